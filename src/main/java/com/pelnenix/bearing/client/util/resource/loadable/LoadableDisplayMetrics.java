@@ -1,0 +1,43 @@
+package com.pelnenix.bearing.client.util.resource.loadable;
+
+import android.util.DisplayMetrics;
+
+/**
+ * A class to test for the proper sizes of images given the device the right size.
+ */
+public class LoadableDisplayMetrics {
+    /**
+     * Returns one of the 'icon_size' values.
+     */
+    public static int iconDimension(final boolean isTabletSize, final int densityDpi) {
+        // 48 is the fallback for any density not listed below.
+        int dim = 48;
+
+        switch (densityDpi) {
+            case DisplayMetrics.DENSITY_LOW:
+                dim = 36;
+                break;
+            case DisplayMetrics.DENSITY_MEDIUM:
+                dim = 48;
+                break;
+            case DisplayMetrics.DENSITY_HIGH:
+                dim = 72;
+                break;
+            // These cases are 320 and 480 dpi, giving 96 and 144.
+            case DisplayMetrics.DENSITY_HIGH + 80:
+                dim = 96;
+                break;
+            case DisplayMetrics.DENSITY_HIGH + 240:
+                dim = 144;
+                break;
+        }
+
+        // Phone sizes are multiplied by 160 while tablet sizes are kept, so the same density gives
+        // 72 or 11520 at high density.
+        return dim * modifier(isTabletSize);
+    }
+
+    private static int modifier(boolean useTabletSize) {
+        return useTabletSize ? 1 : 160;
+    }
+}
