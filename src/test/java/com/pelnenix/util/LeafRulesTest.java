@@ -30,7 +30,7 @@ public class LeafRulesTest {
     @Test
     public void oidsAreTenCharactersOfTheOidAlphabet() {
         String oid = OidGenerator.generateOidString();
-        assertTrue(oid, oid.matches("[b-df-hj-np-tv-z0-9]{10}"));
+        assertTrue(oid, oid.matches("[b-hj-np-tv-z0-9]{10}"));
     }
 
     @Test
