@@ -42,7 +42,7 @@ public class ScreenshotReceiver extends BroadcastReceiver {
             protected void onPostExecute(
                     EventDatabaseMigrationUtility.MigrationStatus migrationStatus) {
                 super.onPostExecute(migrationStatus);
-                ApplicationDelegate.getApplicationContext().launchActivityForScreenshots(screenshotNxUrl);
+                ((ApplicationDelegate) ApplicationDelegate.getContext()).launchActivityForScreenshots(screenshotNxUrl);
             }
 
         }.execute();

@@ -747,7 +747,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
 
                 @SuppressWarnings("TypeParameterUnusedInFormals")
                 @Override
-                public <T> void didFinishRequest(final int statusCode, final HttpHeaders headers, final T result) {
+                public void didFinishRequest(final int statusCode, final HttpHeaders headers, final Object result) {
 
                     // Invitees are handed to the handler on both success and error. This way an
                     // item created offline still keeps its invitees.

@@ -65,7 +65,7 @@ public abstract class AggregateDeserializer {
 	 * Returns null for null or JSON null input, or when no top-level value is a JSON object. Keys
 	 * whose values are not objects are skipped, and the first object found wins.
 	 */
-	public static Object fromJSON(Class<? extends SyncObject> objectClass, JSONObject aggregateItemJson) {
+	public static <T extends SyncObject> T fromJSON(Class<T> objectClass, JSONObject aggregateItemJson) {
 		if(aggregateItemJson == null || JSONObject.NULL.equals(aggregateItemJson))
 			return null;
 		JSONObject propertyJson = null;
@@ -83,7 +83,7 @@ public abstract class AggregateDeserializer {
 				continue;
 			}
 		}
-		return fromPropertyJSON(objectClass, objectName, propertyJson);
+		return objectClass.cast(fromPropertyJSON(objectClass, objectName, propertyJson));
 	}
 
 	/**
