@@ -212,6 +212,7 @@ CREATE TABLE IF NOT EXISTS schedule_items (
     available_actions text,
     status varchar(255),
     registration_status varchar(255),
+    registration_status_url text,
     is_user_updated boolean,
     mandatory boolean
 );

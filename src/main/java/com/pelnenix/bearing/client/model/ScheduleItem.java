@@ -125,7 +125,6 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
         toReturn.put("registration_status", String.class);
         toReturn.put("registration_status_url", String.class);
         toReturn.put("is_user_updated", Boolean.class);
-        toReturn.put("editable", Boolean.class);
         toReturn.put("mandatory", Boolean.class);
         return toReturn;
     }
@@ -352,15 +351,10 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
     }
 
     /**
-     * @return the editable column when set, else whether "edit" is an available action
+     * @return whether "edit" is an available action
      */
     public boolean isEditable() {
-        Boolean editable = getAsBoolean("editable");
-        return editable != null ? editable : getAvailableActions().contains("edit");
-    }
-
-    public void setEditable(Boolean editable) {
-        put("editable", editable);
+        return getAvailableActions().contains("edit");
     }
 
     /**

@@ -62,7 +62,7 @@ public class Session extends SyncObject implements Parcelable, IRemindable {
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
         LinkedHashMap<String, Class<?>> toReturn = super.propertyNamesAndTypes();
         toReturn.put("name", String.class);
-        toReturn.put("description", String.class);
+        toReturn.put("session_description", String.class);
         toReturn.put("start_datetime", Date.class);
         toReturn.put("end_datetime", Date.class);
         toReturn.put("location_oid", String.class);
@@ -102,18 +102,11 @@ public class Session extends SyncObject implements Parcelable, IRemindable {
     }
 
     public String getSessionDescription() {
-        return getAsString("description");
+        return getAsString("session_description");
     }
 
     public void setSessionDescription(String description) {
-        put("description", description);
-    }
-
-    /**
-     * Column setter, used when the session is read from JSON.
-     */
-    public void setDescription(String description) {
-        setSessionDescription(description);
+        put("session_description", description);
     }
 
     /**

@@ -1142,24 +1142,34 @@ public abstract class SyncObject implements IJSONSerializable, Parcelable {
 
     private Set<String> tableColumns(String table, boolean reload) {
         String key = columnsCacheKey(table);
-        synchronized (tableColumnsCache) {
-            Set<String> columns = reload ? null : tableColumnsCache.get(key);
-            if (columns == null) {
-                Cursor cursor = null;
-                try {
-                    cursor = query(getClass(), dbContext, false, null, null, null, null, "0");
-                    if (cursor != null) {
-                        columns = new HashSet<String>(Arrays.asList(cursor.getColumnNames()));
-                        tableColumnsCache.put(key, columns);
-                    }
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
+        if (!reload) {
+            synchronized (tableColumnsCache) {
+                Set<String> cached = tableColumnsCache.get(key);
+                if (cached != null) {
+                    return cached;
                 }
             }
-            return columns;
         }
+        // Read outside the lock: the query may wait for a transaction of another thread, which
+        // may itself be saving and asking for columns.
+        Set<String> columns = null;
+        Cursor cursor = null;
+        try {
+            cursor = query(getClass(), dbContext, false, null, null, null, null, "0");
+            if (cursor != null) {
+                columns = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(cursor.getColumnNames())));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (columns != null) {
+            synchronized (tableColumnsCache) {
+                tableColumnsCache.put(key, columns);
+            }
+        }
+        return columns;
     }
 
     private void evictColumns(String table) {

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.navigation.access;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import static com.pelnenix.bearing.client.account.AuthenticationHelper.redirectToLoginPage;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.EventSetting;
