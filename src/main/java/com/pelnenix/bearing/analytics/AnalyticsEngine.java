@@ -157,6 +157,8 @@ public class AnalyticsEngine extends Service {
 	 */
 	private int tappedUnreadNotifications;
 
+	private ArrayList<String> bannersForCurrentPage;
+
 	/**
 	 * Boolean flag set to indicate when a user opens tablet extras through the menu
 	 */

@@ -92,14 +92,14 @@ public class EnableBluetoothDialog extends DialogFragment
     }
 
     @Override
-    protected void onStart()
+    public void onStart()
     {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop()
+    public void onStop()
     {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();

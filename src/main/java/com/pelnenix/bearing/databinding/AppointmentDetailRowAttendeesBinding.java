@@ -77,6 +77,11 @@ public class AppointmentDetailRowAttendeesBinding extends android.databinding.Vi
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized(this) {
                 // 0x8 is the bit used for a full rebind. It is not set by either setter, and it

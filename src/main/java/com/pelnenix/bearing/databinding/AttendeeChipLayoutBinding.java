@@ -43,6 +43,11 @@ public class AttendeeChipLayoutBinding extends android.databinding.ViewDataBindi
         invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized(this) {
                 // 0x8 is the bit used for a full rebind. It passes all three masks and is the only

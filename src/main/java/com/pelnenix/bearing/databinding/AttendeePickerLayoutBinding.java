@@ -50,6 +50,11 @@ public class AttendeePickerLayoutBinding extends ViewDataBinding {
         this.invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized(this) {
             // Bit 1 is the only flag this binding uses; setting it makes hasPendingBindings true

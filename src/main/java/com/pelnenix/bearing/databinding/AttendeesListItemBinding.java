@@ -59,6 +59,11 @@ public class AttendeesListItemBinding extends ViewDataBinding implements OnClick
         this.invalidateAll();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized(this) {
             // Only bit 4 is set here, yet it stands for everything: the text pass checks mask 6

@@ -190,6 +190,11 @@ public class DialogEditCustomScheduleEventBinding extends ViewDataBinding implem
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     public void invalidateAll() {
         // 0x800 alone reaches every apply block, because each block mask includes 0x800.
         synchronized(this) {

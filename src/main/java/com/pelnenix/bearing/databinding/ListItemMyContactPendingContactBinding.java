@@ -38,6 +38,11 @@ public class ListItemMyContactPendingContactBinding extends android.databinding.
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x2L;

@@ -155,6 +155,11 @@ public class LoginPromptBinding extends ViewDataBinding implements OnClickListen
         sViewsWithIds.put(R.id.loginPromptText, 5);
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // This assigns rather than ORs, so all pending bits become the full-rebind bit, which

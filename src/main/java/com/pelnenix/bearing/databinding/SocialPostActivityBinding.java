@@ -212,6 +212,11 @@ public class SocialPostActivityBinding extends ViewDataBinding implements OnClic
         sViewsWithIds.put(R.id.character_count_bar, 4);
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // This replaces pending bits with 128, which every apply mask includes.

@@ -191,6 +191,11 @@ public class SocialPostPhotoFragmentBinding extends ViewDataBinding implements O
         throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public void invalidateAll() {
         synchronized (this) {
             // This replaces pending bits with 32, which every apply mask includes.

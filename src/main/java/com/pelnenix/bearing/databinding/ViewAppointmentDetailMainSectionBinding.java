@@ -67,6 +67,11 @@ public class ViewAppointmentDetailMainSectionBinding extends android.databinding
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     public void invalidateAll() {
         synchronized(this) {
                 // Setting only 0x4 is enough for a full rebind, because every block in

@@ -1,12 +1,17 @@
 package com.pelnenix.bearing.client.model;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.FullName;
 import com.pelnenix.util.CCLogger;
 
@@ -327,6 +332,48 @@ public class Attendee extends ContactablePerson implements Parcelable {
 		
 	}
 	
+
+	/**
+	 * Looks an attendee of the selected event up by ident, else by oid: feed posts and comments
+	 * name their author by ident. Null for an empty key or an attendee not on the device.
+	 */
+	public static Attendee fetchAttendee(String identOrOid) {
+		if (TextUtils.isEmpty(identOrOid)) {
+			return null;
+		}
+		Attendee attendee = findFirstByCriteria(Attendee.class, "ident = ?", identOrOid);
+		if (attendee == null) {
+			attendee = findFirstByOid(Attendee.class, identOrOid);
+		}
+		return attendee;
+	}
+
+	/**
+	 * Opens this attendee's profile, the detail screen of the attendees table. Nothing happens
+	 * for an attendee without an oid.
+	 */
+	public void navigate(Context context) {
+		if (context == null || TextUtils.isEmpty(getOid())) {
+			return;
+		}
+		CompassUriBuilder builder = new CompassUriBuilder();
+		builder.encodedPath("nx://detail");
+		builder.appendQueryParameter("tableName", "attendees");
+		builder.appendQueryParameter("oid", getOid());
+		Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, builder.toString());
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The name to show for this attendee, first name first with any suffix; an attendee hidden
+	 * from the attendee list shows as hidden (see getUserFriendlyReadableName).
+	 */
+	public String getName() {
+		return getUserFriendlyReadableName(200);
+	}
 
 	/**
 	 * If the attendee is not visible on the attendee list, we must set the name to reflect this.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -189,6 +190,21 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
 	@Override
 	public String toString() {
 		return getFormattedValues("oid", "name", "url", "asset_path");
+	}
+
+	/**
+	 * The selected event's banners the user may see, in table order. A banner restricted to
+	 * groups (group_restrictions) shows only to members of one of them.
+	 */
+	public static List<Banner> getFilteredListByUserEventPermissions() {
+		final List<Banner> banners = allObjectsOfClass(Banner.class);
+		// Backwards, so a removal does not shift the indices still to visit.
+		for (int i = banners.size() - 1; i >= 0; i--) {
+			if (!GroupRestriction.isUserAllowedToViewEntity("banners", banners.get(i).getOid())) {
+				banners.remove(i);
+			}
+		}
+		return banners;
 	}
 
 	@Override

@@ -966,6 +966,16 @@ public class Event extends SyncObject implements Parcelable
     return !isLite();
   }
 
+  /**
+   * Whether My Schedule offers the export to the device calendar: the event turns it on with its
+   * event setting "allowScheduleExport" ("1" or "true"). Event settings are read from the selected
+   * event's database, so any other event answers false.
+   */
+  public boolean isAllowScheduleExport() {
+    return getOid() != null && getOid().equals(getSelectedEventOid())
+            && EventSetting.settingEnabledForKey("allowScheduleExport");
+  }
+
     /**
      * Each value is the key looked up in the compliance JSON column.
      */

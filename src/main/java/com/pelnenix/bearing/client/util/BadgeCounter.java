@@ -1,6 +1,21 @@
 package com.pelnenix.bearing.client.util;
 
+import android.content.Context;
+
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation;
+import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
+import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Notification;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.util.CCLogger;
+
 public class BadgeCounter {
+
+    private static final String TAG = BadgeCounter.class.getSimpleName();
 
     /**
      * Turns a count into badge text: 0 or less gives "", 1 to 99 are shown as they are, and 100 or
@@ -20,5 +35,40 @@ public class BadgeCounter {
         }
 
         return badgeString;
+    }
+
+    /**
+     * The count of the drawer badge: everything the side navigation badges for the context's event
+     * added up, plus its unread notifications. For a logged in user that is the pending contact
+     * requests, the pending invitations (when the event has attendee appointments) and the unread
+     * messages (when it has messaging). 0 without an event. It reads the event database, so it
+     * must not run on the main thread.
+     */
+    public static int getTotalCount(Context context) {
+        Event event = ActiveEventHelper.getActiveEvent(context);
+        if (event == null) {
+            return 0;
+        }
+
+        int total = 0;
+        try {
+            if (AuthenticationHelper.isAuthenticated()) {
+                // The pending contact requests, counted as ContactsModel does.
+                total += StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery(
+                        "select oid from contacts where status = ?",
+                        new String[] {Contact.Status.pending.name()}, DBContext.DBContextType.EVENT).size();
+                if (event.featureEnabled(Event.Feature.ATTENDEE_APPOINTMENTS)) {
+                    total += Invitation.getBadgeCount();
+                }
+                if (event.featureEnabled(Event.Feature.MESSAGING)) {
+                    total += (int) PendingNotificationsCount.getInstance().aggregate();
+                }
+            }
+            total += Notification.NotificationState.UNREAD.getCount();
+        } catch (RuntimeException e) {
+            // An event database that cannot be read leaves the counts read so far.
+            CCLogger.warn(TAG, "getTotalCount", "Unable to count badges: " + e.getMessage());
+        }
+        return total;
     }
 }

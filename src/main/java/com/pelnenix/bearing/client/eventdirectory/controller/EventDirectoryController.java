@@ -274,20 +274,20 @@ public class EventDirectoryController extends BaseDrawerActivity implements
         permissionManager = new PermissionManager(this);
         PreferencesHelper.setIsScreenshotMode(getIntent().getBooleanExtra("screenshot_mode",
                 false));
-        searchHintScreen = findViewById(R.id.event_directory_search_background);
-        searchHintBody = findViewById(R.id.event_directory_search_hint_body);
+        searchHintScreen = (LinearLayout) findViewById(R.id.event_directory_search_background);
+        searchHintBody = (TextView) findViewById(R.id.event_directory_search_hint_body);
 
-        searchBoxScreen = findViewById(R.id.event_directory_search_box);
-        searchBoxHeader = findViewById(R.id.event_directory_search_box_header);
-        searchBoxBody = findViewById(R.id.event_directory_search_box_body);
-        searchBoxBg = findViewById(R.id.event_directory_search_box_bg);
-        searchBoxBtn = findViewById(R.id.event_directory_search_box_btn);
+        searchBoxScreen = (RelativeLayout) findViewById(R.id.event_directory_search_box);
+        searchBoxHeader = (TextView) findViewById(R.id.event_directory_search_box_header);
+        searchBoxBody = (TextView) findViewById(R.id.event_directory_search_box_body);
+        searchBoxBg = (ImageView) findViewById(R.id.event_directory_search_box_bg);
+        searchBoxBtn = (LinearLayout) findViewById(R.id.event_directory_search_box_btn);
 
-        searchLandingScreen = findViewById(R.id.directory_search_landing);
-        searchLandingBtn = findViewById(R.id.directory_search_landing_btn);
-        searchLandingBg = findViewById(R.id.directory_search_landing_bg);
-        searchLandingHeader = findViewById(R.id.directory_search_landing_header);
-        searchLandingBody = findViewById(R.id.directory_search_landing_body);
+        searchLandingScreen = (RelativeLayout) findViewById(R.id.directory_search_landing);
+        searchLandingBtn = (LinearLayout) findViewById(R.id.directory_search_landing_btn);
+        searchLandingBg = (ImageView) findViewById(R.id.directory_search_landing_bg);
+        searchLandingHeader = (TextView) findViewById(R.id.directory_search_landing_header);
+        searchLandingBody = (TextView) findViewById(R.id.directory_search_landing_body);
 
         // Without the enhanced directory the search box is never shown.
         if (!ApplicationSettings.isFeatureEnabled("enhanced_dir_app")) {

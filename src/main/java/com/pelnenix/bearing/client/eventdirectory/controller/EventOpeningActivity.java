@@ -96,7 +96,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
             protected EventDatabaseMigrationUtility.MigrationStatus doInBackground(Void... params) {
                 // This runs off the UI thread. The field it assigns is read later by launchEvent
                 // on the UI thread through onPostExecute.
-                event = Event.findByOid(eventOid);
+                event = Event.findFirstByOid(Event.class, eventOid);
                 return EventDatabaseMigrationUtility.migrateEventDatabase(event);
             }
 

@@ -64,9 +64,9 @@ public class MapDispatchActivity extends GuideActivity {
 
                 if (!TextUtils.isEmpty(mapsServerUrl) && !TextUtils.isEmpty(mapOid)) {
                     geoMap = new Map();
-                    geoMap.setType(Map.MapType.GEO);
+                    geoMap.setMapType(Map.MapType.GEO.name());
                     geoMap.setOid(mapOid);
-                    geoMap.setServerUrl(mapsServerUrl);
+                    geoMap.setTilePackageUrl(mapsServerUrl);
                     geoMap.save();
 
                 }

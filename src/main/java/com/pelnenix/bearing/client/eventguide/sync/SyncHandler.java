@@ -39,7 +39,7 @@ public class SyncHandler extends Handler {
 		}
     	
 		if(msg.obj instanceof ArrayList) {
-			_observable.setSyncedTables((ArrayList<?>) (msg.obj));
+			_observable.setSyncedTables((ArrayList<String>) (msg.obj));
 			// A table list always reports state 0 together with the tables.
 			_observable.setSyncState(0);
 			_observable.notifyObservers();

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventMigrationTask;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.util.CCLogger;
@@ -244,6 +246,44 @@ public class EventDatabaseMigrationUtility {
 
     public static MigrationStatus migrate(Context context, String eventOid) {
         return migrate(context, eventOid, new MigrationSpec.EventSchemaSpec());
+    }
+
+    /**
+     * Brings a stored event's databases up to date before it opens; see {@link #forSingleEvent}.
+     * A null event is a GENERAL_ERROR.
+     */
+    public static MigrationStatus migrateEventDatabase(Event event) {
+        if (event == null) {
+            return MigrationStatus.GENERAL_ERROR;
+        }
+        return forSingleEvent(event.getOid()).migrate();
+    }
+
+    /**
+     * The migration of one stored event, as after its download (EventMigrationTask): the event
+     * schema scripts, then (only if those succeed) the native ones; a stored event is then
+     * recorded as the opened event and, with the game feature, its game settings are fetched.
+     */
+    public static SingleEventMigration forSingleEvent(String eventOid) {
+        return new SingleEventMigration(eventOid);
+    }
+
+    public static class SingleEventMigration {
+        private final String eventOid;
+
+        SingleEventMigration(String eventOid) {
+            this.eventOid = eventOid;
+        }
+
+        /**
+         * Runs on the caller's thread; an empty oid is a GENERAL_ERROR.
+         */
+        public MigrationStatus migrate() {
+            if (eventOid == null || eventOid.length() == 0) {
+                return MigrationStatus.GENERAL_ERROR;
+            }
+            return EventMigrationTask.newInstance(eventOid).migrateEvent();
+        }
     }
 
     /**

@@ -260,7 +260,7 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
                     if (params[0] != null) {
                         // Runs on a pool thread so the settings write does not block onPause. A
                         // position of -1 is also saved when no tab is selected.
-                        EventSetting.createOrUpdateEventSetting("lastTabViewedInEventCompass", String.valueOf(params[0]));
+                        EventSetting.saveSettingValueForName(String.valueOf(params[0]), "lastTabViewedInEventCompass");
                     }
                     return null;
                 }
