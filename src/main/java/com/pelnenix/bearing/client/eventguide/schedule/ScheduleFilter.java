@@ -163,24 +163,4 @@ public class ScheduleFilter {
         }
         return builder.build().toString();
     }
-
-    /**
-     * Two filters are equal when they select the same tags and tracks.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof ScheduleFilter)) {
-            return false;
-        }
-        ScheduleFilter that = (ScheduleFilter) o;
-        return tagOids.equals(that.tagOids) && trackOids.equals(that.trackOids);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * tagOids.hashCode() + trackOids.hashCode();
-    }
 }
