@@ -1,0 +1,176 @@
+/*
+ * Replacement server: a stand-in for the app's servers, not the real one. The events it serves, read
+ * from the sample data in stubs/server/data/events.
+ */
+package com.pelnenix.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One file per event, {@code data/events/<name>.json}:
+ * <pre>
+ * {"app_oid": "...",                 the app whose directory lists it (R.string.cc_application_oid)
+ *  "type": "public|locked|hidden",   locked: opened with a password; hidden: found only by its short code
+ *  "short_code": "...",              what a user types to find it
+ *  "password": "...",                locked events only
+ *  "event": {...}}                   the event record the app downloads (Event's JSON fields)
+ * </pre>
+ * Dates in the record are {@code yyyy-MM-dd} or relative to the day the call is answered, in the event's
+ * time zone: {@code today}, {@code today+14}, {@code today-60}. So the sample keeps one event running, some
+ * to come and some over, whenever it runs.
+ */
+final class EventCatalog {
+    private static final Pattern RELATIVE_DATE = Pattern.compile("today(?:([+-])(\\d+))?");
+
+    private final List<SampleEvent> events;
+
+    private EventCatalog(List<SampleEvent> events) {
+        this.events = Collections.unmodifiableList(events);
+    }
+
+    static EventCatalog load(File dataDirectory) throws IOException {
+        File dir = new File(dataDirectory, "events");
+        File[] files = dir.listFiles();
+        if (files == null) {
+            throw new IOException("No sample events in " + dir.getAbsolutePath());
+        }
+        Arrays.sort(files);
+        List<SampleEvent> events = new ArrayList<SampleEvent>();
+        for (File file : files) {
+            if (file.getName().endsWith(".json")) {
+                events.add(new SampleEvent(Response.JSON.readTree(file), file.getName()));
+            }
+        }
+        return new EventCatalog(events);
+    }
+
+    List<SampleEvent> all() {
+        return events;
+    }
+
+    /** The events listed in the directory of the given app. */
+    List<SampleEvent> forApp(String appOid) {
+        List<SampleEvent> found = new ArrayList<SampleEvent>();
+        for (SampleEvent event : events) {
+            if (event.appOid.equals(appOid)) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    SampleEvent byOid(String oid) {
+        for (SampleEvent event : events) {
+            if (event.oid.equals(oid)) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    static final class SampleEvent {
+        final String appOid;
+        final String type;
+        final String shortCode;
+        final String oid;
+        private final ObjectNode record;
+
+        SampleEvent(JsonNode file, String fileName) throws IOException {
+            JsonNode event = file.get("event");
+            if (!(event instanceof ObjectNode)) {
+                throw new IOException(fileName + ": no \"event\" object");
+            }
+            record = (ObjectNode) event;
+            appOid = required(file, "app_oid", fileName);
+            type = required(file, "type", fileName);
+            if (!Arrays.asList("public", "locked", "hidden").contains(type)) {
+                throw new IOException(fileName + ": type must be public, locked or hidden");
+            }
+            shortCode = file.path("short_code").asText("");
+            oid = required(record, "oid", fileName);
+            required(record, "name", fileName);
+            // Checked now so that a bad date fails at start, not in a call.
+            startDate();
+            endDate();
+        }
+
+        private static String required(JsonNode node, String field, String fileName) throws IOException {
+            String value = node.path(field).asText("");
+            if (value.isEmpty()) {
+                throw new IOException(fileName + ": \"" + field + "\" is missing");
+            }
+            return value;
+        }
+
+        String name() {
+            return record.path("name").asText();
+        }
+
+        boolean published() {
+            return record.path("published").asBoolean(true);
+        }
+
+        ZoneId zone() {
+            String id = record.path("time_zone").asText("");
+            return id.isEmpty() ? ZoneOffset.UTC : ZoneId.of(id);
+        }
+
+        /** The event's own date today. */
+        LocalDate today() {
+            return LocalDate.now(zone());
+        }
+
+        LocalDate startDate() {
+            return date("start_date");
+        }
+
+        LocalDate endDate() {
+            return date("end_date");
+        }
+
+        private LocalDate date(String field) {
+            String text = record.path(field).asText("");
+            Matcher relative = RELATIVE_DATE.matcher(text);
+            if (relative.matches()) {
+                long days = relative.group(2) == null ? 0 : Long.parseLong(relative.group(2));
+                return today().plusDays("-".equals(relative.group(1)) ? -days : days);
+            }
+            return LocalDate.parse(text);
+        }
+
+        /** An event stays in the current window until its last day is over where it takes place. */
+        boolean isOver() {
+            return endDate().isBefore(today());
+        }
+
+        /** The event record with its dates for today and the flags its type stands for. */
+        ObjectNode record() {
+            ObjectNode copy = record.deepCopy();
+            copy.put("start_date", startDate().toString());
+            copy.put("end_date", endDate().toString());
+            copy.put("is_private", "locked".equals(type));
+            copy.put("is_hidden", "hidden".equals(type));
+            copy.put("published", published());
+            return copy;
+        }
+
+        /** A field of the record as text, or null when absent or empty. */
+        String text(String field) {
+            String value = record.path(field).asText("");
+            return value.isEmpty() ? null : value;
+        }
+    }
+}

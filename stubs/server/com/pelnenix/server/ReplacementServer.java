@@ -1,0 +1,266 @@
+/*
+ * Replacement server: a stand-in for the app's servers, run on this machine for the tests and the start
+ * command. It is not the real server. It answers the calls the app makes, computing each answer from the
+ * sample data in stubs/server/data.
+ */
+package com.pelnenix.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Starts and stops the replacement server: plain http on 127.0.0.1:8089, the app's own proxy setting
+ * ({@code R.string.proxy_server}; paths /hub, /accounts, /ec, /eg), and TLS on 127.0.0.1:443 for the fixed
+ * https host names, which the JVM's hosts file ({@code -Djdk.net.hosts.file=stubs/server/hosts}) sends to
+ * 127.0.0.1. The TLS key is the self-signed one the build makes with keytool
+ * ({@code target/replacement-server/server.p12}); the JVM trusts it through {@code -Djavax.net.ssl.trustStore}.
+ *
+ * One server runs per JVM. Robolectric loads this class once per sandbox class loader, so the running
+ * server is found through a JDK object that every loader sees: the keeper thread named {@link #THREAD_NAME},
+ * which holds the server until it is interrupted.
+ */
+public final class ReplacementServer {
+
+    /** The proxy address the app is built with (R.string.proxy_server). */
+    public static final String PROXY_HOST = "127.0.0.1";
+    public static final int PROXY_PORT = 8089;
+    public static final int TLS_PORT = 443;
+
+    /** Base of the URLs that the app's CompassUriBuilder sends through the proxy. */
+    public static final String PROXY_BASE = "http://" + PROXY_HOST + ":" + PROXY_PORT;
+
+    static final String THREAD_NAME = "replacement-server";
+
+    private final HttpServer http;
+    private final HttpsServer https;
+    private final ExecutorService executor;
+
+    private ReplacementServer(EventCatalog catalog, SSLContext tls) throws IOException {
+        executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
+            private int count;
+
+            @Override
+            public synchronized Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, THREAD_NAME + "-worker-" + (++count));
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
+        Router router = new Router(new EventDirectoryEndpoint(catalog));
+        http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
+        http.createContext("/", router);
+        http.setExecutor(executor);
+        try {
+            https = HttpsServer.create(new InetSocketAddress(PROXY_HOST, TLS_PORT), 0);
+        } catch (IOException e) {
+            http.stop(0);
+            throw e;
+        }
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", router);
+        https.setExecutor(executor);
+    }
+
+    /**
+     * Starts the server unless one already runs in this JVM.
+     */
+    public static synchronized void start() throws IOException {
+        if (keeperThread() != null) {
+            return;
+        }
+        final ReplacementServer server = new ReplacementServer(EventCatalog.load(dataDirectory()), serverTls());
+        server.http.start();
+        server.https.start();
+        Thread keeper = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Parked until stop() interrupts it.
+                    while (true) {
+                        Thread.sleep(Long.MAX_VALUE);
+                    }
+                } catch (InterruptedException stopped) {
+                    server.shutDown();
+                }
+            }
+        }, THREAD_NAME);
+        keeper.setDaemon(true);
+        keeper.start();
+    }
+
+    /**
+     * Stops the server of this JVM, if one runs, and waits until its ports are free.
+     */
+    public static synchronized void stop() {
+        Thread keeper = keeperThread();
+        if (keeper != null) {
+            keeper.interrupt();
+            try {
+                keeper.join(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static boolean isRunning() {
+        return keeperThread() != null;
+    }
+
+    private void shutDown() {
+        http.stop(0);
+        https.stop(0);
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private static Thread keeperThread() {
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        while (group.getParent() != null) {
+            group = group.getParent();
+        }
+        Thread[] threads = new Thread[group.activeCount() + 16];
+        int count = group.enumerate(threads, true);
+        for (int i = 0; i < count; i++) {
+            if (THREAD_NAME.equals(threads[i].getName()) && threads[i].isAlive()) {
+                return threads[i];
+            }
+        }
+        return null;
+    }
+
+    /** stubs/server/data, or -Dreplacement.server.data. */
+    static File dataDirectory() {
+        return new File(System.getProperty("replacement.server.data", "stubs/server/data"));
+    }
+
+    private static SSLContext serverTls() throws IOException {
+        File file = new File(System.getProperty("replacement.server.keystore", "target/replacement-server/server.p12"));
+        char[] password = System.getProperty("replacement.server.keystore.password", "replacement").toCharArray();
+        if (!file.isFile()) {
+            throw new IOException("No TLS key at " + file.getAbsolutePath()
+                    + ": the build makes it (mvn generate-test-resources)");
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            // The first provider's TLS: under Robolectric that is Conscrypt, which the sandbox puts first
+            // and the app's clients use too. (The JDK's own SunJSSE cannot start once Conscrypt is
+            // first: its named groups ask the first provider for curves Conscrypt does not know.)
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Cannot load the TLS key " + file, e);
+        }
+    }
+
+    /**
+     * Runs the server until the process is stopped (README's start command runs it in the test JVM
+     * instead; this is for running it on its own).
+     */
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("Replacement server: " + PROXY_BASE + " (proxy) and https on " + PROXY_HOST + ":" + TLS_PORT
+                + "; data from " + dataDirectory().getAbsolutePath());
+        keeperThread().join();
+    }
+
+    /**
+     * Sends each call to its endpoint: plain http calls by their proxy path (/hub, /accounts, /ec, /eg),
+     * TLS calls by their host name. Paths are taken with runs of '/' folded, as the app's proxy URLs
+     * may hold "//".
+     */
+    static final class Router implements HttpHandler {
+        private final EventDirectoryEndpoint directory;
+
+        Router(EventDirectoryEndpoint directory) {
+            this.directory = directory;
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            Response response;
+            try {
+                Request request = Request.of(exchange);
+                response = route(request);
+            } catch (RuntimeException e) {
+                response = Response.error(500, "server error: " + e);
+            }
+            send(exchange, response);
+        }
+
+        private Response route(Request request) {
+            if (request.isTls()) {
+                if (EventDirectoryEndpoint.servesHost(request.host())) {
+                    return directory.handle(request);
+                }
+            } else if (request.path().startsWith("/hub/")) {
+                Response response = directory.handleHub(request);
+                if (response != null) {
+                    return response;
+                }
+            }
+            return Response.error(404, "no such resource: " + request.host() + request.path());
+        }
+
+        private static void send(HttpExchange exchange, Response response) throws IOException {
+            byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            exchange.getResponseHeaders().set("Date", httpDate(new Date()));
+            String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (accept != null && accept.toLowerCase(Locale.US).contains("gzip") && body.length > 0) {
+                java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                    gzip.write(body);
+                }
+                body = zipped.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(response.status, head || body.length == 0 ? -1 : body.length);
+            if (!head && body.length > 0) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        }
+
+        private static String httpDate(Date date) {
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return format.format(date);
+        }
+    }
+}

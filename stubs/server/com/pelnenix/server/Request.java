@@ -1,0 +1,118 @@
+/*
+ * Replacement server: a stand-in for the app's servers, not the real one. One call as the server
+ * reads it.
+ */
+package com.pelnenix.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Method, host (from the Host header, without port), path (runs of '/' folded into one), query
+ * parameters in the order sent, and headers of one call.
+ */
+final class Request {
+    private final String method;
+    private final boolean tls;
+    private final String host;
+    private final String path;
+    private final Map<String, List<String>> query;
+    private final HttpExchange exchange;
+
+    private Request(HttpExchange exchange) {
+        this.exchange = exchange;
+        method = exchange.getRequestMethod();
+        tls = exchange instanceof HttpsExchange;
+        String hostHeader = exchange.getRequestHeaders().getFirst("Host");
+        if (hostHeader == null) {
+            hostHeader = "";
+        }
+        int colon = hostHeader.lastIndexOf(':');
+        if (colon > 0 && hostHeader.indexOf(']') < colon) {
+            hostHeader = hostHeader.substring(0, colon);
+        }
+        host = hostHeader.toLowerCase(Locale.US);
+        String rawPath = exchange.getRequestURI().getPath();
+        path = rawPath == null ? "/" : rawPath.replaceAll("/{2,}", "/");
+        query = parseQuery(exchange.getRequestURI().getRawQuery());
+    }
+
+    static Request of(HttpExchange exchange) {
+        return new Request(exchange);
+    }
+
+    String method() {
+        return method;
+    }
+
+    boolean isTls() {
+        return tls;
+    }
+
+    String host() {
+        return host;
+    }
+
+    String path() {
+        return path;
+    }
+
+    /** "https://host" or "http://host:port", as the call reached this server. */
+    String origin() {
+        String hostHeader = exchange.getRequestHeaders().getFirst("Host");
+        return (tls ? "https://" : "http://") + (hostHeader != null ? hostHeader : host);
+    }
+
+    /** The first value of the parameter, or null. */
+    String param(String name) {
+        List<String> values = query.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    Map<String, List<String>> params() {
+        return Collections.unmodifiableMap(query);
+    }
+
+    String header(String name) {
+        return exchange.getRequestHeaders().getFirst(name);
+    }
+
+    private static Map<String, List<String>> parseQuery(String rawQuery) {
+        Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+        if (rawQuery == null || rawQuery.isEmpty()) {
+            return params;
+        }
+        for (String pair : rawQuery.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int equals = pair.indexOf('=');
+            String name = decode(equals < 0 ? pair : pair.substring(0, equals));
+            String value = equals < 0 ? "" : decode(pair.substring(equals + 1));
+            List<String> values = params.get(name);
+            if (values == null) {
+                values = new ArrayList<String>();
+                params.put(name, values);
+            }
+            values.add(value);
+        }
+        return params;
+    }
+
+    static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return text;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Replacement server: a stand-in for the app's servers, not the real one. One answer: status, type and
+ * body.
+ */
+package com.pelnenix.server;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+final class Response {
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    final int status;
+    final String contentType;
+    final String body;
+
+    private Response(int status, String contentType, String body) {
+        this.status = status;
+        this.contentType = contentType;
+        this.body = body;
+    }
+
+    static Response json(int status, JsonNode node) {
+        try {
+            return new Response(status, "application/json; charset=utf-8", JSON.writeValueAsString(node));
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** {"error": message}, the form the app logs and shows nothing of but the status. */
+    static Response error(int status, String message) {
+        ObjectNode node = JSON.createObjectNode();
+        node.put("error", message);
+        return json(status, node);
+    }
+}
