@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
  *  "type": "public|locked|hidden",   locked: opened with a password; hidden: found only by its short code
  *  "short_code": "...",              what a user types to find it
  *  "password": "...",                locked events only
+ *  "attendees": [...],               optional: the attendee directory entries (server-api.md 5)
+ *  "attendee_search_view": "...",    optional: the attendee directory's search_view
  *  "event": {...}}                   the event record the app downloads (Event's JSON fields)
  * </pre>
  * Dates in the record are {@code yyyy-MM-dd} or relative to the day the call is answered, in the event's
@@ -85,8 +87,12 @@ final class EventCatalog {
         final String appOid;
         final String type;
         final String shortCode;
+        /** A locked event's password; "" for the others. */
+        final String password;
         final String oid;
         private final ObjectNode record;
+        private final JsonNode attendees;
+        private final String attendeeSearchView;
 
         SampleEvent(JsonNode file, String fileName) throws IOException {
             JsonNode event = file.get("event");
@@ -100,7 +106,13 @@ final class EventCatalog {
                 throw new IOException(fileName + ": type must be public, locked or hidden");
             }
             shortCode = file.path("short_code").asText("");
+            password = file.path("password").asText("");
+            if ("locked".equals(type) && password.isEmpty()) {
+                throw new IOException(fileName + ": a locked event needs a \"password\"");
+            }
             oid = required(record, "oid", fileName);
+            attendees = file.path("attendees").isArray() ? file.get("attendees") : Response.JSON.createArrayNode();
+            attendeeSearchView = file.path("attendee_search_view").asText("").isEmpty() ? null : file.get("attendee_search_view").asText();
             required(record, "name", fileName);
             // Checked now so that a bad date fails at start, not in a call.
             startDate();
@@ -113,6 +125,16 @@ final class EventCatalog {
                 throw new IOException(fileName + ": \"" + field + "\" is missing");
             }
             return value;
+        }
+
+        /** The attendee directory entries of the event file's optional "attendees" (copies). */
+        JsonNode attendees() {
+            return attendees.deepCopy();
+        }
+
+        /** The event file's optional "attendee_search_view", or null. */
+        String attendeeSearchView() {
+            return attendeeSearchView;
         }
 
         String name() {

@@ -145,8 +145,8 @@ final class EventDirectoryEndpoint {
 
     /**
      * A call to the hub through the proxy, or null when it is not one of this endpoint's.
-     * {@code GET /hub/client/v3/events/{oid}} answers {"event": record}; a hidden event's record only
-     * with its {@code short_code}.
+     * {@code GET /hub/client/v3/events/{oid}} answers {"event": record} with the download's fields
+     * (EventDownloadEndpoint); a hidden event's record only with its {@code short_code}.
      */
     Response handleHub(Request request) {
         Matcher path = EVENT_RECORD_PATH.matcher(request.path());
@@ -160,7 +160,9 @@ final class EventDirectoryEndpoint {
             return Response.error(404, "no such event: " + path.group(1));
         }
         ObjectNode body = Response.JSON.createObjectNode();
-        body.set("event", event.record());
+        ObjectNode record = event.record();
+        EventDownloadEndpoint.putDownloadFields(record, event.oid);
+        body.set("event", record);
         return Response.json(200, body);
     }
 

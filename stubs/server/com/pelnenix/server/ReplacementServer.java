@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -28,6 +29,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -71,7 +74,8 @@ public final class ReplacementServer {
                 return thread;
             }
         });
-        Router router = new Router(new EventDirectoryEndpoint(catalog));
+        Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
+                new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -197,25 +201,43 @@ public final class ReplacementServer {
     }
 
     /**
-     * Sends each call to its endpoint: plain http calls by their proxy path (/hub, /accounts, /ec, /eg),
+     * Sends each call to its endpoint: plain http calls by their proxy path (/hub, /accounts, /ec, /eg; /downloads for event files),
      * TLS calls by their host name. Paths are taken with runs of '/' folded, as the app's proxy URLs
      * may hold "//".
      */
     static final class Router implements HttpHandler {
-        private final EventDirectoryEndpoint directory;
+        private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
-        Router(EventDirectoryEndpoint directory) {
+        private final EventDirectoryEndpoint directory;
+        private final EventDownloadEndpoint downloads;
+        private final NotificationsEndpoint notifications;
+        private final EventGuideEndpoint guide;
+        private final AppVersionEndpoint versions;
+
+        Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
+                EventGuideEndpoint guide, AppVersionEndpoint versions) {
             this.directory = directory;
+            this.downloads = downloads;
+            this.notifications = notifications;
+            this.guide = guide;
+            this.versions = versions;
         }
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             Response response;
+            Request request = null;
             try {
-                Request request = Request.of(exchange);
+                request = Request.of(exchange);
                 response = route(request);
             } catch (RuntimeException e) {
                 response = Response.error(500, "server error: " + e);
+            }
+            if (Boolean.getBoolean("replacement.server.log") || System.getenv("REPLACEMENT_SERVER_LOG") != null) {
+                System.err.println("replacement-server: " + exchange.getRequestMethod() + " "
+                        + (request != null ? request.host() : "?") + exchange.getRequestURI()
+                        + (exchange.getRequestHeaders().getFirst("Range") != null ? " Range: " + exchange.getRequestHeaders().getFirst("Range") : "")
+                        + " -> " + response.status);
             }
             send(exchange, response);
         }
@@ -225,8 +247,23 @@ public final class ReplacementServer {
                 if (EventDirectoryEndpoint.servesHost(request.host())) {
                     return directory.handle(request);
                 }
-            } else if (request.path().startsWith("/hub/")) {
-                Response response = directory.handleHub(request);
+                if (EventGuideEndpoint.servesHost(request.host())) {
+                    return guide.handleAttendees(request);
+                }
+                if (AppVersionEndpoint.servesHost(request.host())) {
+                    return versions.handle(request);
+                }
+            } else {
+                Response response = downloads.handle(request);
+                if (response == null) {
+                    response = notifications.handle(request);
+                }
+                if (response == null) {
+                    response = guide.handle(request);
+                }
+                if (response == null && request.path().startsWith("/hub/")) {
+                    response = directory.handleHub(request);
+                }
                 if (response != null) {
                     return response;
                 }
@@ -235,6 +272,10 @@ public final class ReplacementServer {
         }
 
         private static void send(HttpExchange exchange, Response response) throws IOException {
+            if (response.file != null) {
+                sendFile(exchange, response);
+                return;
+            }
             byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
             exchange.getResponseHeaders().set("Date", httpDate(new Date()));
@@ -252,6 +293,64 @@ public final class ReplacementServer {
             if (!head && body.length > 0) {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
+                }
+            }
+            exchange.close();
+        }
+
+        /**
+         * A file download: 200 with the whole file, or for {@code Range: bytes=a-b}, {@code bytes=a-} or
+         * {@code bytes=-n} 206 with that part and {@code Content-Range}; a range that starts past the end
+         * is 416 with {@code Content-Range: bytes * /length}. A Range this server cannot read (several
+         * ranges, other units) is ignored, as HTTP allows. Never gzipped.
+         */
+        private static void sendFile(HttpExchange exchange, Response response) throws IOException {
+            long length = response.file.length();
+            long from = 0;
+            long to = length - 1;
+            int status = 200;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            Matcher matcher = range == null ? null : RANGE.matcher(range.trim());
+            if (matcher != null && matcher.matches() && !(matcher.group(1).isEmpty() && matcher.group(2).isEmpty())) {
+                if (matcher.group(1).isEmpty()) {
+                    long suffix = Long.parseLong(matcher.group(2));
+                    from = Math.max(0, length - suffix);
+                } else {
+                    from = Long.parseLong(matcher.group(1));
+                    if (!matcher.group(2).isEmpty()) {
+                        to = Math.min(to, Long.parseLong(matcher.group(2)));
+                    }
+                }
+                if (from >= length || from > to) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                    exchange.getResponseHeaders().set("Date", httpDate(new Date()));
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
+                status = 206;
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+            }
+            long count = Math.max(0, to - from + 1);
+            exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            exchange.getResponseHeaders().set("Date", httpDate(new Date()));
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(status, head || count == 0 ? -1 : count);
+            if (!head && count > 0) {
+                try (RandomAccessFile in = new RandomAccessFile(response.file, "r");
+                        OutputStream out = exchange.getResponseBody()) {
+                    in.seek(from);
+                    byte[] buffer = new byte[16384];
+                    long left = count;
+                    while (left > 0) {
+                        int read = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                        if (read < 0) {
+                            break;
+                        }
+                        out.write(buffer, 0, read);
+                        left -= read;
+                    }
                 }
             }
             exchange.close();

@@ -27,6 +27,7 @@ final class Request {
     private final String path;
     private final Map<String, List<String>> query;
     private final HttpExchange exchange;
+    private String body;
 
     private Request(HttpExchange exchange) {
         this.exchange = exchange;
@@ -80,6 +81,24 @@ final class Request {
 
     Map<String, List<String>> params() {
         return Collections.unmodifiableMap(query);
+    }
+
+    /** The request body as UTF-8 text, read once; "" when there is none. */
+    synchronized String body() {
+        if (body == null) {
+            try (java.io.InputStream in = exchange.getRequestBody()) {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, read);
+                }
+                body = new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                body = "";
+            }
+        }
+        return body;
     }
 
     String header(String name) {

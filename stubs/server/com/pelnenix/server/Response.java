@@ -9,17 +9,35 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.File;
+
 final class Response {
     static final ObjectMapper JSON = new ObjectMapper();
 
     final int status;
     final String contentType;
     final String body;
+    /** A file sent as it is (never gzipped), honouring the call's Range header; body is then "". */
+    final File file;
 
-    private Response(int status, String contentType, String body) {
+    private Response(int status, String contentType, String body, File file) {
         this.status = status;
         this.contentType = contentType;
         this.body = body;
+        this.file = file;
+    }
+
+    private Response(int status, String contentType, String body) {
+        this(status, contentType, body, null);
+    }
+
+    /** The whole file, or the part a Range header asks for (see ReplacementServer.Router). */
+    static Response file(File file, String contentType) {
+        return new Response(200, contentType, "", file);
+    }
+
+    static Response text(int status, String contentType, String body) {
+        return new Response(status, contentType, body);
     }
 
     static Response json(int status, JsonNode node) {

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventRemovalTask;
 import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterContext;
@@ -99,6 +100,7 @@ public class EventDeletionConfirmDialog extends DialogFragment implements TraceF
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
+                        new EventRemovalTask(lightWeightEvent.getOid()).removeEvent();
                         return null;
                     }
 

@@ -768,7 +768,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements
                     final String eventOidToOpen = director.getQueryParameter("event_oid");
                     if (!TextUtils.isEmpty(eventOidToOpen)) {
 
-                        CustomAsyncTask t = new CustomAsyncTask<String, Void, Event>(this) {
+                        CustomAsyncTask<String, Void, Event> t = new CustomAsyncTask<String, Void, Event>(this) {
 
                             @Override
                             protected void onActivityDetached() {

@@ -55,8 +55,12 @@ public class BitmapsCacheRetainFragment extends Fragment {
             fragment.setArguments(args);
             // The cache is usable at once, before the transaction has run.
             fragment.getMemoryCache();
-            // State loss only means a new, empty cache after a restore.
-            fragmentManager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+            // State loss only means a new, empty cache after a restore. A destroyed activity (its
+            // screen closing, as ResourceProxy.close asks on destroy) takes no fragments: the
+            // cache then serves this call only.
+            if (!fragmentManager.isDestroyed()) {
+                fragmentManager.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+            }
         }
         return fragment;
     }

@@ -113,7 +113,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
                                 checkInterrupt();
                                 // The comparison, image requests and database save run off the
                                 // response thread.
-                                AsyncTask task = new AsyncTask<Void, Void, Void>(){
+                                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         updateThemes(response);
