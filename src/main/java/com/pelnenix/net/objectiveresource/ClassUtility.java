@@ -50,6 +50,7 @@ public class ClassUtility {
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.grouprestriction");
         searchPaths.add("com.pelnenix.bearing.client.debug.fragment");
         searchPaths.add("com.pelnenix.bearing.client.eventguide.search");
+        searchPaths.add("com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views");
 
 		return searchPaths;
 	}

@@ -3,14 +3,12 @@ package com.pelnenix.bearing.client.util;
 import android.content.Context;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.eventguide.contacts.viewmodel.ContactsModel;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation;
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
-import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Notification;
-import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
 
 public class BadgeCounter {
@@ -53,10 +51,7 @@ public class BadgeCounter {
         int total = 0;
         try {
             if (AuthenticationHelper.isAuthenticated()) {
-                // The pending contact requests, counted as ContactsModel does.
-                total += StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery(
-                        "select oid from contacts where status = ?",
-                        new String[] {Contact.Status.pending.name()}, DBContext.DBContextType.EVENT).size();
+                total += new ContactsModel().getPendingContactsCount();
                 if (event.featureEnabled(Event.Feature.ATTENDEE_APPOINTMENTS)) {
                     total += Invitation.getBadgeCount();
                 }

@@ -136,13 +136,13 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
   }
 
   @Override
-  protected void onStart() {
+  public void onStart() {
     super.onStart();
     ApplicationStateMonitor.getInstance().activityStarted();
   }
 
   @Override
-  protected void onStop() {
+  public void onStop() {
     super.onStop();
     ApplicationStateMonitor.getInstance().activityStopped();
   }

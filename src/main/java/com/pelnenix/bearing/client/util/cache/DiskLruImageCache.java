@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 

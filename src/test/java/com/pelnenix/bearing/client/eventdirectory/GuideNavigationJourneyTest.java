@@ -1,0 +1,174 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
+import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.server.ReplacementServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Issue 10, jobs 1-3, from the guide home of the Harbour Tech Summit downloaded from the replacement
+ * server: launch items open their screens, the side menu, and the access rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideNavigationJourneyTest {
+    private EventJourney journey;
+    private ActivityController<EventGuideController> guide;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        journey = new EventJourney();
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+    }
+
+    @After
+    public void tearDown() {
+        ReplacementServer.stop();
+    }
+
+    /** Job 1: a launch button opens the screen that the manifest maps its url's host to. */
+    @Test
+    public void launchButtonOpensItsScreen() throws Exception {
+        Intent search = tapLaunchButton("Search");
+        assertEquals(SearchActivity.class.getName(), resolve(search));
+        assertEquals("nxrlu4osx2jz://fullTextSearch", search.getData().toString());
+    }
+
+    /**
+     * Job 2: the side menu lists My items and the event's launch items; a pending contact shows as
+     * the My Contacts badge; a section stays collapsed for the event as the user left it; Switch
+     * event goes back to the directory.
+     */
+    @Test
+    public void sideMenuListsTheEventsItemsWithBadgesAndSwitchesEvent() throws Exception {
+        Contact contact = new Contact();
+        contact.put("oid", "contact-pending");
+        contact.put("status", Contact.Status.pending.name());
+        contact.save();
+        guide.pause().stop().restart().start().resume();
+        EventJourney.idle();
+
+        final ExpandableListView menu = sideMenu();
+        EventJourney.waitUntil("the My Contacts badge", () -> "1".equals(child(menu, "My Contacts").optString("badge_text")), 10000);
+        assertEquals("Search", child(menu, "Search").optString("title"));
+        assertNotNull(child(menu, "My Schedule"));
+        assertNotNull(child(menu, "My Notes"));
+
+        int myItems = group(menu, "My Stuff");
+        menu.collapseGroup(myItems);
+        guide.pause().stop().restart().start().resume();
+        EventJourney.idle();
+        assertFalse(sideMenu().isGroupExpanded(myItems));
+        sideMenu().expandGroup(myItems);
+        guide.pause().stop().restart().start().resume();
+        EventJourney.idle();
+        assertTrue(sideMenu().isGroupExpanded(myItems));
+
+        ExpandableListView shown = sideMenu();
+        int switchEvent = group(shown, "Back to Events");
+        shown.performItemClick(shown.getChildAt(switchEvent), switchEvent, switchEvent);
+        EventJourney.idle();
+        Intent directory = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(EventDirectoryController.class.getName(), resolve(directory));
+        assertTrue(guide.get().isFinishing());
+    }
+
+    /** Job 3: an item that needs a login asks a logged-out user to log in; an open one opens. */
+    @Test
+    public void itemThatNeedsALoginAsksALoggedOutUserToLogIn() throws Exception {
+        assertNull(tapLaunchButton("Activity Feed"));
+        DialogFragment login = (DialogFragment) guide.get().getSupportFragmentManager().findFragmentByTag("access_dialog");
+        assertNotNull("the user is asked to log in", login);
+        assertTrue(login.getDialog().isShowing());
+
+        assertEquals(SearchActivity.class.getName(), resolve(tapLaunchButton("Search")));
+    }
+
+    private Intent tapLaunchButton(final String name) throws Exception {
+        final View[] button = new View[1];
+        EventJourney.waitUntil("the " + name + " button", () -> {
+            button[0] = findTagged(guide.get().findViewById(R.id.container), name);
+            return button[0] != null;
+        }, 20000);
+        assertTrue(button[0].performClick());
+        EventJourney.idle();
+        return shadowOf(guide.get()).getNextStartedActivity();
+    }
+
+    private static View findTagged(View view, String name) {
+        if (view.getTag() instanceof LaunchItem && name.equals(((LaunchItem) view.getTag()).getDisplayName())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String resolve(Intent intent) {
+        ResolveInfo info = journey.app.getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : info.activityInfo.name;
+    }
+
+    private ExpandableListView sideMenu() {
+        ExpandableListView menu = EventJourney.findView(guide.get().findViewById(R.id.navigation_drawer), ExpandableListView.class);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 840, 6000);
+        return menu;
+    }
+
+    private static int group(ExpandableListView menu, String title) {
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
+            View header = menu.getExpandableListAdapter().getGroupView(g, false, null, menu);
+            if (title.equals(((TextView) header.findViewById(R.id.list_header_title)).getText().toString())) {
+                return g;
+            }
+        }
+        throw new AssertionError("no section " + title);
+    }
+
+    private static JSONObject child(ExpandableListView menu, String title) {
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < menu.getExpandableListAdapter().getChildrenCount(g); c++) {
+                JSONObject item = (JSONObject) menu.getExpandableListAdapter().getChild(g, c);
+                if (title.equals(item.optString("title"))) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+}
