@@ -15,6 +15,7 @@ public enum TrackedParameterContext {
     ACTION_CONTEXT_EVENT_GUIDE("event_guide"),
     ACTION_CONTEXT_COMPASS("event_compass"),
     ACTION_CONTEXT_DETAIL("detail"),
+    CONTEXT_SINGLE_SESSION_DETAIL("single_session_detail"),
     ACTION_CONTEXT_SCHEDULE_CARD_VIEW("schedule_card_view"),
     ACTION_CONTEXT_SCHEDULE_LIST_VIEW("schedule_list_view"),
     ACTION_CONTEXT_LIST("list"),

@@ -31,6 +31,7 @@ public class AlertDialogFragment extends DialogFragment {
     private static final String KEY_POSITIVE_BUTTON = "positive_button";
     private static final String KEY_NEGATIVE_BUTTON = "negative_button";
     private static final String KEY_CUSTOM_TITLE_VIEW = "custom_title_view";
+    private static final String KEY_CONTENT_VIEW = "content_view";
 
     /**
      * The content view of the dialog, set in onCreateDialog; subclasses look up extra views in it.
@@ -43,6 +44,7 @@ public class AlertDialogFragment extends DialogFragment {
      * Layout used as the dialog's title view, or 0 for the standard title.
      */
     private int customTitleViewRes = 0;
+    private int contentViewRes = R.layout.alert_dialog_fragment;
 
     /**
      * Receives the button taps of an AlertDialogFragment. Every method does nothing by default, so
@@ -150,6 +152,14 @@ public class AlertDialogFragment extends DialogFragment {
         this.customTitleViewRes = layoutRes;
     }
 
+    /**
+     * Uses the layout as the dialog's content; an {@code alert_dialog_fragment_message} text view in
+     * it shows the message.
+     */
+    public void setContentView(int layoutRes) {
+        this.contentViewRes = layoutRes;
+    }
+
     public void show(FragmentManager manager) {
         show(manager, TAG);
     }
@@ -159,6 +169,7 @@ public class AlertDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             customTitleViewRes = savedInstanceState.getInt(KEY_CUSTOM_TITLE_VIEW, customTitleViewRes);
+            contentViewRes = savedInstanceState.getInt(KEY_CONTENT_VIEW, contentViewRes);
         }
     }
 
@@ -166,6 +177,7 @@ public class AlertDialogFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_CUSTOM_TITLE_VIEW, customTitleViewRes);
+        outState.putInt(KEY_CONTENT_VIEW, contentViewRes);
     }
 
     @Override
@@ -181,7 +193,7 @@ public class AlertDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        rootView = inflater.inflate(R.layout.alert_dialog_fragment, null);
+        rootView = inflater.inflate(contentViewRes, null);
         TextView messageView = (TextView) rootView.findViewById(R.id.alert_dialog_fragment_message);
         if (messageView != null) {
             if (TextUtils.isEmpty(message)) {

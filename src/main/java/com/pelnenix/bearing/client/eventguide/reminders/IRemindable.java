@@ -1,11 +1,13 @@
 package com.pelnenix.bearing.client.eventguide.reminders;
 
+import android.os.Parcelable;
+
 import java.util.Date;
 
 /**
  * A record a reminder can be set for (a session or a schedule item).
  */
-public interface IRemindable {
+public interface IRemindable extends Parcelable {
 
     /**
      * @return the table the record is stored in

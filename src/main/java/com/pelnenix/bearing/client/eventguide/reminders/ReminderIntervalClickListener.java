@@ -24,7 +24,7 @@ class ReminderIntervalClickListener implements DialogInterface.OnClickListener {
             @Override
             protected Void doInBackground(Integer... integers) {
                 if (dialogFragment.remindable != null) {
-                    ReminderAdapter reminderAdapter = new ReminderAdapter();
+                    ReminderManager reminderAdapter = new ReminderManager();
                     // which is the tapped index of the intervals array, and index 0 means remove
                     // the reminder.
                     reminderAdapter.dialogSelectedOptionAtIndexWithRemindable(which, dialogFragment.remindable, TrackedParameterContext.CONTEXT_SINGLE_SESSION_DETAIL);
