@@ -208,7 +208,7 @@ public class UrlMap
         mapUrlToFragmentClassName("nx://leadsList", "LeadScanningFragment");
         mapUrlToFragmentClassName("nx://contactExport", "ContactListExportFragment");
         mapUrlToFragmentClassName("nx://duplicateContactExport", "DuplicateContactListExportFragment");
-        mapUrlToFragmentClassName("nx://notes", "MyNotesListFragment");
+        mapUrlToFragmentClassName("nx://notes", "com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNotesRecyclerFragment");
         mapUrlToFragmentClassName("nx://notesDetail", "MyNoteDetailFragment");
         mapUrlToFragmentClassName("nx://geoMap", "GeoMapFragment");
         mapUrlToFragmentClassName("nx://mapToMappable", "MapDispatchActivity");

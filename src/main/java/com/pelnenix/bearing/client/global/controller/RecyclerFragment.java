@@ -50,6 +50,20 @@ public abstract class RecyclerFragment extends Fragment {
         return recyclerView;
     }
 
+    /**
+     * Keeps the empty-state view hidden while rows are being loaded, so it does not show before
+     * they arrive; once loading ends it shows again if the adapter has no rows.
+     */
+    protected void setLoading(boolean isLoading) {
+        if (recyclerView instanceof EmptyRecyclerView && recyclerView.getAdapter() != null) {
+            View emptyView = ((EmptyRecyclerView) recyclerView).getEmptyView();
+            if (emptyView != null) {
+                boolean empty = recyclerView.getAdapter().getItemCount() == 0;
+                emptyView.setVisibility(!isLoading && empty ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getContentId(), container, false);
