@@ -90,6 +90,8 @@ final class EventCatalog {
         /** A locked event's password; "" for the others. */
         final String password;
         final String oid;
+        /** The name of its file in data/events, which names its content file too (EventContent). */
+        final String fileName;
         private final ObjectNode record;
         private final JsonNode attendees;
         private final String attendeeSearchView;
@@ -100,6 +102,7 @@ final class EventCatalog {
                 throw new IOException(fileName + ": no \"event\" object");
             }
             record = (ObjectNode) event;
+            this.fileName = fileName;
             appOid = required(file, "app_oid", fileName);
             type = required(file, "type", fileName);
             if (!Arrays.asList("public", "locked", "hidden").contains(type)) {

@@ -9,12 +9,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +48,15 @@ import java.util.regex.Pattern;
  *     is made in the assets zip; other keys starting with {@code _} are comments.</li>
  * </ul>
  * A column its table does not have, or a row without an oid, fails the build.
+ * <p>
+ * Besides the database, the file holds what the server keeps for its own answers, with times in the
+ * {@code "@dayN HH:MM"} form above (in the event's time zone) or {@code "@utc dayN HH:MM"}:
+ * <pre>
+ *  "live_qa": [{"activity_oid": "...", "opens": "@day2 00:00",   a session's live Q&amp;A period
+ *               "closes": "@day3 00:00", "moderator_tokens": []}], and the access tokens of its moderators
+ *  "user_photos": [{"oid": "...", "activity_oid": "...",         photos users posted of a session
+ *                   "caption": "...", "taken": "@day1 09:20", "color": "#RRGGBB"}]
+ * </pre>
  */
 final class EventContent {
     static final String DEFAULT_CONTENT = "default.json";
@@ -77,16 +88,74 @@ final class EventContent {
     /** Rows by table, tables and rows in file order; values are String, Long, Double or null. */
     final Map<String, List<Map<String, Object>>> rows;
     final List<Image> images;
+    final List<LiveQaPeriod> liveQaPeriods;
+    final List<UserPhoto> userPhotos;
     /** The file it came from. */
     final File source;
 
+    /** A session's live Q&A period: questions are taken from opensAt until closesAt. */
+    static final class LiveQaPeriod {
+        final String activityOid;
+        final Instant opensAt;
+        final Instant closesAt;
+        final List<String> moderatorTokens;
+
+        LiveQaPeriod(String activityOid, Instant opensAt, Instant closesAt, List<String> moderatorTokens) {
+            this.activityOid = activityOid;
+            this.opensAt = opensAt;
+            this.closesAt = closesAt;
+            this.moderatorTokens = Collections.unmodifiableList(moderatorTokens);
+        }
+
+        boolean isOpen(Instant now) {
+            return !now.isBefore(opensAt) && now.isBefore(closesAt);
+        }
+    }
+
+    /** A photo users posted of a session before the server started; its image is a square of its colour. */
+    static final class UserPhoto {
+        final String oid;
+        final String activityOid;
+        final String caption;
+        final Instant takenAt;
+        final int rgb;
+
+        UserPhoto(String oid, String activityOid, String caption, Instant takenAt, int rgb) {
+            this.oid = oid;
+            this.activityOid = activityOid;
+            this.caption = caption;
+            this.takenAt = takenAt;
+            this.rgb = rgb;
+        }
+    }
+
+    private static final Map<String, EventContent> LOADED = new HashMap<String, EventContent>();
+    private static final Map<String, String> LOADED_KEYS = new HashMap<String, String>();
+
     private EventContent(File source, Map<String, String> settings, Map<String, String> colors,
-            Map<String, List<Map<String, Object>>> rows, List<Image> images) {
+            Map<String, List<Map<String, Object>>> rows, List<Image> images, List<LiveQaPeriod> liveQaPeriods,
+            List<UserPhoto> userPhotos) {
         this.source = source;
         this.settings = Collections.unmodifiableMap(settings);
         this.colors = Collections.unmodifiableMap(colors);
         this.rows = Collections.unmodifiableMap(rows);
         this.images = Collections.unmodifiableList(images);
+        this.liveQaPeriods = Collections.unmodifiableList(liveQaPeriods);
+        this.userPhotos = Collections.unmodifiableList(userPhotos);
+    }
+
+    /**
+     * The content of a catalog event, from the server's data directory; loaded again when the event's
+     * first day (relative to today) or the file changes.
+     */
+    static synchronized EventContent of(EventCatalog.SampleEvent event) throws IOException {
+        File file = contentFile(ReplacementServer.dataDirectory(), event.fileName);
+        String key = file.getAbsolutePath() + " " + file.lastModified() + " " + event.startDate();
+        if (!key.equals(LOADED_KEYS.get(event.oid))) {
+            LOADED.put(event.oid, load(file, event));
+            LOADED_KEYS.put(event.oid, key);
+        }
+        return LOADED.get(event.oid);
     }
 
     /** The content file of the event whose record is {@code data/events/<name>.json}. */
@@ -167,7 +236,50 @@ final class EventContent {
             }
             rows.put(tableName, tableRows);
         }
-        return new EventContent(file, settings, colors, rows, images);
+
+        List<LiveQaPeriod> periods = new ArrayList<LiveQaPeriod>();
+        for (JsonNode node : root.path("live_qa")) {
+            String activity = sessionOid(node, rows, file);
+            Instant opens = resolver.moment(node.path("opens").asText(""));
+            Instant closes = resolver.moment(node.path("closes").asText(""));
+            if (!closes.isAfter(opens)) {
+                throw new IOException(file.getName() + ": the live Q&A period of " + activity + " closes before it opens");
+            }
+            List<String> moderators = new ArrayList<String>();
+            for (JsonNode token : node.path("moderator_tokens")) {
+                moderators.add(token.asText());
+            }
+            periods.add(new LiveQaPeriod(activity, opens, closes, moderators));
+        }
+        List<UserPhoto> photos = new ArrayList<UserPhoto>();
+        for (JsonNode node : root.path("user_photos")) {
+            String oid = node.path("oid").asText("");
+            boolean taken = oid.isEmpty();
+            for (UserPhoto other : photos) {
+                taken |= oid.equals(other.oid);
+            }
+            if (taken) {
+                throw new IOException(file.getName() + ": a user photo has no oid, or the oid of another: \"" + oid + "\"");
+            }
+            photos.add(new UserPhoto(oid, sessionOid(node, rows, file), node.path("caption").asText(""),
+                    resolver.moment(node.path("taken").asText("")),
+                    parseColor(node.path("color").asText(), file.getName() + ": color of user photo " + oid)));
+        }
+        return new EventContent(file, settings, colors, rows, images, periods, photos);
+    }
+
+    /** The node's activity_oid, which must be a session of the file. */
+    private static String sessionOid(JsonNode node, Map<String, List<Map<String, Object>>> rows, File file) throws IOException {
+        String oid = node.path("activity_oid").asText("");
+        List<Map<String, Object>> sessions = rows.get("activities");
+        if (sessions != null) {
+            for (Map<String, Object> session : sessions) {
+                if (oid.equals(session.get("oid"))) {
+                    return oid;
+                }
+            }
+        }
+        throw new IOException(file.getName() + ": no session \"" + oid + "\" for " + node);
     }
 
     List<Map<String, Object>> rows(String table) {
@@ -277,6 +389,16 @@ final class EventContent {
                 local = local.atZone(event.zone()).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
             }
             return DB_DATE_TIME.format(local);
+        }
+
+        /** {@code "@dayN HH:MM"} (in the event's time zone) or {@code "@utc dayN HH:MM"} as a moment. */
+        Instant moment(String raw) throws IOException {
+            Matcher dayTime = DAY_TIME.matcher(raw);
+            if (!dayTime.matches()) {
+                throw new IOException(fileName + ": \"" + raw + "\" is not @dayN HH:MM or @utc dayN HH:MM");
+            }
+            LocalDateTime time = LocalDateTime.parse(text(raw), DB_DATE_TIME);
+            return dayTime.group(1) != null ? time.toInstant(ZoneOffset.UTC) : time.atZone(event.zone()).toInstant();
         }
     }
 }

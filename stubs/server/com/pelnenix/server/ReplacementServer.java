@@ -23,12 +23,15 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -62,6 +65,7 @@ public final class ReplacementServer {
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor;
+    private final UserPostStore posts = new UserPostStore();
 
     private ReplacementServer(EventCatalog catalog, SSLContext tls) throws IOException {
         executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
@@ -75,7 +79,8 @@ public final class ReplacementServer {
             }
         });
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
-                new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()));
+                new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
+                new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -97,24 +102,62 @@ public final class ReplacementServer {
         if (keeperThread() != null) {
             return;
         }
-        final ReplacementServer server = new ReplacementServer(EventCatalog.load(dataDirectory()), serverTls());
+        ReplacementServer server = new ReplacementServer(EventCatalog.load(dataDirectory()), serverTls());
         server.http.start();
         server.https.start();
-        Thread keeper = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // Parked until stop() interrupts it.
-                    while (true) {
-                        Thread.sleep(Long.MAX_VALUE);
-                    }
-                } catch (InterruptedException stopped) {
-                    server.shutDown();
-                }
-            }
-        }, THREAD_NAME);
+        Keeper keeper = new Keeper(server);
         keeper.setDaemon(true);
         keeper.start();
+    }
+
+    /**
+     * What users have sent to an event and the server keeps, for tests to check what reached it:
+     * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint)
+     * or "questions" (LiveQAEndpoint). Each item, oldest first, is the object the app sent (the
+     * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
+     * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
+     * questions also hold {@code session_oid}. Plain maps and lists, copies. Works from any class loader
+     * (Robolectric's sandboxes) as it asks the running server through its keeper thread.
+     *
+     * @throws IllegalStateException when no server runs in this JVM
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> stored(String eventOid, String kind) {
+        Thread keeper = keeperThread();
+        if (!(keeper instanceof Function)) {
+            throw new IllegalStateException("no replacement server runs");
+        }
+        return ((Function<String[], List<Map<String, Object>>>) keeper).apply(new String[] {eventOid, kind});
+    }
+
+    /**
+     * The thread that holds a started server until stop() interrupts it. It answers {@link #stored}
+     * through a JDK interface, which the class loaders of every Robolectric sandbox share.
+     */
+    private static final class Keeper extends Thread implements Function<String[], List<Map<String, Object>>> {
+        private final ReplacementServer server;
+
+        Keeper(ReplacementServer server) {
+            super(THREAD_NAME);
+            this.server = server;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // Parked until stop() interrupts it.
+                while (true) {
+                    Thread.sleep(Long.MAX_VALUE);
+                }
+            } catch (InterruptedException stopped) {
+                server.shutDown();
+            }
+        }
+
+        @Override
+        public List<Map<String, Object>> apply(String[] eventAndKind) {
+            return server.posts.snapshot(eventAndKind[0], eventAndKind[1]);
+        }
     }
 
     /**
@@ -201,7 +244,7 @@ public final class ReplacementServer {
     }
 
     /**
-     * Sends each call to its endpoint: plain http calls by their proxy path (/hub, /accounts, /ec, /eg; /downloads for event files),
+     * Sends each call to its endpoint: plain http calls by their proxy path (/hub, /accounts, /ec, /eg; /downloads for event files and photos),
      * TLS calls by their host name. Paths are taken with runs of '/' folded, as the app's proxy URLs
      * may hold "//".
      */
@@ -213,14 +256,21 @@ public final class ReplacementServer {
         private final NotificationsEndpoint notifications;
         private final EventGuideEndpoint guide;
         private final AppVersionEndpoint versions;
+        private final UpSyncEndpoint upSync;
+        private final SessionExtrasEndpoint sessionExtras;
+        private final LiveQAEndpoint liveQa;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
-                EventGuideEndpoint guide, AppVersionEndpoint versions) {
+                EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
+                SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
             this.guide = guide;
             this.versions = versions;
+            this.upSync = upSync;
+            this.sessionExtras = sessionExtras;
+            this.liveQa = liveQa;
         }
 
         @Override
@@ -253,6 +303,9 @@ public final class ReplacementServer {
                 if (AppVersionEndpoint.servesHost(request.host())) {
                     return versions.handle(request);
                 }
+                if (LiveQAEndpoint.servesHost(request.host())) {
+                    return liveQa.handle(request);
+                }
             } else {
                 Response response = downloads.handle(request);
                 if (response == null) {
@@ -260,6 +313,12 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = guide.handle(request);
+                }
+                if (response == null) {
+                    response = upSync.handle(request);
+                }
+                if (response == null) {
+                    response = sessionExtras.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);

@@ -4,9 +4,12 @@
  */
 package com.pelnenix.server;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsExchange;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -101,8 +104,37 @@ final class Request {
         return body;
     }
 
+    /** The body as a JSON object, {} when there is no body; null when it is not a JSON object. */
+    ObjectNode jsonBody() {
+        if (body().trim().isEmpty()) {
+            return Response.JSON.createObjectNode();
+        }
+        try {
+            JsonNode node = Response.JSON.readTree(body());
+            return node instanceof ObjectNode ? (ObjectNode) node : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     String header(String name) {
         return exchange.getRequestHeaders().getFirst(name);
+    }
+
+    /**
+     * The caller's access token, where the app puts it: the {@code access_token} parameter, the
+     * {@code Access-Token} header, or the body's {@code "access_token"} (body may be null). Null when
+     * there is none, or it is "null", which the app sends for a user who is not logged in.
+     */
+    String accessToken(JsonNode body) {
+        String[] found = {param("access_token"), header("Access-Token"),
+                body != null && body.path("access_token").isTextual() ? body.get("access_token").asText() : null};
+        for (String token : found) {
+            if (token != null && !token.trim().isEmpty() && !"null".equals(token.trim())) {
+                return token.trim();
+            }
+        }
+        return null;
     }
 
     private static Map<String, List<String>> parseQuery(String rawQuery) {
