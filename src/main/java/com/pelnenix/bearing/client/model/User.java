@@ -381,9 +381,9 @@ public class User {
 
         String accessToken = null;
 
-        // With a selected event the token comes only from that event's profile, and the app token
-        // is never used as a fallback. Without one, the app token is returned unless the reg-code
-        // flag is set, in which case the result is null.
+        // With a selected event the token of that event's profile comes first; otherwise, and
+        // without a selected event, the app token is returned unless the reg-code flag is set, in
+        // which case the result is null.
         if (Event.getSelectedEvent() != null){
             boolean doesNotHaveUserProfiles = !hasUserProfiles();
             if (!doesNotHaveUserProfiles) {
@@ -403,7 +403,7 @@ public class User {
                 }
             }
         }
-        else if (!isRegCodeEnabled){
+        if (accessToken == null && !isRegCodeEnabled){
             final AccessTokenInfo tokenInfo = getAppAccessTokenInfo();
             if(null != tokenInfo) {
                 accessToken = tokenInfo.getAccessToken();

@@ -5,20 +5,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Reminder;
+import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.server.ReplacementServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +41,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Issue 11, jobs 1-2: detail pages opened from the guide of the downloaded Harbour Tech Summit.
+ * Issue 11, jobs 1-2: detail pages opened by their links from the guide of the downloaded Harbour
+ * Tech Summit, with a logged in user; what the user does there reaches the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailJourneyTest {
+    private static final String SUMMIT = "hrbrtch5mt";
+    private static final String SESSION = "act-scaling-pipelines";
+
     private EventJourney journey;
     private ActivityController<EventGuideController> guide;
 
@@ -41,6 +62,8 @@ public class DetailJourneyTest {
         ReplacementServer.start();
         journey = new EventJourney();
         ActivityController<EventDirectoryController> directory = journey.launch();
+        // The user has logged in at the directory (issue 18 brings the login itself).
+        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-ada\"}");
         guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
     }
 
@@ -49,42 +72,168 @@ public class DetailJourneyTest {
         ReplacementServer.stop();
     }
 
+    /** Job 1: a session's sections; bookmark, note, rating; a reminder. */
     @Test
-    public void probe() throws Exception {
-        final ActivityController<DetailActivity> detail = open("nx://detail?tableName=activities&oid=act-scaling-pipelines");
-        EventJourney.waitUntil("the page", () -> texts(detail.get()).size() > 3, 10000);
-        System.out.println("PROBE " + texts(detail.get()));
-        for (String url : new String[] {"nx://detail?tableName=people&oid=per-maya-chen", "nx://detail?tableName=organizations&oid=org-tidewater",
-                "nx://detail?tableName=locations&oid=loc-main-hall", "nx://detail?tableName=pages&oid=page-about"}) {
-            final ActivityController<DetailActivity> d = open(url);
-            EventJourney.waitUntil("the page", () -> texts(d.get()).size() > 1, 10000);
-            System.out.println("PROBE " + url + " " + texts(d.get()));
+    public void sessionDetailShowsItsSectionsAndTakesBookmarkNoteRatingAndReminder() throws Exception {
+        final ActivityController<DetailActivity> detail = open("nx://detail?tableName=activities&oid=" + SESSION);
+        List<String> texts = texts(detail.get());
+        for (String shown : new String[] {"Scaling event pipelines without losing sleep", "Main Hall", "Description",
+                "Presenters", "Jonas Weber", "Documents", "Slides of the talk", "Related Sessions", "Panel: On call, on purpose",
+                "Kubernetes"}) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
         }
+
+        click(detail.get(), "Bookmark");
+        EventJourney.waitUntil("the bookmark on the server", () -> hasEntity(ReplacementServer.stored(SUMMIT, "bookmarks"), SESSION), 10000);
+        assertTrue(Bookmark.isBookmark("activities", SESSION));
+        assertTrue(texts(detail.get()).contains("Bookmarked"));
+
+        click(detail.get(), "Note");
+        android.support.v7.app.AlertDialog noteDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) noteDialog.findViewById(R.id.detail_note_text)).setText("Ask about partitions");
+        noteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EventJourney.waitUntil("the note on the server", () -> hasEntity(ReplacementServer.stored(SUMMIT, "notes"), SESSION), 10000);
+        assertEquals("Ask about partitions", CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", SESSION).getMessage());
+
+        click(detail.get(), "Rate");
+        DialogFragment rating = (DialogFragment) detail.get().getSupportFragmentManager().findFragmentByTag("AlertDialogFragment");
+        android.support.v7.app.AlertDialog ratingDialog = (android.support.v7.app.AlertDialog) rating.getDialog();
+        ((RatingBar) ratingDialog.findViewById(R.id.view_session_detail_main_ratingbar_dialog)).setRating(4);
+        ratingDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EventJourney.waitUntil("the rating on the server", () -> !ReplacementServer.stored(SUMMIT, "ratings").isEmpty(), 10000);
+        Map<String, Object> sent = ReplacementServer.stored(SUMMIT, "ratings").get(0);
+        assertEquals(SESSION, sent.get("activity_oid"));
+        assertEquals("4", String.valueOf(sent.get("value")));
+
+        // A reminder for a session still to come, tomorrow's lightning talks: 30 minutes before.
+        ActivityController<DetailActivity> lightningTalks = open("nx://detail?tableName=activities&oid=act-lightning-talks");
+        click(lightningTalks.get(), "Reminder");
+        android.support.v7.app.AlertDialog reminderDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        reminderDialog.getListView().performItemClick(null, 3, 3);
+        final Session session = Session.findFirstByOid(Session.class, "act-lightning-talks");
+        final AlarmManager alarms = (AlarmManager) journey.app.getSystemService(Context.ALARM_SERVICE);
+        final long[] alarmTime = new long[1];
+        EventJourney.waitUntil("the reminder's alarm", () -> {
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            alarmTime[0] = alarm != null ? alarm.triggerAtTime : 0;
+            return alarm != null;
+        }, 10000);
+        Reminder reminder = Reminder.reminderForRemindable(session);
+        assertEquals(30 * 60 * 1000L, session.getStartDatetime().getTime() - reminder.getFireDate().getTime());
+        assertEquals(reminder.getFireDate().getTime(), alarmTime[0]);
     }
 
-    private ActivityController<DetailActivity> open(String url) {
+    /** Job 2: person, organization, location and page details; contact rows open their apps; a bookmark. */
+    @Test
+    public void personOrganizationLocationAndPageDetailsShowTheirSections() throws Exception {
+        installApp("mailto");
+        installApp("https");
+        ActivityController<DetailActivity> person = open("nx://detail?tableName=people&oid=per-maya-chen");
+        List<String> texts = texts(person.get());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Maya Chen", "Chief Technology Officer", "Bio", "Presenting At",
+                "Opening keynote: The harbour is the network", "Contact Info")));
+        click(person.get(), "Bookmark");
+        EventJourney.waitUntil("the bookmark on the server", () -> hasEntity(ReplacementServer.stored(SUMMIT, "bookmarks"), "per-maya-chen"), 10000);
+
+        ActivityController<DetailActivity> organization = open("nx://detail?tableName=organizations&oid=org-tidewater");
+        texts = texts(organization.get());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Tidewater Cloud", "Description", "Contact Info",
+                "hello@tidewater.example.com", "https://tidewater.example.com")));
+        click(organization.get(), "hello@tidewater.example.com");
+        Intent email = shadowOf(organization.get()).getNextStartedActivity();
+        assertEquals("mailto:hello@tidewater.example.com", email.getData().toString());
+        click(organization.get(), "https://tidewater.example.com");
+        assertEquals("https://tidewater.example.com", shadowOf(organization.get()).getNextStartedActivity().getData().toString());
+
+        ActivityController<DetailActivity> location = open("nx://detail?tableName=locations&oid=loc-main-hall");
+        texts = texts(location.get());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Main Hall", "Ground floor, doors A to D.", "Address")));
+
+        ActivityController<DetailActivity> page = open("nx://detail?tableName=pages&oid=page-about");
+        texts = texts(page.get());
+        assertTrue(texts.toString(), texts.toString().contains("Three days of talks and workshops on the waterfront"));
+    }
+
+    /** A mail app or browser on the device, for links of the scheme. */
+    private void installApp(String scheme) {
+        ComponentName app = new ComponentName("org.example." + scheme, "org.example." + scheme + ".Open");
+        ShadowPackageManager packageManager = shadowOf(journey.app.getPackageManager());
+        packageManager.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        packageManager.addIntentFilterForActivity(app, filter);
+    }
+
+    private static boolean hasEntity(List<Map<String, Object>> stored, String oid) {
+        for (Map<String, Object> item : stored) {
+            if (oid.equals(item.get("entity_oid"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the link from the guide, as a tapped link does, and shows the page once it has loaded. */
+    private ActivityController<DetailActivity> open(String url) throws Exception {
         guide.get().navigateToLaunchItem(url, null);
         EventJourney.idle();
         Intent next = shadowOf(guide.get()).getNextStartedActivity();
         assertNotNull(url, next);
-        EventJourney.assertStarts(DetailActivity.class, new Intent(next).setClassName(journey.app, journey.app.getPackageManager().resolveActivity(next, 0).activityInfo.name));
-        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, next).setup();
-        EventJourney.idle();
-        return c;
+        assertEquals(DetailActivity.class.getName(), journey.app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
+        EventJourney.waitUntil("the page of " + url, () -> detail.get().findViewById(R.id.view_detail_main_recyclerview) != null
+                && ((RecyclerView) detail.get().findViewById(R.id.view_detail_main_recyclerview)).getAdapter() != null, 10000);
+        return detail;
     }
 
-    static List<String> texts(android.app.Activity activity) {
+    private static RecyclerView list(android.app.Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.view_detail_main_recyclerview);
-        List<String> out = new ArrayList<>();
-        if (list == null || list.getAdapter() == null) return out;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        collect(list, out);
+        return list;
+    }
+
+    /** The texts the page shows, top to bottom. */
+    private static List<String> texts(android.app.Activity activity) {
+        EventJourney.idle();
+        List<String> out = new ArrayList<>();
+        collect(list(activity), out, null);
         return out;
     }
 
-    static void collect(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    /** Taps the view that shows the text. */
+    private static void click(android.app.Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        collect(list(activity), new ArrayList<String>(), found);
+        for (View view : found) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                assertTrue(target.performClick());
+                EventJourney.idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static void collect(View view, List<String> texts, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+            if (views != null) {
+                views.add(view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, views);
+            }
+        }
     }
 }

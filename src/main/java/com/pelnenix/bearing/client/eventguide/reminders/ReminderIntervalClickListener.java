@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.reminders;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
@@ -24,7 +25,7 @@ class ReminderIntervalClickListener implements DialogInterface.OnClickListener {
             @Override
             protected Void doInBackground(Integer... integers) {
                 if (dialogFragment.remindable != null) {
-                    ReminderManager reminderAdapter = new ReminderManager();
+                    ReminderManager reminderAdapter = new ReminderManager(ApplicationDelegate.getContext());
                     // which is the tapped index of the intervals array, and index 0 means remove
                     // the reminder.
                     reminderAdapter.dialogSelectedOptionAtIndexWithRemindable(which, dialogFragment.remindable, TrackedParameterContext.CONTEXT_SINGLE_SESSION_DETAIL);
