@@ -1,0 +1,180 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAAskQuestionActivity;
+import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAModeratorAccessActivity;
+import com.pelnenix.server.ReplacementServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 11, job 3: the live Q&A rows of a session's detail, opened from the guide of the downloaded
+ * Harbour Tech Summit: a user asks a question, a moderator opens the moderation page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveQAJourneyTest {
+    private static final String SUMMIT = "hrbrtch5mt";
+
+    private EventJourney journey;
+    private ActivityController<EventGuideController> guide;
+
+    @After
+    public void tearDown() {
+        ReplacementServer.stop();
+    }
+
+    @Test
+    public void userAsksAQuestionAndTheDetailConfirmsIt() throws Exception {
+        openGuideAs("token-of-ada");
+        ActivityController<DetailActivity> detail = open("act-panel-oncall");
+        click(detail.get(), "Submit a Question");
+        ShadowActivity.IntentForResult asked = shadowOf(detail.get()).getNextStartedActivityForResult();
+        assertNotNull("the ask row opens a screen", asked);
+        assertEquals(SessionLiveQAAskQuestionActivity.class.getName(),
+                journey.app.getPackageManager().resolveActivity(asked.intent, 0).activityInfo.name);
+        // A copy, as building the screen names its class in the intent and the detail's request is
+        // found by the intent it started.
+        ActivityController<SessionLiveQAAskQuestionActivity> ask =
+                Robolectric.buildActivity(SessionLiveQAAskQuestionActivity.class, new Intent(asked.intent)).setup();
+
+        // An empty question is not sent.
+        assertTrue(ask.get().findViewById(R.id.live_qa_submit_button).performClick());
+        Thread.sleep(300);
+        EventJourney.idle();
+        assertTrue(ReplacementServer.stored(SUMMIT, "questions").isEmpty());
+        assertFalse(ask.get().isFinishing());
+
+        ((EditText) ask.get().findViewById(R.id.live_qa_question_text)).setText("How do you keep rotations fair?");
+        assertTrue(ask.get().findViewById(R.id.live_qa_submit_button).performClick());
+        EventJourney.waitUntil("the question on the server", () -> !ReplacementServer.stored(SUMMIT, "questions").isEmpty(), 10000);
+        Map<String, Object> sent = ReplacementServer.stored(SUMMIT, "questions").get(0);
+        assertEquals("How do you keep rotations fair?", sent.get("body"));
+        assertEquals("act-panel-oncall", sent.get("session_oid"));
+        assertEquals("token-of-ada", sent.get("access_token"));
+        EventJourney.waitUntil("the question screen closing", () -> ask.get().isFinishing(), 10000);
+
+        // The detail is told under its request code, and confirms the question.
+        assertEquals(Activity.RESULT_OK, shadowOf(ask.get()).getResultCode());
+        shadowOf(detail.get()).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(ask.get()).getResultIntent());
+        EventJourney.idle();
+        List<String> shown = new ArrayList<>();
+        collect(detail.get().getWindow().getDecorView(), shown, null);
+        assertTrue(shown.toString(), shown.contains("Your question was submitted."));
+    }
+
+    @Test
+    public void moderatorOpensTheModerationPage() throws Exception {
+        openGuideAs("hts-moderator-token");
+        ActivityController<DetailActivity> detail = open("act-day2-keynote");
+        click(detail.get(), "Moderator Access");
+        Intent moderation = shadowOf(detail.get()).getNextStartedActivity();
+        assertNotNull("the moderator row opens a screen", moderation);
+        assertEquals(SessionLiveQAModeratorAccessActivity.class.getName(),
+                journey.app.getPackageManager().resolveActivity(moderation, 0).activityInfo.name);
+        ActivityController<SessionLiveQAModeratorAccessActivity> page =
+                Robolectric.buildActivity(SessionLiveQAModeratorAccessActivity.class, moderation).setup();
+        WebView web = (WebView) page.get().findViewById(R.id.moderator_external_web_page);
+        assertEquals("https://liveqa.app-host.example/hrbrtch5mt/questions/act-day2-keynote?moderator_token=hts-moderator-token",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A user logged in at the directory with the token downloads the summit and opens its guide. */
+    private void openGuideAs(String token) throws Exception {
+        ReplacementServer.start();
+        journey = new EventJourney();
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        AuthenticationHelper.saveAccessToken("{\"access_token\": \"" + token + "\"}");
+        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+    }
+
+    /** Opens the session's detail from the guide and waits for its live Q&A section. */
+    private ActivityController<DetailActivity> open(String sessionOid) throws Exception {
+        String url = "nx://detail?tableName=activities&oid=" + sessionOid;
+        guide.get().navigateToLaunchItem(url, null);
+        EventJourney.idle();
+        Intent next = shadowOf(guide.get()).getNextStartedActivity();
+        assertNotNull(url, next);
+        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
+        EventJourney.waitUntil("the live Q&A of " + sessionOid, () -> texts(detail.get()).contains("Live Q&A"), 10000);
+        return detail;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.view_detail_main_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        if (activity.findViewById(R.id.view_detail_main_recyclerview) != null) {
+            collect(list(activity), out, null);
+        }
+        return out;
+    }
+
+    /** Taps the view that shows the text. */
+    private static void click(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        collect(list(activity), new ArrayList<String>(), found);
+        for (View view : found) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                assertTrue(target.performClick());
+                EventJourney.idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static void collect(View view, List<String> texts, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+            if (views != null) {
+                views.add(view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, views);
+            }
+        }
+    }
+}
