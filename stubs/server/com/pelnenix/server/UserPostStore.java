@@ -1,7 +1,7 @@
 /*
  * Replacement server: a stand-in for the app's servers, not the real one. What users send to an
- * event's guide and the server keeps: bookmarks, notes, ratings, session photos and live Q&A
- * questions.
+ * event's guide and the server keeps: bookmarks, notes, ratings, session photos, live Q&A
+ * questions and seats in sessions.
  */
 package com.pelnenix.server;
 
@@ -29,7 +29,8 @@ final class UserPostStore {
     static final String RATINGS = "ratings";
     static final String PHOTOS = "photos";
     static final String QUESTIONS = "questions";
-    static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS));
+    static final String SCHEDULED_ACTIVITIES = "scheduled_activities";
+    static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS, SCHEDULED_ACTIVITIES));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };
