@@ -75,7 +75,7 @@ public class CustomListFragment extends ListViewFragment implements LoaderManage
     private boolean matches(Loader<?> loader) {
         
         if (loader instanceof ModelLoader) {
-            Model model = ((ModelLoader<?>)loader).getOngoingModel();
+            Model model = ((ModelLoader)loader).getOngoingModel();
             
             if (model instanceof CustomListModel) {
                 Uri contentUri = ((CustomListModel)model).getContentUri();
@@ -159,7 +159,7 @@ public class CustomListFragment extends ListViewFragment implements LoaderManage
 
         // Only data-source adapters accept a model; any other adapter ignores the loaded data.
         if (adapter instanceof ADataSourceAdapter) {
-            ((ADataSourceAdapter<?, ?>)adapter).setModel(data);
+            ((ADataSourceAdapter)adapter).setModel(data);
         }
     }
 
@@ -167,7 +167,7 @@ public class CustomListFragment extends ListViewFragment implements LoaderManage
     public ModelLoader onCreateLoader(int id, Bundle args) {
         // A new model is built from the current parameters, so a restarted loader always reflects
         // this fragment's list.
-        return new ModelLoader<CustomListModel>(getActivity(), new CustomListModel(getParameters()));
+        return new ModelLoader(getActivity(), new CustomListModel(getParameters()));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class CustomListFragment extends ListViewFragment implements LoaderManage
         ListAdapter adapter = this.getListAdapter();
 
         if (adapter instanceof ADataSourceAdapter) {
-            ((ADataSourceAdapter<?, ?>)adapter).setModel(null);
+            ((ADataSourceAdapter)adapter).setModel(null);
         }
     }
 
