@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.contactsharing;
 
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 
 /**
@@ -14,5 +17,24 @@ public class ContactSharingHandler {
      */
     public void refreshContacts(HttpClientResultCallback delegate) {
         ContactShareSyncHelper.getInstance().getAllContacts(delegate);
+    }
+
+    /**
+     * Shares the user's contact information with the attendee of the given oid: a local contact
+     * for the attendee is saved (accepted for a public profile, pending otherwise) and the share
+     * request is sent. Only attendees can be shared with.
+     */
+    public void shareContact(String tableName, String attendeeOid) {
+        if (!"attendees".equals(tableName)) {
+            return;
+        }
+        Attendee attendee = SyncObject.findFirstByOid(Attendee.class, attendeeOid);
+        if (attendee == null) {
+            return;
+        }
+        Contact newContact = DTOMapper.getContact(attendee);
+        newContact.setSharedOrReceived(Contact.SharedOrReceived.shared);
+        newContact.saveWithStatus(attendee.isPublic() ? Contact.Status.accepted : Contact.Status.pending);
+        ContactShareSyncHelper.getInstance().sendShareRequest(attendee, newContact);
     }
 }

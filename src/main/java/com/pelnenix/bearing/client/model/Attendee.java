@@ -116,6 +116,14 @@ public class Attendee extends ContactablePerson implements Parcelable {
 		put("contact_id", contactId);
 	}
 	
+	/**
+	 * The attendee with the given messaging id in the database of the selected event, which
+	 * eventOid names; null when there is none.
+	 */
+	public static Attendee getAttendee(String messagingId, String eventOid) {
+		return messagingId == null ? null : SyncObject.findFirstByField(Attendee.class, "messaging_id", messagingId);
+	}
+
 	public String getMessagingId () {
 		return getAsString("messaging_id");
 	}

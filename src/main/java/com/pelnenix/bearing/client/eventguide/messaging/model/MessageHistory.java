@@ -22,6 +22,8 @@ import java.io.InputStreamReader;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -357,6 +359,43 @@ public class MessageHistory extends SecureKey {
         emptyHistory.setHistory("[[]," + timeToken + "," + timeToken + "]");
 
         return emptyHistory;
+    }
+
+    /**
+     * The stored history of the channel, or an empty one when none is stored.
+     */
+    public static MessageHistory readHistory(String channel) throws IOException, NoSuchPaddingException,
+            NoSuchAlgorithmException, InvalidKeyException {
+        MessageHistory history = new MessageHistory(channel);
+        return history.read(channel) ? history : emptyHistory(channel);
+    }
+
+    /**
+     * Both histories' messages in send order without repeats, spanning both token ranges; null
+     * when neither history is valid.
+     */
+    public static MessageHistory merge(String channel, MessageHistory local, MessageHistory fetched) {
+        boolean localValid = local != null && local.isValid();
+        boolean fetchedValid = fetched != null && fetched.isValid();
+        if (!localValid || !fetchedValid) {
+            return localValid ? new MessageHistory(channel, local.getHistory())
+                    : fetchedValid ? new MessageHistory(channel, fetched.getHistory()) : null;
+        }
+        List<Message> messages = local.getMessages();
+        for (Message message : fetched.getMessages()) {
+            if (!messages.contains(message)) {
+                messages.add(message);
+            }
+        }
+        Collections.sort(messages, new Comparator<Message>() {
+            @Override
+            public int compare(Message a, Message b) {
+                return Long.compare(a.optLong("send_date"), b.optLong("send_date"));
+            }
+        });
+        long start = Math.min(local.getStartToken().getValue(), fetched.getStartToken().getValue());
+        long end = Math.max(local.getEndToken().getValue(), fetched.getEndToken().getValue());
+        return new MessageHistory(channel, "[" + new JSONArray(messages) + "," + start + "," + end + "]");
     }
 
     public static class TimeToken {

@@ -66,6 +66,18 @@ public class MessagingModel extends Model<List<Message>> {
         return false;
     }
 
+    /**
+     * Adds an arriving message; when createHistory is set and no history is loaded yet, an empty
+     * history of the channel is loaded first so the message is kept.
+     */
+    public boolean appendMessage(String channel, Message message, boolean createHistory) {
+        if (createHistory && history == null) {
+            setHistory(MessageHistory.emptyHistory(channel));
+            loadWithMore(false);
+        }
+        return add(message);
+    }
+
     public Message getItem(int index) {
         return (messages == null) ? null : messages.get(index);
     }

@@ -511,7 +511,8 @@ public class SendMessageFragment extends ListViewFragment {
 				Context context = params[0];
 				MessagingAdapter adapter = null;
 				if (context != null) {
-					adapter = new MessagingAdapter(context, model);
+					adapter = new MessagingAdapter(context, null);
+					adapter.setModel(model);
 				}
 				return adapter;
 			}
