@@ -80,7 +80,7 @@ public final class ReplacementServer {
         });
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
-                new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts));
+                new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -112,8 +112,9 @@ public final class ReplacementServer {
 
     /**
      * What users have sent to an event and the server keeps, for tests to check what reached it:
-     * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint)
-     * or "questions" (LiveQAEndpoint). Each item, oldest first, is the object the app sent (the
+     * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint),
+     * "questions" (LiveQAEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint).
+     * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
      * questions also hold {@code session_oid}. Plain maps and lists, copies. Works from any class loader
@@ -259,10 +260,11 @@ public final class ReplacementServer {
         private final UpSyncEndpoint upSync;
         private final SessionExtrasEndpoint sessionExtras;
         private final LiveQAEndpoint liveQa;
+        private final ScheduleItemsEndpoint scheduleItems;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
-                SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa) {
+                SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduleItemsEndpoint scheduleItems) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -271,6 +273,7 @@ public final class ReplacementServer {
             this.upSync = upSync;
             this.sessionExtras = sessionExtras;
             this.liveQa = liveQa;
+            this.scheduleItems = scheduleItems;
         }
 
         @Override
@@ -319,6 +322,9 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = sessionExtras.handle(request);
+                }
+                if (response == null) {
+                    response = scheduleItems.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);

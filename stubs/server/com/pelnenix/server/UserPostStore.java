@@ -29,7 +29,10 @@ final class UserPostStore {
     static final String RATINGS = "ratings";
     static final String PHOTOS = "photos";
     static final String QUESTIONS = "questions";
-    static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS));
+    static final String SCHEDULE_ITEMS = "schedule_items";
+    static final String SCHEDULE_ITEM_INVITEES = "schedule_item_invitees";
+    static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
+            SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };

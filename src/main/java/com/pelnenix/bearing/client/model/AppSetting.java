@@ -145,7 +145,8 @@ public class AppSetting extends SyncObject implements IUserSettingable {
 	}
 	
 	public boolean getIsUserSetting() {
-		return getAsBoolean("is_user_setting");
+		// An unset flag counts as a user setting, as the data migration reads it.
+		return !Boolean.FALSE.equals(getAsBoolean("is_user_setting"));
 	}
 	
 	public void setIsUserSetting(Boolean isUserSetting) {

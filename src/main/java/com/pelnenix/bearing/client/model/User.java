@@ -461,6 +461,10 @@ public class User {
         else{
             accessTokenInfo = getAppAccessTokenInfo();
         }
+        // As in getAccessToken, an event without a profile of its own goes by the app token.
+        if (accessTokenInfo == null) {
+            accessTokenInfo = getAppAccessTokenInfo();
+        }
 
         return accessTokenInfo;
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.LocationDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment;
@@ -46,6 +47,8 @@ public class DetailActivity extends com.pelnenix.bearing.widget.GuideActivity {
             return new LocationDetailFragment();
         } else if ("pages".equals(tableName)) {
             return new PageDetailFragment();
+        } else if ("schedule_items".equals(tableName)) {
+            return new AppointmentDetailFragment();
         }
         return null;
     }

@@ -327,6 +327,8 @@ public class MyScheduleHandler {
                 // The invitee is looked up by its oid and must also belong to the given schedule
                 // item. A mismatch gives null, and the task reports failure.
                 ScheduleItemInvitee invitee = (ScheduleItemInvitee) SyncObject.findFirstByOidWithFilter(ScheduleItemInvitee.class, inviteeOid, ScheduleItemInvitee.SCHEDULE_ITEM_OID, scheduleItemOid);
+                // The invitations list and the appointment page name the invitee by the user's ident.
+                if (invitee == null) invitee = ScheduleItemInvitee.findFirstByIdentAndScheduleItem(inviteeOid, scheduleItemOid);
                 if (invitee != null) {
                     ScheduleItemInvitee.State newState = (ScheduleItemInvitee.State) params[2];
                     TrackedParameterContext actionMetricContext = (TrackedParameterContext) params[3];
