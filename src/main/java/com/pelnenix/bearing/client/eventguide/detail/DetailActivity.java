@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDetailFragment;
+import com.pelnenix.bearing.client.eventguide.detail.fragment.ContactablePersonDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.LocationDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment;
@@ -49,6 +50,8 @@ public class DetailActivity extends com.pelnenix.bearing.widget.GuideActivity {
             return new PageDetailFragment();
         } else if ("schedule_items".equals(tableName)) {
             return new AppointmentDetailFragment();
+        } else if ("attendees".equals(tableName) || "contacts".equals(tableName)) {
+            return new ContactablePersonDetailFragment();
         }
         return null;
     }
