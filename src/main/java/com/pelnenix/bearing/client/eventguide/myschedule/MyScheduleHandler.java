@@ -9,6 +9,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.SessionRegistrationState;
+import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.GroupRestriction;
@@ -533,4 +534,27 @@ public class MyScheduleHandler {
        String criteria = kickOffCriteria  + " and " + String.format("ifnull(%s, '') != '%s'",  "status", ScheduleItem.Status.deleted);
        return SyncObject.findFirstByCriteria(ScheduleItem.class, criteria, oid);
    }
+
+    /**
+     * Expands the rows of an hourly schedule into their schedule items: the items each item row
+     * carries, once each, in row order. The result is a new list the caller may change.
+     *
+     * @param rows the rows of the hourly schedule
+     * @return the schedule items of the rows
+     */
+    public List<ScheduleItem> getExpandedScheduleItems(List<ListItem<ScheduleItem>> rows) {
+        List<ScheduleItem> expanded = new ArrayList<ScheduleItem>();
+        if (rows != null) {
+            for (ListItem<ScheduleItem> row : rows) {
+                if (row.getListItemType() == ListItem.ListItemType.LIST_ITEM && row.getListItemObject() instanceof List) {
+                    for (Object item : (List<?>) row.getListItemObject()) {
+                        if (item instanceof ScheduleItem && !expanded.contains(item)) {
+                            expanded.add((ScheduleItem) item);
+                        }
+                    }
+                }
+            }
+        }
+        return expanded;
+    }
 }

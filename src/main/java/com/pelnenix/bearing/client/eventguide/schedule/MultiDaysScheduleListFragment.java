@@ -265,4 +265,11 @@ public abstract class MultiDaysScheduleListFragment extends BaseScheduleListFrag
      * @return the observed content change uri
      */
     protected abstract Uri getSpinnerObservedContentChangeUri(Event event);
+
+    /**
+     * How the filter of the last list load compares with the filter the list was opened with.
+     */
+    public enum CompareResult {
+        COMPARE_EQUAL, COMPARE_DIFFERENT
+    }
 }

@@ -132,7 +132,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
                 // Each header and item pair shares the same hour string, so the item row of a slot
                 // reuses the list that its header row filled.
                 for (int i = 0; i < listItems.size(); ++i) {
-                    String time = listItems.get(i).getListItem().getMeridiemDate();
+                    String time = listItems.get(i).getSectionHeader();
                     if (!sectionMap.containsKey(time)) {
                         sectionMap.put(time, new ArrayList<ScheduleItem>());
                     }

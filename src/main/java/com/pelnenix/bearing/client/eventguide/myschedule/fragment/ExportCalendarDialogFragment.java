@@ -64,7 +64,7 @@ public class ExportCalendarDialogFragment extends DialogFragment implements Trac
 
 
     @Override
-    protected void onStart()
+    public void onStart()
     {
         super.onStart();
         // Reports the start and stop of this fragment to the New Relic state monitor.
@@ -72,7 +72,7 @@ public class ExportCalendarDialogFragment extends DialogFragment implements Trac
     }
 
     @Override
-    protected void onStop()
+    public void onStop()
     {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();

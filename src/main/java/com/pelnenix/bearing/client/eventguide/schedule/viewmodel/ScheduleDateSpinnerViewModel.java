@@ -51,7 +51,8 @@ public class ScheduleDateSpinnerViewModel extends ObservedViewModel<Cursor>{
                 @Override
                 protected Cursor doInBackground(Void... voids){
                     Cursor cursor = ApplicationDelegate.getContext().getContentResolver()
-                            .query(spinnerUri, null, null, null, null, null);
+                            .query(spinnerUri, null, null, new String[] {event.getDateFormatter().format(event.getStartDate()),
+                                    event.getDateFormatter().format(event.getEndDate()) + " 23:59:59.999"}, null, null);
                     return setupCursorWithEventRange(cursor, event);
                 }
 
