@@ -1,10 +1,18 @@
 package com.pelnenix.util;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.SessionRegistrationState;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.view.DefaultAlertDialogFragment;
 
 public class ScheduleDialogHelper {
+
+    /**
+     * @return the dialog type of a session rule refusal, for {@link #buildDialogFromDialogType}
+     */
+    public String getDialogTypeFromAutomaticAdmissionRuleDialog(SessionRegistrationState.AUTOMATIC_ADMISSION_RULE_DIALOG dialog) {
+        return "sessionSchedulingDialog-rule-" + dialog.name();
+    }
 
     /**
      * From a given dialog type, returns the constructed builder.
@@ -79,6 +87,22 @@ public class ScheduleDialogHelper {
                 messageId = R.string.session_capacity_unreserve_modal_body;
                 positiveTextId = R.string.universal_remove;
                 negativeTextId = R.string.universal_cancel;
+                break;
+
+            // Session rule refusals
+            case "sessionSchedulingDialog-rule-REGISTERING_NOT_ALLOWED":
+            case "sessionSchedulingDialog-rule-REGISTERING_OUTSIDE_WINDOW":
+            case "sessionSchedulingDialog-rule-REGISTERING_OVER_MAX_ALLOWED":
+                titleId = R.string.session_rule_register_refused_header;
+                messageId = R.string.session_rule_register_refused_body;
+                positiveTextId = R.string.universal_ok;
+                break;
+            case "sessionSchedulingDialog-rule-UNREGISTERING_NOT_REGISTERED":
+            case "sessionSchedulingDialog-rule-UNREGISTERING_OUTSIDE_WINDOW":
+            case "sessionSchedulingDialog-rule-UNREGISTERING_MINIMUM_REQUIRED":
+                titleId = R.string.session_rule_unregister_refused_header;
+                messageId = R.string.session_rule_unregister_refused_body;
+                positiveTextId = R.string.universal_ok;
                 break;
         }
 
