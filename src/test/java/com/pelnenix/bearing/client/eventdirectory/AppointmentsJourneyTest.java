@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -125,8 +123,8 @@ public class AppointmentsJourneyTest {
         ActivityController<AttendeePickerActivity> picker = Robolectric.buildActivity(AttendeePickerActivity.class, pick.intent).setup();
         ((EditText) picker.get().findViewById(R.id.search_field)).setText("Ben");
         final RecyclerView attendees = (RecyclerView) picker.get().findViewById(R.id.recycler_list);
-        EventJourney.waitUntil("Ben in the picker", () -> texts(laidOut(attendees)).contains("Ben Larsen"), 10000);
-        assertFalse(texts(attendees).contains("Ada Okafor"));
+        EventJourney.waitUntil("Ben in the picker", () -> EventJourney.texts(laidOut(attendees)).contains("Ben Larsen"), 10000);
+        assertFalse(EventJourney.texts(attendees).contains("Ada Okafor"));
         rowShowing(attendees, "Ben Larsen").performClick();
         EventJourney.idle();
         picker.get().onBackPressed();
@@ -177,13 +175,13 @@ public class AppointmentsJourneyTest {
         InvitationsFragment invitations = new InvitationsFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, invitations).commitNow();
         final RecyclerView list = (RecyclerView) invitations.getView().findViewById(R.id.recycler_list);
-        EventJourney.waitUntil("the invitations", () -> texts(laidOut(list)).contains("Demo walkthrough"), 10000);
-        List<String> shown = texts(list);
+        EventJourney.waitUntil("the invitations", () -> EventJourney.texts(laidOut(list)).contains("Demo walkthrough"), 10000);
+        List<String> shown = EventJourney.texts(list);
         assertTrue(shown.toString(), shown.contains("Roadmap review") && shown.contains("Requested by Carmen Ruiz"));
         assertFalse(shown.toString(), shown.contains("Team lunch"));
 
-        click(rowShowing(list, "Roadmap review"), "Accept");
-        click(rowShowing(list, "Demo walkthrough"), "Decline");
+        EventJourney.click(rowShowing(list, "Roadmap review"), "Accept");
+        EventJourney.click(rowShowing(list, "Demo walkthrough"), "Decline");
         EventJourney.waitUntil("the answers on the server", () -> "declined".equals(state(demo)) && "accepted".equals(state(review)), 10000);
         String carmensView = get("token-of-carmen", "/hub/client/v3/user/event/" + SUMMIT + "/aggregate");
         assertTrue(carmensView, carmensView.contains("\"state\":\"accepted\"") && carmensView.contains("\"state\":\"declined\""));
@@ -194,8 +192,8 @@ public class AppointmentsJourneyTest {
         final ActivityController<DetailActivity> detail =
                 Robolectric.buildActivity(DetailActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
         final RecyclerView page = (RecyclerView) detail.get().findViewById(R.id.view_detail_main_recyclerview);
-        EventJourney.waitUntil("the lunch's page", () -> texts(laidOut(page)).contains("Ben Larsen"), 10000);
-        shown = texts(page);
+        EventJourney.waitUntil("the lunch's page", () -> EventJourney.texts(laidOut(page)).contains("Ben Larsen"), 10000);
+        shown = EventJourney.texts(page);
         assertTrue(shown.toString(), shown.contains("Team lunch") && shown.contains("Harbour Cafe") && shown.contains("Attendees")
                 && shown.contains("Ada Okafor"));
         assertTrue(shadowOf(detail.get()).clickMenuItem(R.id.action_delete));
@@ -272,47 +270,10 @@ public class AppointmentsJourneyTest {
     /** The list's row that shows the text. */
     private static View rowShowing(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
+            if (EventJourney.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    /** Taps the row's view that shows the text. */
-    private static void click(View row, String text) {
-        List<View> views = new ArrayList<>();
-        collect(row, new ArrayList<String>(), views);
-        for (View view : views) {
-            if (text.equals(((TextView) view).getText().toString())) {
-                assertTrue(view.performClick());
-                EventJourney.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out, null);
-        return out;
-    }
-
-    private static void collect(View view, List<String> texts, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null) {
-                views.add(view);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-            }
-        }
     }
 }

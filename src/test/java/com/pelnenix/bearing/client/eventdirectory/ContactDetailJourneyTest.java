@@ -10,10 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -24,7 +21,6 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.server.ReplacementServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -85,15 +81,14 @@ public class ContactDetailJourneyTest {
         EventJourney.waitUntil("the contact's page", () -> detail.get().findViewById(R.id.view_detail_main_recyclerview) != null
                 && ((RecyclerView) detail.get().findViewById(R.id.view_detail_main_recyclerview)).getAdapter() != null, 10000);
 
-        List<String> texts = new ArrayList<>();
-        List<View> views = new ArrayList<>();
-        collect(detail.get(), texts, views);
+        EventJourney.idle();
+        List<String> texts = EventJourney.texts(EventJourney.detailList(detail.get()));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Lena Fischer", "Contact Info", "lena@fischer.example.com", "+49 30 1234567")));
 
-        click(views, "lena@fischer.example.com");
+        EventJourney.click(EventJourney.detailList(detail.get()), "lena@fischer.example.com");
         assertEquals("mailto:lena@fischer.example.com", shadowOf(detail.get()).getNextStartedActivity().getData().toString());
 
-        click(views, "Note");
+        EventJourney.click(EventJourney.detailList(detail.get()), "Note");
         android.support.v7.app.AlertDialog noteDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) noteDialog.findViewById(R.id.detail_note_text)).setText("Follow up on the pilot");
         noteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,43 +101,5 @@ public class ContactDetailJourneyTest {
             return false;
         }, 10000);
         assertEquals("Follow up on the pilot", CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("contacts", "ct-lena-fischer").getMessage());
-    }
-
-    private static void collect(android.app.Activity activity, List<String> texts, List<View> views) {
-        EventJourney.idle();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.view_detail_main_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        collect(list, texts, views);
-    }
-
-    private static void collect(View view, List<String> texts, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-            views.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-            }
-        }
-    }
-
-    private static void click(List<View> views, String text) {
-        for (View view : views) {
-            if (text.equals(((TextView) view).getText().toString())) {
-                View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                assertTrue(target.performClick());
-                EventJourney.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text);
     }
 }

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -30,7 +27,6 @@ import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.server.ReplacementServer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -187,53 +183,14 @@ public class DetailJourneyTest {
         return detail;
     }
 
-    private static RecyclerView list(android.app.Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.view_detail_main_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list;
-    }
-
     /** The texts the page shows, top to bottom. */
     private static List<String> texts(android.app.Activity activity) {
         EventJourney.idle();
-        List<String> out = new ArrayList<>();
-        collect(list(activity), out, null);
-        return out;
+        return EventJourney.texts(EventJourney.detailList(activity));
     }
 
     /** Taps the view that shows the text. */
     private static void click(android.app.Activity activity, String text) {
-        List<View> found = new ArrayList<>();
-        collect(list(activity), new ArrayList<String>(), found);
-        for (View view : found) {
-            if (text.equals(((TextView) view).getText().toString())) {
-                View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                assertTrue(target.performClick());
-                EventJourney.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null) {
-                views.add(view);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-            }
-        }
+        EventJourney.click(EventJourney.detailList(activity), text);
     }
 }

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
 import com.pelnenix.bearing.client.model.Contact;
-import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.server.ReplacementServer;
 
 import org.json.JSONObject;
@@ -56,8 +53,8 @@ public class GuideNavigationJourneyTest {
     /** Job 1: a launch button opens the screen that the manifest maps its url's host to. */
     @Test
     public void launchButtonOpensItsScreen() throws Exception {
-        Intent search = tapLaunchButton("Search");
-        assertEquals(SearchActivity.class.getName(), resolve(search));
+        Intent search = EventJourney.tapLaunchButton(guide.get(), "Search");
+        assertEquals(SearchActivity.class.getName(), EventJourney.resolve(search));
         assertEquals("nxrlu4osx2jz://fullTextSearch", search.getData().toString());
     }
 
@@ -96,50 +93,19 @@ public class GuideNavigationJourneyTest {
         shown.performItemClick(shown.getChildAt(switchEvent), switchEvent, switchEvent);
         EventJourney.idle();
         Intent directory = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(EventDirectoryController.class.getName(), resolve(directory));
+        assertEquals(EventDirectoryController.class.getName(), EventJourney.resolve(directory));
         assertTrue(guide.get().isFinishing());
     }
 
     /** Job 3: an item that needs a login asks a logged-out user to log in; an open one opens. */
     @Test
     public void itemThatNeedsALoginAsksALoggedOutUserToLogIn() throws Exception {
-        assertNull(tapLaunchButton("Activity Feed"));
+        assertNull(EventJourney.tapLaunchButton(guide.get(), "Activity Feed"));
         DialogFragment login = (DialogFragment) guide.get().getSupportFragmentManager().findFragmentByTag("access_dialog");
         assertNotNull("the user is asked to log in", login);
         assertTrue(login.getDialog().isShowing());
 
-        assertEquals(SearchActivity.class.getName(), resolve(tapLaunchButton("Search")));
-    }
-
-    private Intent tapLaunchButton(final String name) throws Exception {
-        final View[] button = new View[1];
-        EventJourney.waitUntil("the " + name + " button", () -> {
-            button[0] = findTagged(guide.get().findViewById(R.id.container), name);
-            return button[0] != null;
-        }, 20000);
-        assertTrue(button[0].performClick());
-        EventJourney.idle();
-        return shadowOf(guide.get()).getNextStartedActivity();
-    }
-
-    private static View findTagged(View view, String name) {
-        if (view.getTag() instanceof LaunchItem && name.equals(((LaunchItem) view.getTag()).getDisplayName())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String resolve(Intent intent) {
-        ResolveInfo info = journey.app.getPackageManager().resolveActivity(intent, 0);
-        return info == null ? null : info.activityInfo.name;
+        assertEquals(SearchActivity.class.getName(), EventJourney.resolve(EventJourney.tapLaunchButton(guide.get(), "Search")));
     }
 
     private ExpandableListView sideMenu() {

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -86,8 +83,7 @@ public class LiveQAJourneyTest {
         assertEquals(Activity.RESULT_OK, shadowOf(ask.get()).getResultCode());
         shadowOf(detail.get()).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(ask.get()).getResultIntent());
         EventJourney.idle();
-        List<String> shown = new ArrayList<>();
-        collect(detail.get().getWindow().getDecorView(), shown, null);
+        List<String> shown = EventJourney.texts(detail.get().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Your question was submitted."));
     }
 
@@ -128,53 +124,13 @@ public class LiveQAJourneyTest {
         return detail;
     }
 
-    private static RecyclerView list(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.view_detail_main_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list;
-    }
-
     private static List<String> texts(Activity activity) {
-        List<String> out = new ArrayList<>();
-        if (activity.findViewById(R.id.view_detail_main_recyclerview) != null) {
-            collect(list(activity), out, null);
-        }
-        return out;
+        RecyclerView list = EventJourney.detailList(activity);
+        return list != null ? EventJourney.texts(list) : new ArrayList<String>();
     }
 
     /** Taps the view that shows the text. */
     private static void click(Activity activity, String text) {
-        List<View> found = new ArrayList<>();
-        collect(list(activity), new ArrayList<String>(), found);
-        for (View view : found) {
-            if (text.equals(((TextView) view).getText().toString())) {
-                View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                assertTrue(target.performClick());
-                EventJourney.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text);
-    }
-
-    private static void collect(View view, List<String> texts, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null) {
-                views.add(view);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-            }
-        }
+        EventJourney.click(EventJourney.detailList(activity), text);
     }
 }

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -44,7 +42,6 @@ import com.pelnenix.bearing.client.eventguide.schedule.MyScheduleListFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilterActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleListFragment;
-import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.server.ReplacementServer;
 
 import java.util.ArrayList;
@@ -130,7 +127,7 @@ public class ScheduleJourneyTest {
 
         row(schedule.get(), "Practical forecasting with small data").performClick();
         Intent detail = shadowOf(schedule.get()).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), resolve(detail));
+        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(detail));
         assertEquals("activities", detail.getData().getQueryParameter("tableName"));
         assertEquals("act-practical-forecasting", detail.getData().getQueryParameter("oid"));
     }
@@ -300,39 +297,12 @@ public class ScheduleJourneyTest {
     }
 
     private ActivityController<ScheduleActivity> openLaunchItem(final String name, String url) throws Exception {
-        final View[] button = new View[1];
-        EventJourney.waitUntil("the " + name + " button", () -> {
-            button[0] = findTagged(guide.get().findViewById(R.id.container), name);
-            return button[0] != null;
-        }, 20000);
-        assertTrue(button[0].performClick());
-        EventJourney.idle();
-        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
+        Intent intent = EventJourney.tapLaunchButton(guide.get(), name);
         assertEquals(url, intent.getData().toString());
-        assertEquals(ScheduleActivity.class.getName(), resolve(intent));
+        assertEquals(ScheduleActivity.class.getName(), EventJourney.resolve(intent));
         ActivityController<ScheduleActivity> screen = Robolectric.buildActivity(ScheduleActivity.class, intent).setup();
         EventJourney.idle();
         return screen;
-    }
-
-    private static View findTagged(View view, String name) {
-        if (view.getTag() instanceof LaunchItem && name.equals(((LaunchItem) view.getTag()).getDisplayName())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String resolve(Intent intent) {
-        ResolveInfo info = journey.app.getPackageManager().resolveActivity(intent, 0);
-        return info == null ? null : info.activityInfo.name;
     }
 
     private static android.view.Menu menu(Activity activity) {

@@ -1,14 +1,12 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
-import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.server.ReplacementServer;
 
 import java.util.ArrayList;
@@ -57,8 +54,8 @@ public class SearchJourneyTest {
 
     @Test
     public void wordListsMatchesByKindAndRowOpensItsDetail() throws Exception {
-        Intent started = tapLaunchButton("Search");
-        assertEquals(SearchActivity.class.getName(), resolve(started));
+        Intent started = EventJourney.tapLaunchButton(guide.get(), "Search");
+        assertEquals(SearchActivity.class.getName(), EventJourney.resolve(started));
         final ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, started).setup();
         EventJourney.idle();
 
@@ -72,7 +69,7 @@ public class SearchJourneyTest {
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         EventJourney.idle();
         Intent detail = shadowOf(search.get()).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), resolve(detail));
+        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(detail));
         Uri url = detail.getData();
         assertEquals("people", url.getQueryParameter("tableName"));
         assertEquals("per-liam-byrne", url.getQueryParameter("oid"));
@@ -104,35 +101,5 @@ public class SearchJourneyTest {
             out.add(text.getText().toString());
         }
         return out;
-    }
-
-    private Intent tapLaunchButton(final String name) throws Exception {
-        final View[] button = new View[1];
-        EventJourney.waitUntil("the " + name + " button", () -> {
-            button[0] = findTagged(guide.get().findViewById(R.id.container), name);
-            return button[0] != null;
-        }, 20000);
-        assertTrue(button[0].performClick());
-        EventJourney.idle();
-        return shadowOf(guide.get()).getNextStartedActivity();
-    }
-
-    private static View findTagged(View view, String name) {
-        if (view.getTag() instanceof LaunchItem && name.equals(((LaunchItem) view.getTag()).getDisplayName())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String resolve(Intent intent) {
-        return journey.app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 }

@@ -142,24 +142,14 @@ public class SessionCapacityJourneyTest {
         Intent next = shadowOf(guide.get()).getNextStartedActivity();
         assertNotNull(sessionOid, next);
         final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
-        EventJourney.waitUntil("the page of " + sessionOid, () -> list(detail.get()) != null
-                && list(detail.get()).getAdapter() != null && scheduleButton(detail.get()) != null, 10000);
+        EventJourney.waitUntil("the page of " + sessionOid, () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.detailList(detail.get()).getAdapter() != null && scheduleButton(detail.get()) != null, 10000);
         return detail;
-    }
-
-    private static RecyclerView list(DetailActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.view_detail_main_recyclerview);
-        if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 20000);
-        }
-        return list;
     }
 
     private static TextView scheduleButton(DetailActivity activity) {
         EventJourney.idle();
-        RecyclerView list = list(activity);
+        RecyclerView list = EventJourney.detailList(activity);
         return list == null ? null : (TextView) list.findViewById(R.id.view_session_detail_main_schedule);
     }
 }
