@@ -13,8 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -51,9 +49,7 @@ public class ContactDetailJourneyTest {
     public void contactDetailShowsContactRowsOpensMailAndTakesANote() throws Exception {
         ReplacementServer.start();
         EventJourney journey = new EventJourney();
-        ActivityController<EventDirectoryController> directory = journey.launch();
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-ada\"}");
-        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
 
         // The contact as the contact sync stores it.
         Contact contact = new Contact();

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.Bookmark;
@@ -57,10 +55,7 @@ public class DetailJourneyTest {
     public void setUp() throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        ActivityController<EventDirectoryController> directory = journey.launch();
-        // The user has logged in at the directory (issue 18 brings the login itself).
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-ada\"}");
-        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+        guide = journey.openSummitAs("token-of-ada");
     }
 
     @After

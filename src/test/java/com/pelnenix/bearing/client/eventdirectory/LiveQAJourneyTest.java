@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAAskQuestionActivity;
@@ -107,9 +105,7 @@ public class LiveQAJourneyTest {
     private void openGuideAs(String token) throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        ActivityController<EventDirectoryController> directory = journey.launch();
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"" + token + "\"}");
-        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+        guide = journey.openSummitAs(token);
     }
 
     /** Opens the session's detail from the guide and waits for its live Q&A section. */

@@ -33,8 +33,6 @@ import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.DebugApplicationSettings;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.BaseScheduleListFragment;
@@ -70,10 +68,7 @@ public class ScheduleJourneyTest {
     public void setUp() throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        ActivityController<EventDirectoryController> directory = journey.launch();
-        // The user has logged in at the directory, so adding to the schedule asks nothing more.
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-ada\"}");
-        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+        guide = journey.openSummitAs("token-of-ada");
     }
 
     @After

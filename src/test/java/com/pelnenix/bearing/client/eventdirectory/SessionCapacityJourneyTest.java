@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -51,9 +49,7 @@ public class SessionCapacityJourneyTest {
     public void setUp() throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        ActivityController<EventDirectoryController> directory = journey.launch();
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-ada\"}");
-        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
+        guide = journey.openSummitAs("token-of-ada");
     }
 
     @After
