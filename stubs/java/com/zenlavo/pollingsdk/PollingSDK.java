@@ -6,6 +6,7 @@ import com.zenlavo.pollingsdk.biz.PollingSDKContext;
 import com.zenlavo.pollingsdk.init.LaunchStatus;
 import com.zenlavo.pollingsdk.init.SurveyGroup;
 import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
+import com.zenlavo.pollingsdk.network.Network;
 import com.zenlavo.pollingsdk.sync.UploadSyncProcess;
 import com.zenlavo.pollingsdk.sync.model.ResponseInstanceKey;
 
@@ -51,8 +52,8 @@ public final class PollingSDK {
 
     /**
      * Sets up the survey for PollingSDKActivity and calls back SUCCESS (the host app then opens
-     * the activity), or NOT_READY when the survey is not in the group or there is no context.
-     * The callback runs on the main thread.
+     * the activity), or NOT_READY when the survey is not in the group, there is no context, or the
+     * survey server does not give the survey (it is closed). The callback runs on the main thread.
      *
      * @param context  names this response; launching again with it edits the same answers
      * @param metadata sent with the response's answer set
@@ -64,24 +65,36 @@ public final class PollingSDK {
             throw new NotInitializedException("PollingSDK.start has not been called");
         }
         SurveyGroup group = options.getSurveyGroup();
-        List<Long> surveyIds = group == null ? null : group.getSurveyIds();
-        final LaunchStatus.LaunchStateEnum state;
-        if (surveyId == null || context == null || surveyIds == null || !surveyIds.contains(surveyId)) {
-            state = LaunchStatus.LaunchStateEnum.NOT_READY;
-        } else {
-            PollingSDKContext.setCurrentLaunch(
-                    new PollingSDKContext.Launch(new ResponseInstanceKey(surveyId, context), metadata));
-            state = LaunchStatus.LaunchStateEnum.SUCCESS;
-        }
+        final List<Long> surveyIds = group == null ? null : group.getSurveyIds();
+        final Long id = surveyId;
+        final UUID responseContext = context;
+        final Map<String, Object> responseMetadata = metadata;
+        // the survey server is asked whether the survey is open before the launch is answered
+        PollingSDKContext.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                final LaunchStatus.LaunchStateEnum state;
+                if (id == null || responseContext == null || surveyIds == null || !surveyIds.contains(id)) {
+                    state = LaunchStatus.LaunchStateEnum.NOT_READY;
+                } else if (!Network.getSurvey(id).isSuccessful()) {
+                    PollingSDKContext.setSurveyState(id, SurveyStateUpdate.SurveyStateEnum.UNAVAILABLE);
+                    state = LaunchStatus.LaunchStateEnum.NOT_READY;
+                } else {
+                    PollingSDKContext.setCurrentLaunch(
+                            new PollingSDKContext.Launch(new ResponseInstanceKey(id, responseContext), responseMetadata));
+                    state = LaunchStatus.LaunchStateEnum.SUCCESS;
+                }
+                if (callback != null) {
+                    ThreadUtil.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.call(state);
+                        }
+                    });
+                }
+            }
+        });
         // a launch is also a good moment to retry answers that failed to upload
         PollingSDKContext.requestSync();
-        if (callback != null) {
-            ThreadUtil.runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    callback.call(state);
-                }
-            });
-        }
     }
 }

@@ -81,7 +81,8 @@ public final class ReplacementServer {
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
-                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts));
+                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
+                new SurveyEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -264,11 +265,12 @@ public final class ReplacementServer {
         private final LiveQAEndpoint liveQa;
         private final ScheduledActivitiesEndpoint seats;
         private final ScheduleItemsEndpoint scheduleItems;
+        private final SurveyEndpoint surveys;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems) {
+                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -279,6 +281,7 @@ public final class ReplacementServer {
             this.liveQa = liveQa;
             this.seats = seats;
             this.scheduleItems = scheduleItems;
+            this.surveys = surveys;
         }
 
         @Override
@@ -313,6 +316,9 @@ public final class ReplacementServer {
                 }
                 if (LiveQAEndpoint.servesHost(request.host())) {
                     return liveQa.handle(request);
+                }
+                if (SurveyEndpoint.servesHost(request.host())) {
+                    return surveys.handle(request);
                 }
             } else {
                 Response response = downloads.handle(request);

@@ -1,7 +1,7 @@
 /*
  * Replacement server: a stand-in for the app's servers, not the real one. What users send to an
  * event's guide and the server keeps: bookmarks, notes, ratings, session photos, live Q&A
- * questions and seats in sessions.
+ * questions, seats in sessions and survey answers.
  */
 package com.pelnenix.server;
 
@@ -32,8 +32,10 @@ final class UserPostStore {
     static final String SCHEDULED_ACTIVITIES = "scheduled_activities";
     static final String SCHEDULE_ITEMS = "schedule_items";
     static final String SCHEDULE_ITEM_INVITEES = "schedule_item_invitees";
+    static final String SURVEY_RESPONSES = "survey_responses";
+    static final String SURVEY_ANSWERS = "survey_answers";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
-            SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES));
+            SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SURVEY_RESPONSES, SURVEY_ANSWERS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };
