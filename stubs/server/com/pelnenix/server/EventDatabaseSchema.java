@@ -480,7 +480,7 @@ final class EventDatabaseSchema {
                 + "UNION\nSELECT activity_oid_two, activity_oid_one FROM related_activities");
         tables.put("v_related_activities", "related_activities");
 
-        // What is placed at each location of a map: sessions and organizations.
+        // What is placed at each location of a map: sessions, organizations and the location itself.
         views.put("v_map_locations", "SELECT\n"
                 + "    a.oid AS oid,\n"
                 + "    'activities' AS entity_table_name,\n"
@@ -499,7 +499,11 @@ final class EventDatabaseSchema {
                 + "UNION ALL\n"
                 + "SELECT o.oid, 'organizations', o.oid, o.organization_name, NULL, l.oid, l.name, l.map_oid, NULL, NULL,"
                 + " l.coordinates, l.latitude, l.longitude\n"
-                + "FROM organizations o JOIN locations l ON l.oid = o.location_oid");
+                + "FROM organizations o JOIN locations l ON l.oid = o.location_oid\n"
+                + "UNION ALL\n"
+                + "SELECT l.oid, 'locations', l.oid, l.name, NULL, l.oid, l.name, l.map_oid, NULL, NULL,"
+                + " l.coordinates, l.latitude, l.longitude\n"
+                + "FROM locations l");
         tables.put("v_map_locations", "locations");
 
         // The notifications list: received notifications, reminders that are due, and contact

@@ -81,7 +81,8 @@ public final class ReplacementServer {
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
-                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts));
+                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
+                new MapTilesEndpoint(catalog));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -264,11 +265,12 @@ public final class ReplacementServer {
         private final LiveQAEndpoint liveQa;
         private final ScheduledActivitiesEndpoint seats;
         private final ScheduleItemsEndpoint scheduleItems;
+        private final MapTilesEndpoint mapTiles;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems) {
+                ScheduleItemsEndpoint scheduleItems, MapTilesEndpoint mapTiles) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -279,6 +281,7 @@ public final class ReplacementServer {
             this.liveQa = liveQa;
             this.seats = seats;
             this.scheduleItems = scheduleItems;
+            this.mapTiles = mapTiles;
         }
 
         @Override
@@ -333,6 +336,9 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = scheduleItems.handle(request);
+                }
+                if (response == null) {
+                    response = mapTiles.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);

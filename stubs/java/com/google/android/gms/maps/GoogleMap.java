@@ -1,5 +1,6 @@
 // Stand-in for Google Play services maps: no renderer; keeps the map's state in memory
-// (camera, markers, tile overlays, map type, UI settings and listeners).
+// (camera, markers, tile overlays, map type, UI settings and listeners). A tap on a marker opens its
+// info window, whose view the MapView shows.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -172,13 +173,22 @@ public class GoogleMap {
     }
 
     /**
-     * MapView: a tap at view pixel (x, y). A tap on the shown info window (its view's measured size,
+     * MapView: a tap at view pixel (x, y). A tap within 24 dp of a marker opens its info window (as
+     * the real map does without a marker click listener). A tap on the shown info window (its view's measured size,
      * bottom centre on the marker) is an info-window click; any other tap closes the info window
      * and is a map click.
      */
     void onTap(float x, float y) {
         if (destroyed) {
             return;
+        }
+        float reach = 24 * mapView.getResources().getDisplayMetrics().density;
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Point at = getProjection().toScreenLocation(markers.get(i).getPosition());
+            if (markers.get(i).isVisible() && Math.abs(at.x - x) <= reach && Math.abs(at.y - y) <= reach) {
+                markers.get(i).showInfoWindow();
+                return;
+            }
         }
         if (infoWindowMarker != null && infoWindowView != null) {
             Point anchor = getProjection().toScreenLocation(infoWindowMarker.getPosition());
@@ -233,6 +243,9 @@ public class GoogleMap {
     }
 
     private void hideInfoWindow() {
+        if (infoWindowView != null) {
+            mapView.removeView(infoWindowView);
+        }
         infoWindowMarker = null;
         infoWindowView = null;
     }
@@ -247,7 +260,10 @@ public class GoogleMap {
             markers.remove(marker);
         }
 
-        /** The window's view comes from the InfoWindowAdapter; without a view nothing is shown. */
+        /**
+         * The window's view comes from the InfoWindowAdapter; without a view nothing is shown. A click on
+         * the shown view is an info-window click.
+         */
         @Override
         public void showInfoWindow(Marker marker) {
             if (destroyed || !markers.contains(marker) || !marker.isVisible()) {
@@ -264,6 +280,14 @@ public class GoogleMap {
             if (view != null) {
                 infoWindowMarker = marker;
                 infoWindowView = view;
+                mapView.showInfoWindow(view, getProjection().toScreenLocation(marker.getPosition()), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (infoWindowClickListener != null && infoWindowMarker != null) {
+                            infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
+                        }
+                    }
+                });
             }
         }
 

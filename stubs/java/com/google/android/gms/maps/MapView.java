@@ -1,14 +1,18 @@
 // Stand-in for Google Play services maps: an empty FrameLayout that hands an in-memory GoogleMap to
-// getMapAsync once created; taps on it reach the map's click listeners.
+// getMapAsync once created; taps on it reach the map's click listeners; it shows the open info
+// window's view above its marker.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -136,6 +140,19 @@ public class MapView extends FrameLayout {
                 break;
         }
         return true;
+    }
+
+    /** Shows the info window's view, at most the map's size, with its bottom centre at the marker's point. */
+    void showInfoWindow(View window, Point at, View.OnClickListener onClick) {
+        if (window.getParent() instanceof ViewGroup) {
+            ((ViewGroup) window.getParent()).removeView(window);
+        }
+        window.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.leftMargin = at.x - window.getMeasuredWidth() / 2;
+        params.topMargin = at.y - window.getMeasuredHeight();
+        window.setOnClickListener(onClick);
+        addView(window, params);
     }
 
     private void deliver(final OnMapReadyCallback callback) {

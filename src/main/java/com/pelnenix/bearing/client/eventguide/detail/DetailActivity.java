@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -11,11 +12,13 @@ import com.pelnenix.bearing.client.eventguide.detail.fragment.OrganizationDetail
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PageDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.PersonDetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.SessionDetailFragment;
+import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
 import com.pelnenix.util.CCLogger;
 
 /**
  * The screen of {@code nx://detail?tableName=…&oid=…}: the detail page of the record, chosen by its
- * table, with the url's parameters as its arguments.
+ * table, with the url's parameters as its arguments; a map's ({@code tableName=maps}) opens the map
+ * screen instead.
  */
 public class DetailActivity extends com.pelnenix.bearing.widget.GuideActivity {
     private static final String TAG = DetailActivity.class.getSimpleName();
@@ -26,6 +29,12 @@ public class DetailActivity extends com.pelnenix.bearing.widget.GuideActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+            if ("maps".equals(args.getString("tableName"))) {
+                // A map's page is the map screen.
+                startActivity(new Intent(getIntent()).setClass(this, MapDispatchActivity.class));
+                finish();
+                return;
+            }
             Fragment fragment = fragmentForTable(args.getString("tableName"));
             if (fragment == null) {
                 CCLogger.warn(TAG, "onCreate", "no detail page for " + getIntent().getData());
