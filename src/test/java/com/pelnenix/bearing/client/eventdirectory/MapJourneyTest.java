@@ -1,20 +1,25 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.map.BaseExtendedMapFragment;
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.maps.model.MapPoint;
 import com.pelnenix.bearing.client.maps.model.location.LocationWrapperFactory;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
@@ -24,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelnenix.server.ReplacementServer;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +81,80 @@ public class MapJourneyTest {
         tapPin(area, new LatLng(42.3469, -71.0425), "Harbor Room");
         tapPin(area, new LatLng(42.3465, -71.0417), "Workshop Lab");
         tapPin(area, new LatLng(42.3462, -71.0430), "Expo Floor");
+    }
+
+    /** Job 2: a pin's popup lists the sessions and exhibitors at its location; a row opens its detail. */
+    @Test
+    public void pinPopupListsTheItemsAtItsLocationAndARowOpensItsDetail() throws Exception {
+        ActivityController<MapDispatchActivity> area = open("Area Map");
+        tapPin(area, new LatLng(42.3462, -71.0430), "Expo Floor");
+        EventJourney.click(area.get().findViewById(R.id.map), "Expo Floor");
+        Intent items = shadowOf(area.get()).getNextStartedActivity();
+        assertEquals("itemsAtLocation", items.getData().getHost());
+        assertEquals("loc-expo-floor", items.getStringExtra("location_oid"));
+        assertEquals("map-venue", items.getStringExtra("map_oid"));
+
+        ActivityController<ItemsAtLocationHost> list = Robolectric.buildActivity(ItemsAtLocationHost.class, items).setup();
+        final ListView rows = (ListView) list.get().findViewById(android.R.id.list);
+        EventJourney.waitUntil("the items at the Expo Floor", () -> EventJourney.texts(rows).contains("Anchor Security"), 10000);
+        assertTrue(EventJourney.texts(rows).toString(), EventJourney.texts(rows).containsAll(Arrays.asList(
+                "Registration and breakfast", "Lunch", "Anchor Security", "Lighthouse Analytics")));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (EventJourney.texts(rows.getChildAt(i)).contains("Anchor Security")) {
+                rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        Intent detail = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(detail));
+        assertEquals("organizations", detail.getStringExtra("tableName"));
+        assertEquals("org-anchor", detail.getStringExtra("oid"));
+    }
+
+    /** Job 3: from a session's location, its page's map opens the venue map at that location, with its popup. */
+    @Test
+    public void locationOfASessionOpensTheMapAtThatLocation() throws Exception {
+        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);
+        EventJourney.idle();
+        ActivityController<DetailActivity> session = detail(shadowOf(guide.get()).getNextStartedActivity());
+        EventJourney.click(EventJourney.detailList(session.get()), "Main Hall");
+        ActivityController<DetailActivity> location = detail(shadowOf(session.get()).getNextStartedActivity());
+        View locationMap = EventJourney.detailList(location.get()).findViewById(R.id.map);
+        tap(locationMap, new Point(10, 10));
+        Intent showOnMap = shadowOf(location.get()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(showOnMap));
+        ActivityController<DetailActivity> mapLink = Robolectric.buildActivity(DetailActivity.class, showOnMap).setup();
+        Intent mapIntent = shadowOf(mapLink.get()).getNextStartedActivity();
+        assertEquals(MapDispatchActivity.class.getName(), EventJourney.resolve(mapIntent));
+
+        final ActivityController<MapDispatchActivity> map = show(mapIntent);
+        assertEquals("Convention Center", map.get().getTitle().toString());
+        EventJourney.waitUntil("the popup of the Main Hall", () -> EventJourney.texts(map.get().findViewById(R.id.map)).contains("Main Hall"), 10000);
+        LatLng centre = fragment(map).getExtendedMap().getCameraPosition().target;
+        assertEquals(42.3467, centre.latitude, 1e-6);
+        assertEquals(-71.0420, centre.longitude, 1e-6);
+    }
+
+    /** A detail page of the intent, once its list is shown. */
+    private static ActivityController<DetailActivity> detail(Intent intent) throws Exception {
+        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(intent));
+        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        EventJourney.waitUntil("the page of " + intent.getData(), () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.detailList(detail.get()).getAdapter() != null, 10000);
+        return detail;
+    }
+
+    /**
+     * A plain screen that shows the items at a location from the intent's extras, as the list screen
+     * of nx://itemsAtLocation (CustomListActivity, brought into the build apart) does.
+     */
+    public static class ItemsAtLocationHost extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Fragment items = new ItemsAtLocationFragment();
+            items.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, items).commit();
+        }
     }
 
     /** Taps the guide home's launch button of that name and shows the map it opens. */
