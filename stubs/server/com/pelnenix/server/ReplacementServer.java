@@ -82,7 +82,8 @@ public final class ReplacementServer {
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
                 new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
-                new SurveyEndpoint(catalog, posts));
+                new SurveyEndpoint(catalog, posts),
+                new MapTilesEndpoint(catalog));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -266,11 +267,12 @@ public final class ReplacementServer {
         private final ScheduledActivitiesEndpoint seats;
         private final ScheduleItemsEndpoint scheduleItems;
         private final SurveyEndpoint surveys;
+        private final MapTilesEndpoint mapTiles;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys) {
+                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -282,6 +284,7 @@ public final class ReplacementServer {
             this.seats = seats;
             this.scheduleItems = scheduleItems;
             this.surveys = surveys;
+            this.mapTiles = mapTiles;
         }
 
         @Override
@@ -339,6 +342,9 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = scheduleItems.handle(request);
+                }
+                if (response == null) {
+                    response = mapTiles.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);
