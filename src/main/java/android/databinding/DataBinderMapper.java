@@ -10,6 +10,8 @@ import com.pelnenix.bearing.databinding.AttendeesListItemBinding;
 import com.pelnenix.bearing.databinding.DialogEditCustomScheduleEventBinding;
 import com.pelnenix.bearing.databinding.InvitationsListItemBinding;
 import com.pelnenix.bearing.databinding.LoginPromptBinding;
+import com.pelnenix.bearing.databinding.SocialPostActivityBinding;
+import com.pelnenix.bearing.databinding.SocialPostPhotoFragmentBinding;
 import com.pelnenix.bearing.databinding.ViewAppointmentDetailMainSectionBinding;
 
  class DataBinderMapper {
@@ -38,6 +40,10 @@ import com.pelnenix.bearing.databinding.ViewAppointmentDetailMainSectionBinding;
                     return InvitationsListItemBinding.bind(view, bindingComponent);
                 case R.layout.login_prompt:
                     return LoginPromptBinding.bind(view, bindingComponent);
+                case R.layout.social_post_activity:
+                    return SocialPostActivityBinding.bind(view, bindingComponent);
+                case R.layout.social_post_photo_fragment:
+                    return SocialPostPhotoFragmentBinding.bind(view, bindingComponent);
                 case R.layout.view_appointment_detail_main_section:
                     return ViewAppointmentDetailMainSectionBinding.bind(view, bindingComponent);
         }

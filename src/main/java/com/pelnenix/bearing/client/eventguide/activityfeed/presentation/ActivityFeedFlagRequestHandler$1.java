@@ -49,7 +49,7 @@ class ActivityFeedFlagRequestHandler$1 implements HttpClientResultCallback {
 
                         // Any "error" key in the response means the flag was not accepted.
                         if (flagResult != null && flagResult.opt("error") == null) {
-                            item.setFlaggedByUserMe(true);
+                            item.setFlagIncludesYou(true);
                             item.save();
                         }
                     } catch (JSONException e) {
