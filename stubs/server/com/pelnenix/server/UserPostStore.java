@@ -1,7 +1,7 @@
 /*
  * Replacement server: a stand-in for the app's servers, not the real one. What users send to an
  * event's guide and the server keeps: bookmarks, notes, ratings, session photos, live Q&A
- * questions and seats in sessions.
+ * questions, seats in sessions, and feed posts with their likes, flags and comments.
  */
 package com.pelnenix.server;
 
@@ -32,8 +32,12 @@ final class UserPostStore {
     static final String SCHEDULED_ACTIVITIES = "scheduled_activities";
     static final String SCHEDULE_ITEMS = "schedule_items";
     static final String SCHEDULE_ITEM_INVITEES = "schedule_item_invitees";
+    static final String SHARES = "shares";
+    static final String LIKES = "likes";
+    static final String FLAGS = "flags";
+    static final String COMMENTS = "comments";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
-            SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES));
+            SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SHARES, LIKES, FLAGS, COMMENTS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };

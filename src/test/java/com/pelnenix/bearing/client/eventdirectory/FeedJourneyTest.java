@@ -1,0 +1,220 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.CommentListActivity;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.FeedActivity;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
+import com.pelnenix.server.ReplacementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The activity feed (nx://eventCompass) of the downloaded Harbour Tech Summit, for Ada, logged in:
+ * the attendees' posts, a new text post and photo post, likes, comments and flags; and a session
+ * shared from its detail page to the feed and to other apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJourneyTest {
+    private static final String EVENT = "hrbrtch5mt";
+    private static final String BEN_POST = "Took the ferry in this morning. Best commute of the year!";
+
+    private ActivityController<EventGuideController> guide;
+    private ActivityController<FeedActivity> feed;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        guide = new EventJourney().openSummitAs("token-of-ada");
+    }
+
+    @After
+    public void tearDown() {
+        ReplacementServer.stop();
+    }
+
+    @Test
+    public void postsTextAndPhoto() throws Exception {
+        openFeed();
+        assertTrue(feedTexts().contains("Slides from the feature stores talk are up at the help desk."));
+
+        ActivityController<SocialPostActivity> post = openNewPost();
+        View share = post.get().findViewById(R.id.social_post_share_button);
+        EditText text = (EditText) post.get().findViewById(R.id.social_post_edit_box);
+        assertEquals("the event's hashtags", "#HarbourTech #HTS", text.getText().toString());
+        text.setText("");
+        EventJourney.waitUntil("an empty post refused", () -> !share.isEnabled(), 5000);
+        text.setText("Ferry back at six, who is in?");
+        EventJourney.waitUntil("a post taken", share::isEnabled, 5000);
+        assertTrue(share.performClick());
+        assertTrue(post.get().isFinishing());
+        waitForPost("Ferry back at six, who is in?");
+
+        post = openNewPost();
+        EventJourney.click(post.get().findViewById(R.id.add_photo_box), "Add Photo");
+        ShadowActivity.IntentForResult chooser = shadowOf(post.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        File picked = new File(post.get().getCacheDir(), "terrace.jpg");
+        Files.write(picked.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(post.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        EventJourney.idle();
+        assertEquals(View.VISIBLE, post.get().findViewById(R.id.photo_container).getVisibility());
+        ((EditText) post.get().findViewById(R.id.social_post_edit_box)).setText("View from the terrace");
+        assertTrue(post.get().findViewById(R.id.social_post_share_button).performClick());
+        View card = waitForPost("View from the terrace");
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cc_social_feed_photo).getVisibility());
+        List<Map<String, Object>> photos = ReplacementServer.stored(EVENT, "photos");
+        assertEquals("View from the terrace", photos.get(photos.size() - 1).get("caption"));
+        assertTrue("the file was uploaded", photos.get(photos.size() - 1).containsKey("uploaded_bytes"));
+    }
+
+    @Test
+    public void likesCommentsAndFlagsAPost() throws Exception {
+        openFeed();
+        View card = waitForPost(BEN_POST);
+        TextView like = (TextView) card.findViewById(R.id.cc_social_feed_like_button);
+        assertTrue(like.performClick());
+        EventJourney.waitUntil("the like", () -> ReplacementServer.stored(EVENT, "likes").size() == 1, 10000);
+        assertEquals("1 Like", like.getText().toString());
+        assertTrue(like.performClick());
+        EventJourney.waitUntil("the unlike", () -> ReplacementServer.stored(EVENT, "likes").isEmpty(), 10000);
+        assertEquals("Like", like.getText().toString());
+
+        assertTrue(card.findViewById(R.id.cc_social_feed_comment_button).performClick());
+        ShadowActivity.IntentForResult detail = shadowOf(feed.get()).getNextStartedActivityForResult();
+        assertEquals(4632, detail.requestCode);
+        assertEquals(CommentListActivity.class.getName(), EventJourney.resolve(detail.intent));
+        ActivityController<CommentListActivity> comments = Robolectric.buildActivity(CommentListActivity.class, detail.intent).setup();
+        ((EditText) comments.get().findViewById(R.id.comment_list_input)).setText("Same ferry, waved at you!");
+        assertTrue(comments.get().findViewById(R.id.comment_list_post_button).performClick());
+        EventJourney.waitUntil("the comment", () -> EventJourney.texts(comments.get().findViewById(R.id.comment_list_view))
+                .contains("Same ferry, waved at you!"), 10000);
+        assertEquals("post-ben-ferry", ReplacementServer.stored(EVENT, "comments").get(0).get("item_id"));
+
+        assertTrue(card.findViewById(R.id.cc_social_feed_post_options_menu).performClick());
+        EventJourney.idle();
+        android.widget.ListView options = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Flag as Inappropriate", options.getItemAtPosition(1));
+        options.performItemClick(options, 1, 1);
+        EventJourney.waitUntil("the flag", () -> ReplacementServer.stored(EVENT, "flags").size() == 1, 10000);
+        assertEquals("token-of-ada", ReplacementServer.stored(EVENT, "flags").get(0).get("access_token"));
+    }
+
+    @Test
+    public void sharesASessionToTheFeedAndToOtherApps() throws Exception {
+        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        EventJourney.waitUntil("the share button", () -> shadowOf(detail.get()).getOptionsMenu() != null
+                && shadowOf(detail.get()).getOptionsMenu().findItem(R.id.action_share) != null, 10000);
+
+        chooseShareOption(detail.get(), "Share to the Activity Feed");
+        ActivityController<SocialPostActivity> post = newPost(shadowOf(detail.get()).getNextStartedActivity());
+        ((EditText) post.get().findViewById(R.id.social_post_edit_box)).setText("Front row for the keynote");
+        assertTrue(post.get().findViewById(R.id.social_post_share_button).performClick());
+        EventJourney.waitUntil("the share", () -> ReplacementServer.stored(EVENT, "shares").size() == 3, 10000);
+        Map<String, Object> share = ReplacementServer.stored(EVENT, "shares").get(2);
+        assertEquals("Front row for the keynote", share.get("body"));
+        assertEquals("Activity", share.get("entity_type"));
+        assertEquals("act-opening-keynote", share.get("entity_oid"));
+
+        chooseShareOption(detail.get(), "More…");
+        Intent chooser = shadowOf(detail.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/activity/act-opening-keynote"));
+    }
+
+    /** Taps the detail page's share button and the option of that name. */
+    private static void chooseShareOption(Activity detail, String option) {
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.action_share));
+        EventJourney.idle();
+        android.widget.ListView options = EventJourney.findView(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.equals(options.getItemAtPosition(i).toString())) {
+                options.performItemClick(options, i, i);
+                EventJourney.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no share option " + option);
+    }
+
+    private void openFeed() throws Exception {
+        guide.get().navigateToLaunchItem("nx://eventCompass", null);
+        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(FeedActivity.class.getName(), EventJourney.resolve(intent));
+        feed = Robolectric.buildActivity(FeedActivity.class, intent).setup();
+        waitForPost(BEN_POST);
+    }
+
+    /** Taps the feed's post button; returns the new post screen it opens. */
+    private ActivityController<SocialPostActivity> openNewPost() throws Exception {
+        assertTrue(feed.get().findViewById(R.id.list_floating_action_button).performClick());
+        return newPost(shadowOf(feed.get()).getNextStartedActivity());
+    }
+
+    /** The new post screen of the intent, shown. */
+    private static ActivityController<SocialPostActivity> newPost(Intent intent) throws Exception {
+        assertEquals(SocialPostActivity.class.getName(), EventJourney.resolve(intent));
+        ActivityController<SocialPostActivity> post = Robolectric.buildActivity(SocialPostActivity.class, intent).setup();
+        EventJourney.waitUntil("the characters left", () ->
+                ((TextView) post.get().findViewById(R.id.social_post_character_count)).length() > 0, 5000);
+        return post;
+    }
+
+    /** The feed's card showing the text, waiting until the feed lists it. */
+    private View waitForPost(String text) throws Exception {
+        View[] card = new View[1];
+        EventJourney.waitUntil(text, () -> {
+            RecyclerView list = layOut();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (EventJourney.texts(list.getChildAt(i)).contains(text)) {
+                    card[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }, 20000);
+        return card[0];
+    }
+
+    private List<String> feedTexts() {
+        return EventJourney.texts(layOut());
+    }
+
+    private RecyclerView layOut() {
+        RecyclerView list = (RecyclerView) feed.get().findViewById(R.id.recycler_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list;
+    }
+}
