@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.Co
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.FeedActivity;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
 import com.pelnenix.server.ReplacementServer;
 
@@ -30,14 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The activity feed (nx://eventCompass) of the downloaded Harbour Tech Summit, for Ada, logged in:
  * the attendees' posts, a new text post and photo post, likes, comments and flags; and a session
- * shared from its detail page to the feed and to other apps.
+ * shared from its detail page to the feed and to other apps; a session's photos in the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJourneyTest {
@@ -80,7 +81,7 @@ public class FeedJourneyTest {
         ShadowActivity.IntentForResult chooser = shadowOf(post.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         File picked = new File(post.get().getCacheDir(), "terrace.jpg");
-        Files.write(picked.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
         shadowOf(post.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         EventJourney.idle();
         assertEquals(View.VISIBLE, post.get().findViewById(R.id.photo_container).getVisibility());
@@ -149,6 +150,40 @@ public class FeedJourneyTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/activity/act-opening-keynote"));
+    }
+
+    @Test
+    public void showsASessionsPhotosAsAGridAndOneFullScreen() throws Exception {
+        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        // On the phone's width five photos do not fit in a row: the last place offers them all.
+        int width = detail.get().getResources().getDisplayMetrics().widthPixels;
+        EventJourney.waitUntil("Show all", () -> {
+            View list = detail.get().findViewById(R.id.view_detail_main_recyclerview);
+            if (list == null) {
+                return false;
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, width, 20000);
+            return EventJourney.texts(list).contains("Show all");
+        }, 20000);
+        EventJourney.click(detail.get().findViewById(R.id.view_detail_main_recyclerview), "Show all");
+        Intent galleryIntent = shadowOf(detail.get()).getNextStartedActivity();
+        assertEquals(GalleryDispatchActivity.class.getName(), EventJourney.resolve(galleryIntent));
+        ActivityController<GalleryDispatchActivity> gallery = Robolectric.buildActivity(GalleryDispatchActivity.class, galleryIntent).setup();
+        android.widget.GridLayout grid = (android.widget.GridLayout) gallery.get().findViewById(R.id.cc_event_guide_detail_photos_user);
+        assertEquals(5, grid.getChildCount());
+
+        assertTrue(grid.getChildAt(2).performClick());
+        Intent photoIntent = shadowOf(gallery.get()).getNextStartedActivity();
+        assertEquals(GalleryDispatchActivity.class.getName(), EventJourney.resolve(photoIntent));
+        ActivityController<GalleryDispatchActivity> photo = Robolectric.buildActivity(GalleryDispatchActivity.class, photoIntent).setup();
+        EventJourney.idle();
+        assertNotNull(photo.get().findViewById(R.id.full_screen_image_fragment_image));
+        assertTrue(EventJourney.texts(photo.get().findViewById(R.id.container))
+                .contains(((com.pelnenix.bearing.client.model.Asset) grid.getChildAt(2).getTag()).getCaption()));
     }
 
     /** Taps the detail page's share button and the option of that name. */
