@@ -41,9 +41,12 @@ import java.util.regex.Pattern;
  *     newest first; {@code POST /accounts/client/v3/user/events/{oid}/shares/{id}/comments} with
  *     {@code {"data": {"attributes": {"body"}}}} keeps a comment (kind "comments") and answers
  *     {@code {"data": comment}}. An unknown post is 404.</li>
+ * <li>{@code GET /hub/social_wall/{oid}}, the event record's {@code feeds.social}: {@code {"items": [...],
+ *     "next": null}}, the content file's {@code social_wall} items from outside networks.</li>
  * </ul>
  */
 final class FeedEndpoint {
+    private static final Pattern SOCIAL_WALL = Pattern.compile("/hub/social_wall/([^/]+)/?");
     private static final Pattern PATH = Pattern.compile(
             "/(hub|accounts)/client/v3/user/events/([^/]+)/(social_connections|shares|photos|feed_items)(?:/([^/]+)/(upload|finish|likes|flag|comments))?/?");
 
@@ -70,6 +73,10 @@ final class FeedEndpoint {
 
     /** A call of this endpoint's, or null. */
     synchronized Response handle(Request request) {
+        Matcher wall = SOCIAL_WALL.matcher(request.path());
+        if (wall.matches()) {
+            return socialWall(wall.group(1));
+        }
         Matcher path = PATH.matcher(request.path());
         String call = path.matches() ? path.group(3) + (path.group(5) == null ? "" : "/" + path.group(5)) : null;
         if (call == null || "accounts".equals(path.group(1)) != "shares/comments".equals(call)) {
@@ -215,6 +222,30 @@ final class FeedEndpoint {
                 .put("created_at", comment.path("created_at").asText()).put("contact_name", nameOf(eventOid, ident))
                 .put("contact_ident", ident).put("flag_includes_you", false);
         return json;
+    }
+
+    /**
+     * The event's social wall, the content file's {@code social_wall} items as they are, each
+     * published {@code minutes_ago} before now.
+     */
+    private Response socialWall(String eventOid) {
+        if (catalog.byOid(eventOid) == null) {
+            return Response.error(404, "no such event: " + eventOid);
+        }
+        ObjectNode answer = Response.JSON.createObjectNode();
+        ArrayNode items = answer.putArray("items");
+        try {
+            for (JsonNode sample : Response.JSON.readTree(EventContent.of(catalog.byOid(eventOid)).source).path("social_wall")) {
+                ObjectNode item = (ObjectNode) sample.deepCopy();
+                item.put("published", Instant.now().minusSeconds(60L * item.path("minutes_ago").asLong()).toString());
+                item.remove("minutes_ago");
+                items.add(item);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        answer.putNull("next");
+        return Response.json(200, answer);
     }
 
     /** The share or posted photo with that oid, or null. */
