@@ -84,6 +84,7 @@ public final class ReplacementServer {
                 new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
                 new SurveyEndpoint(catalog, posts),
                 new MapTilesEndpoint(catalog));
+                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts), new FeedEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -117,7 +118,8 @@ public final class ReplacementServer {
      * What users have sent to an event and the server keeps, for tests to check what reached it:
      * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint),
      * "questions" (LiveQAEndpoint), "scheduled_activities" (the seats users hold in sessions,
-     * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint).
+     * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint),
+     * "shares", "likes", "flags" or "comments" (FeedEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -268,11 +270,12 @@ public final class ReplacementServer {
         private final ScheduleItemsEndpoint scheduleItems;
         private final SurveyEndpoint surveys;
         private final MapTilesEndpoint mapTiles;
+        private final FeedEndpoint feed;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles) {
+                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -285,6 +288,7 @@ public final class ReplacementServer {
             this.scheduleItems = scheduleItems;
             this.surveys = surveys;
             this.mapTiles = mapTiles;
+            this.feed = feed;
         }
 
         @Override
@@ -345,6 +349,7 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = mapTiles.handle(request);
+                    response = feed.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);
