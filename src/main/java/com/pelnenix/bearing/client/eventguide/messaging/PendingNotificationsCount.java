@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.messaging;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
@@ -28,6 +29,33 @@ public class PendingNotificationsCount {
             instance = new PendingNotificationsCount();
         }
         return instance;
+    }
+
+    /**
+     * Adds one unread message to a channel's count. A null or empty channel is ignored.
+     */
+    public void increment(String channelName) {
+        if (TextUtils.isEmpty(channelName)) {
+            return;
+        }
+        synchronized (countsByChannel) {
+            Long count = countsByChannel.get(channelName);
+            countsByChannel.put(channelName, count == null ? 1L : count + 1L);
+        }
+        notifyChanged();
+    }
+
+    /**
+     * Forgets a channel's count, once its messages have been read.
+     */
+    public void reset(String channelName) {
+        boolean changed;
+        synchronized (countsByChannel) {
+            changed = countsByChannel.remove(channelName) != null;
+        }
+        if (changed) {
+            notifyChanged();
+        }
     }
 
     /**

@@ -2,14 +2,17 @@ package com.pelnenix.bearing.client.eventguide.messaging.api;
 
 import com.pelnenix.util.CCLogger;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessagingChannel {
+public class MessagingChannel implements Serializable {
 	/**
 	 * Log tag value.
 	 */
@@ -33,7 +36,29 @@ public class MessagingChannel {
 	/**
 	 * Used to write to the channels file
 	 */
-	private JSONObject data;
+	private transient JSONObject data;
+
+	/**
+	 * Key to publish with on this channel instead of the subscriptions' key, if any.
+	 */
+	private String customPublishKey;
+
+	/**
+	 * The users allowed on this channel by messaging oid, as stored on the device.
+	 */
+	private final Map<String, MessagingUser> attendees = new HashMap<>();
+
+	public MessagingChannel() {
+	}
+
+	/**
+	 * The channel of two users in an event; its name is the event oid and the two oids in sort
+	 * order, joined by '.', as the chat server names it.
+	 */
+	public MessagingChannel(String eventOid, String senderOid, String receiverOid) {
+		this(eventOid + "." + (senderOid.compareTo(receiverOid) < 0 ? senderOid + "." + receiverOid
+				: receiverOid + "." + senderOid), eventOid, (List<MessagingUser>) null);
+	}
 
 	/**
 	 * Constructor
@@ -98,6 +123,18 @@ public class MessagingChannel {
 	 */
 	public String getName() {
 		return name;
+	}
+
+	public void setChannelName(String name) {
+		this.name = name;
+	}
+
+	public void setCustomPublishKey(String customPublishKey) {
+		this.customPublishKey = customPublishKey;
+	}
+
+	public Map<String, MessagingUser> getAttendees() {
+		return attendees;
 	}
 
 	/**

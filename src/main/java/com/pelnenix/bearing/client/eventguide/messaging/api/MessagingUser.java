@@ -2,13 +2,14 @@ package com.pelnenix.bearing.client.eventguide.messaging.api;
 
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.Locale;
 
 /**
  * A member of a messaging channel as the chat server lists it: the user's messaging oid and
  * whether the user blocks the channel.
  */
-public class MessagingUser {
+public class MessagingUser implements Serializable {
 
     public enum Status {
         ACTIVE, BLOCKING

@@ -18,6 +18,37 @@ public class MessagingServiceModel {
 
     private final List<Messenger> globalClients = new ArrayList<>();
 
+    /** The messaging user whose PubNub client the service runs. */
+    private String userName;
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /**
+     * A client registered for all channels, by its place in registration order (a tag past the
+     * end, such as Integer.MAX_VALUE, is the latest); null when there is none. With remove it is
+     * taken out of the all-channels clients.
+     */
+    public Messenger getMessengerClientFromTag(int tag, boolean remove) {
+        if (globalClients.isEmpty()) {
+            return null;
+        }
+        int index = Math.min(tag, globalClients.size() - 1);
+        return remove ? globalClients.remove(index) : globalClients.get(index);
+    }
+
+    /**
+     * Adds the client to the channel's clients without telling it, replacing the one there was.
+     */
+    public void addClient(String pubnubChannel, Messenger client) {
+        filteredClients.put(pubnubChannel, client);
+    }
+
     /**
      * The returned list is a new copy: global clients first, then the channel's client, or every
      * filtered client when channel is null.

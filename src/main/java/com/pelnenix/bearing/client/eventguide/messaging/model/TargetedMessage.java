@@ -52,6 +52,10 @@ public class TargetedMessage extends JSONObject {
         public String getReceiverOid() throws JSONException {
             return getString("receiver_oid");
         }
+
+        public String getEventOid() throws JSONException {
+            return getString("event_oid");
+        }
     }
 
     public TargetedMessage(JSONObject targetedMessage) throws JSONException {

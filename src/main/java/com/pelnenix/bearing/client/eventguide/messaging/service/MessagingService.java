@@ -10,10 +10,13 @@ import android.os.RemoteException;
 
 import com.google.gson.JsonParser;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
+import com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory;
+import com.pelnenix.bearing.client.eventguide.messaging.callback.SubPnCallback;
 import com.pelnenix.bearing.client.eventguide.messaging.model.FilterMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.HistoryMessage;
 import com.pelnenix.bearing.client.eventguide.messaging.model.Message;
@@ -21,28 +24,21 @@ import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.model.MessagingServiceModel;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
-import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
-import com.pubnub.api.callbacks.SubscribeCallback;
-import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.history.PNHistoryResult;
-import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
-import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Bound service that keeps the PubNub client of the signed-in user: it reads the chat
- * subscriptions and credentials from the chat server, subscribes to the user's channels, relays
- * incoming chat messages to the registered clients and answers their history and send requests.
+ * subscriptions and credentials from the chat server, subscribes to the user's channels, has
+ * {@link SubPnCallback} relay incoming chat messages to the registered clients, counts the unread
+ * ones for the badge and answers the clients' history and send requests.
  * Clients talk to it through {@link com.pelnenix.bearing.client.eventguide.messaging.MessagingServiceConnection}.
  */
 public class MessagingService extends Service {
@@ -92,20 +88,23 @@ public class MessagingService extends Service {
     /** Clients told that PubNub is not ready; they hear MSG_PUBNUB_STARTED later. */
     private final List<Messenger> waitingClients = new ArrayList<>();
 
-    /** Channels whose messages are not relayed, e.g. after the user blocked the conversation. */
-    private final Set<String> mutedChannels = new HashSet<>();
-
     private volatile PubNub pubNub;
 
     private volatile MessagingSubscriptions subscriptions;
 
     private String openDirectChannel;
 
+    /** A message from someone else, on a channel not open on screen, is one more unread message. */
     private final IOnMessageReceived onMessageReceived = new IOnMessageReceived() {
         @Override
         public void onMessageReceived(Message msg, String channel) {
-            CCLogger.info(TAG, "onMessageReceived", "Message on channel " + channel
-                    + (channel != null && channel.equals(openDirectChannel) ? " (open conversation)" : ""));
+            try {
+                if (!channel.equals(openDirectChannel) && !User.getInstance().getOid().equals(msg.getSenderOid())) {
+                    PendingNotificationsCount.getInstance().increment(channel);
+                }
+            } catch (JSONException e) {
+                CCLogger.error(TAG, "onMessageReceived", "Unable to read the sender", e);
+            }
         }
     };
 
@@ -130,12 +129,8 @@ public class MessagingService extends Service {
         super.onDestroy();
         serviceModel.clearClients();
         executor.shutdownNow();
-        PubNub client = pubNub;
         pubNub = null;
-        if (client != null) {
-            client.unsubscribeAll();
-            client.destroy();
-        }
+        PubNubFactory.destroy();
     }
 
     /**
@@ -152,13 +147,9 @@ public class MessagingService extends Service {
             CCLogger.warn(TAG, "startPubNub", "No messaging subscriptions, messaging stays off.");
             return;
         }
-        PNConfiguration configuration = new PNConfiguration();
-        configuration.setSubscribeKey(credentials.getSubscribeKey());
-        configuration.setPublishKey(credentials.getPublishKey());
-        configuration.setAuthKey(credentials.getAuthKey());
-        configuration.setUuid(User.getInstance().getOid());
-        PubNub client = new PubNub(configuration);
-        client.addListener(new RelayCallback());
+        serviceModel.setUserName(User.getInstance().getOid());
+        PubNub client = PubNubFactory.create(serviceModel.getUserName(), credentials);
+        client.addListener(new SubPnCallback(serviceModel, onMessageReceived, null));
         List<String> channels = new ArrayList<>(subs.getChannels().keySet());
         if (subs.getTargetedChannel() != null) {
             channels.add(subs.getTargetedChannel());
@@ -216,6 +207,9 @@ public class MessagingService extends Service {
                             return;
                         }
                         List<String> channels = new ArrayList<>(subs.getChannels().keySet());
+                        if (channels.isEmpty()) {
+                            reply(client, MSG_HISTORY_SUCCESS, null);
+                        }
                         for (String channel : channels) {
                             fetchHistory(client, channel, 2, channels.size());
                         }
@@ -224,15 +218,16 @@ public class MessagingService extends Service {
                 break;
             case MSG_DIRECT_MESSAGE_OPEN:
                 openDirectChannel = (String) obj;
+                PendingNotificationsCount.getInstance().reset(openDirectChannel);
                 break;
             case MSG_DIRECT_MESSAGE_CLOSE:
                 openDirectChannel = null;
                 break;
             case MSG_START_RECEIVING:
-                mutedChannels.remove(obj);
+                serviceModel.addClient((String) obj, client);
                 break;
             case MSG_STOP_RECEIVING:
-                mutedChannels.add((String) obj);
+                serviceModel.unregisterClient((String) obj, client);
                 break;
             case MSG_SEND_MESSAGE:
                 final Message message = (Message) obj;
@@ -292,49 +287,6 @@ public class MessagingService extends Service {
             } catch (RemoteException e) {
                 CCLogger.error(TAG, "reply", "Unable to reach client", e);
             }
-        }
-    }
-
-    /**
-     * Relays chat messages (payloads with "text") of channels that are not muted; other payloads
-     * are control messages and are dropped here.
-     */
-    private class RelayCallback extends SubscribeCallback {
-
-        @Override
-        public void status(PubNub pubnub, PNStatus pnStatus) {
-        }
-
-        @Override
-        public void message(PubNub pubnub, PNMessageResult result) {
-            final String channel = result.getChannel();
-            try {
-                JSONObject json = new JSONObject(result.getMessage().toString());
-                if (json.has("nameValuePairs")) {
-                    json = json.getJSONObject("nameValuePairs");
-                }
-                if (!json.has("text")) {
-                    return;
-                }
-                final Message message = new Message(channel, json);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        onMessageReceived.onMessageReceived(message, channel);
-                        if (!mutedChannels.contains(channel)) {
-                            for (Messenger client : serviceModel.getClientsForChannel(channel)) {
-                                reply(client, MSG_MESSAGE_RECEIVED, message);
-                            }
-                        }
-                    }
-                });
-            } catch (JSONException e) {
-                CCLogger.error(TAG, "message", "failed to parse json in message", e);
-            }
-        }
-
-        @Override
-        public void presence(PubNub pubnub, PNPresenceEventResult presence) {
         }
     }
 }

@@ -282,7 +282,7 @@ public class MyMessagesViewModel {
                 }
             } else {
                 //do nothing just alert user of problem
-                AsyncTask task = new AsyncTask<Void, Void, Boolean>() {
+                AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
                         @Override
                         protected Boolean doInBackground(Void... params) {
@@ -324,22 +324,21 @@ public class MyMessagesViewModel {
             return;
         }
 
-        AsyncTask task = new AsyncTask<MessageHistory, Void, Boolean>() {
+        AsyncTask<MessageHistory, Void, Boolean> task = new AsyncTask<MessageHistory, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(MessageHistory... params) {
 
                 //add histories as unfiltered to allow everything in.  The filter was applied
                 //by only passing in history filtered to what is of interest.
-                boolean added = model.addHistories(params);
+                for (MessageHistory history : params) {
+                    model.addHistory(history);
+                }
+                retrievedCount += params.length;
+                // The inbox is built once the history of every channel is in.
+                boolean added = retrievedCount >= total;
                 if (added) {
-                    //this ensures that the last messages will be updated
-                    int max = params.length + retrievedCount;
-                    // This runs on a background thread, while the adapter is otherwise driven from
-                    // the UI thread.
-                    adapter.notifyItemRangeChanged(retrievedCount, max,
-                            getAdapter().LIST_ITEM_TYPE);
-                    retrievedCount += params.length;
+                    model.loadInboxItems();
                 }
                 return added;
             }
@@ -350,10 +349,7 @@ public class MyMessagesViewModel {
                  */
                 if (added) {
                     myMessagesCallback.setLoading(false);
-                    // The loading row sits after the last model item, so its position equals the
-                    // model size.
-                    adapter.notifyItemChanged(model.getModel().size(),
-                            adapter.LOADING_ITEM_TYPE);
+                    adapter.swapData(model.getInboxItems());
                 }
             }
 
@@ -393,7 +389,7 @@ public class MyMessagesViewModel {
 
         final ContentResolver resolver = myMessagesCallback.getActivity().getContentResolver();
 
-        AsyncTask task = new AsyncTask<Void, Void, MessagingChannel>() {
+        AsyncTask<Void, Void, MessagingChannel> task = new AsyncTask<Void, Void, MessagingChannel>() {
 
             @Override
             protected MessagingChannel doInBackground(Void... params) {

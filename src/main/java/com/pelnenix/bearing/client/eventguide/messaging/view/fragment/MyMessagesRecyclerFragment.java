@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.messaging.view.fragment;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
 import com.pelnenix.bearing.client.eventguide.messaging.viewmodel.MyMessagesViewModel;
 import com.pelnenix.bearing.client.global.controller.RecyclerFragment;
 import com.pelnenix.util.CCLogger;
@@ -30,6 +32,8 @@ public class MyMessagesRecyclerFragment extends RecyclerFragment {
 		void login();
 
 		void setLoading(boolean b);
+
+		void sendMessage(Bundle channelBundle);
 	}
 
 	/**
@@ -62,6 +66,17 @@ public class MyMessagesRecyclerFragment extends RecyclerFragment {
 			} catch (Exception e) {
 				CCLogger.error(TAG, "login", "Exception occurred while logging in", e);
 			}
+		}
+
+		/**
+		 * Opens the conversation of the channel bundle on the messaging screen's send-message host.
+		 */
+		@Override
+		public void sendMessage(Bundle channelBundle) {
+			Intent intent = new Intent(getActivity(), MyMessagesActivity.class);
+			intent.setData(Uri.parse("nx://" + getString(com.pelnenix.bearing.R.string.cc_data_host_send_message)));
+			intent.putExtra("channel_bundle", channelBundle);
+			startActivity(intent);
 		}
 	}
 
