@@ -250,7 +250,7 @@ final class ScheduleItemsEndpoint {
         ObjectNode body = Response.JSON.createObjectNode();
         ObjectNode extra = Response.JSON.createObjectNode();
         extra.put("ident", ident);
-        extra.put("oid", "user-" + ident);
+        extra.put("oid", "user_" + ident);
         extra.put("first_name", ident);
         extra.put("last_name", "");
         ArrayNode events = extra.putArray("event_oids");

@@ -44,7 +44,7 @@ public class ClassUtility {
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.survey");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.map");
         searchPaths.add("com.pelnenix.bearing.client.eventguide.map.list");
-		searchPaths.add("com.pelnenix.bearing.client.eventguide.messaging.controller");
+		searchPaths.add("com.pelnenix.bearing.client.eventguide.messaging.view.fragment");
 		searchPaths.add("com.pelnenix.bearing.client.model");
 		searchPaths.add("com.pelnenix.bearing.client.model.sync");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.grouprestriction");

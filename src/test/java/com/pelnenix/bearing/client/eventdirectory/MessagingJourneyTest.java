@@ -1,0 +1,201 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
+import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
+import com.pelnenix.server.ReplacementServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Issue 14: messaging between attendees of the downloaded Harbour Tech Summit, Ada logged in; the
+ * other attendees' messages come from their devices through the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingJourneyTest {
+    private static final String EVENT = "hrbrtch5mt";
+
+    private EventJourney journey;
+    private ActivityController<EventGuideController> guide;
+    private ServiceController<MessagingService> messaging;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        journey = new EventJourney();
+        guide = journey.openSummitAs("token-of-ada");
+        // bindService reaches the app's own messaging service, as Android would start it.
+        messaging = Robolectric.buildService(MessagingService.class).create();
+        shadowOf(journey.app).setComponentNameAndServiceForBindService(new ComponentName(journey.app, MessagingService.class),
+                messaging.get().onBind(new Intent(journey.app, MessagingService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        messaging.destroy();
+        ReplacementServer.stop();
+    }
+
+    /** Job 1: Message on Ben's page opens the conversation; an empty message is not sent, a text is. */
+    @Test
+    public void messageFromAnAttendeesPageReachesTheServer() throws Exception {
+        guide.get().navigateToLaunchItem("nx://detail?tableName=attendees&oid=att-ben", null);
+        EventJourney.idle();
+        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        EventJourney.click(EventJourney.detailList(detail.get()), "Message");
+        final Fragment conversation = waitForConversation(detail.get());
+
+        View send = conversation.getView().findViewById(R.id.send_button);
+        assertTrue(send.performClick());
+        ((EditText) conversation.getView().findViewById(R.id.message_content)).setText("Lunch after the keynote?");
+        assertTrue(send.performClick());
+        EventJourney.waitUntil("the message in the conversation", () -> shown(conversation).contains("Lunch after the keynote?"), 10000);
+
+        List<Map<String, Object>> sent = messagesOn(EVENT + ".user_ada.user_ben");
+        assertEquals(sent.toString(), 1, sent.size());
+        assertEquals("Lunch after the keynote?", sent.get(0).get("text"));
+        assertEquals("user_ben", sent.get(0).get("receiver_oid"));
+    }
+
+    /** Job 2: the inbox lists the conversations with their latest message; one that arrives raises the badge. */
+    @Test
+    public void inboxListsConversationsAndAnArrivingMessageRaisesTheBadge() throws Exception {
+        final ActivityController<MyMessagesActivity> inbox = openInbox();
+        EventJourney.waitUntil("Carmen's conversation", () -> inboxTexts(inbox.get()).contains("Carmen Ruiz"), 10000);
+        assertTrue(inboxTexts(inbox.get()).toString(), inboxTexts(inbox.get()).contains("I saved you a seat in row three."));
+
+        assertEquals(200, publishAs("user_carmen", "user_ada", "Starting in five minutes"));
+        EventJourney.waitUntil("the My Messages badge", () -> "1".equals(myMessages(guide.get()).optString("badge_text")), 10000);
+    }
+
+    /** Job 3: from the inbox, Ada blocks Carmen; Carmen's further messages are not shown. */
+    @Test
+    public void blockedUsersFurtherMessagesAreNotShown() throws Exception {
+        final ActivityController<MyMessagesActivity> inbox = openInbox();
+        EventJourney.waitUntil("Carmen's conversation", () -> inboxTexts(inbox.get()).contains("Carmen Ruiz"), 10000);
+        EventJourney.click(inboxList(inbox.get()), "Carmen Ruiz");
+        Intent opened = journey.waitForNextActivity(inbox.get(), 10000);
+        assertEquals(MyMessagesActivity.class.getName(), EventJourney.resolve(opened));
+        final ActivityController<MyMessagesActivity> screen = Robolectric.buildActivity(MyMessagesActivity.class, opened).setup();
+        final Fragment conversation = waitForConversation(screen.get());
+        EventJourney.waitUntil("the conversation's history", () -> shown(conversation).contains("Yes, see you there."), 10000);
+        assertEquals(200, publishAs("user_carmen", "user_ada", "Are you still there?"));
+        EventJourney.waitUntil("Carmen's message", () -> shown(conversation).contains("Are you still there?"), 10000);
+
+        EventJourney.click(screen.get().getWindow().getDecorView(), "Block");
+        EventJourney.waitUntil("the block", () -> conversation.getView().findViewById(R.id.input).getVisibility() == View.GONE, 10000);
+        assertEquals(403, publishAs("user_carmen", "user_ada", "Why did you block me?"));
+        Thread.sleep(1500);
+        EventJourney.idle();
+        assertFalse(shown(conversation).contains("Why did you block me?"));
+        assertTrue(EventJourney.texts(screen.get().getWindow().getDecorView()).contains("Unblock"));
+    }
+
+    private ActivityController<MyMessagesActivity> openInbox() {
+        guide.get().navigateToLaunchItem("nx://inbox", null);
+        EventJourney.idle();
+        Intent next = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(MyMessagesActivity.class.getName(), EventJourney.resolve(next));
+        return Robolectric.buildActivity(MyMessagesActivity.class, next).setup();
+    }
+
+    private static RecyclerView inboxList(FragmentActivity inbox) {
+        RecyclerView list = (RecyclerView) inbox.findViewById(R.id.recycler_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static List<String> inboxTexts(FragmentActivity inbox) {
+        return EventJourney.texts(inboxList(inbox));
+    }
+
+    /** The conversation the screen shows, once it has one. */
+    private static Fragment waitForConversation(final FragmentActivity screen) throws Exception {
+        final Fragment[] found = new Fragment[1];
+        EventJourney.waitUntil("the conversation", () -> {
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (fragment != null && fragment.getView() != null && fragment.getView().findViewById(R.id.send_button) != null) {
+                    found[0] = fragment;
+                }
+            }
+            return found[0] != null;
+        }, 10000);
+        return found[0];
+    }
+
+    /** The texts of the conversation's messages, laid out. */
+    private static List<String> shown(Fragment conversation) {
+        View list = conversation.getView().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return EventJourney.texts(list);
+    }
+
+    /** The guide's side-menu entry My Messages. */
+    private static JSONObject myMessages(EventGuideController guide) {
+        ExpandableListView menu = EventJourney.findView(guide.findViewById(R.id.navigation_drawer), ExpandableListView.class);
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < menu.getExpandableListAdapter().getChildrenCount(g); c++) {
+                JSONObject item = (JSONObject) menu.getExpandableListAdapter().getChild(g, c);
+                if ("My Messages".equals(item.optString("title"))) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("no My Messages in the side menu");
+    }
+
+    private static List<Map<String, Object>> messagesOn(String channel) {
+        List<Map<String, Object>> messages = ReplacementServer.stored(EVENT, "chat_messages");
+        messages.removeIf(message -> !channel.equals(message.get("channel")));
+        return messages;
+    }
+
+    /** What the sender's device publishes on the two users' channel; the server's status. */
+    private static int publishAs(String sender, String receiver, String text) throws Exception {
+        String channel = EVENT + "." + (sender.compareTo(receiver) < 0 ? sender + "." + receiver : receiver + "." + sender);
+        JSONObject message = new JSONObject().put("text", text).put("sender_oid", sender).put("receiver_oid", receiver)
+                .put("send_date", System.currentTimeMillis()).put("event_oid", EVENT);
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:8089/publish/pub-" + EVENT + "/sub-" + EVENT
+                + "/0/" + channel + "/0/" + URLEncoder.encode(message.toString(), "UTF-8").replace("+", "%20")).openConnection();
+        int status = call.getResponseCode();
+        call.disconnect();
+        return status;
+    }
+}
