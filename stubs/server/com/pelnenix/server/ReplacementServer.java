@@ -82,9 +82,8 @@ public final class ReplacementServer {
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
                 new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
-                new SurveyEndpoint(catalog, posts),
-                new MapTilesEndpoint(catalog));
-                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts), new FeedEndpoint(catalog, posts));
+                new SurveyEndpoint(catalog, posts), new MapTilesEndpoint(catalog), new FeedEndpoint(catalog, posts),
+                new ChatEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -119,7 +118,8 @@ public final class ReplacementServer {
      * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint),
      * "questions" (LiveQAEndpoint), "scheduled_activities" (the seats users hold in sessions,
      * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint),
-     * "shares", "likes", "flags" or "comments" (FeedEndpoint).
+     * "shares", "likes", "flags" or "comments" (FeedEndpoint), "chat_channels", "chat_messages" or
+     * "chat_carbon_copies" (ChatEndpoint), "survey_responses" or "survey_answers" (SurveyEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -271,11 +271,12 @@ public final class ReplacementServer {
         private final SurveyEndpoint surveys;
         private final MapTilesEndpoint mapTiles;
         private final FeedEndpoint feed;
+        private final ChatEndpoint chat;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed) {
+                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed, ChatEndpoint chat) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -289,6 +290,7 @@ public final class ReplacementServer {
             this.surveys = surveys;
             this.mapTiles = mapTiles;
             this.feed = feed;
+            this.chat = chat;
         }
 
         @Override
@@ -327,6 +329,9 @@ public final class ReplacementServer {
                 if (SurveyEndpoint.servesHost(request.host())) {
                     return surveys.handle(request);
                 }
+                if (ChatEndpoint.servesHost(request.host())) {
+                    return chat.handle(request);
+                }
             } else {
                 Response response = downloads.handle(request);
                 if (response == null) {
@@ -349,7 +354,12 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = mapTiles.handle(request);
+                }
+                if (response == null) {
                     response = feed.handle(request);
+                }
+                if (response == null) {
+                    response = chat.handlePubNub(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);

@@ -38,9 +38,12 @@ final class UserPostStore {
     static final String LIKES = "likes";
     static final String FLAGS = "flags";
     static final String COMMENTS = "comments";
+    static final String CHAT_CHANNELS = "chat_channels";
+    static final String CHAT_MESSAGES = "chat_messages";
+    static final String CHAT_CARBON_COPIES = "chat_carbon_copies";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
             SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SURVEY_RESPONSES, SURVEY_ANSWERS, SHARES, LIKES, FLAGS,
-            COMMENTS));
+            COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };
