@@ -9,6 +9,7 @@ import com.pelnenix.bearing.databinding.AttendeePickerLayoutBinding;
 import com.pelnenix.bearing.databinding.AttendeesListItemBinding;
 import com.pelnenix.bearing.databinding.DialogEditCustomScheduleEventBinding;
 import com.pelnenix.bearing.databinding.InvitationsListItemBinding;
+import com.pelnenix.bearing.databinding.ListItemMyContactPendingContactBinding;
 import com.pelnenix.bearing.databinding.LoginPromptBinding;
 import com.pelnenix.bearing.databinding.ViewAppointmentDetailMainSectionBinding;
 
@@ -36,6 +37,8 @@ import com.pelnenix.bearing.databinding.ViewAppointmentDetailMainSectionBinding;
                     return DialogEditCustomScheduleEventBinding.bind(view, bindingComponent);
                 case R.layout.invitations_list_item:
                     return InvitationsListItemBinding.bind(view, bindingComponent);
+                case R.layout.list_item_my_contact_pending_contact:
+                    return ListItemMyContactPendingContactBinding.bind(view, bindingComponent);
                 case R.layout.login_prompt:
                     return LoginPromptBinding.bind(view, bindingComponent);
                 case R.layout.view_appointment_detail_main_section:

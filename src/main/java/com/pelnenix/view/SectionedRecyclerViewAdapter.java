@@ -13,10 +13,10 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
 
     private List<Section> sections;
 
-    public static class Section
+    public static class Section<T>
     {
         String title;
-        List<Object> list;
+        List<T> list;
         
         public Section(String title, List list)
         {
@@ -28,7 +28,7 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
             return title;
         }
         
-        public List<Object> getList() 
+        public List<T> getList() 
         {
             return list;
         }        

@@ -37,4 +37,29 @@ public class ContactSharingHandler {
         newContact.saveWithStatus(attendee.isPublic() ? Contact.Status.accepted : Contact.Status.pending);
         ContactShareSyncHelper.getInstance().sendShareRequest(attendee, newContact);
     }
+
+    /**
+     * The detail URL of the contact of the given oid.
+     */
+    public String getNxUrlForContact(String contactOid) {
+        return "nx://detail?tableName=contacts&oid=" + contactOid;
+    }
+
+    public Contact getContactByOid(String contactOid) {
+        return SyncObject.findFirstByOid(Contact.class, contactOid);
+    }
+
+    /**
+     * Accepts the pending share request of the given contact.
+     */
+    public void acceptContact(Contact contact, HttpClientResultCallback callback) {
+        ContactShareSyncHelper.getInstance().acceptShareRequest(contact, callback);
+    }
+
+    /**
+     * Ignores the pending share request of the given contact.
+     */
+    public void ignoreContact(Contact contact, HttpClientResultCallback callback) {
+        ContactShareSyncHelper.getInstance().ignoreShareRequest(contact, callback);
+    }
 }

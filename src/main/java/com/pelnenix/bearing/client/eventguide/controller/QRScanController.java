@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.Toast;
 

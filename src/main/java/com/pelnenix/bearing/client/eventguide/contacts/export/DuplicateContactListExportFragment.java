@@ -186,7 +186,7 @@ public class DuplicateContactListExportFragment extends ListViewFragment impleme
           try {
             // Runs off the main thread; an IOException is reported as failure, which shows a toast
             // and still navigates back.
-            GoogleContactsUtil.exportContacts(resolutionManager.getAccount().getName(), ids);
+            GoogleContactsUtil.exportContacts(resolutionManager.getAccount().name, ids);
           }
           catch (final IOException e) {
             success = false;
