@@ -39,7 +39,7 @@ final class AppVersionEndpoint {
         if (!path.matches() || !"GET".equals(request.method())) {
             return Response.error(404, "no such resource: " + request.path());
         }
-        JsonNode app = versions.get(path.group(1));
+        JsonNode app = versions().get(path.group(1));
         if (app == null || !app.isObject()) {
             return Response.error(404, "no such application: " + path.group(1));
         }
@@ -60,6 +60,23 @@ final class AppVersionEndpoint {
             body.put("download_url", app.path("download_url").asText());
         }
         return Response.json(200, body);
+    }
+
+    /**
+     * The releases of data/app-versions.json, or of the file named by the system property
+     * {@code replacement.server.app.versions} while it is set (read on each call, so a test can change
+     * what the running server accepts).
+     */
+    private JsonNode versions() {
+        String other = System.getProperty("replacement.server.app.versions");
+        if (other == null) {
+            return versions;
+        }
+        try {
+            return Response.JSON.readTree(new File(other));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Compares dotted releases number by number ("5.9" before "5.20"); a part that is not a number counts as 0. */

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
+import com.pelnenix.util.testing.CalabashHelper;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import java.util.Observable;
@@ -150,6 +151,22 @@ public class SynchronizationClient implements Observer {
 
     public boolean isBigSyncing() {
         return isBigSyncing;
+    }
+
+    /**
+     * Runs the sync task of a CalabashHelper sync type now, on the calling thread (the debug sync
+     * screen); false while a big sync is going on (then nothing runs) or when interrupted.
+     */
+    public boolean sync(String syncType, long timeout, boolean wait) {
+        if (isBigSyncing) {
+            return false;
+        }
+        try {
+            CalabashHelper.getSyncTask(syncType).sync();
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return true;
     }
 
 
