@@ -91,6 +91,8 @@ public class UrlMap
         mapUrlToViewControllerClassName("nx://beacons", BeaconHistoryActivity.class.getCanonicalName());
         mapUrlToViewControllerClassName("nx://beaconTriggers", BeaconRegionsActivity.class.getCanonicalName());
         mapUrlToViewControllerClassName("nx://beaconHistory", BeaconHistoryActivity.class.getCanonicalName());
+        mapUrlToViewControllerClassName("nx://sponsors", "com.pelnenix.bearing.client.eventguide.sponsors.SponsorsActivity");
+        mapUrlToViewControllerClassName("nx://travelData", "com.pelnenix.bearing.client.eventguide.traveldata.view.activity.TravelDataActivity");
     }
 
     /**
