@@ -1,0 +1,93 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.debug.DebugActivity;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.server.ReplacementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The diagnostic tools (nx://debug) from the guide home of the downloaded Harbour Tech Summit, and the
+ * debug screens their rows open: database, feature flags, sync, game, push, additional tools and the
+ * image cropper with its result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DebugScreensJourneyTest {
+    private ActivityController<EventGuideController> guide;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        guide = new EventJourney().openSummitAs("token-of-ada");
+    }
+
+    @After
+    public void tearDown() {
+        ReplacementServer.stop();
+    }
+
+    @Test
+    public void diagnosticListAndTheScreensItOpens() throws Exception {
+        guide.get().navigateToLaunchItem("nx://debug", null);
+        EventJourney.idle();
+        Intent next = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(DebugActivity.class.getName(), EventJourney.resolve(next));
+        ListView list = EventJourney.findView(show(next).findViewById(R.id.container), ListView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        // A production build for a user who is no admin: the app info only.
+        assertEquals(Arrays.asList("App Info", "Version", "5.31", "No Crash Report Available"), EventJourney.texts(list));
+
+        View database = open("nx://debugDatabase");
+        ((EditText) database.findViewById(R.id.debug_database_query)).setText("SELECT organization_name, city FROM organizations WHERE is_sponsor = 1 ORDER BY organization_name");
+        EventJourney.click(database, "Run Query");
+        assertTrue(EventJourney.texts(database).contains("Lighthouse Analytics | Providence\nTidewater Cloud | Boston\n"));
+
+        List<String> flags = EventJourney.texts(open("nx://debugFeatureFlags"));
+        assertTrue(flags.toString(), flags.containsAll(Arrays.asList("Feature Flags", "Override flags", "travel_data", "sponsorship")));
+        assertEquals(Arrays.asList("Aggregate sync", "Start Sync"), EventJourney.texts(open("nx://debugSync")));
+        assertTrue(EventJourney.texts(open("nx://debugGame")).get(0).startsWith("Game enabled: "));
+        assertTrue(EventJourney.texts(open("nx://debugPushNotifications")).get(0).startsWith("Push enabled: "));
+        assertEquals(Arrays.asList("More tools for debugging", "Beacons", "Beacon Triggers"), EventJourney.texts(open("nx://debugSmartNetworking")));
+
+        View cropper = open("nx://imageCropperPrototype");
+        EventJourney.click(cropper, "Crop");
+        Intent result = shadowOf((android.app.Activity) cropper.getContext()).getNextStartedActivity();
+        assertEquals(DebugActivity.class.getName(), EventJourney.resolve(result));
+        assertEquals(Arrays.asList("Cropped to 80 x 80"), EventJourney.texts(show(result).findViewById(R.id.container)));
+    }
+
+    /** Opens the url as the diagnostic list's rows do; returns the screen's content. */
+    private View open(String url) {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(guide.get(), url);
+        assertEquals(url, DebugActivity.class.getName(), EventJourney.resolve(intent));
+        return show(intent).findViewById(R.id.container);
+    }
+
+    private static DebugActivity show(Intent intent) {
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
+        EventJourney.idle();
+        return debug;
+    }
+}
