@@ -37,13 +37,15 @@ final class NotificationsEndpoint {
     private static final Pattern UNSUBSCRIBE_PATH = Pattern.compile("/ec/notifications/([^/]+)/?");
 
     private final EventCatalog catalog;
+    private final UserPostStore store;
     /** "token|event oid" to the subscription. */
     private final Map<String, ObjectNode> subscriptions = new LinkedHashMap<String, ObjectNode>();
     /** Sent notifications by event oid, oldest first. */
     private final Map<String, List<ObjectNode>> sent = new LinkedHashMap<String, List<ObjectNode>>();
 
-    NotificationsEndpoint(EventCatalog catalog) {
+    NotificationsEndpoint(EventCatalog catalog, UserPostStore store) {
         this.catalog = catalog;
+        this.store = store;
     }
 
     /** Records a notification sent to an event's subscribers (its published_at is an ISO instant). */
@@ -71,9 +73,11 @@ final class NotificationsEndpoint {
         Matcher matcher = UNSUBSCRIBE_PATH.matcher(path);
         if (matcher.matches() && "DELETE".equals(request.method())) {
             String key = Request.decode(matcher.group(1)) + "|" + request.param("resource_oid");
-            if (subscriptions.remove(key) == null) {
+            ObjectNode subscription = subscriptions.remove(key);
+            if (subscription == null) {
                 return Response.error(404, "no such subscription");
             }
+            store.remove(request.param("resource_oid"), UserPostStore.NOTIFICATION_SUBSCRIPTIONS, subscription);
             return Response.json(200, Response.JSON.createObjectNode());
         }
         return null;
@@ -99,7 +103,8 @@ final class NotificationsEndpoint {
         }
         ObjectNode subscription = ((ObjectNode) body).deepCopy();
         subscription.put("created_at", Instant.now().toString());
-        subscriptions.put(token + "|" + eventOid, subscription);
+        store.replace(eventOid, UserPostStore.NOTIFICATION_SUBSCRIPTIONS, subscriptions.put(token + "|" + eventOid, subscription),
+                subscription);
         ObjectNode answer = Response.JSON.createObjectNode();
         answer.set("notification_subscription", subscription);
         return Response.json(201, answer);

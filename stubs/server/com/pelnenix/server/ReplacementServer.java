@@ -78,10 +78,12 @@ public final class ReplacementServer {
                 return thread;
             }
         });
+        ScheduleItemsEndpoint scheduleItems = new ScheduleItemsEndpoint(catalog, posts);
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
-                new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
+                new NotificationsEndpoint(catalog, posts), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
-                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts));
+                new ScheduledActivitiesEndpoint(catalog, posts), scheduleItems,
+                new AccountsEndpoint(dataDirectory(), scheduleItems, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -115,7 +117,9 @@ public final class ReplacementServer {
      * What users have sent to an event and the server keeps, for tests to check what reached it:
      * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint),
      * "questions" (LiveQAEndpoint), "scheduled_activities" (the seats users hold in sessions,
-     * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint).
+     * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint),
+     * "notification_subscriptions" (the devices subscribed to the event, NotificationsEndpoint), or with
+     * the event oid "" "avatars" (the profile photos users uploaded, AccountsEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -264,11 +268,12 @@ public final class ReplacementServer {
         private final LiveQAEndpoint liveQa;
         private final ScheduledActivitiesEndpoint seats;
         private final ScheduleItemsEndpoint scheduleItems;
+        private final AccountsEndpoint accounts;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems) {
+                ScheduleItemsEndpoint scheduleItems, AccountsEndpoint accounts) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -279,6 +284,7 @@ public final class ReplacementServer {
             this.liveQa = liveQa;
             this.seats = seats;
             this.scheduleItems = scheduleItems;
+            this.accounts = accounts;
         }
 
         @Override
@@ -314,8 +320,17 @@ public final class ReplacementServer {
                 if (LiveQAEndpoint.servesHost(request.host())) {
                     return liveQa.handle(request);
                 }
+                if (AccountsEndpoint.servesHost(request.host())) {
+                    Response response = accounts.handleTls(request);
+                    if (response != null) {
+                        return response;
+                    }
+                }
             } else {
                 Response response = downloads.handle(request);
+                if (response == null) {
+                    response = accounts.handle(request);
+                }
                 if (response == null) {
                     response = notifications.handle(request);
                 }
@@ -352,6 +367,9 @@ public final class ReplacementServer {
             byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
             exchange.getResponseHeaders().set("Date", httpDate(new Date()));
+            if (response.location != null) {
+                exchange.getResponseHeaders().set("Location", response.location);
+            }
             String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
             if (accept != null && accept.toLowerCase(Locale.US).contains("gzip") && body.length > 0) {
                 java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();

@@ -31,6 +31,7 @@ final class Request {
     private final Map<String, List<String>> query;
     private final HttpExchange exchange;
     private String body;
+    private byte[] bytes;
 
     private Request(HttpExchange exchange) {
         this.exchange = exchange;
@@ -89,19 +90,27 @@ final class Request {
     /** The request body as UTF-8 text, read once; "" when there is none. */
     synchronized String body() {
         if (body == null) {
+            body = new String(bytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return body;
+    }
+
+    /** The request body as it came (uploads), read once; empty when there is none. */
+    synchronized byte[] bytes() {
+        if (bytes == null) {
             try (java.io.InputStream in = exchange.getRequestBody()) {
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                 }
-                body = new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                bytes = out.toByteArray();
             } catch (java.io.IOException e) {
-                body = "";
+                bytes = new byte[0];
             }
         }
-        return body;
+        return bytes;
     }
 
     /** The body as a JSON object, {} when there is no body; null when it is not a JSON object. */

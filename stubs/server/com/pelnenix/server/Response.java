@@ -19,6 +19,8 @@ final class Response {
     final String body;
     /** A file sent as it is (never gzipped), honouring the call's Range header; body is then "". */
     final File file;
+    /** A redirect's target, sent as Location; null for other answers. */
+    String location;
 
     private Response(int status, String contentType, String body, File file) {
         this.status = status;
@@ -34,6 +36,13 @@ final class Response {
     /** The whole file, or the part a Range header asks for (see ReplacementServer.Router). */
     static Response file(File file, String contentType) {
         return new Response(200, contentType, "", file);
+    }
+
+    /** 302 to the location. */
+    static Response redirect(String location) {
+        Response response = new Response(302, "text/html; charset=utf-8", "");
+        response.location = location;
+        return response;
     }
 
     static Response text(int status, String contentType, String body) {

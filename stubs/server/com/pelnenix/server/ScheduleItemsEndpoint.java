@@ -246,7 +246,7 @@ final class ScheduleItemsEndpoint {
     }
 
     /** The user of the ident, from the attendee entries of the event files. */
-    private ObjectNode user(String ident) {
+    ObjectNode user(String ident) {
         ObjectNode body = Response.JSON.createObjectNode();
         ObjectNode extra = Response.JSON.createObjectNode();
         extra.put("ident", ident);
@@ -343,7 +343,7 @@ final class ScheduleItemsEndpoint {
         return value.isEmpty() || "null".equals(value) ? null : value;
     }
 
-    private static String md5(String text) {
+    static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));

@@ -1,0 +1,190 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.server.ReplacementServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Issue 18: logging in and out, the account and profile pages and photo, push opt-in and the
+ * event's notifications, through the directory's account menu and the guide's side menu. The
+ * login and profile pages are the replacement server's; the test does what the web view does with
+ * them: it sends their form and hands the page the server redirects to to the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJourneyTest {
+    private EventJourney journey;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        journey = new EventJourney();
+    }
+
+    @After
+    public void tearDown() {
+        ReplacementServer.stop();
+    }
+
+    /** Job 1: a wrong password is refused; Ada logs in from the directory's menu and her name shows. */
+    @Test
+    public void logsInFromTheDirectoryMenu() throws Exception {
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        assertTrue(accountRows(directory.get()).toString(), accountRows(directory.get()).contains("Planner Login"));
+
+        ActivityController<AuthenticationController> login = openLogin(directory, accountMenu(directory.get()), "Planner Login");
+        assertEquals(401, sendLogin(login.get(), "ada@example.com", "not-her-password").getResponseCode());
+        login.get().onBackPressed();
+        login.pause().stop().destroy();
+        EventJourney.backTo(directory);
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        assertTrue(accountRows(directory.get()).contains("Planner Login"));
+
+        login = openLogin(directory, accountMenu(directory.get()), "Planner Login");
+        logIn(login, "ada@example.com", "harbour-ada");
+        EventJourney.backTo(directory);
+        assertEquals("Ada Okafor", ((android.widget.TextView) directory.get().findViewById(R.id.cc_my_account_header_title)).getText().toString());
+        assertTrue(accountRows(directory.get()).contains("Log Out"));
+    }
+
+    /**
+     * Job 2: Ben logs in from the side menu of the guide he downloaded logged out, then logs out
+     * there: his token and data are gone and the menu offers Log in again.
+     */
+    @Test
+    public void logsInAndOutFromTheGuide() throws Exception {
+        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
+        EventJourney.click(sideMenu(guide.get()), "Log In");
+        guide.pause().stop();
+        ActivityController<AuthenticationController> login = Robolectric.buildActivity(AuthenticationController.class,
+                EventJourney.nextAppScreen(guide.get())).setup();
+        logIn(login, "ben@example.com", "harbour-ben");
+        guide.restart().start().resume();
+        EventJourney.idle();
+        assertEquals("Ben Larsen", User.getInstance().displayName());
+        List<String> rows = EventJourney.texts(sideMenu(guide.get()));
+        assertTrue(rows.toString(), rows.contains("Log Out"));
+        assertFalse(rows.contains("Log In"));
+
+        EventJourney.click(sideMenu(guide.get()), "Log Out");
+        EventJourney.waitUntil("the logout", () -> !AuthenticationHelper.isAuthenticated(), 10000);
+        assertEquals(401, get("/accounts/oauth/user.json?access_token=token-of-ben").getResponseCode());
+        assertEquals("", User.getInstance().getIdent());
+        rows = EventJourney.texts(sideMenu(guide.get()));
+        assertTrue(rows.toString(), rows.contains("Log In"));
+        assertFalse(rows.contains("Log Out"));
+    }
+
+    /** The guide's side menu, opened and laid out tall enough to hold its settings rows. */
+    static View sideMenu(Activity guide) {
+        EventJourney.findView(guide.getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class)
+                .openDrawer(android.support.v4.view.GravityCompat.START, false);
+        View menu = EventJourney.findView(guide.findViewById(R.id.navigation_drawer), android.widget.ExpandableListView.class);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 840, 6000);
+        return menu;
+    }
+
+    /** The directory's account menu (its drawer). */
+    private static ListView accountMenu(Activity directory) {
+        ListView list = (ListView) directory.findViewById(R.id.navigation_drawer).findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 840, 4000);
+        return list;
+    }
+
+    private static List<String> accountRows(Activity directory) {
+        return EventJourney.texts(accountMenu(directory));
+    }
+
+    /** Taps the menu's row and shows the login screen it opens; the directory is left stopped. */
+    private static ActivityController<AuthenticationController> openLogin(ActivityController<EventDirectoryController> directory,
+            ListView menu, String row) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (EventJourney.texts(menu.getChildAt(i)).contains(row)) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                EventJourney.idle();
+                Intent next = EventJourney.nextAppScreen(directory.get());
+                EventJourney.assertStarts(AuthenticationController.class, next);
+                directory.pause().stop();
+                return Robolectric.buildActivity(AuthenticationController.class, next).setup();
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    /** Sends the login page's form; the login screen's web view follows the server's redirect. */
+    private static void logIn(ActivityController<AuthenticationController> login, String email, String password) throws Exception {
+        HttpURLConnection sent = sendLogin(login.get(), email, password);
+        assertEquals(302, sent.getResponseCode());
+        WebView web = login.get().getWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location")));
+        EventJourney.waitUntil("the login", () -> login.get().isFinishing(), 10000);
+        login.pause().stop().destroy();
+    }
+
+    /** What the login page the screen shows sends for the email and password. */
+    private static HttpURLConnection sendLogin(AuthenticationController screen, String email, String password) throws Exception {
+        return sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), "email=" + URLEncoder.encode(email, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8"));
+    }
+
+    /** Reads the page's form and posts the fields to its action, without following a redirect. */
+    static HttpURLConnection sendForm(String pageUrl, String fields) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(pageUrl).openConnection();
+        String html;
+        try (InputStream in = page.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
+            html = text.useDelimiter("\\A").next();
+        }
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, action.find());
+        HttpURLConnection post = (HttpURLConnection) new URL(new URL(pageUrl), action.group(1).replace("&amp;", "&")).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(fields.getBytes(StandardCharsets.UTF_8));
+        }
+        return post;
+    }
+
+    private static HttpURLConnection get(String path) throws Exception {
+        return (HttpURLConnection) new URL(ReplacementServer.PROXY_BASE + path).openConnection();
+    }
+}
