@@ -94,6 +94,7 @@ final class EventCatalog {
         final String fileName;
         private final ObjectNode record;
         private final JsonNode attendees;
+        private final JsonNode file;
         private final String attendeeSearchView;
 
         SampleEvent(JsonNode file, String fileName) throws IOException {
@@ -114,6 +115,7 @@ final class EventCatalog {
                 throw new IOException(fileName + ": a locked event needs a \"password\"");
             }
             oid = required(record, "oid", fileName);
+            this.file = file;
             attendees = file.path("attendees").isArray() ? file.get("attendees") : Response.JSON.createArrayNode();
             attendeeSearchView = file.path("attendee_search_view").asText("").isEmpty() ? null : file.get("attendee_search_view").asText();
             required(record, "name", fileName);
@@ -133,6 +135,11 @@ final class EventCatalog {
         /** The attendee directory entries of the event file's optional "attendees" (copies). */
         JsonNode attendees() {
             return attendees.deepCopy();
+        }
+
+        /** The notifications of the event file's optional "notifications" the event has sent (copies). */
+        JsonNode notifications() {
+            return file.path("notifications").deepCopy();
         }
 
         /** The event file's optional "attendee_search_view", or null. */

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  *     201 {@code {"notification_subscription": {...}}}. An unknown event is 404, no device token 422.</li>
  * <li>{@code GET /ec/notifications?device_token&resource_oid&resource_type=Event&since}: the event's
  *     notifications published after {@code since}, oldest first, as {@code [{"notification": {...}}]}.
- *     The sample events have sent none, so the list is empty until {@link #publish} adds one.</li>
+ *     They are those of the event file's "notifications" and what {@link #publish} adds.</li>
  * <li>{@code DELETE /ec/notifications/{device_token}?resource_oid&resource_type=Event}: ends the
  *     subscription; 200 {@code {}}, or 404 when there was none.</li>
  * </ul>
@@ -46,6 +46,14 @@ final class NotificationsEndpoint {
     NotificationsEndpoint(EventCatalog catalog, UserPostStore store) {
         this.catalog = catalog;
         this.store = store;
+        for (EventCatalog.SampleEvent event : catalog.all()) {
+            for (JsonNode notification : event.notifications()) {
+                ObjectNode sample = (ObjectNode) notification;
+                sample.put("created_at", sample.path("published_at").asText());
+                sample.put("updated_at", sample.path("published_at").asText());
+                publish(event.oid, sample);
+            }
+        }
     }
 
     /** Records a notification sent to an event's subscribers (its published_at is an ISO instant). */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -16,6 +17,11 @@ import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.global.controller.MyAccountController;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.Notification;
+import com.pelnenix.bearing.client.notifications.push.PushNotificationService;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.server.ReplacementServer;
 
@@ -108,6 +114,75 @@ public class AccountJourneyTest {
         assertFalse(rows.contains("Log Out"));
     }
 
+    /** Job 3: Ada edits her profile on the profile page from the side menu; her new name comes back. */
+    @Test
+    public void editsTheProfileInTheWebView() throws Exception {
+        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
+        EventJourney.click(sideMenu(guide.get()), "Edit Profile");
+        Intent edit = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(MyAccountController.class.getName(), EventJourney.resolve(edit));
+        guide.pause().stop();
+        ActivityController<MyAccountController> page = Robolectric.buildActivity(MyAccountController.class, edit).setup();
+        WebView web = page.get().getWebView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        HttpURLConnection sent = sendForm(url, CookieManager.getInstance().getCookie(url), "first_name=Ada&last_name=Okafor-Reyes");
+        assertEquals(302, sent.getResponseCode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location")));
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        guide.restart().start().resume();
+        EventJourney.waitUntil("the new name", () -> "Ada Okafor-Reyes".equals(User.getInstance().displayName()), 20000);
+    }
+
+    /** Job 4: Ada allows push notifications when the guide asks; the device subscribes to the event with its push token. */
+    @Test
+    public void pushOptInSubscribesTheDevice() throws Exception {
+        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) guide.get().getSupportFragmentManager()
+                .findFragmentByTag("push_checker_dialog_tag");
+        EventJourney.pressPositive(ask.getDialog());
+        Intent push = shadowOf(journey.app).getNextStartedService();
+        while (!PushNotificationService.class.getName().equals(push.getComponent().getClassName())) {
+            push = shadowOf(journey.app).getNextStartedService();
+        }
+        Robolectric.buildService(PushNotificationService.class, push).create().startCommand(0, 1);
+        EventJourney.waitUntil("the push subscription", () -> subscription("android") != null, 10000);
+        assertEquals(PreferencesHelper.getPushToken(), subscription("android").get("device_token"));
+        assertEquals("ada", subscription("android").get("ident"));
+    }
+
+    /**
+     * Job 5: the event's notifications from the server show in their list and count on the menu
+     * badge; opening one marks them read.
+     */
+    @Test
+    public void notificationsShowUnreadUntilOpened() throws Exception {
+        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
+        EventJourney.waitUntil("the unread count", () -> EventJourney.texts(guide.get().getWindow().getDecorView()).contains("2"), 20000);
+        Intent open = EventJourney.tapLaunchButton(guide.get(), "Notifications");
+        guide.pause().stop();
+        ActivityController<Activity> list = Robolectric.buildActivity((Class<Activity>) Class.forName(EventJourney.resolve(open)), open).setup();
+        EventJourney.waitUntil("both notifications", () -> EventJourney.texts(list.get().getWindow().getDecorView())
+                .contains("Doors open at 8:30 in the Harbour Hall."), 10000);
+        EventJourney.click(list.get().getWindow().getDecorView(), "The opening keynote moves to the Pier Stage.");
+        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(shadowOf(list.get()).getNextStartedActivity()));
+        list.pause().stop();
+        EventJourney.waitUntil("all read", () -> Notification.NotificationState.UNREAD.getCount() == 0, 10000);
+        guide.restart().start().resume();
+        EventJourney.waitUntil("no unread count", () -> !EventJourney.texts(guide.get().getWindow().getDecorView()).contains("2"), 10000);
+    }
+
+    /** The server's subscription of the device to the Harbour Tech Summit on the platform, or null. */
+    private static java.util.Map<String, Object> subscription(String platform) {
+        for (java.util.Map<String, Object> subscription : ReplacementServer.stored("hrbrtch5mt", "notification_subscriptions")) {
+            if (platform.equals(subscription.get("platform"))) {
+                return subscription;
+            }
+        }
+        return null;
+    }
+
     /** The guide's side menu, opened and laid out tall enough to hold its settings rows. */
     static View sideMenu(Activity guide) {
         EventJourney.findView(guide.getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class)
@@ -160,13 +235,14 @@ public class AccountJourneyTest {
 
     /** What the login page the screen shows sends for the email and password. */
     private static HttpURLConnection sendLogin(AuthenticationController screen, String email, String password) throws Exception {
-        return sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), "email=" + URLEncoder.encode(email, "UTF-8")
+        return sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), null, "email=" + URLEncoder.encode(email, "UTF-8")
                 + "&password=" + URLEncoder.encode(password, "UTF-8"));
     }
 
     /** Reads the page's form and posts the fields to its action, without following a redirect. */
-    static HttpURLConnection sendForm(String pageUrl, String fields) throws Exception {
+    static HttpURLConnection sendForm(String pageUrl, String cookie, String fields) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(pageUrl).openConnection();
+        page.setRequestProperty("Cookie", cookie);
         String html;
         try (InputStream in = page.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
             html = text.useDelimiter("\\A").next();
@@ -178,6 +254,7 @@ public class AccountJourneyTest {
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.setRequestProperty("Cookie", cookie);
         try (OutputStream out = post.getOutputStream()) {
             out.write(fields.getBytes(StandardCharsets.UTF_8));
         }
