@@ -109,6 +109,8 @@ public class AccountJourneyTest {
         EventJourney.waitUntil("the logout", () -> !AuthenticationHelper.isAuthenticated(), 10000);
         assertEquals(401, get("/accounts/oauth/user.json?access_token=token-of-ben").getResponseCode());
         assertEquals("", User.getInstance().getIdent());
+        guide.pause().stop().restart().start().resume();
+        EventJourney.idle();
         rows = EventJourney.texts(sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log In"));
         assertFalse(rows.contains("Log Out"));
