@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  *     201 {@code {"notification_subscription": {...}}}. An unknown event is 404, no device token 422.</li>
  * <li>{@code GET /ec/notifications?device_token&resource_oid&resource_type=Event&since}: the event's
  *     notifications published after {@code since}, oldest first, as {@code [{"notification": {...}}]}.
- *     The sample events have sent none, so the list is empty until {@link #publish} adds one.</li>
+ *     They are those of the event file's "notifications" and what {@link #publish} adds.</li>
  * <li>{@code DELETE /ec/notifications/{device_token}?resource_oid&resource_type=Event}: ends the
  *     subscription; 200 {@code {}}, or 404 when there was none.</li>
  * </ul>
@@ -37,13 +37,23 @@ final class NotificationsEndpoint {
     private static final Pattern UNSUBSCRIBE_PATH = Pattern.compile("/ec/notifications/([^/]+)/?");
 
     private final EventCatalog catalog;
+    private final UserPostStore store;
     /** "token|event oid" to the subscription. */
     private final Map<String, ObjectNode> subscriptions = new LinkedHashMap<String, ObjectNode>();
     /** Sent notifications by event oid, oldest first. */
     private final Map<String, List<ObjectNode>> sent = new LinkedHashMap<String, List<ObjectNode>>();
 
-    NotificationsEndpoint(EventCatalog catalog) {
+    NotificationsEndpoint(EventCatalog catalog, UserPostStore store) {
         this.catalog = catalog;
+        this.store = store;
+        for (EventCatalog.SampleEvent event : catalog.all()) {
+            for (JsonNode notification : event.notifications()) {
+                ObjectNode sample = (ObjectNode) notification;
+                sample.put("created_at", sample.path("published_at").asText());
+                sample.put("updated_at", sample.path("published_at").asText());
+                publish(event.oid, sample);
+            }
+        }
     }
 
     /** Records a notification sent to an event's subscribers (its published_at is an ISO instant). */
@@ -71,9 +81,11 @@ final class NotificationsEndpoint {
         Matcher matcher = UNSUBSCRIBE_PATH.matcher(path);
         if (matcher.matches() && "DELETE".equals(request.method())) {
             String key = Request.decode(matcher.group(1)) + "|" + request.param("resource_oid");
-            if (subscriptions.remove(key) == null) {
+            ObjectNode subscription = subscriptions.remove(key);
+            if (subscription == null) {
                 return Response.error(404, "no such subscription");
             }
+            store.remove(request.param("resource_oid"), UserPostStore.NOTIFICATION_SUBSCRIPTIONS, subscription);
             return Response.json(200, Response.JSON.createObjectNode());
         }
         return null;
@@ -99,7 +111,8 @@ final class NotificationsEndpoint {
         }
         ObjectNode subscription = ((ObjectNode) body).deepCopy();
         subscription.put("created_at", Instant.now().toString());
-        subscriptions.put(token + "|" + eventOid, subscription);
+        store.replace(eventOid, UserPostStore.NOTIFICATION_SUBSCRIPTIONS, subscriptions.put(token + "|" + eventOid, subscription),
+                subscription);
         ObjectNode answer = Response.JSON.createObjectNode();
         answer.set("notification_subscription", subscription);
         return Response.json(201, answer);

@@ -78,12 +78,14 @@ public final class ReplacementServer {
                 return thread;
             }
         });
+        ScheduleItemsEndpoint scheduleItems = new ScheduleItemsEndpoint(catalog, posts);
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
-                new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
+                new NotificationsEndpoint(catalog, posts), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
-                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
+                new ScheduledActivitiesEndpoint(catalog, posts), scheduleItems,
                 new SurveyEndpoint(catalog, posts), new MapTilesEndpoint(catalog), new FeedEndpoint(catalog, posts),
-                new ChatEndpoint(catalog, posts), new ExtrasEndpoint(catalog, posts));
+                new ChatEndpoint(catalog, posts), new ExtrasEndpoint(catalog, posts),
+                new AccountsEndpoint(dataDirectory(), scheduleItems, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -120,7 +122,9 @@ public final class ReplacementServer {
      * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint),
      * "shares", "likes", "flags" or "comments" (FeedEndpoint), "chat_channels", "chat_messages" or
      * "chat_carbon_copies" (ChatEndpoint), "survey_responses" or "survey_answers" (SurveyEndpoint), "analytics" (the
-     * Mixpanel events tracked, under the app's Mixpanel token R.string.metrics_token, ExtrasEndpoint).
+     * Mixpanel events tracked, under the app's Mixpanel token R.string.metrics_token, ExtrasEndpoint),
+     * "notification_subscriptions" (the devices subscribed to the event, NotificationsEndpoint), or with
+     * the event oid "" "avatars" (the profile photos users uploaded, AccountsEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -274,12 +278,13 @@ public final class ReplacementServer {
         private final FeedEndpoint feed;
         private final ChatEndpoint chat;
         private final ExtrasEndpoint extras;
+        private final AccountsEndpoint accounts;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
                 ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed, ChatEndpoint chat,
-                ExtrasEndpoint extras) {
+                ExtrasEndpoint extras, AccountsEndpoint accounts) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -295,6 +300,7 @@ public final class ReplacementServer {
             this.feed = feed;
             this.chat = chat;
             this.extras = extras;
+            this.accounts = accounts;
         }
 
         @Override
@@ -336,8 +342,17 @@ public final class ReplacementServer {
                 if (ChatEndpoint.servesHost(request.host())) {
                     return chat.handle(request);
                 }
+                if (AccountsEndpoint.servesHost(request.host())) {
+                    Response response = accounts.handleTls(request);
+                    if (response != null) {
+                        return response;
+                    }
+                }
             } else {
                 Response response = downloads.handle(request);
+                if (response == null) {
+                    response = accounts.handle(request);
+                }
                 if (response == null) {
                     response = notifications.handle(request);
                 }
@@ -386,6 +401,9 @@ public final class ReplacementServer {
             byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
             exchange.getResponseHeaders().set("Date", httpDate(new Date()));
+            if (response.location != null) {
+                exchange.getResponseHeaders().set("Location", response.location);
+            }
             String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
             if (accept != null && accept.toLowerCase(Locale.US).contains("gzip") && body.length > 0) {
                 java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();

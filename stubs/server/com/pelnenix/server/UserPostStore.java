@@ -42,9 +42,12 @@ final class UserPostStore {
     static final String CHAT_MESSAGES = "chat_messages";
     static final String CHAT_CARBON_COPIES = "chat_carbon_copies";
     static final String ANALYTICS = "analytics";
+    static final String AVATARS = "avatars";
+    static final String NOTIFICATION_SUBSCRIPTIONS = "notification_subscriptions";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
             SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SURVEY_RESPONSES, SURVEY_ANSWERS, SHARES, LIKES, FLAGS,
-            COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES, ANALYTICS));
+            COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES, ANALYTICS,
+            AVATARS, NOTIFICATION_SUBSCRIPTIONS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };
