@@ -66,6 +66,7 @@ public final class ReplacementServer {
     private final HttpsServer https;
     private final ExecutorService executor;
     private final UserPostStore posts = new UserPostStore();
+    private final EventDownloadEndpoint downloads;
 
     private ReplacementServer(EventCatalog catalog, SSLContext tls) throws IOException {
         executor = Executors.newFixedThreadPool(8, new ThreadFactory() {
@@ -78,7 +79,8 @@ public final class ReplacementServer {
                 return thread;
             }
         });
-        Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
+        downloads = new EventDownloadEndpoint(catalog);
+        Router router = new Router(new EventDirectoryEndpoint(catalog), downloads,
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
                 new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts));
@@ -124,18 +126,42 @@ public final class ReplacementServer {
      *
      * @throws IllegalStateException when no server runs in this JVM
      */
-    @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> stored(String eventOid, String kind) {
+        return call(new String[] {eventOid, kind});
+    }
+
+    /**
+     * For tests: the server sets a column of a row of the event's database (table and column as in
+     * EventDatabaseSchema; the value as text, or null), as an organiser changes the event; the app's
+     * next down-sync picks it up.
+     */
+    public static void changeRow(String eventOid, String table, String oid, String column, String value) {
+        call(new String[] {"row", eventOid, table, oid, column, value});
+    }
+
+    /** For tests: the server deletes a row of the event's database; the app's next down-sync removes it. */
+    public static void deleteRow(String eventOid, String table, String oid) {
+        call(new String[] {"delete", eventOid, table, oid});
+    }
+
+    /** For tests: the server changes a colour of the event's theme ({@code #RRGGBB}); the app's next theme sync takes it. */
+    public static void changeThemeColor(String eventOid, String key, String rgb) {
+        call(new String[] {"color", eventOid, key, rgb});
+    }
+
+    /** Asks the running server through its keeper thread: {event, kind} for {@link #stored}, else an edit. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> call(String[] arguments) {
         Thread keeper = keeperThread();
         if (!(keeper instanceof Function)) {
             throw new IllegalStateException("no replacement server runs");
         }
-        return ((Function<String[], List<Map<String, Object>>>) keeper).apply(new String[] {eventOid, kind});
+        return ((Function<String[], List<Map<String, Object>>>) keeper).apply(arguments);
     }
 
     /**
      * The thread that holds a started server until stop() interrupts it. It answers {@link #stored}
-     * through a JDK interface, which the class loaders of every Robolectric sandbox share.
+     * and takes the edits of the server's data through a JDK interface, which the class loaders of every Robolectric sandbox share.
      */
     private static final class Keeper extends Thread implements Function<String[], List<Map<String, Object>>> {
         private final ReplacementServer server;
@@ -158,8 +184,12 @@ public final class ReplacementServer {
         }
 
         @Override
-        public List<Map<String, Object>> apply(String[] eventAndKind) {
-            return server.posts.snapshot(eventAndKind[0], eventAndKind[1]);
+        public List<Map<String, Object>> apply(String[] arguments) {
+            if (arguments.length == 2) {
+                return server.posts.snapshot(arguments[0], arguments[1]);
+            }
+            server.downloads.edit(arguments);
+            return java.util.Collections.emptyList();
         }
     }
 

@@ -40,7 +40,9 @@ import java.util.regex.Pattern;
  *     {@code {"aggregate": {"schedule_items": [{"schedule_item": {...}}], "schedule_item_invitees": [...],
  *     "deleted_items": [...]}}}. An invitee's copy offers {@code available_actions} accept and decline;
  *     the invitees hold the owner as organizer (accepted) and everyone invited, with their answers; the
- *     items deleted since are {@code {"deleted_item": {"entity_type": "ScheduleItem", "entity_oid"}}}.</li>
+ *     items deleted since are {@code {"deleted_item": {"entity_type": "ScheduleItem", "entity_oid"}}}.
+ *     Beside them {@code "bookmarks"}, {@code "notes"} and {@code "ratings"}: what the user sent to
+ *     UpSyncEndpoint (from any device) and changed since, as {@code {"bookmark": {...}}} and so on.</li>
  * <li>{@code GET /accounts/oauth/user.json}: the user, {@code {"md5", "info": {"email"}, "extra": {ident,
  *     oid, first_name, last_name, display_name, event_oids, visible_on_attendee_list_event_oids,
  *     blocked_event_oids}}}; the names and events are those of the attendee entries with the user's
@@ -227,6 +229,16 @@ final class ScheduleItemsEndpoint {
                     ObjectNode copy = invitee.deepCopy();
                     copy.remove("access_token");
                     invitees.addObject().set("schedule_item_invitee", copy);
+                }
+            }
+        }
+        for (String kind : new String[] {UserPostStore.BOOKMARKS, UserPostStore.NOTES, UserPostStore.RATINGS}) {
+            ArrayNode kept = aggregate.putArray(kind);
+            for (ObjectNode item : store.all(eventOid, kind)) {
+                if (ident.equals(identOf(item.path("access_token").asText())) && changedSince(item, from)) {
+                    ObjectNode copy = item.deepCopy();
+                    copy.remove("access_token");
+                    kept.addObject().set(kind.substring(0, kind.length() - 1), copy);
                 }
             }
         }
