@@ -30,7 +30,10 @@ public class UpsyncCache extends ADataModelCache<JSONArray> {
     }
 
     private void init() {
-        restoreQueue();
+        // The queue is static: a later cache (a new upsync thread) would queue the stored items twice.
+        if (queue.isEmpty()) {
+            restoreQueue();
+        }
     }
 
     @Override
