@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
  *  "password": "...",                locked events only
  *  "attendees": [...],               optional: the attendee directory entries (server-api.md 5)
  *  "attendee_search_view": "...",    optional: the attendee directory's search_view
+ *  "game": {...},                    optional: the game server's settings and sample players (GameEndpoint)
  *  "event": {...}}                   the event record the app downloads (Event's JSON fields)
  * </pre>
  * Dates in the record are {@code yyyy-MM-dd} or relative to the day the call is answered, in the event's

@@ -81,7 +81,8 @@ public final class ReplacementServer {
         Router router = new Router(new EventDirectoryEndpoint(catalog), new EventDownloadEndpoint(catalog),
                 new NotificationsEndpoint(catalog), new EventGuideEndpoint(catalog), new AppVersionEndpoint(dataDirectory()),
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
-                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts));
+                new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
+                new GameEndpoint(catalog, posts, dataDirectory()));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -115,7 +116,8 @@ public final class ReplacementServer {
      * What users have sent to an event and the server keeps, for tests to check what reached it:
      * {@code kind} is "bookmarks", "notes", "ratings" (UpSyncEndpoint), "photos" (SessionExtrasEndpoint),
      * "questions" (LiveQAEndpoint), "scheduled_activities" (the seats users hold in sessions,
-     * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint).
+     * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint),
+     * "player_actions" (GameEndpoint: the actions players posted, with {@code player_uuid}).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -264,11 +266,12 @@ public final class ReplacementServer {
         private final LiveQAEndpoint liveQa;
         private final ScheduledActivitiesEndpoint seats;
         private final ScheduleItemsEndpoint scheduleItems;
+        private final GameEndpoint game;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems) {
+                ScheduleItemsEndpoint scheduleItems, GameEndpoint game) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -279,6 +282,7 @@ public final class ReplacementServer {
             this.liveQa = liveQa;
             this.seats = seats;
             this.scheduleItems = scheduleItems;
+            this.game = game;
         }
 
         @Override
@@ -313,6 +317,12 @@ public final class ReplacementServer {
                 }
                 if (LiveQAEndpoint.servesHost(request.host())) {
                     return liveQa.handle(request);
+                }
+                if (GameEndpoint.servesHost(request.host())) {
+                    Response response = game.handle(request);
+                    if (response != null) {
+                        return response;
+                    }
                 }
             } else {
                 Response response = downloads.handle(request);

@@ -32,8 +32,9 @@ final class UserPostStore {
     static final String SCHEDULED_ACTIVITIES = "scheduled_activities";
     static final String SCHEDULE_ITEMS = "schedule_items";
     static final String SCHEDULE_ITEM_INVITEES = "schedule_item_invitees";
+    static final String PLAYER_ACTIONS = "player_actions";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
-            SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES));
+            SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, PLAYER_ACTIONS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };

@@ -23,13 +23,13 @@ public abstract class BaseGameFragment extends Fragment implements TraceFieldInt
     abstract String getTitle();
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

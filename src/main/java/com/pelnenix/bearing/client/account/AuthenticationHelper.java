@@ -461,6 +461,13 @@ public class AuthenticationHelper {
     }
 
     /**
+     * Logged in for the given event: as an app user, or with a profile of that event.
+     */
+    public static boolean isAuthenticated(String eventOid) {
+        return User.getInstance().isAuthenticatedAsAppUser() || User.getInstance().hasProfileForEvent(eventOid);
+    }
+
+    /**
      * Perform any tasks that must be done only after the logout operation has finished
      * processing, and can be done in the background.  For operations that must be done on
      * the UI thread, like displaying a Dialog, use CleanupLogoutTask.

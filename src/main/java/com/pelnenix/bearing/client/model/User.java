@@ -1,6 +1,9 @@
 package com.pelnenix.bearing.client.model;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -23,6 +26,7 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandler;
 import com.pelnenix.bearing.client.util.resource.loadable.BaseLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadableListener;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
@@ -541,6 +545,19 @@ public class User {
 
         Intent userUpdated = new Intent("com.pelnenix.userUpdated");
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(userUpdated);
+    }
+
+    /**
+     * Tells the listener each time the user is updated ("com.pelnenix.userUpdated"); it is never
+     * removed.
+     */
+    public void addUserChangedListener(final ILoadableListener<User> listener) {
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listener.didLoad(null);
+            }
+        }, new IntentFilter("com.pelnenix.userUpdated"));
     }
 
     public void update() {

@@ -27,6 +27,10 @@ public class SettingsActivity extends BaseToolbarActivity implements ActiveEvent
         // Runs after super.onCreate so the toolbar exists; the helper fills the event through
         // setActiveEvent.
         ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.game_settings_container, new GameSettingsFragment()).commit();
+        }
     }
 
     @Override
