@@ -1,0 +1,184 @@
+package com.pelnenix.bearing.client.eventdirectory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.game.GameActivity;
+import com.pelnenix.bearing.game.service.GameService;
+import com.pelnenix.server.ReplacementServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Issue 17, from the guide home of the downloaded Harbour Tech Summit, whose game the replacement
+ * server runs (Ben 40, Carmen 25 and Dev 10 points at the start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameJourneyTest {
+    private static final String SUMMIT = "hrbrtch5mt";
+
+    private EventJourney journey;
+    private ActivityController<EventGuideController> guide;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        journey = new EventJourney();
+        guide = journey.openSummitAs("token-of-ada");
+    }
+
+    @After
+    public void tearDown() {
+        ReplacementServer.stop();
+    }
+
+    /**
+     * Job 1: opening a session and adding it to the schedule post player actions; each earns an
+     * achievement, announced on the page; My Progress shows the points and achievements.
+     */
+    @Test
+    public void actionsInTheGuideEarnAchievementsShownInMyProgress() throws Exception {
+        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-scaling-pipelines", null);
+        EventJourney.idle();
+        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        waitWithGame("the achievement", () -> texts(detail.get()).toString().contains("Curious Mind"));
+        assertTrue(texts(detail.get()).toString().contains("5 points   Curious Mind Open a session's page."));
+
+        EventJourney.waitUntil("the page", () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Add to Schedule"), 10000);
+        EventJourney.click(EventJourney.detailList(detail.get()), "Add to Schedule");
+        waitWithGame("the second achievement", () -> texts(detail.get()).toString().contains("Planner"));
+        List<String> triggers = new ArrayList<>();
+        for (Map<String, Object> action : ReplacementServer.stored(SUMMIT, "player_actions")) {
+            triggers.add((String) action.get("trigger_name"));
+        }
+        assertTrue(triggers.toString(), triggers.contains("VIEW_SESSION_DETAIL") && triggers.contains("ADD_SESSION"));
+        detail.pause().stop();
+
+        final ActivityController<GameActivity> game = openGame();
+        final TextView score = (TextView) game.get().findViewById(R.id.score_text_view);
+        EventJourney.waitUntil("the score", () -> "15".equals(score.getText().toString()), 20000);
+        assertEquals("2/5", ((TextView) game.get().findViewById(R.id.achievements_text_view)).getText().toString());
+        assertEquals("3", ((TextView) game.get().findViewById(R.id.rank_text_view)).getText().toString());
+        List<String> list = EventJourney.texts(game.get().findViewById(R.id.game_progress_achievements_list));
+        assertTrue(list.toString(), list.contains("Explore the Summit") && list.contains("Curious Mind"));
+    }
+
+    /**
+     * Job 2: the leaderboard lists the players by points; once the user opts out in Settings, they
+     * are off it.
+     */
+    @Test
+    public void leaderboardListsPlayersByPointsUntilTheUserOptsOut() throws Exception {
+        ActivityController<GameActivity> game = openGame();
+        final View leaderboard = tab(game, "Leaderboard");
+        EventJourney.waitUntil("the leaderboard", () -> rows(leaderboard).contains("Dev Patel"), 20000);
+        List<String> rows = rows(leaderboard);
+        assertTrue(rows.toString(), rows.indexOf("Ben Larsen") < rows.indexOf("Carmen Ruiz")
+                && rows.indexOf("Carmen Ruiz") < rows.indexOf("Dev Patel") && rows.contains("Ada Okafor"));
+        game.pause().stop();
+
+        guide.get().showSettings();
+        ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = Robolectric.buildActivity(
+                com.pelnenix.bearing.client.eventguide.settings.SettingsActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final android.widget.Switch play = (android.widget.Switch) settings.get().findViewById(R.id.game_settings_play);
+        EventJourney.waitUntil("the game settings", play::isChecked, 20000);
+        play.performClick();
+        EventJourney.waitUntil("the opt-out sent", () -> com.pelnenix.bearing.game.model.Player.getCurrentPlayer().isOptedOut(), 20000);
+        settings.pause().stop();
+
+        game = openGame();
+        final View again = tab(game, "Leaderboard");
+        EventJourney.waitUntil("the game is off for the user", () -> again.findViewById(R.id.game_disabled_content).isShown(), 20000);
+        assertEquals("The game is not available.", EventJourney.texts(again).get(0));
+    }
+
+    /** Job 3: Rules leads to the rules page, which lists every achievement with its points. */
+    @Test
+    public void rulesOpenThePageListingTheRules() throws Exception {
+        ActivityController<GameActivity> game = openGame();
+        View rules = tab(game, "Rules");
+        EventJourney.click(rules, "Learn More");
+        final Intent[] page = new Intent[1];
+        EventJourney.waitUntil("the rules page", () -> (page[0] = shadowOf(game.get()).getNextStartedActivity()) != null, 20000);
+        ActivityController<com.pelnenix.bearing.game.RulesPageDetailActivity> detail = Robolectric.buildActivity(
+                com.pelnenix.bearing.game.RulesPageDetailActivity.class, page[0]).setup();
+        String html = shadowOf((android.webkit.WebView) detail.get().findViewById(R.id.rules_web_view)).getLastLoadDataWithBaseURL().data;
+        for (String rule : new String[] {"Explore the Summit", "Curious Mind: Open a session's page. (5 points)",
+                "Plan Your Days", "Bookmarker: Bookmark three pages. (15 points)"}) {
+            assertTrue(rule + " in " + html, html.contains(rule));
+        }
+    }
+
+    /** Opens nx://game from the guide; the game screen shows its first tab, My Progress. */
+    private ActivityController<GameActivity> openGame() {
+        guide.get().navigateToLaunchItem("nx://game", null);
+        EventJourney.idle();
+        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
+        assertNotNull("nx://game opens a screen", intent);
+        assertEquals(GameActivity.class.getName(), EventJourney.resolve(intent));
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        EventJourney.idle();
+        return game;
+    }
+
+    /** Taps the game screen's tab of that title; returns the tab's page. */
+    private static View tab(ActivityController<GameActivity> game, String title) {
+        EventJourney.click(game.get().findViewById(R.id.game_tabs), title);
+        ViewPager pager = (ViewPager) game.get().findViewById(R.id.game_pager);
+        android.support.v4.app.Fragment gameFragment = game.get().getSupportFragmentManager().findFragmentByTag("game_fragment_tag");
+        return gameFragment.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.game_pager + ":" + pager.getCurrentItem()).getView();
+    }
+
+    /** The texts of the leaderboard's rows, laid out. */
+    private static List<String> rows(View leaderboard) {
+        RecyclerView list = (RecyclerView) leaderboard.findViewById(R.id.leaderboard_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return EventJourney.texts(list);
+    }
+
+    /**
+     * Waits until the condition holds, running each game service the screens start for their
+     * player actions, as Android would (its work runs on the service's own thread).
+     */
+    private void waitWithGame(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        EventJourney.waitUntil(what, () -> {
+            for (Intent next = shadowOf(journey.app).getNextStartedService(); next != null;
+                    next = shadowOf(journey.app).getNextStartedService()) {
+                if (GameService.class.getName().equals(next.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(GameService.class, next).create().get().onStartCommand(next, 0, 1);
+                }
+            }
+            return condition.call();
+        }, 20000);
+    }
+
+    private static List<String> texts(android.app.Activity activity) {
+        EventJourney.idle();
+        return EventJourney.texts(activity.findViewById(android.R.id.content));
+    }
+}
