@@ -146,7 +146,13 @@ public class GameJourneyTest {
 
     /** Taps the game screen's tab of that title; returns the tab's page. */
     private static View tab(ActivityController<GameActivity> game, String title) {
-        EventJourney.click(game.get().findViewById(R.id.game_tabs), title);
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) game.get().findViewById(R.id.game_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        EventJourney.idle();
         ViewPager pager = (ViewPager) game.get().findViewById(R.id.game_pager);
         android.support.v4.app.Fragment gameFragment = game.get().getSupportFragmentManager().findFragmentByTag("game_fragment_tag");
         return gameFragment.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.game_pager + ":" + pager.getCurrentItem()).getView();
