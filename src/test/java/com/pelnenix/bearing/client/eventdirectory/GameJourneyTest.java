@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +17,12 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.game.GameActivity;
 import com.pelnenix.bearing.game.service.GameService;
+import com.pelnenix.bearing.react.photochallenge.reminder.PCReminderActivity;
+import com.pelnenix.bearing.react.photochallenge.reminder.PCReminderModule;
+import com.pelnenix.bearing.react.photochallenge.submission.PCSubmissionActivity;
+import com.pelnenix.bearing.react.photochallenge.submission.PCSubmissionModule;
 import com.pelnenix.server.ReplacementServer;
+import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Issue 17, from the guide home of the downloaded Harbour Tech Summit, whose game the replacement
@@ -94,8 +101,8 @@ public class GameJourneyTest {
     public void leaderboardListsPlayersByPointsUntilTheUserOptsOut() throws Exception {
         ActivityController<GameActivity> game = openGame();
         final View leaderboard = tab(game, "Leaderboard");
-        EventJourney.waitUntil("the leaderboard", () -> rows(leaderboard).contains("Dev Patel"), 20000);
-        List<String> rows = rows(leaderboard);
+        EventJourney.waitUntil("the leaderboard", () -> rows(leaderboard.findViewById(R.id.leaderboard_view)).contains("Dev Patel"), 20000);
+        List<String> rows = rows(leaderboard.findViewById(R.id.leaderboard_view));
         assertTrue(rows.toString(), rows.indexOf("Ben Larsen") < rows.indexOf("Carmen Ruiz")
                 && rows.indexOf("Carmen Ruiz") < rows.indexOf("Dev Patel") && rows.contains("Ada Okafor"));
         game.pause().stop();
@@ -132,6 +139,59 @@ public class GameJourneyTest {
         }
     }
 
+    /**
+     * Job 5: the photo challenge's rule in My Progress opens its reminder; what its module asks
+     * for reaches the screen: the camera, whose photo goes on to the submission screen, which its
+     * module closes. (No JavaScript runs: the test calls the modules as the screens' scripts would.)
+     */
+    @Test
+    public void photoChallengeRuleOpensReminderWhoseCameraPhotoGoesToSubmission() throws Exception {
+        final ActivityController<GameActivity> game = openGame();
+        final View list = game.get().findViewById(R.id.game_progress_achievements_list);
+        EventJourney.waitUntil("the photo challenge", () -> rows(list).contains("Photo Challenge"), 20000);
+        // A tap on the last group's row (the photo challenge's) opens it.
+        android.widget.ExpandableListView groups = (android.widget.ExpandableListView) list;
+        int row = groups.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(
+                groups.getExpandableListAdapter().getGroupCount() - 1));
+        groups.performItemClick(groups.getChildAt(row - groups.getFirstVisiblePosition()), row, groups.getItemIdAtPosition(row));
+        EventJourney.idle();
+        rows(list);
+        EventJourney.click(list, "Take a photo!");
+        Intent reminderIntent = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(PCReminderActivity.class.getName(), reminderIntent.getComponent().getClassName());
+        ActivityController<PCReminderActivity> reminder = Robolectric.buildActivity(PCReminderActivity.class, reminderIntent).setup();
+
+        // The device has a camera app.
+        android.content.pm.ResolveInfo cameraApp = new android.content.pm.ResolveInfo();
+        cameraApp.activityInfo = new android.content.pm.ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(journey.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        new PCReminderModule(new ReactApplicationContext(reminder.get())).launchCamera();
+        EventJourney.idle();
+        ShadowActivity.IntentForResult camera = shadowOf(reminder.get()).getNextStartedActivityForResult();
+        assertNotNull("the camera is asked for", camera);
+        assertEquals(100, camera.requestCode);
+        // The camera saves its photo where the app asked it to, then returns.
+        String photo = journey.app.getSharedPreferences("pelnenix_camera_handler", 0).getString("pending_photo_path", null);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(reminder.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Intent submissionIntent = shadowOf(reminder.get()).getNextStartedActivity();
+        assertEquals(PCSubmissionActivity.class.getName(), submissionIntent.getComponent().getClassName());
+        assertEquals("Take a photo!", submissionIntent.getStringExtra("name"));
+        assertEquals(photo, submissionIntent.getStringExtra("image"));
+        assertTrue(reminder.get().isFinishing());
+
+        ActivityController<PCSubmissionActivity> submission = Robolectric.buildActivity(PCSubmissionActivity.class, submissionIntent).setup();
+        new PCSubmissionModule(new ReactApplicationContext(submission.get())).finish();
+        EventJourney.idle();
+        assertTrue(submission.get().isFinishing());
+    }
+
     /** Opens nx://game from the guide; the game screen shows its first tab, My Progress. */
     private ActivityController<GameActivity> openGame() {
         guide.get().navigateToLaunchItem("nx://game", null);
@@ -158,9 +218,8 @@ public class GameJourneyTest {
         return gameFragment.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.game_pager + ":" + pager.getCurrentItem()).getView();
     }
 
-    /** The texts of the leaderboard's rows, laid out. */
-    private static List<String> rows(View leaderboard) {
-        RecyclerView list = (RecyclerView) leaderboard.findViewById(R.id.leaderboard_view);
+    /** The texts of a list's rows, laid out tall enough to hold them all. */
+    private static List<String> rows(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
