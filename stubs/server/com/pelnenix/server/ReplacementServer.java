@@ -87,7 +87,7 @@ public final class ReplacementServer {
                 new ScheduledActivitiesEndpoint(catalog, posts), scheduleItems,
                 new SurveyEndpoint(catalog, posts), new MapTilesEndpoint(catalog), new FeedEndpoint(catalog, posts),
                 new ChatEndpoint(catalog, posts), new ExtrasEndpoint(catalog, posts),
-                new AccountsEndpoint(dataDirectory(), scheduleItems, posts));
+                new AccountsEndpoint(dataDirectory(), scheduleItems, posts), new GameEndpoint(catalog, posts, dataDirectory()));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -126,7 +126,8 @@ public final class ReplacementServer {
      * "chat_carbon_copies" (ChatEndpoint), "survey_responses" or "survey_answers" (SurveyEndpoint), "analytics" (the
      * Mixpanel events tracked, under the app's Mixpanel token R.string.metrics_token, ExtrasEndpoint),
      * "notification_subscriptions" (the devices subscribed to the event, NotificationsEndpoint), or with
-     * the event oid "" "avatars" (the profile photos users uploaded, AccountsEndpoint).
+     * the event oid "" "avatars" (the profile photos users uploaded, AccountsEndpoint),
+     * "player_actions" (GameEndpoint: the actions players posted, with {@code player_uuid}).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -309,12 +310,14 @@ public final class ReplacementServer {
         private final ChatEndpoint chat;
         private final ExtrasEndpoint extras;
         private final AccountsEndpoint accounts;
+        private final GameEndpoint game;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
                 ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed, ChatEndpoint chat,
-                ExtrasEndpoint extras, AccountsEndpoint accounts) {
+                ExtrasEndpoint extras, AccountsEndpoint accounts,
+                GameEndpoint game) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -331,6 +334,7 @@ public final class ReplacementServer {
             this.chat = chat;
             this.extras = extras;
             this.accounts = accounts;
+            this.game = game;
         }
 
         @Override
@@ -374,6 +378,12 @@ public final class ReplacementServer {
                 }
                 if (AccountsEndpoint.servesHost(request.host())) {
                     Response response = accounts.handleTls(request);
+                    if (response != null) {
+                        return response;
+                    }
+                }
+                if (GameEndpoint.servesHost(request.host())) {
+                    Response response = game.handle(request);
                     if (response != null) {
                         return response;
                     }

@@ -44,10 +44,11 @@ final class UserPostStore {
     static final String ANALYTICS = "analytics";
     static final String AVATARS = "avatars";
     static final String NOTIFICATION_SUBSCRIPTIONS = "notification_subscriptions";
+    static final String PLAYER_ACTIONS = "player_actions";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
             SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SURVEY_RESPONSES, SURVEY_ANSWERS, SHARES, LIKES, FLAGS,
             COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES, ANALYTICS,
-            AVATARS, NOTIFICATION_SUBSCRIPTIONS));
+            AVATARS, NOTIFICATION_SUBSCRIPTIONS, PLAYER_ACTIONS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };
