@@ -3,11 +3,13 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.os.Bundle;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.click.ClickPhotoSubmissionFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
- * Screen of the click game opened by {@code nx://click/<shortName>} (extra {@code clickShortName}).
+ * Screen of the click game opened by {@code nx://click/<shortName>} (extra {@code clickShortName}),
+ * holding the challenge's ClickPhotoSubmissionFragment.
  * A back press first asks with an alert dialog whether to leave the game; the dialog's
  * BackPressDialogClickListener calls onBackPressed again on confirmation, and that call leaves.
  */
@@ -18,6 +20,9 @@ public class ClickGameController extends GuideActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new ClickPhotoSubmissionFragment()).commit();
+        }
 
         // A dialog restored after a configuration change has lost its listener.
         AlertDialogFragment dialog = findBackPressDialog();
