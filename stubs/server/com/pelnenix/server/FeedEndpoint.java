@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * <li>{@code POST U/shares} with {@code {"share": {entity_type, entity_oid, body, ...}}}: keeps the post
  *     (201 {@code {"share": {...}}}).</li>
  * <li>A photo in three stages: {@code POST U/photos} with {@code {"photo": {caption, entity_type,
- *     entity_oid}}} reserves it and answers {@code {"photo": {oid}, "_upload_form": {target, params: {key}},
+ *     entity_oid}}} (a click game submission: {@code {"photo": {click_short_name}}}) reserves it and answers {@code {"photo": {oid}, "_upload_form": {target, params: {key}},
  *     "_finish_form": {target, method: "POST"}}}; the multipart upload to {@code U/photos/{oid}/upload};
  *     {@code POST U/photos/{oid}/finish} keeps it (kind "photos", also listed with the session's photos)
  *     once it was uploaded (409 before).</li>
