@@ -61,7 +61,12 @@ public class AccountJourneyTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The app's background tasks queued so far (a logout's cleanup among them) end while the
+        // server still answers, not in the next test.
+        final java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        EventJourney.waitUntil("the app's background tasks", drained::get, 60000);
         ReplacementServer.stop();
     }
 
