@@ -73,10 +73,17 @@ public class LeadScanController extends AViewController implements ActiveEventHe
     }
 
     @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        // zxing 1.7's request code is wider than the 16 bits FragmentActivity takes.
+        super.startActivityForResult(intent, requestCode & 0xffff);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returns null for results that are not scanner results, such as request 555 from the
         // survey.
-        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(
+                requestCode == (IntentIntegrator.REQUEST_CODE & 0xffff) ? IntentIntegrator.REQUEST_CODE : requestCode, resultCode, intent);
         if (scanningResult != null && scanningResult.getContents() != null) {//successful scanning
             scanResult = scanningResult.getContents();
             addAsLeadAndFillOutSurvey(scanResult, scanningResult.getFormatName());

@@ -63,8 +63,15 @@ public class QRScanController extends AViewController implements ActiveEventHelp
     }
 
     @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        // zxing 1.7's request code is wider than the 16 bits FragmentActivity takes.
+        super.startActivityForResult(intent, requestCode & 0xffff);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        final IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        final IntentResult scanningResult = IntentIntegrator.parseActivityResult(
+                requestCode == (IntentIntegrator.REQUEST_CODE & 0xffff) ? IntentIntegrator.REQUEST_CODE : requestCode, resultCode, intent);
         if (scanningResult != null) {
             // A result that is not from the scanner leaves scanResult as it was.
             scanResult = scanningResult.getContents();
