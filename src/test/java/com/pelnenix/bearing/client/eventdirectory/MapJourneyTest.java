@@ -6,20 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.map.BaseExtendedMapFragment;
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
-import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.maps.model.MapPoint;
 import com.pelnenix.bearing.client.maps.model.location.LocationWrapperFactory;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
@@ -94,9 +91,12 @@ public class MapJourneyTest {
         assertEquals("loc-expo-floor", items.getStringExtra("location_oid"));
         assertEquals("map-venue", items.getStringExtra("map_oid"));
 
-        ActivityController<ItemsAtLocationHost> list = Robolectric.buildActivity(ItemsAtLocationHost.class, items).setup();
+        assertEquals(CustomListActivity.class.getName(), EventJourney.resolve(items));
+        ActivityController<CustomListActivity> list = Robolectric.buildActivity(CustomListActivity.class, items).setup();
         final ListView rows = (ListView) list.get().findViewById(android.R.id.list);
         EventJourney.waitUntil("the items at the Expo Floor", () -> EventJourney.texts(rows).contains("Anchor Security"), 10000);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 6000);
         assertTrue(EventJourney.texts(rows).toString(), EventJourney.texts(rows).containsAll(Arrays.asList(
                 "Registration and breakfast", "Lunch", "Anchor Security", "Lighthouse Analytics")));
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -141,20 +141,6 @@ public class MapJourneyTest {
         EventJourney.waitUntil("the page of " + intent.getData(), () -> EventJourney.detailList(detail.get()) != null
                 && EventJourney.detailList(detail.get()).getAdapter() != null, 10000);
         return detail;
-    }
-
-    /**
-     * A plain screen that shows the items at a location from the intent's extras, as the list screen
-     * of nx://itemsAtLocation (CustomListActivity, brought into the build apart) does.
-     */
-    public static class ItemsAtLocationHost extends FragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            Fragment items = new ItemsAtLocationFragment();
-            items.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, items).commit();
-        }
     }
 
     /** Taps the guide home's launch button of that name and shows the map it opens. */
