@@ -131,8 +131,30 @@ final class EventCatalog {
         }
 
         /** The attendee directory entries of the event file's optional "attendees" (copies). */
-        JsonNode attendees() {
+        synchronized JsonNode attendees() {
             return attendees.deepCopy();
+        }
+
+        /**
+         * Puts the user of the ident on the attendee list: the entry with that ident (a new one named
+         * after the ident when there is none) is made visible with the next generation.
+         */
+        synchronized void join(String ident) {
+            ObjectNode entry = null;
+            int generation = 0;
+            for (JsonNode attendee : attendees) {
+                generation = Math.max(generation, attendee.path("generation").asInt());
+                if (ident.equals(attendee.path("ident").asText())) {
+                    entry = (ObjectNode) attendee;
+                }
+            }
+            if (entry == null) {
+                entry = ((com.fasterxml.jackson.databind.node.ArrayNode) attendees).addObject();
+                entry.put("oid", "att-" + ident).put("ident", ident).put("contact_id", "cid-" + ident).put("is_public", true).put("is_confirmed", true)
+                        .put("is_linkedin_connection", false);
+                entry.putObject("profile").put("first_name", ident.substring(0, 1).toUpperCase() + ident.substring(1));
+            }
+            entry.put("visible", true).put("generation", generation + 1);
         }
 
         /** The event file's optional "attendee_search_view", or null. */

@@ -17,11 +17,15 @@ import java.util.regex.Pattern;
 
 /**
  * <ul>
- * <li>{@code GET https://attendees[.env].app-host.example/attendee_directory/{oid}/sync[?secret=]}: the
- *     event's attendees, {@code {"next_sync": null, "remaining": [], "attendees": [...]}} (one page: the
- *     sample events are small), plus {@code search_view} when the event file sets
- *     {@code attendee_search_view}. The attendees are the event file's {@code attendees} (none in the
- *     sample data). A locked event's list needs its {@code event_secret} (403 without).</li>
+ * <li>{@code GET https://attendees[.env].app-host.example/attendee_directory/{oid}/sync[?secret=][&page=n|&since=g]}:
+ *     the event's attendees, {@code {"next_sync", "remaining": [], "attendees": [...]}}, plus
+ *     {@code search_view} when the event file sets {@code attendee_search_view}. The attendees are the
+ *     event file's {@code attendees} and those who joined since (EventCatalog.SampleEvent.join); one
+ *     that is not {@code visible} goes out as {@code {oid, generation, removed: true}}. A full sync
+ *     comes in pages of {@value #PAGE_SIZE} ({@code page=n}, the first page lists the URLs of the
+ *     others in {@code remaining}); {@code next_sync} asks for the entries of a higher
+ *     {@code generation} than the highest one now ({@code since=g}). A locked event's list needs its
+ *     {@code event_secret} (403 without).</li>
  * <li>{@code POST /hub/client/v3/events/{oid}/respondents} with {@code {user_oid?, respondent_id?,
  *     survey_token?}}: the survey respondent of the user ({@code user_oid}) at the event, made on first
  *     call, or a new anonymous one without {@code user_oid}; {@code PUT} rebinds an existing
@@ -32,6 +36,7 @@ import java.util.regex.Pattern;
 final class EventGuideEndpoint {
     private static final Pattern ATTENDEES_HOST = Pattern.compile("attendees(\\.[a-z]+)?\\.app-host\\.example");
     private static final Pattern ATTENDEES_PATH = Pattern.compile("/attendee_directory/([^/]+)/sync/?");
+    private static final int PAGE_SIZE = 3;
     private static final Pattern RESPONDENTS_PATH = Pattern.compile("/hub/client/v3/events/([^/]+)/respondents/?");
 
     private final EventCatalog catalog;
@@ -59,10 +64,26 @@ final class EventGuideEndpoint {
         if ("locked".equals(event.type) && !EventDownloadEndpoint.eventSecret(event).equals(request.param("secret"))) {
             return Response.error(403, "the event's attendees need its secret");
         }
+        String base = request.origin() + request.path() + "?" + (request.param("secret") != null ? "secret=" + request.param("secret") + "&" : "");
+        int since = request.param("since") == null ? -1 : Integer.parseInt(request.param("since"));
+        int page = request.param("page") == null ? 1 : Integer.parseInt(request.param("page"));
         ObjectNode body = Response.JSON.createObjectNode();
-        body.putNull("next_sync");
-        body.putArray("remaining");
-        body.set("attendees", event.attendees());
+        com.fasterxml.jackson.databind.node.ArrayNode remaining = body.putArray("remaining");
+        com.fasterxml.jackson.databind.node.ArrayNode attendees = body.putArray("attendees");
+        int highest = 0;
+        int count = 0;
+        for (JsonNode attendee : event.attendees()) {
+            int generation = attendee.path("generation").asInt();
+            highest = Math.max(highest, generation);
+            if (since >= 0 ? generation > since : count++ / PAGE_SIZE + 1 == page) {
+                attendees.add(attendee.path("visible").asBoolean(true) ? attendee : Response.JSON.createObjectNode()
+                        .put("oid", attendee.path("oid").asText()).put("generation", generation).put("removed", true));
+            }
+        }
+        for (int more = 2; since < 0 && page == 1 && more <= (count + PAGE_SIZE - 1) / PAGE_SIZE; more++) {
+            remaining.add(base + "page=" + more);
+        }
+        body.put("next_sync", base + "since=" + highest);
         if (event.attendeeSearchView() != null) {
             body.put("search_view", event.attendeeSearchView());
         }

@@ -83,7 +83,7 @@ public final class ReplacementServer {
                 new UpSyncEndpoint(catalog, posts), new SessionExtrasEndpoint(catalog, posts), new LiveQAEndpoint(catalog, posts),
                 new ScheduledActivitiesEndpoint(catalog, posts), new ScheduleItemsEndpoint(catalog, posts),
                 new SurveyEndpoint(catalog, posts), new MapTilesEndpoint(catalog), new FeedEndpoint(catalog, posts),
-                new ChatEndpoint(catalog, posts));
+                new ChatEndpoint(catalog, posts), new AttendeesEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -119,7 +119,8 @@ public final class ReplacementServer {
      * "questions" (LiveQAEndpoint), "scheduled_activities" (the seats users hold in sessions,
      * ScheduledActivitiesEndpoint), "schedule_items" or "schedule_item_invitees" (ScheduleItemsEndpoint),
      * "shares", "likes", "flags" or "comments" (FeedEndpoint), "chat_channels", "chat_messages" or
-     * "chat_carbon_copies" (ChatEndpoint), "survey_responses" or "survey_answers" (SurveyEndpoint).
+     * "chat_carbon_copies" (ChatEndpoint), "survey_responses" or "survey_answers" (SurveyEndpoint), "event_associations" or "contact_shares"
+     * (AttendeesEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -272,11 +273,13 @@ public final class ReplacementServer {
         private final MapTilesEndpoint mapTiles;
         private final FeedEndpoint feed;
         private final ChatEndpoint chat;
+        private final AttendeesEndpoint attendees;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
-                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed, ChatEndpoint chat) {
+                ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed, ChatEndpoint chat,
+                AttendeesEndpoint attendees) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -291,6 +294,7 @@ public final class ReplacementServer {
             this.mapTiles = mapTiles;
             this.feed = feed;
             this.chat = chat;
+            this.attendees = attendees;
         }
 
         @Override
@@ -360,6 +364,9 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = chat.handlePubNub(request);
+                }
+                if (response == null) {
+                    response = attendees.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);

@@ -1,7 +1,8 @@
 /*
  * Replacement server: a stand-in for the app's servers, not the real one. What users send to an
  * event's guide and the server keeps: bookmarks, notes, ratings, session photos, live Q&A
- * questions, seats in sessions, survey answers, and feed posts with their likes, flags and comments.
+ * questions, seats in sessions, survey answers, feed posts with their likes, flags and comments,
+ * joined attendee lists, contact shares and leads.
  */
 package com.pelnenix.server;
 
@@ -41,9 +42,12 @@ final class UserPostStore {
     static final String CHAT_CHANNELS = "chat_channels";
     static final String CHAT_MESSAGES = "chat_messages";
     static final String CHAT_CARBON_COPIES = "chat_carbon_copies";
+    static final String EVENT_ASSOCIATIONS = "event_associations";
+    static final String CONTACT_SHARES = "contact_shares";
+    static final String LEADS = "leads";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
             SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SURVEY_RESPONSES, SURVEY_ANSWERS, SHARES, LIKES, FLAGS,
-            COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES));
+            COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES, EVENT_ASSOCIATIONS, CONTACT_SHARES, LEADS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };

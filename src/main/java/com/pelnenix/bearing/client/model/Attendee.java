@@ -42,7 +42,8 @@ public class Attendee extends ContactablePerson implements Parcelable {
 		"organization_name",
 		"state",
 		"avatar_url",
-		"updated_at"
+		"updated_at",
+		"is_public"
 	};
 	
 	public Attendee() {

@@ -308,7 +308,7 @@ public abstract class ContactablePerson
     public boolean isLinkedInConnection() {
         // This unboxes the stored Boolean, so reading it while "is_linkedin_connection" is unset
         // throws a NullPointerException.
-        return getAsBoolean("is_linkedin_connection");
+        return Boolean.TRUE.equals(getAsBoolean("is_linkedin_connection"));
     }
 
     /**

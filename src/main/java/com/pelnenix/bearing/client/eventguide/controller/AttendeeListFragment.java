@@ -49,6 +49,8 @@ public class AttendeeListFragment extends ListViewFragment {
         adapter.setModel(model);
         setListAdapter(adapter);
         model.loadWithMore(false);
+        // The model loads its cursor at once and tells no delegate, so the list is told here.
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -77,6 +79,7 @@ public class AttendeeListFragment extends ListViewFragment {
             model = fresh;
             adapter.setModel(model);
             model.loadWithMore(false);
+            adapter.notifyDataSetChanged();
         } catch (CloneNotSupportedException e) {
             CCLogger.error(TAG, "reload", "the attendee list could not be reloaded", e);
         }
