@@ -76,7 +76,7 @@ final class AttendeesEndpoint {
                     String status = share.path("status").asText();
                     boolean isPublic = received ? "accepted".equals(status)
                             : "accepted".equals(status) || other.path("is_public").asBoolean();
-                    list.add(contact(other, status, isPublic, share.path("updated_at").asText()));
+                    list.addObject().set("contact", contact(other, status, isPublic, share.path("updated_at").asText()));
                 }
             }
             return Response.json(200, list);

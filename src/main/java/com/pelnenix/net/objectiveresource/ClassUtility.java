@@ -37,6 +37,7 @@ public class ClassUtility {
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.myschedule");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.gallery");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.contacts.export");
+		searchPaths.add("com.pelnenix.bearing.client.eventguide.contacts.view.fragment");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.myschedule.fragment");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.schedule");
 		searchPaths.add("com.pelnenix.bearing.client.eventguide.detail");
