@@ -1,6 +1,7 @@
 /*
  * Replacement server: a stand-in for the app's servers, not the real one. Joining an event's attendee
- * list (server-api.md H3) and the contact-share requests between two attendees (H12, H13).
+ * list (server-api.md H3), the contact-share requests between two attendees (H12, H13) and the leads
+ * that lead gatherers scan from attendees' badges (11).
  */
 package com.pelnenix.server;
 
@@ -29,9 +30,16 @@ import java.util.regex.Pattern;
  *     ({@code is_public}) once the share is accepted or when the attendee's profile is public. Both are
  *     arrays of {@code {"contact": {oid (the attendee's contact id), updated_at, is_public, status,
  *     public_attributes: {first_name, last_name, email, job_title, organization_name, ...}}}}.</li>
+ * <li>{@code POST /leads/{E}} (the {@code submit_url} of a user's {@code lead_gatherer} role, see
+ *     ScheduleItemsEndpoint) with {@code {"lead": {uuid, raw_data, scanned_at, event_oid}}}: the attendee
+ *     whose {@code badge_code} is the raw data, answered as {@code {"lead": {uuid, "reconciled_data":
+ *     {first_name, last_name, organization_name}}}} and kept as "leads" (the lead with the gatherer's
+ *     {@code ident} and the reconciled data); an unknown code is 422 {@code {"error": "unknown badge
+ *     code"}}.</li>
  * </ul>
  */
 final class AttendeesEndpoint {
+    private static final Pattern LEADS = Pattern.compile("/leads/([^/]+)/?");
     private static final Pattern JOIN = Pattern.compile("/hub/client/v3/user/event_associations/?");
     private static final Pattern CONTACTS = Pattern.compile(
             "/hub/client/v3/user/events/([^/]+)/contacts/(share_contact|accept|ignore|list_received/all|list_shared)(?:/([^/]+))?/?");
@@ -47,7 +55,11 @@ final class AttendeesEndpoint {
     /** A call of this endpoint's, or null. */
     synchronized Response handle(Request request) {
         Matcher contacts = CONTACTS.matcher(request.path());
+        Matcher leads = LEADS.matcher(request.path());
         boolean join = JOIN.matcher(request.path()).matches();
+        if (leads.matches()) {
+            return lead(leads.group(1), request);
+        }
         if (!join && !contacts.matches()) {
             return null;
         }
@@ -103,6 +115,30 @@ final class AttendeesEndpoint {
         store.replace(event.oid, UserPostStore.CONTACT_SHARES, share, answered);
         return Response.json(200, Response.JSON.createObjectNode().set("contact",
                 contact(from, answered.path("status").asText(), action.equals("accept"), answered.path("updated_at").asText())));
+    }
+
+    /** A lead scanned at the event, looked up by its badge code. */
+    private Response lead(String eventOid, Request request) {
+        ObjectNode body = request.jsonBody();
+        EventCatalog.SampleEvent event = catalog.byOid(eventOid);
+        String token = request.accessToken(body);
+        if (event == null || body == null || !body.path("lead").isObject()) {
+            return Response.error(event == null ? 404 : 422, "a lead of a known event is needed");
+        }
+        if (token == null) {
+            return Response.error(401, "a user's access token is needed");
+        }
+        ObjectNode lead = ((ObjectNode) body.get("lead")).deepCopy();
+        JsonNode attendee = attendee(event, "badge_code", lead.path("raw_data").asText());
+        if (attendee == null) {
+            return Response.json(422, Response.JSON.createObjectNode().put("error", "unknown badge code"));
+        }
+        ObjectNode reconciled = lead.putObject("reconciled_data");
+        for (String field : new String[] {"first_name", "last_name", "organization_name"}) {
+            reconciled.put(field, attendee.path("profile").path(field).asText());
+        }
+        store.add(eventOid, UserPostStore.LEADS, lead.deepCopy().put("ident", ScheduleItemsEndpoint.identOf(token)).put("access_token", token));
+        return Response.json(200, Response.JSON.createObjectNode().set("lead", lead));
     }
 
     /** The event's attendee entry whose field has the value, or null. */

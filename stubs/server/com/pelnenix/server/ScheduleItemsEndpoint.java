@@ -43,8 +43,9 @@ import java.util.regex.Pattern;
  *     items deleted since are {@code {"deleted_item": {"entity_type": "ScheduleItem", "entity_oid"}}}.</li>
  * <li>{@code GET /accounts/oauth/user.json}: the user, {@code {"md5", "info": {"email"}, "extra": {ident,
  *     oid, first_name, last_name, display_name, event_oids, visible_on_attendee_list_event_oids,
- *     blocked_event_oids}}}; the names and events are those of the attendee entries with the user's
- *     ident in the event files.</li>
+ *     blocked_event_oids, roles?}}}; the names and events are those of the attendee entries with the
+ *     user's ident in the event files, the roles theirs (a lead gatherer's with its event_oid and the
+ *     submit_url of AttendeesEndpoint's leads).</li>
  * </ul>
  * An unknown event is 404, a body without its object 422.
  */
@@ -262,6 +263,10 @@ final class ScheduleItemsEndpoint {
                     events.add(event.oid);
                     if (attendee.path("visible").asBoolean(false)) {
                         visible.add(event.oid);
+                    }
+                    for (JsonNode role : attendee.path("roles")) {
+                        ObjectNode own = ((ObjectNode) role).deepCopy().put("event_oid", event.oid);
+                        extra.withArray("roles").add(own.put("submit_url", ReplacementServer.PROXY_BASE + "/leads/" + event.oid));
                     }
                     extra.put("first_name", attendee.path("profile").path("first_name").asText(ident));
                     extra.put("last_name", attendee.path("profile").path("last_name").asText(""));
