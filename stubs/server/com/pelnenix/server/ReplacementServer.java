@@ -87,7 +87,8 @@ public final class ReplacementServer {
                 new ScheduledActivitiesEndpoint(catalog, posts), scheduleItems,
                 new SurveyEndpoint(catalog, posts), new MapTilesEndpoint(catalog), new FeedEndpoint(catalog, posts),
                 new ChatEndpoint(catalog, posts), new ExtrasEndpoint(catalog, posts),
-                new AccountsEndpoint(dataDirectory(), scheduleItems, posts), new GameEndpoint(catalog, posts, dataDirectory()));
+                new AccountsEndpoint(dataDirectory(), scheduleItems, posts), new GameEndpoint(catalog, posts, dataDirectory()),
+                new AttendeesEndpoint(catalog, posts));
         http = HttpServer.create(new InetSocketAddress(PROXY_HOST, PROXY_PORT), 0);
         http.createContext("/", router);
         http.setExecutor(executor);
@@ -127,7 +128,8 @@ public final class ReplacementServer {
      * Mixpanel events tracked, under the app's Mixpanel token R.string.metrics_token, ExtrasEndpoint),
      * "notification_subscriptions" (the devices subscribed to the event, NotificationsEndpoint), or with
      * the event oid "" "avatars" (the profile photos users uploaded, AccountsEndpoint),
-     * "player_actions" (GameEndpoint: the actions players posted, with {@code player_uuid}).
+     * "player_actions" (GameEndpoint: the actions players posted, with {@code player_uuid}),
+     * "event_associations", "contact_shares" or "leads" (AttendeesEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -311,13 +313,14 @@ public final class ReplacementServer {
         private final ExtrasEndpoint extras;
         private final AccountsEndpoint accounts;
         private final GameEndpoint game;
+        private final AttendeesEndpoint attendees;
 
         Router(EventDirectoryEndpoint directory, EventDownloadEndpoint downloads, NotificationsEndpoint notifications,
                 EventGuideEndpoint guide, AppVersionEndpoint versions, UpSyncEndpoint upSync,
                 SessionExtrasEndpoint sessionExtras, LiveQAEndpoint liveQa, ScheduledActivitiesEndpoint seats,
                 ScheduleItemsEndpoint scheduleItems, SurveyEndpoint surveys, MapTilesEndpoint mapTiles, FeedEndpoint feed, ChatEndpoint chat,
                 ExtrasEndpoint extras, AccountsEndpoint accounts,
-                GameEndpoint game) {
+                GameEndpoint game, AttendeesEndpoint attendees) {
             this.directory = directory;
             this.downloads = downloads;
             this.notifications = notifications;
@@ -335,6 +338,7 @@ public final class ReplacementServer {
             this.extras = extras;
             this.accounts = accounts;
             this.game = game;
+            this.attendees = attendees;
         }
 
         @Override
@@ -422,6 +426,9 @@ public final class ReplacementServer {
                 }
                 if (response == null) {
                     response = extras.handle(request);
+                }
+                if (response == null) {
+                    response = attendees.handle(request);
                 }
                 if (response == null && request.path().startsWith("/hub/")) {
                     response = directory.handleHub(request);
