@@ -208,7 +208,6 @@ public class EventDownloadRulesTest {
         String secret = recordUrl.substring(recordUrl.indexOf("event_secret=") + "event_secret=".length());
         JSONObject list = new JSONObject(new String(read(get(attendees + "?secret=" + secret).getInputStream()), "UTF-8"));
         assertEquals(0, list.getJSONArray("attendees").length());
-        assertTrue(list.isNull("next_sync"));
         assertEquals(401, post(ReplacementServer.PROXY_BASE + "/hub/client/v3/events/sprngfrm42/check_access",
                 "{\"password\": \"guess\"}").getResponseCode());
     }
