@@ -28,7 +28,6 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
-import com.pelnenix.bearing.client.global.controller.BaseGameActivity;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.server.ReplacementServer;
 
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 19: the guide of the downloaded Harbour Tech Summit keeps in step with the server while it is
@@ -83,10 +81,6 @@ public class SyncJourneyTest {
     @Before
     public void setUp() throws Exception {
         ReplacementServer.start();
-        // A process starts with no screens counted as open; those earlier tests of this JVM left
-        // resumed would keep the sync from stopping when this test's user leaves the app.
-        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(BaseGameActivity.class, "getSyncCounter"),
-                "syncableActivityCount", 0);
         journey = new EventJourney();
         SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(recorder);
         guide = journey.openSummitAs("token-of-ada");
