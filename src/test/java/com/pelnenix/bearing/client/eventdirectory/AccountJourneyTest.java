@@ -62,6 +62,7 @@ public class AccountJourneyTest {
 
     @After
     public void tearDown() throws Exception {
+        com.pelnenix.bearing.client.DebugApplicationSettings.setOverrideFlags(false);
         // The app's background tasks queued so far (a logout's cleanup among them) end while the
         // server still answers, not in the next test.
         final java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
@@ -142,6 +143,30 @@ public class AccountJourneyTest {
         EventJourney.waitUntil("the new name", () -> "Ada Okafor-Reyes".equals(User.getInstance().displayName()), 20000);
     }
 
+    /**
+     * Job 3: with the photo editor apart from the profile (a flag of the diagnostic tool), Ada picks a
+     * new photo from the side menu; it is uploaded, and the next sync brings it as her avatar.
+     */
+    @Test
+    public void changesTheProfilePhoto() throws Exception {
+        com.pelnenix.bearing.client.DebugApplicationSettings.setOverrideFlags(true);
+        com.pelnenix.bearing.client.DebugApplicationSettings.overrideFeatureFlag("attendee_profile", false);
+        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
+        EventJourney.click(sideMenu(guide.get()), "Edit Profile Photo");
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(guide.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        java.io.File picked = new java.io.File(guide.get().getCacheDir(), "portrait.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        shadowOf(guide.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        EventJourney.waitUntil("the photo uploaded", () -> "Photo Updated".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(1, ReplacementServer.stored("", "avatars").size());
+        EventJourney.waitUntil("the new avatar, with the next sync", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            return User.getInstance().getUserIconUrl().endsWith("/accounts/avatars/ada-1.png");
+        }, 30000);
+    }
+
     /** Job 4: Ada allows push notifications when the guide asks; the device subscribes to the event with its push token. */
     @Test
     public void pushOptInSubscribesTheDevice() throws Exception {
@@ -157,6 +182,18 @@ public class AccountJourneyTest {
         EventJourney.waitUntil("the push subscription", () -> subscription("android") != null, 10000);
         assertEquals(PreferencesHelper.getPushToken(), subscription("android").get("device_token"));
         assertEquals("ada", subscription("android").get("ident"));
+    }
+
+    /** Job 4: Ada refuses push when the guide asks; the device's subscription to the event is dropped. */
+    @Test
+    public void pushOptOutUnsubscribesTheDevice() throws Exception {
+        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        EventJourney.waitUntil("the device's subscription", () -> subscription("generic") != null
+                && !android.text.TextUtils.isEmpty(com.pelnenix.bearing.client.model.AppSetting.settingValueForName("apid")), 10000);
+        android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) guide.get().getSupportFragmentManager()
+                .findFragmentByTag("push_checker_dialog_tag");
+        assertTrue(((android.support.v7.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick());
+        EventJourney.waitUntil("the subscription dropped", () -> subscription("generic") == null, 10000);
     }
 
     /**
