@@ -4,7 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,12 +25,15 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.server.ReplacementServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -31,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,7 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Issue 13, contacts: from the guide home of the downloaded Harbour Tech Summit, Ada shares her contact
  * with Ben from his attendee page and finds him in her My Contacts; Carmen and Dev have shared theirs
  * with her from their devices, and she sees both pending requests, accepts Carmen's and ignores Dev's;
- * Carmen then has Ada as an accepted contact too.
+ * Carmen then has Ada as an accepted contact too. Ada exports Ben and Carmen into her Google account,
+ * which already holds Ben, and skips him.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJourneyTest {
@@ -81,6 +97,116 @@ public class ContactsJourneyTest {
         assertTrue(texts(mine).toString(), texts(mine).contains("Ben Larsen") && !texts(mine).contains("Dev Patel"));
         String carmens = hub("token-of-carmen", "GET", "list_shared");
         assertTrue(carmens, carmens.contains("\"first_name\":\"Ada\"") && carmens.contains("\"status\":\"accepted\""));
+    }
+
+    @Test
+    public void selectedContactsAreExportedIntoTheDeviceSkippingDuplicates() throws Exception {
+        hub("token-of-ben", "POST", "share_contact/cid-ada");
+        hub("token-of-carmen", "POST", "share_contact/cid-ada");
+        hub("token-of-ada", "PUT", "accept/cid-ben");
+        hub("token-of-ada", "PUT", "accept/cid-carmen");
+        ActivityController<EventGuideController> guide = new EventJourney().openSummitAs("token-of-ada");
+        Account google = new Account("ada@example.com", "com.google");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(google);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        DeviceContacts device = Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        long group = device.add("/groups", "title", Event.getSelectedEvent().getName());
+        long ben = device.add("/raw_contacts", "account_name", google.name);
+        device.add("/data", "raw_contact_id", ben, "mimetype", Email.CONTENT_ITEM_TYPE, "data1", "ben@example.com");
+        device.add("/data", "raw_contact_id", ben, "mimetype", GroupMembership.CONTENT_ITEM_TYPE, "data1", group);
+
+        CustomListActivity contacts = open(guide, "nx://contacts?contactsList=acceptedContacts");
+        EventJourney.waitUntil("Ben and Carmen", () -> texts(contacts).containsAll(Arrays.asList("Ben Larsen", "Carmen Ruiz")), 15000);
+        assertTrue(shadowOf(contacts).clickMenuItem(R.id.action_export));
+        EventJourney.idle();
+        ListView list = (ListView) contacts.findViewById(android.R.id.list);
+        EventJourney.waitUntil("the export list", () -> list.getAdapter().getCount() == 2, 10000);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        EventJourney.click(contacts.findViewById(R.id.container), "Export Selected (2)");
+        EventJourney.pressPositive(ShadowDialog.getLatestDialog());
+        EventJourney.waitUntil("the duplicates", () -> contacts.findViewById(R.id.cc_my_contacts_export_duplicate_skip_button) != null, 10000);
+        assertTrue(EventJourney.texts(contacts.findViewById(R.id.container)).toString(),
+                EventJourney.texts(contacts.findViewById(R.id.container)).contains("Ben Larsen"));
+        contacts.findViewById(R.id.cc_my_contacts_export_duplicate_skip_button).performClick();
+        EventJourney.waitUntil("Carmen on the device", () -> device.emails().size() == 2, 10000);
+        assertEquals(Arrays.asList("ben@example.com", "carmen@example.com"), device.emails());
+    }
+
+    /** The device's contacts: the rows inserted, by path, answering the export's queries. */
+    public static class DeviceContacts extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        long add(String path, Object... pairs) {
+            ContentValues values = new ContentValues();
+            for (int i = 0; i < pairs.length; i += 2) {
+                values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+            }
+            return ContentUris.parseId(insert(Uri.parse("content://com.android.contacts" + path), values));
+        }
+
+        synchronized List<String> emails() {
+            List<String> emails = new ArrayList<>();
+            for (ContentValues row : rows) {
+                if (Email.CONTENT_ITEM_TYPE.equals(row.getAsString("mimetype"))) {
+                    emails.add(row.getAsString("data1"));
+                }
+            }
+            return emails;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put("_id", rows.size() + 1);
+            row.put("path", uri.getPath());
+            row.put("contact_id", row.getAsString("raw_contact_id"));
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        /** Groups by title, email rows by address, and group memberships by contact id. */
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : rows) {
+                String path = row.getAsString("path");
+                String type = row.getAsString("mimetype");
+                boolean match = uri.getPath().equals("/groups") ? path.equals("/groups") && args[0].equals(row.getAsString("title"))
+                        : uri.getPath().equals("/data/emails") ? Email.CONTENT_ITEM_TYPE.equals(type)
+                                && Arrays.asList(args).contains(row.getAsString("data1"))
+                        : GroupMembership.CONTENT_ITEM_TYPE.equals(type) && Arrays.asList(args).contains(row.getAsString("contact_id"));
+                if (match) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** From Ben's attendee page, Ada shares her contact; the page then shows him connected. */
