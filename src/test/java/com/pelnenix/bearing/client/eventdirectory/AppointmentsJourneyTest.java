@@ -24,7 +24,6 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.invitations.view.InvitationsFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
@@ -42,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 12, jobs 4-5: from the guide of the downloaded Harbour Tech Summit, with Ada logged in, a custom
@@ -71,9 +68,6 @@ public class AppointmentsJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        // A process starts with no attendee sync running; an earlier test's sync, left unanswered when
-        // its server stopped, would otherwise keep this JVM-wide flag set and skip the attendee list.
-        ((AtomicBoolean) ReflectionHelpers.getStaticField(AttendeeSync.class, "isRunning")).set(false);
         ReplacementServer.start();
         journey = new EventJourney();
         directory = journey.launch();

@@ -17,13 +17,11 @@ import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.server.ReplacementServer;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 13, attendees: from the guide home of the downloaded Harbour Tech Summit, Eve, logged in but
@@ -47,8 +44,6 @@ public class AttendeesJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        // An earlier test's attendee sync, left unanswered when its server stopped, keeps this flag set.
-        ((AtomicBoolean) ReflectionHelpers.getStaticField(AttendeeSync.class, "isRunning")).set(false);
         ReplacementServer.start();
         guide = new EventJourney().openSummitAs("token-of-eve");
         EventJourney.waitUntil("Eve's account", () -> "eve".equals(User.getInstance().getIdent()), 15000);

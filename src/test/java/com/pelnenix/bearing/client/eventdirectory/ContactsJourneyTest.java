@@ -23,7 +23,6 @@ import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -37,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 13, contacts: from the guide home of the downloaded Harbour Tech Summit, Ada shares her contact
@@ -63,8 +60,6 @@ public class ContactsJourneyTest {
 
     @Before
     public void setUp() throws Exception {
-        // An earlier attendee sync, left unanswered when its server stopped, keeps this flag set.
-        ((AtomicBoolean) ReflectionHelpers.getStaticField(AttendeeSync.class, "isRunning")).set(false);
         ReplacementServer.start();
     }
 
