@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,23 @@ public class GameJourneyTest {
         final View again = tab(game, "Leaderboard");
         EventJourney.waitUntil("the game is off for the user", () -> again.findViewById(R.id.game_disabled_content).isShown(), 20000);
         assertEquals("The game is not available.", EventJourney.texts(again).get(0));
+    }
+
+    /** Issue 18, job 4: hidden in Settings, the user still plays but is off the leaderboard. */
+    @Test
+    public void aPlayerHiddenInSettingsLeavesTheLeaderboard() throws Exception {
+        guide.get().showSettings();
+        ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = Robolectric.buildActivity(
+                com.pelnenix.bearing.client.eventguide.settings.SettingsActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final android.widget.Switch visible = (android.widget.Switch) settings.get().findViewById(R.id.game_settings_visible);
+        EventJourney.waitUntil("the game settings", visible::isChecked, 20000);
+        visible.performClick();
+        EventJourney.waitUntil("the change sent", () -> !com.pelnenix.bearing.game.model.Player.getCurrentPlayer().isVisible(), 20000);
+        settings.pause().stop();
+
+        final View leaderboard = tab(openGame(), "Leaderboard");
+        EventJourney.waitUntil("the leaderboard", () -> rows(leaderboard.findViewById(R.id.leaderboard_view)).contains("Dev Patel"), 20000);
+        assertFalse(rows(leaderboard.findViewById(R.id.leaderboard_view)).contains("Ada Okafor"));
     }
 
     /** Job 3: Rules leads to the rules page, which lists every achievement with its points. */
