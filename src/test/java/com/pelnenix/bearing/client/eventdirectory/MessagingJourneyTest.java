@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
@@ -145,16 +146,22 @@ public class MessagingJourneyTest {
     }
 
     /** The conversation the screen shows, once it has one. */
-    private static Fragment waitForConversation(final FragmentActivity screen) throws Exception {
+    /**
+     * The conversation shown on the screen, once the messaging service has registered it (when its
+     * PubNub client has started), so that what is sent and received comes back to it.
+     */
+    private Fragment waitForConversation(final FragmentActivity screen) throws Exception {
         final Fragment[] found = new Fragment[1];
+        final com.pelnenix.bearing.client.eventguide.messaging.model.MessagingServiceModel service =
+                ReflectionHelpers.getField(messaging.get(), "serviceModel");
         EventJourney.waitUntil("the conversation", () -> {
             for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
                 if (fragment != null && fragment.getView() != null && fragment.getView().findViewById(R.id.send_button) != null) {
                     found[0] = fragment;
                 }
             }
-            return found[0] != null;
-        }, 10000);
+            return found[0] != null && !service.getClientsForChannel(null).isEmpty();
+        }, 20000);
         return found[0];
     }
 
