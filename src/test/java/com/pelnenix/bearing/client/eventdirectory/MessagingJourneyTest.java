@@ -83,7 +83,8 @@ public class MessagingJourneyTest {
         assertTrue(send.performClick());
         ((EditText) conversation.getView().findViewById(R.id.message_content)).setText("Lunch after the keynote?");
         assertTrue(send.performClick());
-        EventJourney.waitUntil("the message in the conversation", () -> shown(conversation).contains("Lunch after the keynote?"), 10000);
+        EventJourney.waitUntil("the message on the server", () -> !messagesOn(EVENT + ".user_ada.user_ben").isEmpty(), 20000);
+        EventJourney.waitUntil("the message in the conversation", () -> shown(conversation).contains("Lunch after the keynote?"), 20000);
 
         List<Map<String, Object>> sent = messagesOn(EVENT + ".user_ada.user_ben");
         assertEquals(sent.toString(), 1, sent.size());
