@@ -77,7 +77,7 @@ public class MessagingJourneyTest {
         EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
                 && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
         EventJourney.click(EventJourney.detailList(detail.get()), "Message");
-        final Fragment conversation = waitForConversation(detail.get());
+        final Fragment conversation = waitForConversation(detail.get(), EVENT + ".user_ada.user_ben");
 
         View send = conversation.getView().findViewById(R.id.send_button);
         assertTrue(send.performClick());
@@ -112,7 +112,7 @@ public class MessagingJourneyTest {
         Intent opened = journey.waitForNextActivity(inbox.get(), 10000);
         assertEquals(MyMessagesActivity.class.getName(), EventJourney.resolve(opened));
         final ActivityController<MyMessagesActivity> screen = Robolectric.buildActivity(MyMessagesActivity.class, opened).setup();
-        final Fragment conversation = waitForConversation(screen.get());
+        final Fragment conversation = waitForConversation(screen.get(), EVENT + ".user_ada.user_carmen");
         EventJourney.waitUntil("the conversation's history", () -> shown(conversation).contains("Yes, see you there."), 10000);
         assertEquals(200, publishAs("user_carmen", "user_ada", "Are you still there?"));
         EventJourney.waitUntil("Carmen's message", () -> shown(conversation).contains("Are you still there?"), 10000);
@@ -148,10 +148,11 @@ public class MessagingJourneyTest {
 
     /** The conversation the screen shows, once it has one. */
     /**
-     * The conversation shown on the screen, once the messaging service has registered it (when its
-     * PubNub client has started), so that what is sent and received comes back to it.
+     * The conversation on the channel shown on the screen, once the messaging service has registered
+     * it and its PubNub client listens on the channel (a new one once the server has told of it), so
+     * that what is sent and received comes back to it.
      */
-    private Fragment waitForConversation(final FragmentActivity screen) throws Exception {
+    private Fragment waitForConversation(final FragmentActivity screen, final String channel) throws Exception {
         final Fragment[] found = new Fragment[1];
         final com.pelnenix.bearing.client.eventguide.messaging.model.MessagingServiceModel service =
                 ReflectionHelpers.getField(messaging.get(), "serviceModel");
@@ -161,7 +162,9 @@ public class MessagingJourneyTest {
                     found[0] = fragment;
                 }
             }
-            return found[0] != null && !service.getClientsForChannel(null).isEmpty();
+            com.pubnub.api.PubNub client = com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory.getInstance("user_ada", null);
+            return found[0] != null && !service.getClientsForChannel(null).isEmpty()
+                    && client != null && client.getSubscribedChannels().contains(channel);
         }, 20000);
         return found[0];
     }
