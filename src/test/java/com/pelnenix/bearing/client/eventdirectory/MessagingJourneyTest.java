@@ -59,6 +59,13 @@ public class MessagingJourneyTest {
         messaging = Robolectric.buildService(MessagingService.class).create();
         shadowOf(journey.app).setComponentNameAndServiceForBindService(new ComponentName(journey.app, MessagingService.class),
                 messaging.get().onBind(new Intent(journey.app, MessagingService.class)));
+        // Messaging is up a moment after the guide opens: the PubNub client has had its first
+        // subscribe answered, so what the server publishes from then on (a new channel told of on
+        // the user's targeted channel) reaches it.
+        EventJourney.waitUntil("messaging connected", () -> {
+            com.pubnub.api.PubNub client = com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory.getInstance("user_ada", null);
+            return client != null && ((Long) ReflectionHelpers.getField(ReflectionHelpers.getField(client, "subscriptionManager"), "timetoken")) > 0;
+        }, 20000);
     }
 
     @After
