@@ -10,7 +10,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
@@ -66,15 +65,15 @@ public class AttendeesJourneyTest {
 
         assertEquals(CustomListActivity.class.getName(), EventJourney.resolve(opened[0]));
         CustomListActivity attendees = Robolectric.buildActivity(CustomListActivity.class, opened[0]).setup().get();
-        EventJourney.waitUntil("the synced attendees", () -> texts(attendees).contains("Dev Patel"), 15000);
-        assertTrue(texts(attendees).toString(), texts(attendees).containsAll(java.util.Arrays.asList("Ada Okafor", "Ben Larsen", "Carmen Ruiz")));
-        assertFalse(texts(attendees).contains("Finn Berg"));
+        EventJourney.waitUntil("the synced attendees", () -> EventJourney.listTexts(attendees).contains("Dev Patel"), 15000);
+        assertTrue(EventJourney.listTexts(attendees).toString(), EventJourney.listTexts(attendees).containsAll(java.util.Arrays.asList("Ada Okafor", "Ben Larsen", "Carmen Ruiz")));
+        assertFalse(EventJourney.listTexts(attendees).contains("Finn Berg"));
 
         MenuItem searchItem = ((Toolbar) attendees.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(searchItem);
         ((SearchView) MenuItemCompat.getActionView(searchItem)).setQuery("tidewater", true);
-        EventJourney.waitUntil("the search result", () -> !texts(attendees).contains("Ben Larsen"), 10000);
-        assertTrue(texts(attendees).toString(), texts(attendees).containsAll(java.util.Arrays.asList("Ada Okafor", "Dev Patel")));
+        EventJourney.waitUntil("the search result", () -> !EventJourney.listTexts(attendees).contains("Ben Larsen"), 10000);
+        assertTrue(EventJourney.listTexts(attendees).toString(), EventJourney.listTexts(attendees).containsAll(java.util.Arrays.asList("Ada Okafor", "Dev Patel")));
 
         ListView list = (ListView) attendees.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -86,15 +85,5 @@ public class AttendeesJourneyTest {
         Intent detail = shadowOf(attendees).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), EventJourney.resolve(detail));
         assertEquals("att-dev", detail.getData().getQueryParameter("oid"));
-    }
-
-    /** The texts the attendee list shows, laid out tall enough for every row. */
-    private static List<String> texts(CustomListActivity activity) {
-        EventJourney.idle();
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        return EventJourney.texts(list);
     }
 }

@@ -108,9 +108,7 @@ public class GameJourneyTest {
                 && rows.indexOf("Carmen Ruiz") < rows.indexOf("Dev Patel") && rows.contains("Ada Okafor"));
         game.pause().stop();
 
-        guide.get().showSettings();
-        ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = Robolectric.buildActivity(
-                com.pelnenix.bearing.client.eventguide.settings.SettingsActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
+        ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = openSettings();
         final android.widget.Switch play = (android.widget.Switch) settings.get().findViewById(R.id.game_settings_play);
         EventJourney.waitUntil("the game settings", play::isChecked, 20000);
         play.performClick();
@@ -126,9 +124,7 @@ public class GameJourneyTest {
     /** Issue 18, job 4: hidden in Settings, the user still plays but is off the leaderboard. */
     @Test
     public void aPlayerHiddenInSettingsLeavesTheLeaderboard() throws Exception {
-        guide.get().showSettings();
-        ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = Robolectric.buildActivity(
-                com.pelnenix.bearing.client.eventguide.settings.SettingsActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
+        ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = openSettings();
         final android.widget.Switch visible = (android.widget.Switch) settings.get().findViewById(R.id.game_settings_visible);
         EventJourney.waitUntil("the game settings", visible::isChecked, 20000);
         visible.performClick();
@@ -211,6 +207,13 @@ public class GameJourneyTest {
     }
 
     /** Opens nx://game from the guide; the game screen shows its first tab, My Progress. */
+    /** Settings, from the guide's side menu. */
+    private ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> openSettings() {
+        guide.get().showSettings();
+        return Robolectric.buildActivity(com.pelnenix.bearing.client.eventguide.settings.SettingsActivity.class,
+                shadowOf(guide.get()).getNextStartedActivity()).setup();
+    }
+
     private ActivityController<GameActivity> openGame() {
         guide.get().navigateToLaunchItem("nx://game", null);
         EventJourney.idle();

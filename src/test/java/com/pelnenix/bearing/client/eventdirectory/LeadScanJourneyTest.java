@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -67,8 +65,8 @@ public class LeadScanJourneyTest {
         Intent opened = shadowOf(guide.get()).getNextStartedActivity();
         assertEquals(CustomListActivity.class.getName(), EventJourney.resolve(opened));
         CustomListActivity list = Robolectric.buildActivity(CustomListActivity.class, opened).setup().get();
-        EventJourney.waitUntil("the leads", () -> texts(list).contains("Ben Larsen"), 10000);
-        assertTrue(texts(list).toString(), texts(list).contains("HTS-9999") && texts(list).contains("Harbour Labs"));
+        EventJourney.waitUntil("the leads", () -> EventJourney.listTexts(list).contains("Ben Larsen"), 10000);
+        assertTrue(EventJourney.listTexts(list).toString(), EventJourney.listTexts(list).contains("HTS-9999") && EventJourney.listTexts(list).contains("Harbour Labs"));
     }
 
     /**
@@ -98,14 +96,5 @@ public class LeadScanJourneyTest {
                 ReflectionHelpers.ClassParameter.from(Intent.class, started)));
         worker.start();
         EventJourney.waitUntil("the upload", () -> !worker.isAlive(), 20000);
-    }
-
-    private static List<String> texts(CustomListActivity activity) {
-        EventJourney.idle();
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        return EventJourney.texts(list);
     }
 }
