@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
  * <li>{@code GET /accounts/oauth/access_token?code=..}: {@code {"access_token", "user_ident"}} once per
  *     code, with {@code "limited_to": E} for a login in an event; 401 for an unknown code.</li>
  * <li>{@code GET /accounts/oauth/user.json}: the user as ScheduleItemsEndpoint makes it, with the names
- *     the profile page saved and {@code extra.avatar_url} once a photo was uploaded; 401 after logout.</li>
+ *     the profile page saved, {@code extra.avatar_url} once a photo was uploaded and
+ *     {@code extra.admin_attributes.admin} for an admin of accounts.json; 401 after logout.</li>
  * <li>{@code POST /accounts/oauth/logout}: drops the token until the next login.</li>
  * <li>{@code POST /accounts/client/v3/user/avatar}: multipart, part {@code data}: the user's new
  *     photo, served at {@code /accounts/avatars/{ident}-{n}.png}; kept as "avatars".</li>
@@ -190,6 +191,10 @@ final class AccountsEndpoint {
         }
         if (avatarUrls.containsKey(ident)) {
             extra.put("avatar_url", avatarUrls.get(ident));
+        }
+        JsonNode account = byEmail.get(ident + "@example.com");
+        if (account != null && account.path("admin").asBoolean(false)) {
+            extra.putObject("admin_attributes").put("admin", true);
         }
         user.put("md5", ScheduleItemsEndpoint.md5(extra.toString()));
         return user;

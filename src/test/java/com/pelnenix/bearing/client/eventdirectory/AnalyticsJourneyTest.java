@@ -51,16 +51,17 @@ public class AnalyticsJourneyTest {
     @Test
     public void tracksActionsAndPageViewsAndFlushesThem() throws Exception {
         Intent schedule = EventJourney.tapLaunchButton(guide.get(), "Schedule");
-        Robolectric.buildActivity(ScheduleActivity.class, schedule).setup();
+        ActivityController<ScheduleActivity> scheduleScreen = Robolectric.buildActivity(ScheduleActivity.class, schedule).setup();
         EventJourney.idle();
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);
-        EventJourney.idle();
-        Robolectric.buildActivity(DetailActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
+        ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-opening-keynote", DetailActivity.class);
         EventJourney.idle();
         runAnalytics();
 
-        // What the app does when it goes to the background (ApplicationDelegate).
-        AnalyticsEngine.stopAnalytics();
+        // The user leaves the app; in the background it flushes what it tracked.
+        detail.pause().stop();
+        scheduleScreen.pause().stop();
+        guide.pause().stop();
         runAnalytics();
         EventJourney.waitUntil("the tracked events at Mixpanel", () -> named("event_page_viewed") != null, 20000);
 

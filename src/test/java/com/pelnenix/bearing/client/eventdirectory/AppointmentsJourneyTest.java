@@ -181,10 +181,8 @@ public class AppointmentsJourneyTest {
         assertTrue(carmensView, carmensView.contains("\"state\":\"accepted\"") && carmensView.contains("\"state\":\"declined\""));
 
         // Her lunch: its page lists Ben, and she deletes it.
-        guide.get().navigateToLaunchItem("nx://detail?tableName=schedule_items&oid=" + lunch, null);
-        EventJourney.idle();
-        final ActivityController<DetailActivity> detail =
-                Robolectric.buildActivity(DetailActivity.class, shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=schedule_items&oid=" + lunch, DetailActivity.class);
         final RecyclerView page = (RecyclerView) detail.get().findViewById(R.id.view_detail_main_recyclerview);
         EventJourney.waitUntil("the lunch's page", () -> EventJourney.texts(laidOut(page)).contains("Ben Larsen"), 10000);
         shown = EventJourney.texts(page);

@@ -86,9 +86,11 @@ public class BeaconJourneyTest {
                     && "act-scaling-pipelines".equals(next.getData().getQueryParameter("oid"));
         }, 10000);
 
+        // the tapped notification is gone; entering the region again notifies no more
+        ((NotificationManager) journey.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         radio.reportBeacons(null);
         radio.reportBeacons(Collections.singletonList(MAIN_HALL));
-        assertEquals(1, notifications().size());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test

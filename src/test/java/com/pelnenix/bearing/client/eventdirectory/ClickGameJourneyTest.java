@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,11 +50,8 @@ public class ClickGameJourneyTest {
 
     @Test
     public void submitsAPhotoForTheChallenge() throws Exception {
-        guide.get().navigateToLaunchItem("nx://click/harbour-selfie", null);
-        EventJourney.idle();
-        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(ClickGameController.class.getName(), EventJourney.resolve(intent));
-        ActivityController<ClickGameController> click = Robolectric.buildActivity(ClickGameController.class, intent).setup();
+        ActivityController<ClickGameController> click = EventJourney.navigate(guide.get(),
+                "nx://click/harbour-selfie", ClickGameController.class);
         View screen = click.get().findViewById(R.id.container);
 
         EventJourney.click(screen, "Take a photo");

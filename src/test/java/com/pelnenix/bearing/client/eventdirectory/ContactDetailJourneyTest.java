@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,11 +67,8 @@ public class ContactDetailJourneyTest {
         filter.addDataScheme("mailto");
         packageManager.addIntentFilterForActivity(mail, filter);
 
-        guide.get().navigateToLaunchItem("nx://detail?tableName=contacts&oid=ct-lena-fischer", null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertNotNull(next);
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=contacts&oid=ct-lena-fischer", DetailActivity.class);
         EventJourney.waitUntil("the contact's page", () -> detail.get().findViewById(R.id.view_detail_main_recyclerview) != null
                 && ((RecyclerView) detail.get().findViewById(R.id.view_detail_main_recyclerview)).getAdapter() != null, 10000);
 

@@ -9,7 +9,6 @@ import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -206,10 +205,8 @@ public class ContactsJourneyTest {
 
     /** From Ben's attendee page, Ada shares her contact; the page then shows him connected. */
     private static void shareWithBen(ActivityController<EventGuideController> guide) throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=attendees&oid=att-ben", null);
-        EventJourney.idle();
-        Intent page = shadowOf(guide.get()).getNextStartedActivity();
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, page).setup().get();
+        DetailActivity detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class).get();
         EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail) != null
                 && detail.findViewById(R.id.view_attendee_detail_buttonbar_contact) != null, 10000);
         assertTrue(detail.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick());
@@ -244,11 +241,7 @@ public class ContactsJourneyTest {
     }
 
     private static CustomListActivity open(ActivityController<EventGuideController> guide, String url) {
-        guide.get().navigateToLaunchItem(url, null);
-        EventJourney.idle();
-        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(CustomListActivity.class.getName(), EventJourney.resolve(intent));
-        return Robolectric.buildActivity(CustomListActivity.class, intent).setup().get();
+        return EventJourney.navigate(guide.get(), url, CustomListActivity.class).get();
     }
 
     private static RecyclerView recycler(CustomListActivity activity) {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.debug.DebugActivity;
+import com.pelnenix.bearing.client.debug.list.DiagnosticToolsListModel;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.server.ReplacementServer;
@@ -33,12 +34,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensJourneyTest {
+    private EventJourney journey;
     private ActivityController<EventGuideController> guide;
 
     @Before
     public void setUp() throws Exception {
         ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
+        journey = new EventJourney();
     }
 
     @After
@@ -46,29 +48,27 @@ public class DebugScreensJourneyTest {
         ReplacementServer.stop();
     }
 
+    /**
+     * An app-level admin's diagnostic list in a production build, and the screens its rows open; the
+     * debug additions, which it lists only outside production, opened by their links.
+     */
     @Test
     public void diagnosticListAndTheScreensItOpens() throws Exception {
-        guide.get().navigateToLaunchItem("nx://debug", null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(DebugActivity.class.getName(), EventJourney.resolve(next));
-        ListView list = EventJourney.findView(show(next).findViewById(R.id.container), ListView.class);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        // A production build for a user who is no admin: the app info only.
-        assertEquals(Arrays.asList("App Info", "Version", "5.31", "No Crash Report Available"), EventJourney.texts(list));
+        guide = journey.openSummitAs("token-of-ops");
+        ListView list = diagnosticList();
+        assertEquals(Arrays.asList("App Info", "Version", "5.31", "No Crash Report Available", "Admin Tools", "Force Full Sync",
+                "Query Database", "Push Notifications"), EventJourney.texts(list));
 
-        View database = open("nx://debugDatabase");
+        View database = tap(list, "Query Database");
         ((EditText) database.findViewById(R.id.debug_database_query)).setText("SELECT organization_name, city FROM organizations WHERE is_sponsor = 1 ORDER BY organization_name");
         EventJourney.click(database, "Run Query");
         assertTrue(EventJourney.texts(database).contains("Lighthouse Analytics | Providence\nTidewater Cloud | Boston\n"));
+        assertTrue(EventJourney.texts(tap(list, "Push Notifications")).get(0).startsWith("Push enabled: "));
 
         List<String> flags = EventJourney.texts(open("nx://debugFeatureFlags"));
         assertTrue(flags.toString(), flags.containsAll(Arrays.asList("Feature Flags", "Override flags", "travel_data", "sponsorship")));
         assertEquals(Arrays.asList("Aggregate sync", "Start Sync"), EventJourney.texts(open("nx://debugSync")));
         assertTrue(EventJourney.texts(open("nx://debugGame")).get(0).startsWith("Game enabled: "));
-        assertTrue(EventJourney.texts(open("nx://debugPushNotifications")).get(0).startsWith("Push enabled: "));
         assertEquals(Arrays.asList("More tools for debugging", "Beacons", "Beacon Triggers"), EventJourney.texts(open("nx://debugSmartNetworking")));
 
         View cropper = open("nx://imageCropperPrototype");
@@ -76,6 +76,36 @@ public class DebugScreensJourneyTest {
         Intent result = shadowOf((android.app.Activity) cropper.getContext()).getNextStartedActivity();
         assertEquals(DebugActivity.class.getName(), EventJourney.resolve(result));
         assertEquals(Arrays.asList("Cropped to 80 x 80"), EventJourney.texts(show(result).findViewById(R.id.container)));
+    }
+
+    /** In a production build, a user who is no admin sees the app info only. */
+    @Test
+    public void aUserWhoIsNoAdminSeesTheAppInfoOnly() throws Exception {
+        guide = journey.openSummitAs("token-of-ada");
+        assertEquals(Arrays.asList("App Info", "Version", "5.31", "No Crash Report Available"), EventJourney.texts(diagnosticList()));
+    }
+
+    /** The diagnostic list (nx://debug) from the guide home, laid out. */
+    private ListView diagnosticList() {
+        ListView list = EventJourney.findView(EventJourney.navigate(guide.get(), "nx://debug", DebugActivity.class).get()
+                .findViewById(R.id.container), ListView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** Taps the list's row of that title; the content of the screen it opens. */
+    private static View tap(ListView list, String title) {
+        for (int position = 0; position < list.getCount(); position++) {
+            if (title.equals(((DiagnosticToolsListModel.DiagnosticToolsListItem) list.getItemAtPosition(position)).getTitle())) {
+                list.performItemClick(list.getChildAt(position), position, position);
+                Intent next = shadowOf((android.app.Activity) list.getContext()).getNextStartedActivity();
+                assertEquals(title, DebugActivity.class.getName(), EventJourney.resolve(next));
+                return show(next).findViewById(R.id.container);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** Opens the url as the diagnostic list's rows do; returns the screen's content. */

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -167,12 +165,7 @@ public class DetailJourneyTest {
 
     /** Opens the link from the guide, as a tapped link does, and shows the page once it has loaded. */
     private ActivityController<DetailActivity> open(String url) throws Exception {
-        guide.get().navigateToLaunchItem(url, null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertNotNull(url, next);
-        assertEquals(DetailActivity.class.getName(), journey.app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(), url, DetailActivity.class);
         EventJourney.waitUntil("the page of " + url, () -> detail.get().findViewById(R.id.view_detail_main_recyclerview) != null
                 && ((RecyclerView) detail.get().findViewById(R.id.view_detail_main_recyclerview)).getAdapter() != null, 10000);
         return detail;

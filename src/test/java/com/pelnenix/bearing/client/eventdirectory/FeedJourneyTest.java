@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -76,13 +79,21 @@ public class FeedJourneyTest {
         assertTrue(post.get().isFinishing());
         waitForPost("Ferry back at six, who is in?");
 
+        // The device has a camera app: it writes the photo where the app asks, and answers with no data.
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(guide.get().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(guide.get().getPackageManager()).addIntentFilterForActivity(camera, capture);
         post = openNewPost();
         EventJourney.click(post.get().findViewById(R.id.add_photo_box), "Add Photo");
         ShadowActivity.IntentForResult chooser = shadowOf(post.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        File picked = new File(post.get().getCacheDir(), "terrace.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
-        shadowOf(post.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent takePhoto = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        try (OutputStream photo = post.get().getContentResolver().openOutputStream((Uri) takePhoto.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        }
+        shadowOf(post.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         EventJourney.idle();
         assertEquals(View.VISIBLE, post.get().findViewById(R.id.photo_container).getVisibility());
         ((EditText) post.get().findViewById(R.id.social_post_edit_box)).setText("View from the terrace");
@@ -128,9 +139,8 @@ public class FeedJourneyTest {
 
     @Test
     public void sharesASessionToTheFeedAndToOtherApps() throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);
-        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-opening-keynote", DetailActivity.class);
         EventJourney.waitUntil("the share button", () -> shadowOf(detail.get()).getOptionsMenu() != null
                 && shadowOf(detail.get()).getOptionsMenu().findItem(R.id.action_share) != null, 10000);
 
@@ -154,9 +164,8 @@ public class FeedJourneyTest {
 
     @Test
     public void showsASessionsPhotosAsAGridAndOneFullScreen() throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);
-        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-opening-keynote", DetailActivity.class);
         // On the phone's width five photos do not fit in a row: the last place offers them all.
         int width = detail.get().getResources().getDisplayMetrics().widthPixels;
         EventJourney.waitUntil("Show all", () -> {
@@ -203,10 +212,7 @@ public class FeedJourneyTest {
     }
 
     private void openFeed() throws Exception {
-        guide.get().navigateToLaunchItem("nx://eventCompass", null);
-        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(FeedActivity.class.getName(), EventJourney.resolve(intent));
-        feed = Robolectric.buildActivity(FeedActivity.class, intent).setup();
+        feed = EventJourney.navigate(guide.get(), "nx://eventCompass", FeedActivity.class);
         waitForPost(BEN_POST);
     }
 

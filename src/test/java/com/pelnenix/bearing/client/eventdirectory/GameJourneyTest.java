@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,10 +66,8 @@ public class GameJourneyTest {
      */
     @Test
     public void actionsInTheGuideEarnAchievementsShownInMyProgress() throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-scaling-pipelines", null);
-        EventJourney.idle();
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-scaling-pipelines", DetailActivity.class);
         waitWithGame("the achievement", () -> texts(detail.get()).toString().contains("Curious Mind"));
         assertTrue(texts(detail.get()).toString().contains("5 points   Curious Mind Open a session's page."));
 
@@ -215,12 +212,7 @@ public class GameJourneyTest {
     }
 
     private ActivityController<GameActivity> openGame() {
-        guide.get().navigateToLaunchItem("nx://game", null);
-        EventJourney.idle();
-        Intent intent = shadowOf(guide.get()).getNextStartedActivity();
-        assertNotNull("nx://game opens a screen", intent);
-        assertEquals(GameActivity.class.getName(), EventJourney.resolve(intent));
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        ActivityController<GameActivity> game = EventJourney.navigate(guide.get(), "nx://game", GameActivity.class);
         EventJourney.idle();
         return game;
     }

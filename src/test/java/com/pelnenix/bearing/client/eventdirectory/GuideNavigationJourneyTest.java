@@ -15,7 +15,11 @@ import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.FeedActivity;
+import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.server.ReplacementServer;
@@ -27,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Issue 10, jobs 1-3, from the guide home of the Harbour Tech Summit downloaded from the replacement
@@ -41,8 +48,6 @@ public class GuideNavigationJourneyTest {
     public void setUp() throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        ActivityController<EventDirectoryController> directory = journey.launch();
-        guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
     }
 
     @After
@@ -50,12 +55,26 @@ public class GuideNavigationJourneyTest {
         ReplacementServer.stop();
     }
 
-    /** Job 1: a launch button opens the screen that the manifest maps its url's host to. */
+    /** Job 1: each launch button opens the screen that the manifest maps its url's host to. */
     @Test
-    public void launchButtonOpensItsScreen() throws Exception {
-        Intent search = EventJourney.tapLaunchButton(guide.get(), "Search");
-        assertEquals(SearchActivity.class.getName(), EventJourney.resolve(search));
-        assertEquals("nxrlu4osx2jz://fullTextSearch", search.getData().toString());
+    public void eachLaunchButtonOpensItsScreen() throws Exception {
+        guide = journey.openSummitAs("token-of-ada");
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("Schedule", ScheduleActivity.class);
+        screens.put("My Schedule", ScheduleActivity.class);
+        for (String list : new String[] {"Sessions by Day", "Tracks", "Speakers", "Sponsors", "Exhibitors", "Attendees", "Information"}) {
+            screens.put(list, CustomListActivity.class);
+        }
+        screens.put("Activity Feed", FeedActivity.class);
+        screens.put("Notifications", FeedActivity.class);
+        screens.put("Venue Map", MapDispatchActivity.class);
+        screens.put("Area Map", MapDispatchActivity.class);
+        screens.put("Search", SearchActivity.class);
+        for (Map.Entry<String, Class<?>> item : screens.entrySet()) {
+            Intent next = EventJourney.tapLaunchButton(guide.get(), item.getKey());
+            assertNotNull(item.getKey(), next);
+            assertEquals(item.getKey(), item.getValue().getName(), EventJourney.resolve(next));
+        }
     }
 
     /**
@@ -65,6 +84,7 @@ public class GuideNavigationJourneyTest {
      */
     @Test
     public void sideMenuListsTheEventsItemsWithBadgesAndSwitchesEvent() throws Exception {
+        openAsVisitor();
         Contact contact = new Contact();
         contact.put("oid", "contact-pending");
         contact.put("status", Contact.Status.pending.name());
@@ -100,12 +120,17 @@ public class GuideNavigationJourneyTest {
     /** Job 3: an item that needs a login asks a logged-out user to log in; an open one opens. */
     @Test
     public void itemThatNeedsALoginAsksALoggedOutUserToLogIn() throws Exception {
+        openAsVisitor();
         assertNull(EventJourney.tapLaunchButton(guide.get(), "Activity Feed"));
         DialogFragment login = (DialogFragment) guide.get().getSupportFragmentManager().findFragmentByTag("access_dialog");
         assertNotNull("the user is asked to log in", login);
         assertTrue(login.getDialog().isShowing());
 
         assertEquals(SearchActivity.class.getName(), EventJourney.resolve(EventJourney.tapLaunchButton(guide.get(), "Search")));
+    }
+
+    private void openAsVisitor() throws Exception {
+        guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
     }
 
     private ExpandableListView sideMenu() {

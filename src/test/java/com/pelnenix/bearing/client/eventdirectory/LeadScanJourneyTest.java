@@ -60,11 +60,7 @@ public class LeadScanJourneyTest {
         assertEquals("HTS-0002", leads.get(0).get("raw_data"));
         assertEquals("dev", leads.get(0).get("ident"));
 
-        guide.get().navigateToLaunchItem("nx://leadsList", null);
-        EventJourney.idle();
-        Intent opened = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(CustomListActivity.class.getName(), EventJourney.resolve(opened));
-        CustomListActivity list = Robolectric.buildActivity(CustomListActivity.class, opened).setup().get();
+        CustomListActivity list = EventJourney.navigate(guide.get(), "nx://leadsList", CustomListActivity.class).get();
         EventJourney.waitUntil("the leads", () -> EventJourney.listTexts(list).contains("Ben Larsen"), 10000);
         assertTrue(EventJourney.listTexts(list).toString(), EventJourney.listTexts(list).contains("HTS-9999") && EventJourney.listTexts(list).contains("Harbour Labs"));
     }
@@ -74,11 +70,8 @@ public class LeadScanJourneyTest {
      * the scanner starts runs.
      */
     private void scan(String code) throws Exception {
-        guide.get().navigateToLaunchItem("nx://leadScanner", null);
-        EventJourney.idle();
-        Intent opened = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(LeadScanController.class.getName(), EventJourney.resolve(opened));
-        ActivityController<LeadScanController> screen = Robolectric.buildActivity(LeadScanController.class, opened).setup();
+        ActivityController<LeadScanController> screen = EventJourney.navigate(guide.get(),
+                "nx://leadScanner", LeadScanController.class);
         ShadowActivity.IntentForResult scanner = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.getAction());
         screen.pause();

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -57,10 +56,8 @@ public class LinksJourneyTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://summit.example.com/", opened.getDataString());
 
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-scaling-pipelines", null);
-        EventJourney.idle();
-        final ActivityController<DetailActivity> session = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final ActivityController<DetailActivity> session = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-scaling-pipelines", DetailActivity.class);
         EventJourney.waitUntil("the session's documents", () -> {
             RecyclerView list = EventJourney.detailList(session.get());
             return list != null && EventJourney.texts(list).contains("Slides of the talk");

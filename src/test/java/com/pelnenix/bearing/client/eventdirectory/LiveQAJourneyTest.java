@@ -111,11 +111,7 @@ public class LiveQAJourneyTest {
     /** Opens the session's detail from the guide and waits for its live Q&A section. */
     private ActivityController<DetailActivity> open(String sessionOid) throws Exception {
         String url = "nx://detail?tableName=activities&oid=" + sessionOid;
-        guide.get().navigateToLaunchItem(url, null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertNotNull(url, next);
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(), url, DetailActivity.class);
         EventJourney.waitUntil("the live Q&A of " + sessionOid, () -> texts(detail.get()).contains("Live Q&A"), 10000);
         return detail;
     }

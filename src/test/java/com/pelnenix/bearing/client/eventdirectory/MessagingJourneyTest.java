@@ -77,10 +77,8 @@ public class MessagingJourneyTest {
     /** Job 1: Message on Ben's page opens the conversation; an empty message is not sent, a text is. */
     @Test
     public void messageFromAnAttendeesPageReachesTheServer() throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=attendees&oid=att-ben", null);
-        EventJourney.idle();
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
         EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
                 && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
         EventJourney.click(EventJourney.detailList(detail.get()), "Message");
@@ -97,6 +95,11 @@ public class MessagingJourneyTest {
         assertEquals(sent.toString(), 1, sent.size());
         assertEquals("Lunch after the keynote?", sent.get(0).get("text"));
         assertEquals("user_ben", sent.get(0).get("receiver_oid"));
+        // Ben's inbox: the server lists the channel among his, and its history holds the message.
+        assertTrue(get("https://chat.app-host.example/api/e/" + EVENT + "/chat/subscriptions?access_token=token-of-ben")
+                .contains("\"" + EVENT + ".user_ada.user_ben\""));
+        assertTrue(get("http://127.0.0.1:8089/v2/history/sub-key/sub-" + EVENT + "/channel/" + EVENT + ".user_ada.user_ben?count=10")
+                .contains("Lunch after the keynote?"));
     }
 
     /** Job 2: the inbox lists the conversations with their latest message; one that arrives raises the badge. */
@@ -105,6 +108,7 @@ public class MessagingJourneyTest {
         final ActivityController<MyMessagesActivity> inbox = openInbox();
         EventJourney.waitUntil("Carmen's conversation", () -> inboxTexts(inbox.get()).contains("Carmen Ruiz"), 10000);
         assertTrue(inboxTexts(inbox.get()).toString(), inboxTexts(inbox.get()).contains("I saved you a seat in row three."));
+        assertEquals("", myMessages(guide.get()).optString("badge_text"));
 
         assertEquals(200, publishAs("user_carmen", "user_ada", "Starting in five minutes"));
         EventJourney.waitUntil("the My Messages badge", () -> "1".equals(myMessages(guide.get()).optString("badge_text")), 10000);
@@ -134,11 +138,7 @@ public class MessagingJourneyTest {
     }
 
     private ActivityController<MyMessagesActivity> openInbox() {
-        guide.get().navigateToLaunchItem("nx://inbox", null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(MyMessagesActivity.class.getName(), EventJourney.resolve(next));
-        return Robolectric.buildActivity(MyMessagesActivity.class, next).setup();
+        return EventJourney.navigate(guide.get(), "nx://inbox", MyMessagesActivity.class);
     }
 
     private static RecyclerView inboxList(FragmentActivity inbox) {
@@ -153,7 +153,6 @@ public class MessagingJourneyTest {
         return EventJourney.texts(inboxList(inbox));
     }
 
-    /** The conversation the screen shows, once it has one. */
     /**
      * The conversation on the channel shown on the screen, once the messaging service has registered
      * it and its PubNub client listens on the channel (a new one once the server has told of it), so
@@ -203,6 +202,12 @@ public class MessagingJourneyTest {
         List<Map<String, Object>> messages = ReplacementServer.stored(EVENT, "chat_messages");
         messages.removeIf(message -> !channel.equals(message.get("channel")));
         return messages;
+    }
+
+    private static String get(String url) throws Exception {
+        try (java.util.Scanner text = new java.util.Scanner(new URL(url).openStream(), "UTF-8")) {
+            return text.useDelimiter("\\A").next();
+        }
     }
 
     /** What the sender's device publishes on the two users' channel; the server's status. */

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,11 +72,8 @@ public class QRScanJourneyTest {
 
     /** Opens the QR scanner from the guide; the scanner app returns the text, and the screen resumes. */
     private QRScanController scan(String text) {
-        guide.get().navigateToLaunchItem("nx://qrScan", null);
-        EventJourney.idle();
-        Intent opened = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(QRScanController.class.getName(), EventJourney.resolve(opened));
-        ActivityController<QRScanController> screen = Robolectric.buildActivity(QRScanController.class, opened).setup();
+        ActivityController<QRScanController> screen = EventJourney.navigate(guide.get(),
+                "nx://qrScan", QRScanController.class);
         ShadowActivity.IntentForResult scan = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         screen.pause();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -133,11 +131,8 @@ public class SessionCapacityJourneyTest {
 
     /** Opens the session's detail by its link from the guide, as a tapped link does. */
     private ActivityController<DetailActivity> open(String sessionOid) throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=" + sessionOid, null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertNotNull(sessionOid, next);
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=" + sessionOid, DetailActivity.class);
         EventJourney.waitUntil("the page of " + sessionOid, () -> EventJourney.detailList(detail.get()) != null
                 && EventJourney.detailList(detail.get()).getAdapter() != null && scheduleButton(detail.get()) != null, 10000);
         return detail;

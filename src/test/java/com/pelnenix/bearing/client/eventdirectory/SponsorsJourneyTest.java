@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,11 +44,8 @@ public class SponsorsJourneyTest {
 
     @Test
     public void listsSponsorsByLevelAndOpensOne() throws Exception {
-        guide.get().navigateToLaunchItem("nx://sponsors", null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(SponsorsActivity.class.getName(), EventJourney.resolve(next));
-        ActivityController<SponsorsActivity> sponsors = Robolectric.buildActivity(SponsorsActivity.class, next).setup();
+        ActivityController<SponsorsActivity> sponsors = EventJourney.navigate(guide.get(),
+                "nx://sponsors", SponsorsActivity.class);
 
         final View container = sponsors.get().findViewById(R.id.container);
         EventJourney.waitUntil("the sponsors", () -> texts(container).contains("Tidewater Cloud"), 10000);

@@ -1,16 +1,13 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.server.ReplacementServer;
@@ -47,10 +44,8 @@ public class SurveyJourneyTest {
         ReplacementServer.start();
         EventJourney journey = new EventJourney();
         ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-scaling-pipelines", null);
-        EventJourney.idle();
-        final ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-scaling-pipelines", DetailActivity.class);
         EventJourney.waitUntil("the session's surveys", () -> {
             RecyclerView list = EventJourney.detailList(detail.get());
             return list != null && EventJourney.texts(list).contains("Session feedback");

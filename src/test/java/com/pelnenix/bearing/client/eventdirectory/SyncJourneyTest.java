@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
@@ -99,6 +100,7 @@ public class SyncJourneyTest {
     @Test
     public void sessionsChangedOnTheServerChangeInTheSchedule() throws Exception {
         ActivityController<ScheduleActivity> schedule = openSchedule();
+        assertTrue(sessions(schedule.get()).contains("Panel: On call, on purpose"));
         ReplacementServer.changeRow(SUMMIT, "activities", "act-day2-keynote", "name", "Keynote: Teams that ship weekly");
         ReplacementServer.deleteRow(SUMMIT, "activities", "act-panel-oncall");
 
@@ -117,10 +119,12 @@ public class SyncJourneyTest {
      */
     @Test
     public void farBehindTheWholeDatabaseIsDownloadedAgain() throws Exception {
+        // a session lost from the device's copy only: the database downloaded again has it
+        StorageManager.getInstance().getWritableDatabase().delete("activities", "oid = ?", new String[] {"act-panel-oncall"});
         EventSetting.resetLastSyncDateForDownloadedEvents(journey.app);
         syncUntil(guide.get(), "the database downloaded again", () -> actionBar.contains("Cleaning up") && syncs > 0);
         assertTrue(actionBar.toString(), actionBar.contains("Downloading event updates"));
-        openSchedule();
+        assertTrue(sessions(openSchedule().get()).contains("Panel: On call, on purpose"));
     }
 
     /** Job 3: a bookmark and a note made offline wait on the device and reach the server once online. */
@@ -134,7 +138,7 @@ public class SyncJourneyTest {
         ((EditText) note.findViewById(R.id.detail_note_text)).setText("Ask about backfills");
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EventJourney.idle();
-        assertTrue(ReplacementServer.stored(SUMMIT, "bookmarks").isEmpty());
+        assertTrue(ReplacementServer.stored(SUMMIT, "bookmarks").isEmpty() && ReplacementServer.stored(SUMMIT, "notes").isEmpty());
 
         // Online again, the user leaves the app and comes back to the session.
         setOnline(true);
@@ -237,10 +241,8 @@ public class SyncJourneyTest {
 
     /** The session's page, opened by its link from the guide. */
     private ActivityController<DetailActivity> openDetail(String oid) throws Exception {
-        guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=" + oid, null);
-        EventJourney.idle();
-        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(guide.get()).getNextStartedActivity()).setup();
+        ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=" + oid, DetailActivity.class);
         EventJourney.waitUntil("the session's page", () -> EventJourney.detailList(detail.get()) != null
                 && EventJourney.detailList(detail.get()).getAdapter() != null, 10000);
         return detail;

@@ -45,11 +45,8 @@ public class TravelDataJourneyTest {
 
     @Test
     public void showsTheAttendeesFlightsAndHotelWithTheLastUpdate() throws Exception {
-        guide.get().navigateToLaunchItem("nx://travelData", null);
-        EventJourney.idle();
-        Intent next = shadowOf(guide.get()).getNextStartedActivity();
-        assertEquals(TravelDataActivity.class.getName(), EventJourney.resolve(next));
-        ActivityController<TravelDataActivity> travel = Robolectric.buildActivity(TravelDataActivity.class, next).setup();
+        ActivityController<TravelDataActivity> travel = EventJourney.navigate(guide.get(),
+                "nx://travelData", TravelDataActivity.class);
         // The fetch the screen asks for, run as Android runs the service.
         Intent fetch;
         do {

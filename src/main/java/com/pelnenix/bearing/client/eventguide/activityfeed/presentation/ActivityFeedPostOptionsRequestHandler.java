@@ -174,10 +174,10 @@ public class ActivityFeedPostOptionsRequestHandler extends RequestHandler {
     }
 
     /**
-     * Flags the post, or removes the user's flag: DELETE on the flag URL (token in the query)
-     * when the user has flagged it, else POST (token in the body). Like the flag button, the post
-     * shows the new state at once and is stored; the answer is handled by
-     * {@link FlagButtonHandler#newFlagResultCallback}.
+     * Flags the post ({@link ActivityFeedFlagRequestHandler}), or removes the user's flag: DELETE on
+     * the flag URL (token in the query) when the user has flagged it, its answer handled by
+     * {@link FlagButtonHandler#newFlagResultCallback}. Like the flag button, the post shows the new
+     * state at once and is stored.
      */
     private void toggleFlag(final FeedItem feedItem) {
         FeedItem.FeedItemObject feedItemObject = feedItem.getObject();
@@ -186,20 +186,12 @@ public class ActivityFeedPostOptionsRequestHandler extends RequestHandler {
         }
         String url = feedItemObject.getFlagUrl();
         boolean flagged = feedItemObject.getFlagIncludesYou();
-        QueuedShareItem queueItem = new QueuedShareItem(flagged ? QueuedShareItem.Method.DELETE : QueuedShareItem.Method.POST,
-                url, feedItem.getOid(), "feed_items");
-        HttpClientResultCallback callback = FlagButtonHandler.newFlagResultCallback(feedItem, queueItem);
         if (flagged) {
-            new CompassHubHandler().doDelete(url + String.format("?%s=%s", "access_token", AuthenticationHelper.getLocalAccessToken()), callback);
+            QueuedShareItem queueItem = new QueuedShareItem(QueuedShareItem.Method.DELETE, url, feedItem.getOid(), "feed_items");
+            new CompassHubHandler().doDelete(url + String.format("?%s=%s", "access_token", AuthenticationHelper.getLocalAccessToken()),
+                    FlagButtonHandler.newFlagResultCallback(feedItem, queueItem));
         } else {
-            JSONObject json = new JSONObject();
-            try {
-                json.put("access_token", AuthenticationHelper.getLocalAccessToken());
-                new CompassHubHandler().doCreate(url, json, callback);
-            } catch (JSONException e) {
-                CCLogger.error(TAG, "toggleFlag", "Unable to build the flag request", e);
-                return;
-            }
+            new ActivityFeedFlagRequestHandler().flag(feedItem);
         }
         feedItem.setFlagIncludesYou(!flagged);
         new AsyncTask<Void, Void, Void>() {
