@@ -56,8 +56,8 @@ public class DebugScreensJourneyTest {
     public void diagnosticListAndTheScreensItOpens() throws Exception {
         guide = journey.openSummitAs("token-of-ops");
         ListView list = diagnosticList();
-        assertEquals(Arrays.asList("App Info", "Version", "5.31", "No Crash Report Available", "Admin Tools", "Force Full Sync",
-                "Query Database", "Push Notifications"), EventJourney.texts(list));
+        assertEquals(Arrays.asList("App Info", "Version", "5.31", "Admin Tools", "Force Full Sync", "Query Database", "Push Notifications"),
+                rows(list));
 
         View database = tap(list, "Query Database");
         ((EditText) database.findViewById(R.id.debug_database_query)).setText("SELECT organization_name, city FROM organizations WHERE is_sponsor = 1 ORDER BY organization_name");
@@ -82,7 +82,7 @@ public class DebugScreensJourneyTest {
     @Test
     public void aUserWhoIsNoAdminSeesTheAppInfoOnly() throws Exception {
         guide = journey.openSummitAs("token-of-ada");
-        assertEquals(Arrays.asList("App Info", "Version", "5.31", "No Crash Report Available"), EventJourney.texts(diagnosticList()));
+        assertEquals(Arrays.asList("App Info", "Version", "5.31"), rows(diagnosticList()));
     }
 
     /** The diagnostic list (nx://debug) from the guide home, laid out. */
@@ -93,6 +93,16 @@ public class DebugScreensJourneyTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    /**
+     * The list's texts but the crash report's row: whether there is a report depends on the threads
+     * earlier tests of the JVM left running.
+     */
+    private static List<String> rows(ListView list) {
+        List<String> rows = EventJourney.texts(list);
+        rows.removeAll(Arrays.asList("No Crash Report Available", "Send Crash Report"));
+        return rows;
     }
 
     /** Taps the list's row of that title; the content of the screen it opens. */

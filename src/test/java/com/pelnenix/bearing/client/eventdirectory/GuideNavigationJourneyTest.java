@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -125,6 +126,8 @@ public class GuideNavigationJourneyTest {
         DialogFragment login = (DialogFragment) guide.get().getSupportFragmentManager().findFragmentByTag("access_dialog");
         assertNotNull("the user is asked to log in", login);
         assertTrue(login.getDialog().isShowing());
+        EventJourney.pressPositive(login.getDialog());
+        assertEquals(AuthenticationController.class.getName(), shadowOf(guide.get()).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(SearchActivity.class.getName(), EventJourney.resolve(EventJourney.tapLaunchButton(guide.get(), "Search")));
     }
