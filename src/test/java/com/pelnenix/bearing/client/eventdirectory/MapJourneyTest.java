@@ -104,10 +104,8 @@ public class MapJourneyTest {
                 rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
             }
         }
-        Intent detail = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), EventJourney.resolve(detail));
-        assertEquals("organizations", detail.getStringExtra("tableName"));
-        assertEquals("org-anchor", detail.getStringExtra("oid"));
+        ActivityController<DetailActivity> anchor = detail(shadowOf(list.get()).getNextStartedActivity());
+        assertTrue(EventJourney.texts(EventJourney.detailList(anchor.get())).contains("Anchor Security"));
     }
 
     /** Job 3: from a session's location, its page's map opens the venue map at that location, with its popup. */
