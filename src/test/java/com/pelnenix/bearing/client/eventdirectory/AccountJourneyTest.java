@@ -99,7 +99,7 @@ public class AccountJourneyTest {
     @Test
     public void logsInAndOutFromTheGuide() throws Exception {
         ActivityController<EventGuideController> guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
-        EventJourney.click(sideMenu(guide.get()), "Log In");
+        EventJourney.click(EventJourney.sideMenu(guide.get()), "Log In");
         guide.pause().stop();
         ActivityController<AuthenticationController> login = Robolectric.buildActivity(AuthenticationController.class,
                 EventJourney.nextAppScreen(guide.get())).setup();
@@ -107,17 +107,17 @@ public class AccountJourneyTest {
         guide.restart().start().resume();
         EventJourney.idle();
         assertEquals("Ben Larsen", User.getInstance().displayName());
-        List<String> rows = EventJourney.texts(sideMenu(guide.get()));
+        List<String> rows = EventJourney.texts(EventJourney.sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log Out"));
         assertFalse(rows.contains("Log In"));
 
-        EventJourney.click(sideMenu(guide.get()), "Log Out");
+        EventJourney.click(EventJourney.sideMenu(guide.get()), "Log Out");
         EventJourney.waitUntil("the logout", () -> !AuthenticationHelper.isAuthenticated(), 10000);
         assertEquals(401, get("/accounts/oauth/user.json?access_token=token-of-ben").getResponseCode());
         assertEquals("", User.getInstance().getIdent());
         guide.pause().stop().restart().start().resume();
         EventJourney.idle();
-        rows = EventJourney.texts(sideMenu(guide.get()));
+        rows = EventJourney.texts(EventJourney.sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log In"));
         assertFalse(rows.contains("Log Out"));
     }
@@ -127,7 +127,7 @@ public class AccountJourneyTest {
     public void editsTheProfileInTheWebView() throws Exception {
         ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
         EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
-        EventJourney.click(sideMenu(guide.get()), "Edit Profile");
+        EventJourney.click(EventJourney.sideMenu(guide.get()), "Edit Profile");
         Intent edit = shadowOf(guide.get()).getNextStartedActivity();
         assertEquals(MyAccountController.class.getName(), EventJourney.resolve(edit));
         guide.pause().stop();
@@ -153,7 +153,7 @@ public class AccountJourneyTest {
         com.pelnenix.bearing.client.DebugApplicationSettings.overrideFeatureFlag("attendee_profile", false);
         ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
         EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
-        EventJourney.click(sideMenu(guide.get()), "Edit Profile Photo");
+        EventJourney.click(EventJourney.sideMenu(guide.get()), "Edit Profile Photo");
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(guide.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         java.io.File picked = new java.io.File(guide.get().getCacheDir(), "portrait.jpg");
@@ -225,17 +225,6 @@ public class AccountJourneyTest {
             }
         }
         return null;
-    }
-
-    /** The guide's side menu, opened and laid out tall enough to hold its settings rows. */
-    static View sideMenu(Activity guide) {
-        EventJourney.findView(guide.getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class)
-                .openDrawer(android.support.v4.view.GravityCompat.START, false);
-        View menu = EventJourney.findView(guide.findViewById(R.id.navigation_drawer), android.widget.ExpandableListView.class);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 840, 6000);
-        return menu;
     }
 
     /** The directory's account menu (its drawer). */

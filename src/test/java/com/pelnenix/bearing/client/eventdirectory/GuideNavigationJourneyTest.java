@@ -93,7 +93,7 @@ public class GuideNavigationJourneyTest {
         guide.pause().stop().restart().start().resume();
         EventJourney.idle();
 
-        final ExpandableListView menu = sideMenu();
+        final ExpandableListView menu = EventJourney.sideMenu(guide.get());
         EventJourney.waitUntil("the My Contacts badge", () -> "1".equals(child(menu, "My Contacts").optString("badge_text")), 10000);
         assertEquals("Search", child(menu, "Search").optString("title"));
         assertNotNull(child(menu, "My Schedule"));
@@ -103,13 +103,13 @@ public class GuideNavigationJourneyTest {
         menu.collapseGroup(myItems);
         guide.pause().stop().restart().start().resume();
         EventJourney.idle();
-        assertFalse(sideMenu().isGroupExpanded(myItems));
-        sideMenu().expandGroup(myItems);
+        assertFalse(EventJourney.sideMenu(guide.get()).isGroupExpanded(myItems));
+        EventJourney.sideMenu(guide.get()).expandGroup(myItems);
         guide.pause().stop().restart().start().resume();
         EventJourney.idle();
-        assertTrue(sideMenu().isGroupExpanded(myItems));
+        assertTrue(EventJourney.sideMenu(guide.get()).isGroupExpanded(myItems));
 
-        ExpandableListView shown = sideMenu();
+        ExpandableListView shown = EventJourney.sideMenu(guide.get());
         int switchEvent = group(shown, "Back to Events");
         shown.performItemClick(shown.getChildAt(switchEvent), switchEvent, switchEvent);
         EventJourney.idle();
@@ -134,14 +134,6 @@ public class GuideNavigationJourneyTest {
 
     private void openAsVisitor() throws Exception {
         guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
-    }
-
-    private ExpandableListView sideMenu() {
-        ExpandableListView menu = EventJourney.findView(guide.get().findViewById(R.id.navigation_drawer), ExpandableListView.class);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 840, 6000);
-        return menu;
     }
 
     private static int group(ExpandableListView menu, String title) {

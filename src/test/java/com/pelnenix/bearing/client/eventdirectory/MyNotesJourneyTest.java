@@ -102,10 +102,7 @@ public class MyNotesJourneyTest {
 
     /** Taps My Notes in the side menu; returns the screen it starts. */
     private Intent tapMyNotes() {
-        ExpandableListView menu = EventJourney.findView(guide.get().findViewById(R.id.navigation_drawer), ExpandableListView.class);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        menu.layout(0, 0, 840, 6000);
+        ExpandableListView menu = EventJourney.sideMenu(guide.get());
         for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
             for (int c = 0; c < menu.getExpandableListAdapter().getChildrenCount(g); c++) {
                 if ("My Notes".equals(((JSONObject) menu.getExpandableListAdapter().getChild(g, c)).optString("title"))) {
