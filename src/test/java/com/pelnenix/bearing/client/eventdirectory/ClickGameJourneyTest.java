@@ -11,11 +11,8 @@ import android.view.View;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.controller.ClickGameController;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.server.ReplacementServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +29,8 @@ import java.util.Map;
  * logged in: a photo taken for the challenge is submitted and reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClickGameJourneyTest {
+public class ClickGameJourneyTest extends SummitJourney {
     private static final String EVENT = "hrbrtch5mt";
-
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
 
     @Test
     public void submitsAPhotoForTheChallenge() throws Exception {

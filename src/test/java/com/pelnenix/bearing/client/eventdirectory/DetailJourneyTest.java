@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -27,8 +26,6 @@ import com.pelnenix.server.ReplacementServer;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +39,9 @@ import org.robolectric.shadows.ShadowPackageManager;
  * Tech Summit, with a logged in user; what the user does there reaches the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DetailJourneyTest {
+public class DetailJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
     private static final String SESSION = "act-scaling-pipelines";
-
-    private EventJourney journey;
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
 
     /** Job 1: a session's sections; bookmark, note, rating; a reminder. */
     @Test

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.game.GameActivity;
 import com.pelnenix.bearing.game.service.GameService;
@@ -28,8 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,23 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
  * server runs (Ben 40, Carmen 25 and Dev 10 points at the start).
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameJourneyTest {
+public class GameJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
-
-    private EventJourney journey;
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
 
     /**
      * Job 1: opening a session and adding it to the schedule post player actions; each earns an

@@ -10,12 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
-import com.pelnenix.server.ReplacementServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +23,7 @@ import org.robolectric.android.controller.ActivityController;
  * FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LinksJourneyTest {
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
-
+public class LinksJourneyTest extends SummitJourney {
     @Test
     public void opensAWebLinkAndAPdfDocument() throws Exception {
         // The device has a browser.

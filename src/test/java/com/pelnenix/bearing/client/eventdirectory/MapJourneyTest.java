@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.map.BaseExtendedMapFragment;
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity;
@@ -23,13 +22,10 @@ import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.client.model.Map;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelnenix.server.ReplacementServer;
 
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,23 +37,8 @@ import org.robolectric.android.controller.ActivityController;
  * detail pages; pins open their popups.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapJourneyTest {
+public class MapJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
-
-    private EventJourney journey;
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
 
     /** Job 1: the Venue Map downloads and unpacks its tiles and shows its pins; the Area Map its points. */
     @Test

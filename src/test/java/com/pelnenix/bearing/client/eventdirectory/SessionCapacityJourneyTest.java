@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.view.DefaultAlertDialogFragment;
@@ -25,8 +24,6 @@ import com.pelnenix.server.ReplacementServer;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +34,8 @@ import org.robolectric.android.controller.ActivityController;
  * their detail pages; the replacement server gives out the seats.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionCapacityJourneyTest {
+public class SessionCapacityJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
-
-    private EventJourney journey;
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
 
     @Test
     public void addingSessionsTakesSeatsRefusesFullOnesAndWaitsForTheOutsideSystem() throws Exception {

@@ -8,13 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.sponsors.SponsorsActivity;
-import com.pelnenix.server.ReplacementServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +24,7 @@ import java.util.List;
  * sponsoring exhibitors under their levels, and a sponsor opens its exhibitor's page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SponsorsJourneyTest {
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
-
+public class SponsorsJourneyTest extends SummitJourney {
     @Test
     public void listsSponsorsByLevelAndOpensOne() throws Exception {
         ActivityController<SponsorsActivity> sponsors = EventJourney.navigate(guide.get(),

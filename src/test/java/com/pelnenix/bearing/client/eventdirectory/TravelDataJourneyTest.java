@@ -9,13 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.traveldata.network.AttendeeAttachmentService;
 import com.pelnenix.bearing.client.eventguide.traveldata.view.activity.TravelDataActivity;
-import com.pelnenix.server.ReplacementServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +25,7 @@ import java.util.List;
  * fetches her attachments and shows her flights in order, then her hotel, and the time of the last update.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TravelDataJourneyTest {
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
-
+public class TravelDataJourneyTest extends SummitJourney {
     @Test
     public void showsTheAttendeesFlightsAndHotelWithTheLastUpdate() throws Exception {
         ActivityController<TravelDataActivity> travel = EventJourney.navigate(guide.get(),
