@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.server.ReplacementServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +27,15 @@ import java.util.Map;
  * the pages viewed are tracked, and sent to Mixpanel's endpoint when the app goes to the background.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsJourneyTest {
-    private ActivityController<EventGuideController> guide;
+public class AnalyticsJourneyTest extends SummitJourney {
     private ServiceController<AnalyticsEngine> engine;
     private int startId;
 
     @Before
     public void setUp() throws Exception {
-        ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
         // The analytics service the directory starts, running as Android runs it.
         engine = Robolectric.buildService(AnalyticsEngine.class).create();
         runAnalytics();
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
     }
 
     @Test

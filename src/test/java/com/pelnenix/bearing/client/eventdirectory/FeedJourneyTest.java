@@ -18,15 +18,12 @@ import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.CommentListActivity;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.FeedActivity;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
 import com.pelnenix.server.ReplacementServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,23 +41,11 @@ import java.util.Map;
  * shared from its detail page to the feed and to other apps; a session's photos in the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedJourneyTest {
+public class FeedJourneyTest extends SummitJourney {
     private static final String EVENT = "hrbrtch5mt";
     private static final String BEN_POST = "Took the ferry in this morning. Best commute of the year!";
 
-    private ActivityController<EventGuideController> guide;
     private ActivityController<FeedActivity> feed;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-ada");
-    }
-
-    @After
-    public void tearDown() {
-        ReplacementServer.stop();
-    }
 
     @Test
     public void postsTextAndPhoto() throws Exception {

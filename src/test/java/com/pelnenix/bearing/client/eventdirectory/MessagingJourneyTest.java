@@ -43,18 +43,13 @@ import java.util.Map;
  * other attendees' messages come from their devices through the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingJourneyTest {
+public class MessagingJourneyTest extends SummitJourney {
     private static final String EVENT = "hrbrtch5mt";
 
-    private EventJourney journey;
-    private ActivityController<EventGuideController> guide;
     private ServiceController<MessagingService> messaging;
 
     @Before
     public void setUp() throws Exception {
-        ReplacementServer.start();
-        journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
         // bindService reaches the app's own messaging service, as Android would start it.
         messaging = Robolectric.buildService(MessagingService.class).create();
         shadowOf(journey.app).setComponentNameAndServiceForBindService(new ComponentName(journey.app, MessagingService.class),
@@ -71,7 +66,6 @@ public class MessagingJourneyTest {
     @After
     public void tearDown() {
         messaging.destroy();
-        ReplacementServer.stop();
     }
 
     /** Job 1: Message on Ben's page opens the conversation; an empty message is not sent, a text is. */

@@ -33,21 +33,18 @@ import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.DebugApplicationSettings;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.BaseScheduleListFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.MyScheduleListFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilterActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleListFragment;
-import com.pelnenix.server.ReplacementServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,21 +57,11 @@ import org.robolectric.shadows.ShadowActivity;
  * from yesterday to tomorrow): the schedule, My Schedule and its export to the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleJourneyTest {
-    private EventJourney journey;
-    private ActivityController<EventGuideController> guide;
-
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
-        journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
-    }
+public class ScheduleJourneyTest extends SummitJourney {
 
     @After
     public void tearDown() {
         DebugApplicationSettings.setOverrideFlags(false);
-        ReplacementServer.stop();
     }
 
     /**
