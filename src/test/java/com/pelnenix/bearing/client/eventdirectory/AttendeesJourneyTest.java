@@ -68,6 +68,7 @@ public class AttendeesJourneyTest {
         EventJourney.waitUntil("the synced attendees", () -> EventJourney.listTexts(attendees).contains("Dev Patel"), 15000);
         assertTrue(EventJourney.listTexts(attendees).toString(), EventJourney.listTexts(attendees).containsAll(java.util.Arrays.asList("Ada Okafor", "Ben Larsen", "Carmen Ruiz")));
         assertFalse(EventJourney.listTexts(attendees).contains("Finn Berg"));
+        assertTrue(EventJourney.listTexts(attendees).toString(), EventJourney.listTexts(attendees).containsAll(java.util.Arrays.asList("A", "B", "C", "D")));
 
         MenuItem searchItem = ((Toolbar) attendees.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(searchItem);

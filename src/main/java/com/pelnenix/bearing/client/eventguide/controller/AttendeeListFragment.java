@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.attendees.model.AttendeeListModel;
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
+import com.pelnenix.bearing.client.global.controller.list.SectionedListDataSourceAdapter;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.util.CCLogger;
 
@@ -28,7 +29,7 @@ public class AttendeeListFragment extends ListViewFragment {
     private static final String TAG = AttendeeListFragment.class.getSimpleName();
 
     private AttendeeListModel model = new AttendeeListModel();
-    private AttendeeListAdapter adapter;
+    private SectionedListDataSourceAdapter adapter;
 
     private final ContentObserver attendeesObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
@@ -45,8 +46,7 @@ public class AttendeeListFragment extends ListViewFragment {
 
     @Override
     protected void setupDataSource(Bundle intentExtras) {
-        adapter = new AttendeeListAdapter(getActivity());
-        adapter.setModel(model);
+        adapter = new SectionedListDataSourceAdapter(getActivity(), new AttendeeListAdapter(getActivity()), model, R.layout.list_header, R.id.list_header_title);
         setListAdapter(adapter);
         model.loadWithMore(false);
         // The model loads its cursor at once and tells no delegate, so the list is told here.
@@ -77,7 +77,7 @@ public class AttendeeListFragment extends ListViewFragment {
                 fresh.setQuery(query);
             }
             model = fresh;
-            adapter.setModel(model);
+            adapter.setSectionedModel(model);
             model.loadWithMore(false);
             adapter.notifyDataSetChanged();
         } catch (CloneNotSupportedException e) {
