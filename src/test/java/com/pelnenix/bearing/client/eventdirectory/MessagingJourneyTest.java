@@ -108,7 +108,7 @@ public class MessagingJourneyTest extends SummitJourney {
         EventJourney.waitUntil("the My Messages badge", () -> "1".equals(myMessages(guide.get()).optString("badge_text")), 10000);
     }
 
-    /** Job 3: from the inbox, Ada blocks Carmen; Carmen's further messages are not shown. */
+    /** Job 3: from the inbox, Ada blocks Carmen; Carmen's further messages are not shown, the conversation says it is blocked. */
     @Test
     public void blockedUsersFurtherMessagesAreNotShown() throws Exception {
         final ActivityController<MyMessagesActivity> inbox = openInbox();
@@ -129,6 +129,7 @@ public class MessagingJourneyTest extends SummitJourney {
         EventJourney.idle();
         assertFalse(shown(conversation).contains("Why did you block me?"));
         assertTrue(EventJourney.texts(screen.get().getWindow().getDecorView()).contains("Unblock"));
+        assertTrue(EventJourney.texts(conversation.getView()).contains("This conversation is blocked."));
     }
 
     private ActivityController<MyMessagesActivity> openInbox() {
