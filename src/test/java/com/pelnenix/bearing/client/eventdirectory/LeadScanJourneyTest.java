@@ -62,7 +62,8 @@ public class LeadScanJourneyTest {
 
         CustomListActivity list = EventJourney.navigate(guide.get(), "nx://leadsList", CustomListActivity.class).get();
         EventJourney.waitUntil("the leads", () -> EventJourney.listTexts(list).contains("Ben Larsen"), 10000);
-        assertTrue(EventJourney.listTexts(list).toString(), EventJourney.listTexts(list).contains("HTS-9999") && EventJourney.listTexts(list).contains("Harbour Labs"));
+        assertTrue(EventJourney.listTexts(list).toString(), EventJourney.listTexts(list).contains("HTS-9999") && EventJourney.listTexts(list).contains("Harbour Labs")
+                && EventJourney.listTexts(list).contains("Uploaded"));
     }
 
     /**
