@@ -21,7 +21,7 @@ public class ContactSharingHandler {
 
     /**
      * Shares the user's contact information with the attendee of the given oid: a local contact
-     * for the attendee is saved (accepted for a public profile, pending otherwise) and the share
+     * for the attendee is saved (accepted for a public profile, requested otherwise) and the share
      * request is sent. Only attendees can be shared with.
      */
     public void shareContact(String tableName, String attendeeOid) {
@@ -34,7 +34,7 @@ public class ContactSharingHandler {
         }
         Contact newContact = DTOMapper.getContact(attendee);
         newContact.setSharedOrReceived(Contact.SharedOrReceived.shared);
-        newContact.saveWithStatus(attendee.isPublic() ? Contact.Status.accepted : Contact.Status.pending);
+        newContact.saveWithStatus(attendee.isPublic() ? Contact.Status.accepted : Contact.Status.requested);
         ContactShareSyncHelper.getInstance().sendShareRequest(attendee, newContact);
     }
 

@@ -23,6 +23,7 @@ import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
@@ -48,7 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 13, contacts: from the guide home of the downloaded Harbour Tech Summit, Ada shares her contact
- * with Ben from his attendee page and finds him in her My Contacts; Carmen and Dev have shared theirs
+ * with Ben from his attendee page and finds him in her My Contacts, and with Gus, whose profile is
+ * private, as a sent request; Carmen and Dev have shared theirs
  * with her from their devices, and she sees both pending requests, accepts Carmen's and ignores Dev's;
  * Carmen then has Ada as an accepted contact too. Ada exports Ben and Carmen into her Google account,
  * which already holds Ben, and skips him.
@@ -73,8 +75,11 @@ public class ContactsJourneyTest {
         hub("token-of-dev", "POST", "share_contact/cid-ada");
         ActivityController<EventGuideController> guide = new EventJourney().openSummitAs("token-of-ada");
         EventJourney.waitUntil("Ada's attendees", () -> "ada".equals(User.getInstance().getIdent())
-                && SyncObject.findFirstByOid(Attendee.class, "att-ben") != null, 20000);
-        shareWithBen(guide);
+                && SyncObject.findFirstByOid(Attendee.class, "att-ben") != null
+                && SyncObject.findFirstByOid(Attendee.class, "att-gus") != null, 20000);
+        shareWith(guide, "att-ben", "Connected");
+        shareWith(guide, "att-gus", "Pending");
+        assertEquals(Contact.Status.requested, SyncObject.findFirstByOid(Contact.class, "cid-gus").getStatusEnum());
 
         CustomListActivity contacts = open(guide, "nx://contacts?contactsList=acceptedContacts");
         EventJourney.waitUntil("Ben and the pending requests", () -> texts(contacts).contains("Ben Larsen")
@@ -203,19 +208,18 @@ public class ContactsJourneyTest {
         }
     }
 
-    /** From Ben's attendee page, Ada shares her contact; the page then shows him connected. */
-    private static void shareWithBen(ActivityController<EventGuideController> guide) throws Exception {
+    /** From the attendee's page, Ada shares her contact; the page's button then shows the state. */
+    private static void shareWith(ActivityController<EventGuideController> guide, String oid, String state) throws Exception {
         DetailActivity detail = EventJourney.navigate(guide.get(),
-                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class).get();
-        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail) != null
+                "nx://detail?tableName=attendees&oid=" + oid, DetailActivity.class).get();
+        EventJourney.waitUntil("the attendee's page", () -> EventJourney.detailList(detail) != null
                 && detail.findViewById(R.id.view_attendee_detail_buttonbar_contact) != null, 10000);
         assertTrue(detail.findViewById(R.id.view_attendee_detail_buttonbar_contact).performClick());
         EventJourney.idle();
         EventJourney.pressPositive(ShadowDialog.getLatestDialog());
-        EventJourney.waitUntil("the connected button", () -> EventJourney.texts(EventJourney.detailList(detail)).contains("Connected"), 10000);
-        EventJourney.waitUntil("the share on the server", () -> ReplacementServer.stored(SUMMIT, "contact_shares").size() > 0
-                && ReplacementServer.stored(SUMMIT, "contact_shares").get(ReplacementServer.stored(SUMMIT, "contact_shares").size() - 1)
-                        .get("from").equals("ada"), 10000);
+        EventJourney.waitUntil("the button's state", () -> EventJourney.texts(EventJourney.detailList(detail)).contains(state), 10000);
+        EventJourney.waitUntil("the share on the server", () -> ReplacementServer.stored(SUMMIT, "contact_shares").stream()
+                .anyMatch(share -> "ada".equals(share.get("from")) && oid.equals("att-" + share.get("to"))), 10000);
     }
 
     /** What another attendee's device sends to the hub about the summit's contacts; the answer. */
