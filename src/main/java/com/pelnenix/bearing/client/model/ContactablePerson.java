@@ -306,8 +306,7 @@ public abstract class ContactablePerson
     }
 
     public boolean isLinkedInConnection() {
-        // This unboxes the stored Boolean, so reading it while "is_linkedin_connection" is unset
-        // throws a NullPointerException.
+        // An unset "is_linkedin_connection" reads as false.
         return Boolean.TRUE.equals(getAsBoolean("is_linkedin_connection"));
     }
 
@@ -455,8 +454,6 @@ public abstract class ContactablePerson
         toReturn.put("custom_fields", String.class);
         toReturn.put("custom_fields_search_data", String.class);
 
-        // "is_linkedin_connection" is a Boolean column, so the unboxing in isLinkedInConnection
-        // depends on it having been stored.
         toReturn.put("is_linkedin_connection", Boolean.class);
 
         return toReturn;
@@ -518,8 +515,6 @@ public abstract class ContactablePerson
             json.put("is_public", this.getIsPublic());
             json.put("updated_at", this.getUpdatedAt());
             json.put("updated_by", this.getUpdatedBy());
-            // This unboxes the stored Boolean, so toJSON throws a NullPointerException, not a
-            // JSONException, when the value is unset.
             json.put("is_linkedin_connection", this.isLinkedInConnection());
 
             // The attribute block is written only for public profiles, nested under
