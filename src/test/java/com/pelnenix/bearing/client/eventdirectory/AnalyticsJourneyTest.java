@@ -53,9 +53,10 @@ public class AnalyticsJourneyTest extends SummitJourney {
         scheduleScreen.pause().stop();
         guide.pause().stop();
         runAnalytics();
-        EventJourney.waitUntil("the tracked events at Mixpanel", () -> named("event_page_viewed") != null, 20000);
+        EventJourney.waitUntil("the session's page view at Mixpanel", () -> named("event_page_viewed", "act-opening-keynote") != null, 20000);
+        assertEquals("activities", properties(named("event_page_viewed", "act-opening-keynote")).get("entity_table_name"));
 
-        Map<String, Object> tapped = named("event_item_selected");
+        Map<String, Object> tapped = named("event_item_selected", null);
         assertNotNull(tapped);
         assertEquals("hrbrtch5mt", properties(tapped).get("event_oid"));
     }
@@ -71,11 +72,11 @@ public class AnalyticsJourneyTest extends SummitJourney {
         EventJourney.idle();
     }
 
-    /** The first event of that name Mixpanel's endpoint got, or null. */
-    private static Map<String, Object> named(String name) {
+    /** The first event of that name (and of that record's oid, unless null) Mixpanel's endpoint got, or null. */
+    private static Map<String, Object> named(String name, String oid) {
         List<Map<String, Object>> tracked = ReplacementServer.stored("metrics-token", "analytics");
         for (Map<String, Object> event : tracked) {
-            if (name.equals(event.get("event"))) {
+            if (name.equals(event.get("event")) && (oid == null || oid.equals(properties(event).get("entity_oid")))) {
                 return event;
             }
         }

@@ -4,12 +4,16 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.eventguide.detail.SyncableAction;
 import com.pelnenix.bearing.client.eventguide.detail.adapter.DetailOptionallyLoginCallback;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.socialsharing.interfaces.SocialSharingListener;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.util.analytics.TrackedActionType;
+import com.pelnenix.util.analytics.TrackedParameterMap;
+import com.pelnenix.util.analytics.TrackedParameterType;
 
 /**
  * The detail page of one record (arguments {@code tableName} and {@code oid}, as the detail url
@@ -59,7 +63,9 @@ public abstract class DetailFragment<T extends SyncObject> extends Fragment {
             @Override
             protected void onPostExecute(Void result) {
                 if (isAdded()) {
-                    setupTitleBarText();
+                    TrackedParameterMap metricsStringValues = new TrackedParameterMap();
+                    metricsStringValues.put(TrackedParameterType.VIEW_TITLE, setupTitleBarText());
+                    AnalyticsEngine.pageViewed(TrackedActionType.EVENT_PAGE_VIEWED, TrackedParameterType.VIEW_TYPE_DETAIL, getTableName(), getArguments(), metricsStringValues);
                     onFinishFetchingAllRelatedObjects();
                 }
             }
