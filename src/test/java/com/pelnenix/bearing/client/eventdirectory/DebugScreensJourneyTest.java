@@ -63,6 +63,9 @@ public class DebugScreensJourneyTest {
         ((EditText) database.findViewById(R.id.debug_database_query)).setText("SELECT organization_name, city FROM organizations WHERE is_sponsor = 1 ORDER BY organization_name");
         EventJourney.click(database, "Run Query");
         assertTrue(EventJourney.texts(database).contains("Lighthouse Analytics | Providence\nTidewater Cloud | Boston\n"));
+        ((EditText) database.findViewById(R.id.debug_database_query)).setText("SELECT nothing FROM organizations");
+        EventJourney.click(database, "Run Query");
+        assertTrue(EventJourney.texts(database).contains("The query failed; see the log."));
         assertTrue(EventJourney.texts(tap(list, "Push Notifications")).get(0).startsWith("Push enabled: "));
 
         List<String> flags = EventJourney.texts(open("nx://debugFeatureFlags"));

@@ -14,7 +14,8 @@ import com.pelnenix.bearing.client.util.db.StorageManager;
 
 /**
  * Debug database screen (nx://debugDatabase): runs the typed query on the open event's database and
- * shows the rows, one line each, columns separated by " | ", or the error.
+ * shows the rows, one line each, columns separated by " | ", a message when the database refuses the
+ * query (its rawQuery answers null), or the error.
  */
 public class DebugDatabaseFragment extends Fragment {
 
@@ -34,6 +35,9 @@ public class DebugDatabaseFragment extends Fragment {
     private String runQuery(String query) {
         StringBuilder rows = new StringBuilder();
         try (Cursor cursor = StorageManager.getInstance().getWritableDatabase().rawQuery(query, null)) {
+            if (cursor == null) {
+                return getString(R.string.debug_database_query_failed);
+            }
             while (cursor.moveToNext()) {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     rows.append(i > 0 ? " | " : "").append(cursor.getString(i));
