@@ -707,7 +707,7 @@ public class BeaconMonitoringService extends Service {
         builder.setTicker(message);
         builder.setSubText(message);
 
-        SpannableString boldText = new SpannableString(name);
+        SpannableString boldText = new SpannableString(name == null ? "" : name);
         boldText.setSpan(new StyleSpan(Typeface.BOLD), 0, name == null ? 0 : name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         builder.setContentText(boldText);
         builder.setAutoCancel(true);

@@ -26,6 +26,7 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.server.ReplacementServer;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,12 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Issue 20, jobs 2-3: beacon monitoring in the guide of the downloaded Harbour Tech Summit, with
  * beacons reported to the Estimote stand-in as its radio would: a trigger's notification opens its
- * page once; the debug screens list the beacons seen and the regions.
+ * page (a session's, a speaker's) once; the debug screens list the beacons seen and the regions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJourneyTest {
     private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private static final Beacon MAIN_HALL = new Beacon(UUID, "main hall", "00:00:00:00:00:01", 100, 1, -59, -70);
+    private static final Beacon SPEAKERS_CORNER = new Beacon(UUID, "speakers' corner", "00:00:00:00:00:03", 100, 3, -59, -70);
 
     private EventJourney journey;
     private ActivityController<EventGuideController> guide;
@@ -67,29 +69,15 @@ public class BeaconJourneyTest {
     @Test
     public void enteringATriggerRegionNotifiesOnceAndTheNotificationOpensItsPage() throws Exception {
         BeaconManager radio = startMonitoring();
-        radio.reportBeacons(Collections.singletonList(MAIN_HALL));
-        List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        assertEquals("You're nearby. Visit this page to learn more.", String.valueOf(posted.get(0).extras.get(Notification.EXTRA_SUB_TEXT)));
+        radio.reportBeacons(Arrays.asList(MAIN_HALL, SPEAKERS_CORNER));
+        assertEquals(2, notifications().size());
+        tapOpens("You're nearby. Visit this page to learn more.", "act-scaling-pipelines");
+        tapOpens("Tap to view the page.", "per-maya-chen");
 
-        // the tap: the notification's broadcast reaches the app's receivers
-        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        for (android.content.BroadcastReceiver receiver : shadowOf(journey.app).getReceiversForIntent(tap)) {
-            receiver.onReceive(journey.app, tap);
-        }
-        Intent guideAgain = shadowOf(journey.app).getNextStartedActivity();
-        assertEquals(EventGuideController.class.getName(), guideAgain.getComponent().getClassName());
-        ActivityController<EventGuideController> opened = Robolectric.buildActivity(EventGuideController.class, guideAgain).setup();
-        EventJourney.waitUntil("the trigger's page", () -> {
-            Intent next = shadowOf(opened.get()).getNextStartedActivity();
-            return next != null && DetailActivity.class.getName().equals(EventJourney.resolve(next))
-                    && "act-scaling-pipelines".equals(next.getData().getQueryParameter("oid"));
-        }, 10000);
-
-        // the tapped notification is gone; entering the region again notifies no more
+        // the tapped notifications are gone; entering the regions again notifies no more
         ((NotificationManager) journey.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         radio.reportBeacons(null);
-        radio.reportBeacons(Collections.singletonList(MAIN_HALL));
+        radio.reportBeacons(Arrays.asList(MAIN_HALL, SPEAKERS_CORNER));
         assertTrue(notifications().isEmpty());
     }
 
@@ -139,6 +127,29 @@ public class BeaconJourneyTest {
 
     private static android.widget.Button button(DialogFragment fragment, int which) {
         return ((android.support.v7.app.AlertDialog) fragment.getDialog()).getButton(which);
+    }
+
+    /** Taps the posted notification of that sub-text: its broadcast reaches the app's receivers, which open the trigger's page. */
+    private void tapOpens(String subText, String oid) throws Exception {
+        Notification posted = null;
+        for (Notification notification : notifications()) {
+            if (subText.equals(String.valueOf(notification.extras.get(Notification.EXTRA_SUB_TEXT)))) {
+                posted = notification;
+            }
+        }
+        assertNotNull(subText, posted);
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        for (android.content.BroadcastReceiver receiver : shadowOf(journey.app).getReceiversForIntent(tap)) {
+            receiver.onReceive(journey.app, tap);
+        }
+        Intent guideAgain = shadowOf(journey.app).getNextStartedActivity();
+        assertEquals(EventGuideController.class.getName(), guideAgain.getComponent().getClassName());
+        ActivityController<EventGuideController> opened = Robolectric.buildActivity(EventGuideController.class, guideAgain).setup();
+        EventJourney.waitUntil("the trigger's page", () -> {
+            Intent next = shadowOf(opened.get()).getNextStartedActivity();
+            return next != null && DetailActivity.class.getName().equals(EventJourney.resolve(next))
+                    && oid.equals(next.getData().getQueryParameter("oid"));
+        }, 10000);
     }
 
     private List<Notification> notifications() {
