@@ -25,16 +25,6 @@ public abstract class FirebaseAppIndex {
     /** Drops the items with these URLs; unknown URLs are ignored. Fails (without throwing) on a null URL. */
     public abstract Task<Void> remove(String... urls);
 
-    /** Test hook: forget the index. */
-    public static synchronized void reset() {
-        instance = null;
-    }
-
-    /** Test hook: the indexed item for this URL, or null. */
-    public static synchronized Indexable getIndexed(String url) {
-        return instance == null ? null : ((LocalAppIndex) instance).get(url);
-    }
-
     private static final class LocalAppIndex extends FirebaseAppIndex {
         private final Map<String, IndexableThing> index = new LinkedHashMap<String, IndexableThing>();
 
@@ -69,10 +59,6 @@ public abstract class FirebaseAppIndex {
                 index.remove(url);
             }
             return Tasks.forResult(null);
-        }
-
-        synchronized Indexable get(String url) {
-            return index.get(url);
         }
 
         private static boolean isEmpty(String s) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services common: availability checks answer SUCCESS unless a test sets another status.
+// Stand-in for Google Play services common: availability checks answer SUCCESS.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,8 +15,6 @@ public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    private static volatile int availabilityStatus = ConnectionResult.SUCCESS;
-
     GoogleApiAvailability() {
     }
 
@@ -24,13 +22,8 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** Test hook: the status every availability check answers from now on (SUCCESS by default). */
-    public static void setAvailabilityStatus(int status) {
-        availabilityStatus = status;
-    }
-
     public int isGooglePlayServicesAvailable(android.content.Context context) {
-        return availabilityStatus;
+        return ConnectionResult.SUCCESS;
     }
 
     /** Missing, outdated, disabled and invalid installs can be fixed by the user. */

@@ -6,18 +6,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
-
 public class ProviderInstaller {
 
-    private static volatile int failureErrorCode = ConnectionResult.SUCCESS;
-
     private ProviderInstaller() {
-    }
-
-    /** Test hook: a non-SUCCESS code makes later installs fail with it (SUCCESS by default). */
-    public static void setFailureErrorCode(int errorCode) {
-        failureErrorCode = errorCode;
     }
 
     /** Must be called on the main thread; the listener is called later on the main thread. */
@@ -31,15 +22,10 @@ public class ProviderInstaller {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Must be called on the UI thread");
         }
-        final int errorCode = failureErrorCode;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (errorCode == ConnectionResult.SUCCESS) {
-                    listener.onProviderInstalled();
-                } else {
-                    listener.onProviderInstallFailed(errorCode, null);
-                }
+                listener.onProviderInstalled();
             }
         });
     }
