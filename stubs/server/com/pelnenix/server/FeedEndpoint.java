@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,12 +38,12 @@ import java.util.regex.Pattern;
  *     once it was uploaded (409 before).</li>
  * <li>{@code POST} / {@code DELETE U/feed_items/{id}/likes} and {@code .../flag}: the caller's like or flag
  *     (kinds "likes", "flags": {@code {item_id, access_token}}) is kept or removed.</li>
- * <li>{@code GET U/feed_items/{id}/comments}: {@code {"data": [comment, ...], "links": {"next": null}}},
+ * <li>{@code GET U/feed_items/{id}/comments}: {@code {"data": [comment, ...], "links": {}}} (all on one page, no next),
  *     newest first; {@code POST /accounts/client/v3/user/events/{oid}/shares/{id}/comments} with
  *     {@code {"data": {"attributes": {"body"}}}} keeps a comment (kind "comments") and answers
  *     {@code {"data": comment}}. An unknown post is 404.</li>
- * <li>{@code GET /hub/social_wall/{oid}}, the event record's {@code feeds.social}: {@code {"items": [...],
- *     "next": null}}, the content file's {@code social_wall} items from outside networks.</li>
+ * <li>{@code GET /hub/social_wall/{oid}}, the event record's {@code feeds.social}: {@code {"items": [...]}}
+ *     (one page: no {@code next}), the content file's {@code social_wall} items from outside networks.</li>
  * </ul>
  */
 final class FeedEndpoint {
@@ -65,7 +66,7 @@ final class FeedEndpoint {
                 share.put("oid", post.path("oid").asText());
                 share.put("body", post.path("body").asText());
                 share.put("access_token", "token-of-" + post.path("ident").asText());
-                share.put("created_at", Instant.now().minusSeconds(60L * post.path("minutes_ago").asLong()).toString());
+                share.put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60L * post.path("minutes_ago").asLong()).toString());
                 store.add(event.oid, UserPostStore.SHARES, share);
             }
         }
@@ -211,7 +212,7 @@ final class FeedEndpoint {
                 data.add(commentJson(eventOid, all.get(i)));
             }
         }
-        answer.putObject("links").putNull("next");
+        answer.putObject("links");
         return Response.json(200, answer);
     }
 
@@ -237,14 +238,13 @@ final class FeedEndpoint {
         try {
             for (JsonNode sample : Response.JSON.readTree(EventContent.of(catalog.byOid(eventOid)).source).path("social_wall")) {
                 ObjectNode item = (ObjectNode) sample.deepCopy();
-                item.put("published", Instant.now().minusSeconds(60L * item.path("minutes_ago").asLong()).toString());
+                item.put("published", Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(60L * item.path("minutes_ago").asLong()).toString());
                 item.remove("minutes_ago");
                 items.add(item);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        answer.putNull("next");
         return Response.json(200, answer);
     }
 
