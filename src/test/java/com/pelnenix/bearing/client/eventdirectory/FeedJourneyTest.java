@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,11 +22,15 @@ import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.CommentListActivity;
+import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.SocialWallFragment;
 import com.pelnenix.bearing.client.eventguide.controller.FeedActivity;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.socialsharing.services.FetchSocialWallDataIntentService;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
 import com.pelnenix.server.ReplacementServer;
+import com.pelnenix.util.analytics.TrackedActionType;
+import com.pelnenix.util.analytics.TrackedParameterType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The activity feed (nx://eventCompass) of the downloaded Harbour Tech Summit, for Ada, logged in:
  * the attendees' posts, a new text post and photo post, likes, comments and flags; and a session
- * shared from its detail page to the feed and to other apps; a session's photos in the gallery.
+ * shared from its detail page to the feed and to other apps; the social wall; a session's photos in
+ * the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJourneyTest extends SummitJourney {
@@ -50,9 +60,19 @@ public class FeedJourneyTest extends SummitJourney {
     @Test
     public void postsTextAndPhoto() throws Exception {
         openFeed();
-        assertTrue(feedTexts().contains("Slides from the feature stores talk are up at the help desk."));
+        View slides = waitForPost("Slides from the feature stores talk are up at the help desk.");
+        String age = ((TextView) slides.findViewById(R.id.cc_social_feed_time_elapsed)).getText().toString();
+        assertTrue("posted 30 minutes ago: " + age, age.matches("3\\d mins"));
 
+        // The new post screen's bar shows its title and Cancel, which leaves without posting.
         ActivityController<SocialPostActivity> post = openNewPost();
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) post.get().findViewById(R.id.toolbar);
+        assertEquals(java.util.Collections.singletonList("Post"), EventJourney.texts(bar));
+        assertEquals("Cancel", bar.getNavigationContentDescription());
+        assertTrue(EventJourney.findView(bar, android.widget.ImageButton.class).performClick());
+        assertTrue(post.get().isFinishing());
+
+        post = openNewPost();
         View share = post.get().findViewById(R.id.social_post_share_button);
         EditText text = (EditText) post.get().findViewById(R.id.social_post_edit_box);
         assertEquals("the event's hashtags", "#HarbourTech #HTS", text.getText().toString());
@@ -63,6 +83,7 @@ public class FeedJourneyTest extends SummitJourney {
         assertTrue(share.performClick());
         assertTrue(post.get().isFinishing());
         waitForPost("Ferry back at six, who is in?");
+        assertEquals("the two sample posts and this one", 3, ReplacementServer.stored(EVENT, "shares").size());
 
         // The device has a camera app: it writes the photo where the app asks, and answers with no data.
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -112,6 +133,8 @@ public class FeedJourneyTest extends SummitJourney {
         EventJourney.waitUntil("the comment", () -> EventJourney.texts(comments.get().findViewById(R.id.comment_list_view))
                 .contains("Same ferry, waved at you!"), 10000);
         assertEquals("post-ben-ferry", ReplacementServer.stored(EVENT, "comments").get(0).get("item_id"));
+        assertFalse("one comment, none earlier", EventJourney.texts(comments.get().findViewById(R.id.comment_list_view))
+                .contains("View previous comments"));
 
         assertTrue(card.findViewById(R.id.cc_social_feed_post_options_menu).performClick());
         EventJourney.idle();
@@ -145,6 +168,46 @@ public class FeedJourneyTest extends SummitJourney {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/activity/act-opening-keynote"));
+
+        // The user picks an app; Android's chooser reports it through the sender the app gave it.
+        ComponentName picked = new ComponentName("com.example.chat", "com.example.chat.Share");
+        IntentSender callback = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        shadowOf(journey.app).clearStartedServices();
+        callback.sendIntent(detail.get(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, picked), null, null);
+        EventJourney.idle();
+        Intent logged = shadowOf(journey.app).getNextStartedService();
+        while (logged != null && !TrackedActionType.EVENT_SOCIAL_ACTION.equals(logged.getSerializableExtra("com.pelnenix.analytics.actionType"))) {
+            logged = shadowOf(journey.app).getNextStartedService();
+        }
+        assertNotNull("the share is tracked", logged);
+        Map<?, ?> tracked = (Map<?, ?>) logged.getSerializableExtra("com.pelnenix.trackedParameterMap");
+        assertEquals(java.util.Collections.singletonList("com.example.chat"), tracked.get(TrackedParameterType.NETWORK));
+        assertEquals("act-opening-keynote", tracked.get(TrackedParameterType.ENTITY_RECORD_OID));
+    }
+
+    @Test
+    public void showsTheSocialWallNewestFirstAndATileOpensItsLink() throws Exception {
+        // The device has a browser.
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(journey.app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(journey.app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        openFeed();
+        // The wall's tab asked the app's service for the wall as the feed opened.
+        EventJourney.runStartedService(FetchSocialWallDataIntentService.class);
+        TabLayout.Tab wallTab = ((TabLayout) feed.get().findViewById(R.id.activity_feed_tabs)).getTabAt(1);
+        assertEquals("Social Wall", wallTab.getText());
+        wallTab.select();
+
+        RecyclerView wall = wall();
+        EventJourney.waitUntil("the wall's posts", () -> EventJourney.texts(wall()).size() == 2, 20000);
+        assertEquals(Arrays.asList("Sunrise over the convention center #HTS", "Our booth is by the water taxis. Come say hi! #HarbourTech"),
+                EventJourney.texts(wall));
+        assertEquals("no further page", 2, wall.getAdapter().getItemCount());
+        assertTrue(wall.getChildAt(0).performClick());
+        assertEquals("https://social.example/tidewater/2", shadowOf(feed.get()).getNextStartedActivity().getData().toString());
     }
 
     @Test
@@ -232,8 +295,19 @@ public class FeedJourneyTest extends SummitJourney {
         return card[0];
     }
 
-    private List<String> feedTexts() {
-        return EventJourney.texts(layOut());
+    /** The Social Wall tab's grid, laid out. */
+    private RecyclerView wall() {
+        Fragment tabs = feed.get().getSupportFragmentManager().findFragmentByTag("feed_fragment_tag");
+        for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+            if (page instanceof SocialWallFragment) {
+                RecyclerView wall = (RecyclerView) page.getView().findViewById(R.id.recycler_list);
+                wall.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                wall.layout(0, 0, 1080, 4000);
+                return wall;
+            }
+        }
+        throw new AssertionError("no Social Wall tab");
     }
 
     private RecyclerView layOut() {
