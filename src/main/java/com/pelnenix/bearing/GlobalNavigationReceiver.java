@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.util.CCLogger;
 
@@ -39,6 +40,7 @@ public class GlobalNavigationReceiver extends BroadcastReceiver {
                 // Navigation happens only for an event that is already downloaded on the device.
                 if (event != null && event.isDownloaded()) {
                     Event.setSelectedEvent(event);
+                    new OpenedEvent(event).save();
 
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("com.pelnenix.activeEvent", event);

@@ -49,6 +49,7 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.leadscanning.ScansUploadingService;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -789,6 +790,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements
                                 super.onPostExecute(event);
                                 if (!isCancelled()) {
                                     Event.setSelectedEvent(event);
+                                    new OpenedEvent(Event.getSelectedEventJSON()).save();
                                     if (EventDirectoryController.this != null) {
                                         Intent intent = new Intent(EventDirectoryController.this, SplashController.class);
                                         intent.putExtra("com.pelnenix.activeEvent", event);
