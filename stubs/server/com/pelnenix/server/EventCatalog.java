@@ -31,12 +31,21 @@ import java.util.regex.Pattern;
  *  "game": {...},                    optional: the game server's settings and sample players (GameEndpoint)
  *  "event": {...}}                   the event record the app downloads (Event's JSON fields)
  * </pre>
+ * The record answers each field of Event the sample says nothing of: false ({@link #FLAGS}) or empty
+ * ({@link #TEXTS}, {@code features}).
  * Dates in the record are {@code yyyy-MM-dd} or relative to the day the call is answered, in the event's
  * time zone: {@code today}, {@code today+14}, {@code today-60}. So the sample keeps one event running, some
  * to come and some over, whenever it runs.
  */
 final class EventCatalog {
     private static final Pattern RELATIVE_DATE = Pattern.compile("today(?:([+-])(\\d+))?");
+    /** Event's flags, which the app reads unboxed. */
+    private static final String[] FLAGS = {"invite_only", "cc_branding", "checkin_disabled", "rating_disabled",
+        "activity_scheduling_disabled", "session_capacity_integration_enabled"};
+    /** Event's other fields that a record carries (the server fills the dates, the type's flags and the download's). */
+    private static final String[] TEXTS = {"short_name", "event_description", "locality", "venue", "event_directory_icon_url",
+        "event_url", "api_url", "game_settings_url", "inactive_limit_seconds", "default_home", "content_mode", "compliance",
+        "attendee_attachments_api", "appointment_mode"};
 
     private final List<SampleEvent> events;
 
@@ -120,6 +129,19 @@ final class EventCatalog {
             attendees = file.path("attendees").isArray() ? file.get("attendees") : Response.JSON.createArrayNode();
             attendeeSearchView = file.path("attendee_search_view").asText("").isEmpty() ? null : file.get("attendee_search_view").asText();
             required(record, "name", fileName);
+            for (String flag : FLAGS) {
+                if (!record.has(flag)) {
+                    record.put(flag, false);
+                }
+            }
+            for (String text : TEXTS) {
+                if (!record.has(text)) {
+                    record.put(text, "");
+                }
+            }
+            if (!record.has("features")) {
+                record.putArray("features");
+            }
             // Checked now so that a bad date fails at start, not in a call.
             startDate();
             endDate();
