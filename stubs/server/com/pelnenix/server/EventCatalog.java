@@ -31,8 +31,9 @@ import java.util.regex.Pattern;
  *  "game": {...},                    optional: the game server's settings and sample players (GameEndpoint)
  *  "event": {...}}                   the event record the app downloads (Event's JSON fields)
  * </pre>
- * The record answers each field of Event the sample says nothing of: false ({@link #FLAGS}) or empty
- * ({@link #TEXTS}, {@code features}).
+ * The record answers each field of Event the sample says nothing of: false ({@link #FLAGS}), empty
+ * ({@link #TEXTS}, {@code features}), and as {@code event_thumb_url} the icon the server makes
+ * (EventDatabaseBuilder.EVENT_ICON).
  * Dates in the record are {@code yyyy-MM-dd} or relative to the day the call is answered, in the event's
  * time zone: {@code today}, {@code today+14}, {@code today-60}. So the sample keeps one event running, some
  * to come and some over, whenever it runs.
@@ -141,6 +142,9 @@ final class EventCatalog {
             }
             if (!record.has("features")) {
                 record.putArray("features");
+            }
+            if (!record.has("event_thumb_url")) {
+                record.put("event_thumb_url", ReplacementServer.PROXY_BASE + "/downloads/" + oid + "/images/" + EventDatabaseBuilder.EVENT_ICON + ".png");
             }
             // Checked now so that a bad date fails at start, not in a call.
             startDate();

@@ -8,6 +8,7 @@ package com.pelnenix.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -46,6 +47,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 /**
  * Builds, for every event in {@code data/events}, the files its download is made of:
  * <pre>
@@ -53,6 +56,7 @@ import java.util.zip.ZipOutputStream;
  *                         the rows of data/content/&lt;name&gt;.json (or default.json)
  * &lt;out&gt;/&lt;oid&gt;/assets.zip     theme.json, then drawable-&lt;bucket&gt;/events/&lt;oid&gt;/images/*.png
  * &lt;out&gt;/&lt;oid&gt;/theme.json     the same theme, for the theme call
+ * &lt;out&gt;/&lt;oid&gt;/images/*.png   the event's icon and the launch items' (xhdpi), which the server answers by URL
  * &lt;out&gt;/build.fingerprint   what the files were built from
  * </pre>
  * The output is deterministic: the same data, the same day and the same builder give the same bytes
@@ -70,6 +74,8 @@ public final class EventDatabaseBuilder {
     static final String DATABASE_ZIP = "database.zip";
     static final String ASSETS_ZIP = "assets.zip";
     static final String THEME_JSON = "theme.json";
+    /** The name of the event's own icon, the record's {@code event_thumb_url}: {@code /downloads/<oid>/images/event_icon.png}. */
+    static final String EVENT_ICON = "event_icon";
     private static final String FINGERPRINT_FILE = "build.fingerprint";
     private static final String LOCK_FILE = "build.lock";
 
@@ -291,13 +297,23 @@ public final class EventDatabaseBuilder {
         byte[] theme = themeJson(source.event, content).getBytes(StandardCharsets.UTF_8);
         Map<String, byte[]> assetEntries = new LinkedHashMap<String, byte[]>();
         assetEntries.put(THEME_JSON, theme);
+        int iconColor = EventContent.parseColor(colors(content).get("event_icons_tint"), "event_icons_tint");
         for (int bucket = 0; bucket < BUCKETS.length; bucket++) {
             for (EventContent.Image image : content.images) {
                 assetEntries.put("drawable-" + BUCKETS[bucket] + "/" + image.assetPath, png(image.rgb, IMAGE_SIDES[bucket]));
             }
+            for (String icon : iconNames(content)) {
+                assetEntries.put("drawable-" + BUCKETS[bucket] + "/events/" + oid + "/images/" + icon + ".png", plainIcon(iconColor, IMAGE_SIDES[bucket]));
+            }
         }
         writeAtomically(new File(dir, ASSETS_ZIP), zip(assetEntries));
         writeAtomically(new File(dir, THEME_JSON), theme);
+        List<String> served = new ArrayList<String>(iconNames(content));
+        served.add(EVENT_ICON);
+        new File(dir, "images").mkdirs();
+        for (String icon : served) {
+            writeAtomically(new File(dir, "images/" + icon + ".png"), plainIcon(iconColor, IMAGE_SIDES[3]));
+        }
     }
 
     private static void writeDatabase(File file, EventCatalog.SampleEvent event, EventContent content, String snapshot)
@@ -544,16 +560,34 @@ public final class EventDatabaseBuilder {
         {"list_section_header_text", "#37474F"},
     };
 
-    /**
-     * {@code {"theme": {"name", "colors": {key: {"rgb": "#RRGGBB"}}, "images": {}}}}, the form
-     * ResourceProxy and ThemeSync read. No themed images: the app's own drawables are used.
-     */
-    static String themeJson(EventCatalog.SampleEvent event, EventContent content) throws IOException {
+    /** The theme's colours: the defaults, with the content's over them. */
+    private static Map<String, String> colors(EventContent content) {
         Map<String, String> colors = new LinkedHashMap<String, String>();
         for (String[] color : DEFAULT_COLORS) {
             colors.put(color[0], color[1]);
         }
         colors.putAll(content.colors);
+        return colors;
+    }
+
+    /** The launch items' icons made for the event: {@code ic_<icon_name>} of each. */
+    private static List<String> iconNames(EventContent content) {
+        List<String> names = new ArrayList<String>();
+        for (Map<String, Object> item : content.rows("launch_items")) {
+            if (item.get("icon_name") != null && !names.contains("ic_" + item.get("icon_name"))) {
+                names.add("ic_" + item.get("icon_name"));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * {@code {"theme": {"name", "colors": {key: {"rgb": "#RRGGBB"}}, "images": {icon_name: {"path", "uri"}}}}},
+     * the form ResourceProxy and ThemeSync read. The images are the launch items' icons, plain
+     * placeholders in the assets zip (path) and on this server (uri); the app's own drawables do the rest.
+     */
+    static String themeJson(EventCatalog.SampleEvent event, EventContent content) throws IOException {
+        Map<String, String> colors = colors(content);
         ObjectNode root = Response.JSON.createObjectNode();
         ObjectNode theme = root.putObject("theme");
         theme.put("name", event.name());
@@ -561,7 +595,11 @@ public final class EventDatabaseBuilder {
         for (Map.Entry<String, String> color : colors.entrySet()) {
             colorNode.putObject(color.getKey()).put("rgb", color.getValue());
         }
-        theme.putObject("images");
+        ObjectNode images = theme.putObject("images");
+        for (String icon : iconNames(content)) {
+            images.putObject(icon.substring(3)).put("path", "events/" + event.oid + "/images/" + icon + ".png")
+                    .put("uri", ReplacementServer.PROXY_BASE + "/downloads/" + event.oid + "/images/" + icon + ".png");
+        }
         JsonNode check = Response.JSON.readTree(Response.JSON.writeValueAsString(root));
         return Response.JSON.writerWithDefaultPrettyPrinter().writeValueAsString(check) + "\n";
     }
@@ -672,6 +710,17 @@ public final class EventDatabaseBuilder {
         }
         chunk(png, "IDAT", compressed.toByteArray());
         chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    /** A square PNG of one colour: the plain placeholder of an icon that the sample has no art for. */
+    static byte[] plainIcon(int rgb, int side) throws IOException {
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[side * side];
+        Arrays.fill(pixels, rgb);
+        image.setRGB(0, 0, side, side, pixels, 0, side);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
         return png.toByteArray();
     }
 
