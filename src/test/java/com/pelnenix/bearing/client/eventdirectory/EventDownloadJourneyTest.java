@@ -241,6 +241,32 @@ public class EventDownloadJourneyTest {
     }
 
     /**
+     * Issue 29: after the Summit was opened, the directory's link into the Spring Product Forum opens its
+     * guide under its own name, and so does a cc link into Northwind Partner Days.
+     */
+    @Test
+    public void linksOpenTheLinkedEventUnderItsOwnName() throws Exception {
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        journey.downloadLocked(directory, "Spring Product Forum", "forum-guest");
+        EventJourney.backTo(directory);
+        journey.download(directory, "Northwind Partner Days");
+        EventJourney.backTo(directory);
+        assertEquals("Harbour Tech Summit", journey.openSplash(journey.download(directory, "Harbour Tech Summit")).get().getTitle().toString());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("nxrlu4osx2jz://eventDirectory?event_oid=sprngfrm42"));
+        link.setPackage(journey.app.getPackageName());
+        link.setClassName(journey.app, EventJourney.resolve(link));
+        ActivityController<EventDirectoryController> linked = Robolectric.buildActivity(EventDirectoryController.class, link).setup();
+        ActivityController<EventGuideController> spring = journey.openSplash(journey.waitForNextActivity(linked.get(), 20000));
+        assertEquals("Spring Product Forum", spring.get().getTitle().toString());
+
+        deliver(new Intent(Intent.ACTION_VIEW, GlobalNavigationReceiver.generateGlobalNavigationUri(null, "nrthwnd7pd")));
+        Intent guide = EventJourney.nextAppScreen(spring.get());
+        EventJourney.assertStarts(EventGuideController.class, guide);
+        assertEquals("Northwind Partner Days", Robolectric.buildActivity(EventGuideController.class, guide).setup().get().getTitle().toString());
+    }
+
+    /**
      * Delivers a broadcast as Android delivers the implicit broadcasts of an app that targets SDK 25
      * (the beacon notification's pending intent): to the receivers its manifest declares for it.
      */

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -24,14 +29,17 @@ import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.server.ReplacementServer;
+import com.pelnenix.view.StyledLaunchButton;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,6 +84,48 @@ public class GuideNavigationJourneyTest {
             assertNotNull(item.getKey(), next);
             assertEquals(item.getKey(), item.getValue().getName(), EventJourney.resolve(next));
         }
+    }
+
+    /**
+     * Issue 29: each launch item of Northwind Partner Days, the Spring Product Forum and the past Autumn
+     * Developer Conference opens its screen for a logged-in user; directory rows and launch buttons show
+     * their icons.
+     */
+    @Test
+    public void eachLaunchItemOfTheOtherSampleEventsOpensItsScreen() throws Exception {
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-dev\"}");
+        final ImageView icon = (ImageView) journey.row(EventJourney.currentList(directory.get()), "Northwind Partner Days").findViewById(R.id.event_icon);
+        EventJourney.waitUntil("the event's icon", () -> icon.getDrawable() != null, 20000);
+        openEachItem(journey.openSplash(journey.download(directory, "Northwind Partner Days")),
+                "Schedule", "My Schedule", "Partners", "Sponsors", "My Leads", "About", "Search");
+        EventJourney.backTo(directory);
+        openEachItem(journey.openSplash(journey.downloadLocked(directory, "Spring Product Forum", "forum-guest")),
+                "Schedule", "My Schedule", "Tracks", "Speakers", "Information", "Search");
+        EventJourney.backTo(directory);
+        ((TabLayout) directory.get().findViewById(R.id.event_directory_tabs)).getTabAt(1).select();
+        Fragment past = directory.get().getSupportFragmentManager().findFragmentByTag("centerFragment").getChildFragmentManager().getFragments().get(1);
+        openEachItem(journey.openSplash(journey.runDownload(directory, journey.tapButton(directory.get(), journey.row(past, "Autumn Developer Conference")))),
+                "Schedule", "My Schedule", "Speakers", "Exhibitors", "Activity Feed", "Game", "About", "Search");
+    }
+
+    /** Shows the screen each launch item of the guide opens; the first launch button shows its icon. */
+    private static void openEachItem(final ActivityController<EventGuideController> guide, String... items) throws Exception {
+        for (String item : items) {
+            final Intent[] next = {EventJourney.tapLaunchButton(guide.get(), item)};
+            if (next[0] == null) {
+                // an item that needs a login asks a user who is not on the event's attendee list to join it
+                EventJourney.pressPositive(ShadowDialog.getLatestDialog());
+                EventJourney.waitUntil(item, () -> (next[0] = shadowOf(guide.get()).getNextStartedActivity()) != null, 15000);
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(EventJourney.resolve(next[0])).asSubclass(Activity.class), next[0]).setup();
+            EventJourney.idle();
+            assertFalse(item, screen.get().isFinishing());
+            screen.pause().stop().destroy();
+        }
+        assertNotNull(EventJourney.findView(guide.get().findViewById(R.id.container), StyledLaunchButton.class).getCompoundDrawables()[1]);
+        guide.pause().stop().destroy();
     }
 
     /**
