@@ -22,8 +22,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Through the proxy's accounts prefix; the token of a user is {@code token-of-IDENT}, as the other
- * endpoints read it:
+ * Through the proxy's accounts prefix; each login has its own token: a user's first
+ * {@code token-of-IDENT}, a later one {@code token-of-IDENT.N} (the user's N-th login), as the
+ * other endpoints read it:
  * <ul>
  * <li>{@code GET /accounts/oauth/event_site[/{E}]/authorize?redirect_uri=..}, or on the login portal host
  *     {@code GET /login?event_oid=E&redirect_uri=..}: the login page, a form
@@ -35,7 +36,7 @@ import java.util.regex.Pattern;
  * <li>{@code GET /accounts/oauth/user.json}: the user as ScheduleItemsEndpoint makes it, with the names
  *     the profile page saved, {@code extra.avatar_url} once a photo was uploaded and
  *     {@code extra.admin_attributes.admin} for an admin of accounts.json; 401 after logout.</li>
- * <li>{@code POST /accounts/oauth/logout}: drops the token until the next login.</li>
+ * <li>{@code POST /accounts/oauth/logout}: drops the token, ending that login alone.</li>
  * <li>{@code POST /accounts/client/v3/user/avatar}: multipart, part {@code data}: the user's new
  *     photo, served at {@code /accounts/avatars/{ident}-{n}.png}; kept as "avatars".</li>
  * <li>{@code GET /accounts/user/edit}, {@code /accounts/registrations/{E}/profile} and on the profile
@@ -58,6 +59,8 @@ final class AccountsEndpoint {
     /** Codes handed out by the login page, to the ident and event oid (or ""). */
     private final Map<String, String[]> codes = new HashMap<String, String[]>();
     private final Set<String> droppedTokens = new HashSet<String>();
+    /** How many times each user has logged in, by ident. */
+    private final Map<String, Integer> logins = new HashMap<String, Integer>();
     /** The names saved on the profile page, by ident. */
     private final Map<String, Map<String, String>> names = new HashMap<String, Map<String, String>>();
     /** Uploaded photos by ident, and their URLs. */
@@ -117,9 +120,9 @@ final class AccountsEndpoint {
             if (user == null) {
                 return Response.error(401, "no such code");
             }
-            droppedTokens.remove("token-of-" + user[0]);
+            int login = logins.merge(user[0], 1, Integer::sum);
             ObjectNode token = Response.JSON.createObjectNode();
-            token.put("access_token", "token-of-" + user[0]);
+            token.put("access_token", "token-of-" + user[0] + (login == 1 ? "" : "." + login));
             token.put("user_ident", user[0]);
             if (!user[1].isEmpty()) {
                 // A login in an event gives a token for that event, which the app keeps as the event's profile.

@@ -312,9 +312,9 @@ final class ScheduleItemsEndpoint {
         return null;
     }
 
-    /** The ident of a token's user. */
+    /** The ident of a token's user (a later login's token-of-IDENT.N is IDENT's too). */
     static String identOf(String token) {
-        return token.startsWith("token-of-") ? token.substring("token-of-".length()) : token;
+        return token.startsWith("token-of-") ? token.substring("token-of-".length()).replaceFirst("\\.\\d+$", "") : token;
     }
 
     /** since as the server's updated_at text (yyyy-MM-ddTHH:mm:ssZ), or null for none or an unreadable one. */
