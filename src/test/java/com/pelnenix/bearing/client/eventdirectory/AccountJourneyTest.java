@@ -33,16 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Issue 18: logging in and out, the account and profile pages and photo, push opt-in and the
@@ -125,7 +119,7 @@ public class AccountJourneyTest {
     /** Job 3: Ada edits her profile on the profile page from the side menu; her new name comes back. */
     @Test
     public void editsTheProfileInTheWebView() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Edit Profile");
         Intent edit = shadowOf(guide.get()).getNextStartedActivity();
@@ -134,7 +128,7 @@ public class AccountJourneyTest {
         ActivityController<MyAccountController> page = Robolectric.buildActivity(MyAccountController.class, edit).setup();
         WebView web = page.get().getWebView();
         String url = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection sent = sendForm(url, CookieManager.getInstance().getCookie(url), "first_name=Ada&last_name=Okafor-Reyes");
+        HttpURLConnection sent = EventJourney.sendForm(url, CookieManager.getInstance().getCookie(url), "first_name=Ada&last_name=Okafor-Reyes");
         assertEquals(302, sent.getResponseCode());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location")));
         assertTrue(page.get().isFinishing());
@@ -151,7 +145,7 @@ public class AccountJourneyTest {
     public void changesTheProfilePhoto() throws Exception {
         com.pelnenix.bearing.client.DebugApplicationSettings.setOverrideFlags(true);
         com.pelnenix.bearing.client.DebugApplicationSettings.overrideFeatureFlag("attendee_profile", false);
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Edit Profile Photo");
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(guide.get()).getNextStartedActivityForResult();
@@ -170,7 +164,7 @@ public class AccountJourneyTest {
     /** Job 4: Ada allows push notifications when the guide asks; the device subscribes to the event with its push token. */
     @Test
     public void pushOptInSubscribesTheDevice() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) guide.get().getSupportFragmentManager()
                 .findFragmentByTag("push_checker_dialog_tag");
         EventJourney.pressPositive(ask.getDialog());
@@ -187,7 +181,7 @@ public class AccountJourneyTest {
     /** Job 4: Ada refuses push when the guide asks; the device's subscription to the event is dropped. */
     @Test
     public void pushOptOutUnsubscribesTheDevice() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         EventJourney.waitUntil("the device's subscription", () -> subscription("generic") != null
                 && !android.text.TextUtils.isEmpty(com.pelnenix.bearing.client.model.AppSetting.settingValueForName("apid")), 10000);
         android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) guide.get().getSupportFragmentManager()
@@ -268,30 +262,8 @@ public class AccountJourneyTest {
 
     /** What the login page the screen shows sends for the email and password. */
     private static HttpURLConnection sendLogin(AuthenticationController screen, String email, String password) throws Exception {
-        return sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), null, "email=" + URLEncoder.encode(email, "UTF-8")
+        return EventJourney.sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), null, "email=" + URLEncoder.encode(email, "UTF-8")
                 + "&password=" + URLEncoder.encode(password, "UTF-8"));
-    }
-
-    /** Reads the page's form and posts the fields to its action, without following a redirect. */
-    static HttpURLConnection sendForm(String pageUrl, String cookie, String fields) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(pageUrl).openConnection();
-        page.setRequestProperty("Cookie", cookie);
-        String html;
-        try (InputStream in = page.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
-            html = text.useDelimiter("\\A").next();
-        }
-        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
-        assertTrue(html, action.find());
-        HttpURLConnection post = (HttpURLConnection) new URL(new URL(pageUrl), action.group(1).replace("&amp;", "&")).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(fields.getBytes(StandardCharsets.UTF_8));
-        }
-        return post;
     }
 
     private static HttpURLConnection get(String path) throws Exception {

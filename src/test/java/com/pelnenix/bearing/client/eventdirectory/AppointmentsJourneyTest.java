@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -71,7 +70,7 @@ public class AppointmentsJourneyTest {
         ReplacementServer.start();
         journey = new EventJourney();
         directory = journey.launch();
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-ada\"}");
+        EventJourney.logIn(SUMMIT, "ada");
     }
 
     @After

@@ -44,7 +44,7 @@ public class AttendeesJourneyTest {
     @Before
     public void setUp() throws Exception {
         ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-eve");
+        guide = new EventJourney().openSummitAs("eve");
         EventJourney.waitUntil("Eve's account", () -> "eve".equals(User.getInstance().getIdent()), 15000);
     }
 

@@ -56,7 +56,7 @@ public class BeaconJourneyTest {
         journey = new EventJourney();
         shadowOf(journey.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(journey.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        guide = journey.openSummitAs("token-of-ada");
+        guide = journey.openSummitAs("ada");
     }
 
     @After

@@ -47,7 +47,7 @@ public class ContactDetailJourneyTest {
     public void contactDetailShowsContactRowsOpensMailAndTakesANote() throws Exception {
         ReplacementServer.start();
         EventJourney journey = new EventJourney();
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
 
         // The contact as the contact sync stores it.
         Contact contact = new Contact();

@@ -71,7 +71,7 @@ public class ContactsJourneyTest {
     public void contactsAreSharedAcceptedOrIgnoredAndShowInMyContacts() throws Exception {
         hub("token-of-carmen", "POST", "share_contact/cid-ada");
         hub("token-of-dev", "POST", "share_contact/cid-ada");
-        ActivityController<EventGuideController> guide = new EventJourney().openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = new EventJourney().openSummitAs("ada");
         EventJourney.waitUntil("Ada's attendees", () -> "ada".equals(User.getInstance().getIdent())
                 && SyncObject.findFirstByOid(Attendee.class, "att-ben") != null, 20000);
         shareWithBen(guide);
@@ -99,7 +99,7 @@ public class ContactsJourneyTest {
         hub("token-of-carmen", "POST", "share_contact/cid-ada");
         hub("token-of-ada", "PUT", "accept/cid-ben");
         hub("token-of-ada", "PUT", "accept/cid-carmen");
-        ActivityController<EventGuideController> guide = new EventJourney().openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = new EventJourney().openSummitAs("ada");
         Account google = new Account("ada@example.com", "com.google");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(google);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);

@@ -13,6 +13,7 @@ import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.debug.DebugActivity;
 import com.pelnenix.bearing.client.debug.list.DiagnosticToolsListModel;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.server.ReplacementServer;
 
@@ -49,12 +50,14 @@ public class DebugScreensJourneyTest {
     }
 
     /**
-     * An app-level admin's diagnostic list in a production build, and the screens its rows open; the
+     * An app-level admin's (logged in at the directory) diagnostic list in a production build, and the screens its rows open; the
      * debug additions, which it lists only outside production, opened by their links.
      */
     @Test
     public void diagnosticListAndTheScreensItOpens() throws Exception {
-        guide = journey.openSummitAs("token-of-ops");
+        EventJourney.logIn(null, "ops");
+        guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
+        EventJourney.waitUntil("the admin's account", () -> User.getInstance().isAdminAtAppLevel(), 20000);
         ListView list = diagnosticList();
         assertEquals(Arrays.asList("App Info", "Version", "5.31", "Admin Tools", "Force Full Sync", "Query Database", "Push Notifications"),
                 rows(list));
@@ -81,7 +84,7 @@ public class DebugScreensJourneyTest {
     /** In a production build, a user who is no admin sees the app info only. */
     @Test
     public void aUserWhoIsNoAdminSeesTheAppInfoOnly() throws Exception {
-        guide = journey.openSummitAs("token-of-ada");
+        guide = journey.openSummitAs("ada");
         assertEquals(Arrays.asList("App Info", "Version", "5.31"), rows(diagnosticList()));
     }
 

@@ -59,7 +59,7 @@ public class GuideNavigationJourneyTest {
     /** Job 1: each launch button opens the screen that the manifest maps its url's host to. */
     @Test
     public void eachLaunchButtonOpensItsScreen() throws Exception {
-        guide = journey.openSummitAs("token-of-ada");
+        guide = journey.openSummitAs("ada");
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("Schedule", ScheduleActivity.class);
         screens.put("My Schedule", ScheduleActivity.class);

@@ -41,7 +41,7 @@ public class LeadScanJourneyTest {
     @Before
     public void setUp() throws Exception {
         ReplacementServer.start();
-        guide = new EventJourney().openSummitAs("token-of-dev");
+        guide = new EventJourney().openSummitAs("dev");
         EventJourney.waitUntil("Dev's lead gatherer role", () -> User.getInstance().getLeadSubmitUrl() != null, 15000);
     }
 

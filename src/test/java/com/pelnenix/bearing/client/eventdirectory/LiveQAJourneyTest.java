@@ -49,7 +49,7 @@ public class LiveQAJourneyTest {
 
     @Test
     public void userAsksAQuestionAndTheDetailConfirmsIt() throws Exception {
-        openGuideAs("token-of-ada");
+        openGuideAs("ada");
         ActivityController<DetailActivity> detail = open("act-panel-oncall");
         click(detail.get(), "Submit a Question");
         ShadowActivity.IntentForResult asked = shadowOf(detail.get()).getNextStartedActivityForResult();
@@ -87,7 +87,7 @@ public class LiveQAJourneyTest {
 
     @Test
     public void moderatorOpensTheModerationPage() throws Exception {
-        openGuideAs("hts-moderator-token");
+        openGuideAs("carmen");
         ActivityController<DetailActivity> detail = open("act-day2-keynote");
         click(detail.get(), "Moderator Access");
         Intent moderation = shadowOf(detail.get()).getNextStartedActivity();
@@ -97,15 +97,15 @@ public class LiveQAJourneyTest {
         ActivityController<SessionLiveQAModeratorAccessActivity> page =
                 Robolectric.buildActivity(SessionLiveQAModeratorAccessActivity.class, moderation).setup();
         WebView web = (WebView) page.get().findViewById(R.id.moderator_external_web_page);
-        assertEquals("https://liveqa.app-host.example/hrbrtch5mt/questions/act-day2-keynote?moderator_token=hts-moderator-token",
+        assertEquals("https://liveqa.app-host.example/hrbrtch5mt/questions/act-day2-keynote?moderator_token=token-of-carmen",
                 shadowOf(web).getLastLoadedUrl());
     }
 
-    /** A user logged in at the directory with the token downloads the summit and opens its guide. */
-    private void openGuideAs(String token) throws Exception {
+    /** The sample user of the ident downloads the summit and opens its guide, logged in to it. */
+    private void openGuideAs(String ident) throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        guide = journey.openSummitAs(token);
+        guide = journey.openSummitAs(ident);
     }
 
     /** Opens the session's detail from the guide and waits for its live Q&A section. */

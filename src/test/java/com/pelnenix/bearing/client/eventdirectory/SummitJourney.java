@@ -9,7 +9,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Where the journeys in the Harbour Tech Summit start: its guide home, downloaded from the replacement
- * server and opened by Ada, who logged in at the directory.
+ * server and opened by Ada, who logged in to the event.
  */
 abstract class SummitJourney {
     EventJourney journey;
@@ -19,7 +19,7 @@ abstract class SummitJourney {
     public void openTheGuide() throws Exception {
         ReplacementServer.start();
         journey = new EventJourney();
-        guide = journey.openSummitAs("token-of-ada");
+        guide = journey.openSummitAs("ada");
     }
 
     @After

@@ -43,7 +43,7 @@ public class SurveyJourneyTest {
     public void sessionSurveyIsAnsweredAndUploadedAndAClosedPollIsRefused() throws Exception {
         ReplacementServer.start();
         EventJourney journey = new EventJourney();
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
                 "nx://detail?tableName=activities&oid=act-scaling-pipelines", DetailActivity.class);
         EventJourney.waitUntil("the session's surveys", () -> {

@@ -84,7 +84,7 @@ public class SyncJourneyTest {
         ReplacementServer.start();
         journey = new EventJourney();
         SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(recorder);
-        guide = journey.openSummitAs("token-of-ada");
+        guide = journey.openSummitAs("ada");
     }
 
     @After
