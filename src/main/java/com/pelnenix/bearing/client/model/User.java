@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -585,11 +586,18 @@ public class User {
                 CCLogger.error(TAG, "Result was null");
                 } else {
                     try {
-                        JSONObject userObject = JSONObjectInstrumentation.init(result.toString());
-                        handleUserUpdate(userObject);
+                        final JSONObject userObject = JSONObjectInstrumentation.init(result.toString());
+                        // The answer comes on the main thread; with user profiles handleUserUpdate
+                        // checks the credentials over a blocking request, so it runs in the background.
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleUserUpdate(userObject);
 
-                        // Sync profile
-                        updateUserProfiles();
+                                // Sync profile
+                                updateUserProfiles();
+                            }
+                        });
 
                     } catch (JSONException e) {
                         CCLogger.error(TAG, "Problem parsing JSON: " + e.getLocalizedMessage());
