@@ -386,9 +386,9 @@ public class User {
 
         String accessToken = null;
 
-        // With a selected event the token of that event's profile comes first; otherwise, and
-        // without a selected event, the app token is returned unless the reg-code flag is set, in
-        // which case the result is null.
+        // With a selected event the token comes only from that event's profile, and the app token
+        // is never used as a fallback. Without one, the app token is returned unless the reg-code
+        // flag is set, in which case the result is null.
         if (Event.getSelectedEvent() != null){
             boolean doesNotHaveUserProfiles = !hasUserProfiles();
             if (!doesNotHaveUserProfiles) {
@@ -408,7 +408,7 @@ public class User {
                 }
             }
         }
-        if (accessToken == null && !isRegCodeEnabled){
+        else if (!isRegCodeEnabled){
             final AccessTokenInfo tokenInfo = getAppAccessTokenInfo();
             if(null != tokenInfo) {
                 accessToken = tokenInfo.getAccessToken();
@@ -464,10 +464,6 @@ public class User {
             }
         }
         else{
-            accessTokenInfo = getAppAccessTokenInfo();
-        }
-        // As in getAccessToken, an event without a profile of its own goes by the app token.
-        if (accessTokenInfo == null) {
             accessTokenInfo = getAppAccessTokenInfo();
         }
 
