@@ -18,6 +18,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Notification;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,33 +89,63 @@ public class AccountJourneyTest {
     }
 
     /**
-     * Job 2: Ben logs in from the side menu of the guide he downloaded logged out, then logs out
-     * there: his token and data are gone and the menu offers Log in again.
+     * Job 2: a login at the directory is the app's account, one in a guide that event's. Ada, logged
+     * in at the directory, opens the Summit, whose side menu offers Log In; she logs in there, and the
+     * guide shows her; her bookmark and message reach the server. She logs out there: the menu offers
+     * Log In again and the server drops her event's token; the directory still has her account.
      */
     @Test
     public void logsInAndOutFromTheGuide() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        logIn(openLogin(directory, accountMenu(directory.get()), "Planner Login"), "ada@example.com", "harbour-ada");
+        EventJourney.backTo(directory);
+        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Log In");
         guide.pause().stop();
         ActivityController<AuthenticationController> login = Robolectric.buildActivity(AuthenticationController.class,
                 EventJourney.nextAppScreen(guide.get())).setup();
-        logIn(login, "ben@example.com", "harbour-ben");
+        logIn(login, "ada@example.com", "harbour-ada");
         guide.restart().start().resume();
         EventJourney.idle();
-        assertEquals("Ben Larsen", User.getInstance().displayName());
+        assertEquals("Ada Okafor", User.getInstance().displayName());
         List<String> rows = EventJourney.texts(EventJourney.sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log Out"));
         assertFalse(rows.contains("Log In"));
+        String eventToken = AuthenticationHelper.getLocalAccessToken();
+
+        ActivityController<DetailActivity> session = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-scaling-pipelines", DetailActivity.class);
+        EventJourney.waitUntil("the session's page", () -> EventJourney.detailList(session.get()) != null
+                && EventJourney.texts(EventJourney.detailList(session.get())).contains("Bookmark"), 10000);
+        EventJourney.click(EventJourney.detailList(session.get()), "Bookmark");
+        EventJourney.waitUntil("her bookmark on the server", () -> !ReplacementServer.stored("hrbrtch5mt", "bookmarks").isEmpty(), 10000);
+        assertEquals(eventToken, ReplacementServer.stored("hrbrtch5mt", "bookmarks").get(0).get("access_token"));
+        ServiceController<MessagingService> messaging = journey.bindMessaging();
+        ActivityController<DetailActivity> ben = EventJourney.navigate(guide.get(), "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
+        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(ben.get()) != null
+                && EventJourney.texts(EventJourney.detailList(ben.get())).contains("Message"), 10000);
+        EventJourney.click(EventJourney.detailList(ben.get()), "Message");
+        View conversation = EventJourney.waitForConversation(messaging, ben.get(), "hrbrtch5mt.user_ada.user_ben").getView();
+        ((android.widget.EditText) conversation.findViewById(R.id.message_content)).setText("See you at the keynote");
+        assertTrue(conversation.findViewById(R.id.send_button).performClick());
+        EventJourney.waitUntil("her message on the server", () -> !EventJourney.messagesOn("hrbrtch5mt.user_ada.user_ben").isEmpty(), 20000);
+        messaging.destroy();
 
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Log Out");
         EventJourney.waitUntil("the logout", () -> !AuthenticationHelper.isAuthenticated(), 10000);
-        assertEquals(401, get("/accounts/oauth/user.json?access_token=token-of-ben").getResponseCode());
+        assertEquals(401, get("/accounts/oauth/user.json?access_token=" + eventToken).getResponseCode());
         assertEquals("", User.getInstance().getIdent());
         guide.pause().stop().restart().start().resume();
         EventJourney.idle();
         rows = EventJourney.texts(EventJourney.sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log In"));
         assertFalse(rows.contains("Log Out"));
+
+        guide.pause().stop();
+        EventJourney.backTo(directory);
+        assertEquals("Ada Okafor", ((android.widget.TextView) directory.get().findViewById(R.id.cc_my_account_header_title)).getText().toString());
+        assertTrue(accountRows(directory.get()).contains("Log Out"));
+        assertEquals(200, get("/accounts/oauth/user.json?access_token=" + AuthenticationHelper.getLocalAccessToken()).getResponseCode());
     }
 
     /** Job 3: Ada edits her profile on the profile page from the side menu; her new name comes back. */

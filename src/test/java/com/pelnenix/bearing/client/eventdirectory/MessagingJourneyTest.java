@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,7 +18,6 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
 import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
-import com.pelnenix.server.ReplacementServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
@@ -50,17 +47,7 @@ public class MessagingJourneyTest extends SummitJourney {
 
     @Before
     public void setUp() throws Exception {
-        // bindService reaches the app's own messaging service, as Android would start it.
-        messaging = Robolectric.buildService(MessagingService.class).create();
-        shadowOf(journey.app).setComponentNameAndServiceForBindService(new ComponentName(journey.app, MessagingService.class),
-                messaging.get().onBind(new Intent(journey.app, MessagingService.class)));
-        // Messaging is up a moment after the guide opens: the PubNub client has had its first
-        // subscribe answered, so what the server publishes from then on (a new channel told of on
-        // the user's targeted channel) reaches it.
-        EventJourney.waitUntil("messaging connected", () -> {
-            com.pubnub.api.PubNub client = com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory.getInstance("user_ada", null);
-            return client != null && ((Long) ReflectionHelpers.getField(ReflectionHelpers.getField(client, "subscriptionManager"), "timetoken")) > 0;
-        }, 20000);
+        messaging = journey.bindMessaging();
     }
 
     @After
@@ -76,16 +63,16 @@ public class MessagingJourneyTest extends SummitJourney {
         EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
                 && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
         EventJourney.click(EventJourney.detailList(detail.get()), "Message");
-        final Fragment conversation = waitForConversation(detail.get(), EVENT + ".user_ada.user_ben");
+        final Fragment conversation = EventJourney.waitForConversation(messaging, detail.get(), EVENT + ".user_ada.user_ben");
 
         View send = conversation.getView().findViewById(R.id.send_button);
         assertTrue(send.performClick());
         ((EditText) conversation.getView().findViewById(R.id.message_content)).setText("Lunch after the keynote?");
         assertTrue(send.performClick());
-        EventJourney.waitUntil("the message on the server", () -> !messagesOn(EVENT + ".user_ada.user_ben").isEmpty(), 20000);
+        EventJourney.waitUntil("the message on the server", () -> !EventJourney.messagesOn(EVENT + ".user_ada.user_ben").isEmpty(), 20000);
         EventJourney.waitUntil("the message in the conversation", () -> shown(conversation).contains("Lunch after the keynote?"), 20000);
 
-        List<Map<String, Object>> sent = messagesOn(EVENT + ".user_ada.user_ben");
+        List<Map<String, Object>> sent = EventJourney.messagesOn(EVENT + ".user_ada.user_ben");
         assertEquals(sent.toString(), 1, sent.size());
         assertEquals("Lunch after the keynote?", sent.get(0).get("text"));
         assertEquals("user_ben", sent.get(0).get("receiver_oid"));
@@ -117,7 +104,7 @@ public class MessagingJourneyTest extends SummitJourney {
         Intent opened = journey.waitForNextActivity(inbox.get(), 10000);
         assertEquals(MyMessagesActivity.class.getName(), EventJourney.resolve(opened));
         final ActivityController<MyMessagesActivity> screen = Robolectric.buildActivity(MyMessagesActivity.class, opened).setup();
-        final Fragment conversation = waitForConversation(screen.get(), EVENT + ".user_ada.user_carmen");
+        final Fragment conversation = EventJourney.waitForConversation(messaging, screen.get(), EVENT + ".user_ada.user_carmen");
         EventJourney.waitUntil("the conversation's history", () -> shown(conversation).contains("Yes, see you there."), 10000);
         assertEquals(200, publishAs("user_carmen", "user_ada", "Are you still there?"));
         EventJourney.waitUntil("Carmen's message", () -> shown(conversation).contains("Are you still there?"), 10000);
@@ -147,28 +134,6 @@ public class MessagingJourneyTest extends SummitJourney {
         return EventJourney.texts(inboxList(inbox));
     }
 
-    /**
-     * The conversation on the channel shown on the screen, once the messaging service has registered
-     * it and its PubNub client listens on the channel (a new one once the server has told of it), so
-     * that what is sent and received comes back to it.
-     */
-    private Fragment waitForConversation(final FragmentActivity screen, final String channel) throws Exception {
-        final Fragment[] found = new Fragment[1];
-        final com.pelnenix.bearing.client.eventguide.messaging.model.MessagingServiceModel service =
-                ReflectionHelpers.getField(messaging.get(), "serviceModel");
-        EventJourney.waitUntil("the conversation", () -> {
-            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-                if (fragment != null && fragment.getView() != null && fragment.getView().findViewById(R.id.send_button) != null) {
-                    found[0] = fragment;
-                }
-            }
-            com.pubnub.api.PubNub client = com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory.getInstance("user_ada", null);
-            return found[0] != null && !service.getClientsForChannel(null).isEmpty()
-                    && client != null && client.getSubscribedChannels().contains(channel);
-        }, 20000);
-        return found[0];
-    }
-
     /** The texts of the conversation's messages, laid out. */
     private static List<String> shown(Fragment conversation) {
         View list = conversation.getView().findViewById(android.R.id.list);
@@ -190,12 +155,6 @@ public class MessagingJourneyTest extends SummitJourney {
             }
         }
         throw new AssertionError("no My Messages in the side menu");
-    }
-
-    private static List<Map<String, Object>> messagesOn(String channel) {
-        List<Map<String, Object>> messages = ReplacementServer.stored(EVENT, "chat_messages");
-        messages.removeIf(message -> !channel.equals(message.get("channel")));
-        return messages;
     }
 
     private static String get(String url) throws Exception {
