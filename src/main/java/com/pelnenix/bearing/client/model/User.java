@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -385,9 +386,9 @@ public class User {
 
         String accessToken = null;
 
-        // With a selected event the token of that event's profile comes first; otherwise, and
-        // without a selected event, the app token is returned unless the reg-code flag is set, in
-        // which case the result is null.
+        // With a selected event the token comes only from that event's profile, and the app token
+        // is never used as a fallback. Without one, the app token is returned unless the reg-code
+        // flag is set, in which case the result is null.
         if (Event.getSelectedEvent() != null){
             boolean doesNotHaveUserProfiles = !hasUserProfiles();
             if (!doesNotHaveUserProfiles) {
@@ -407,7 +408,7 @@ public class User {
                 }
             }
         }
-        if (accessToken == null && !isRegCodeEnabled){
+        else if (!isRegCodeEnabled){
             final AccessTokenInfo tokenInfo = getAppAccessTokenInfo();
             if(null != tokenInfo) {
                 accessToken = tokenInfo.getAccessToken();
@@ -463,10 +464,6 @@ public class User {
             }
         }
         else{
-            accessTokenInfo = getAppAccessTokenInfo();
-        }
-        // As in getAccessToken, an event without a profile of its own goes by the app token.
-        if (accessTokenInfo == null) {
             accessTokenInfo = getAppAccessTokenInfo();
         }
 
@@ -585,11 +582,18 @@ public class User {
                 CCLogger.error(TAG, "Result was null");
                 } else {
                     try {
-                        JSONObject userObject = JSONObjectInstrumentation.init(result.toString());
-                        handleUserUpdate(userObject);
+                        final JSONObject userObject = JSONObjectInstrumentation.init(result.toString());
+                        // The answer comes on the main thread; with user profiles handleUserUpdate
+                        // checks the credentials over a blocking request, so it runs in the background.
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleUserUpdate(userObject);
 
-                        // Sync profile
-                        updateUserProfiles();
+                                // Sync profile
+                                updateUserProfiles();
+                            }
+                        });
 
                     } catch (JSONException e) {
                         CCLogger.error(TAG, "Problem parsing JSON: " + e.getLocalizedMessage());

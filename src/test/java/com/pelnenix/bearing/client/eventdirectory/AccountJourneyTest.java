@@ -18,6 +18,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Notification;
@@ -32,17 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Issue 18: logging in and out, the account and profile pages and photo, push opt-in and the
@@ -93,39 +89,69 @@ public class AccountJourneyTest {
     }
 
     /**
-     * Job 2: Ben logs in from the side menu of the guide he downloaded logged out, then logs out
-     * there: his token and data are gone and the menu offers Log in again.
+     * Job 2: a login at the directory is the app's account, one in a guide that event's. Ada, logged
+     * in at the directory, opens the Summit, whose side menu offers Log In; she logs in there, and the
+     * guide shows her; her bookmark and message reach the server. She logs out there: the menu offers
+     * Log In again and the server drops her event's token; the directory still has her account.
      */
     @Test
     public void logsInAndOutFromTheGuide() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(journey.launch(), "Harbour Tech Summit"));
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        logIn(openLogin(directory, accountMenu(directory.get()), "Planner Login"), "ada@example.com", "harbour-ada");
+        EventJourney.backTo(directory);
+        ActivityController<EventGuideController> guide = journey.openSplash(journey.download(directory, "Harbour Tech Summit"));
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Log In");
         guide.pause().stop();
         ActivityController<AuthenticationController> login = Robolectric.buildActivity(AuthenticationController.class,
                 EventJourney.nextAppScreen(guide.get())).setup();
-        logIn(login, "ben@example.com", "harbour-ben");
+        logIn(login, "ada@example.com", "harbour-ada");
         guide.restart().start().resume();
         EventJourney.idle();
-        assertEquals("Ben Larsen", User.getInstance().displayName());
+        assertEquals("Ada Okafor", User.getInstance().displayName());
         List<String> rows = EventJourney.texts(EventJourney.sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log Out"));
         assertFalse(rows.contains("Log In"));
+        String eventToken = AuthenticationHelper.getLocalAccessToken();
+
+        ActivityController<DetailActivity> session = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=activities&oid=act-scaling-pipelines", DetailActivity.class);
+        EventJourney.waitUntil("the session's page", () -> EventJourney.detailList(session.get()) != null
+                && EventJourney.texts(EventJourney.detailList(session.get())).contains("Bookmark"), 10000);
+        EventJourney.click(EventJourney.detailList(session.get()), "Bookmark");
+        EventJourney.waitUntil("her bookmark on the server", () -> !ReplacementServer.stored("hrbrtch5mt", "bookmarks").isEmpty(), 10000);
+        assertEquals(eventToken, ReplacementServer.stored("hrbrtch5mt", "bookmarks").get(0).get("access_token"));
+        ServiceController<MessagingService> messaging = journey.bindMessaging();
+        ActivityController<DetailActivity> ben = EventJourney.navigate(guide.get(), "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
+        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(ben.get()) != null
+                && EventJourney.texts(EventJourney.detailList(ben.get())).contains("Message"), 10000);
+        EventJourney.click(EventJourney.detailList(ben.get()), "Message");
+        View conversation = EventJourney.waitForConversation(messaging, ben.get(), "hrbrtch5mt.user_ada.user_ben").getView();
+        ((android.widget.EditText) conversation.findViewById(R.id.message_content)).setText("See you at the keynote");
+        assertTrue(conversation.findViewById(R.id.send_button).performClick());
+        EventJourney.waitUntil("her message on the server", () -> !EventJourney.messagesOn("hrbrtch5mt.user_ada.user_ben").isEmpty(), 20000);
+        messaging.destroy();
 
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Log Out");
         EventJourney.waitUntil("the logout", () -> !AuthenticationHelper.isAuthenticated(), 10000);
-        assertEquals(401, get("/accounts/oauth/user.json?access_token=token-of-ben").getResponseCode());
+        assertEquals(401, get("/accounts/oauth/user.json?access_token=" + eventToken).getResponseCode());
         assertEquals("", User.getInstance().getIdent());
         guide.pause().stop().restart().start().resume();
         EventJourney.idle();
         rows = EventJourney.texts(EventJourney.sideMenu(guide.get()));
         assertTrue(rows.toString(), rows.contains("Log In"));
         assertFalse(rows.contains("Log Out"));
+
+        guide.pause().stop();
+        EventJourney.backTo(directory);
+        assertEquals("Ada Okafor", ((android.widget.TextView) directory.get().findViewById(R.id.cc_my_account_header_title)).getText().toString());
+        assertTrue(accountRows(directory.get()).contains("Log Out"));
+        assertEquals(200, get("/accounts/oauth/user.json?access_token=" + AuthenticationHelper.getLocalAccessToken()).getResponseCode());
     }
 
     /** Job 3: Ada edits her profile on the profile page from the side menu; her new name comes back. */
     @Test
     public void editsTheProfileInTheWebView() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Edit Profile");
         Intent edit = shadowOf(guide.get()).getNextStartedActivity();
@@ -134,7 +160,7 @@ public class AccountJourneyTest {
         ActivityController<MyAccountController> page = Robolectric.buildActivity(MyAccountController.class, edit).setup();
         WebView web = page.get().getWebView();
         String url = shadowOf(web).getLastLoadedUrl();
-        HttpURLConnection sent = sendForm(url, CookieManager.getInstance().getCookie(url), "first_name=Ada&last_name=Okafor-Reyes");
+        HttpURLConnection sent = EventJourney.sendForm(url, CookieManager.getInstance().getCookie(url), "first_name=Ada&last_name=Okafor-Reyes");
         assertEquals(302, sent.getResponseCode());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location")));
         assertTrue(page.get().isFinishing());
@@ -151,7 +177,7 @@ public class AccountJourneyTest {
     public void changesTheProfilePhoto() throws Exception {
         com.pelnenix.bearing.client.DebugApplicationSettings.setOverrideFlags(true);
         com.pelnenix.bearing.client.DebugApplicationSettings.overrideFeatureFlag("attendee_profile", false);
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         EventJourney.waitUntil("Ada's user", () -> "ada".equals(User.getInstance().getIdent()), 10000);
         EventJourney.click(EventJourney.sideMenu(guide.get()), "Edit Profile Photo");
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(guide.get()).getNextStartedActivityForResult();
@@ -170,7 +196,7 @@ public class AccountJourneyTest {
     /** Job 4: Ada allows push notifications when the guide asks; the device subscribes to the event with its push token. */
     @Test
     public void pushOptInSubscribesTheDevice() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) guide.get().getSupportFragmentManager()
                 .findFragmentByTag("push_checker_dialog_tag");
         EventJourney.pressPositive(ask.getDialog());
@@ -187,7 +213,7 @@ public class AccountJourneyTest {
     /** Job 4: Ada refuses push when the guide asks; the device's subscription to the event is dropped. */
     @Test
     public void pushOptOutUnsubscribesTheDevice() throws Exception {
-        ActivityController<EventGuideController> guide = journey.openSummitAs("token-of-ada");
+        ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
         EventJourney.waitUntil("the device's subscription", () -> subscription("generic") != null
                 && !android.text.TextUtils.isEmpty(com.pelnenix.bearing.client.model.AppSetting.settingValueForName("apid")), 10000);
         android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment) guide.get().getSupportFragmentManager()
@@ -268,30 +294,8 @@ public class AccountJourneyTest {
 
     /** What the login page the screen shows sends for the email and password. */
     private static HttpURLConnection sendLogin(AuthenticationController screen, String email, String password) throws Exception {
-        return sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), null, "email=" + URLEncoder.encode(email, "UTF-8")
+        return EventJourney.sendForm(shadowOf(screen.getWebView()).getLastLoadedUrl(), null, "email=" + URLEncoder.encode(email, "UTF-8")
                 + "&password=" + URLEncoder.encode(password, "UTF-8"));
-    }
-
-    /** Reads the page's form and posts the fields to its action, without following a redirect. */
-    static HttpURLConnection sendForm(String pageUrl, String cookie, String fields) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(pageUrl).openConnection();
-        page.setRequestProperty("Cookie", cookie);
-        String html;
-        try (InputStream in = page.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
-            html = text.useDelimiter("\\A").next();
-        }
-        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
-        assertTrue(html, action.find());
-        HttpURLConnection post = (HttpURLConnection) new URL(new URL(pageUrl), action.group(1).replace("&amp;", "&")).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(fields.getBytes(StandardCharsets.UTF_8));
-        }
-        return post;
     }
 
     private static HttpURLConnection get(String path) throws Exception {
