@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.account.AuthenticationController;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -94,7 +93,9 @@ public class GuideNavigationJourneyTest {
     @Test
     public void eachLaunchItemOfTheOtherSampleEventsOpensItsScreen() throws Exception {
         ActivityController<EventDirectoryController> directory = journey.launch();
-        AuthenticationHelper.saveAccessToken("{\"access_token\": \"token-of-dev\"}");
+        for (String event : new String[] {"nrthwnd7pd", "sprngfrm42", "tmndvc0nf8"}) {
+            EventJourney.logIn(event, "dev");
+        }
         final ImageView icon = (ImageView) journey.row(EventJourney.currentList(directory.get()), "Northwind Partner Days").findViewById(R.id.event_icon);
         EventJourney.waitUntil("the event's icon", () -> icon.getDrawable() != null, 20000);
         openEachItem(journey.openSplash(journey.download(directory, "Northwind Partner Days")),
