@@ -5,34 +5,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.CompassItem;
-import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.server.ReplacementServer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Issue 11, jobs 1-2: detail pages opened by their links from the guide of the downloaded Harbour
@@ -43,9 +50,9 @@ public class DetailJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
     private static final String SESSION = "act-scaling-pipelines";
 
-    /** Job 1: a session's sections; bookmark, note, rating; a reminder. */
+    /** Job 1: a session's sections; bookmark, note, rating. */
     @Test
-    public void sessionDetailShowsItsSectionsAndTakesBookmarkNoteRatingAndReminder() throws Exception {
+    public void sessionDetailShowsItsSectionsAndTakesBookmarkNoteAndRating() throws Exception {
         final ActivityController<DetailActivity> detail = open("nx://detail?tableName=activities&oid=" + SESSION);
         List<String> texts = texts(detail.get());
         for (String shown : new String[] {"Scaling event pipelines without losing sleep", "Main Hall", "Description",
@@ -75,23 +82,41 @@ public class DetailJourneyTest extends SummitJourney {
         Map<String, Object> sent = ReplacementServer.stored(SUMMIT, "ratings").get(0);
         assertEquals(SESSION, sent.get("activity_oid"));
         assertEquals("4", String.valueOf(sent.get("value")));
+    }
 
-        // A reminder for a session still to come, tomorrow's lightning talks: 30 minutes before.
+    /**
+     * Issue 28: a reminder set on a session's page 5 minutes before it starts posts its notification
+     * when Android delivers the alarm at that time; the tap on the notification opens the session.
+     */
+    @Test
+    public void aReminderNotifiesAtItsTimeAndItsTapOpensTheSession() throws Exception {
         ActivityController<DetailActivity> lightningTalks = open("nx://detail?tableName=activities&oid=act-lightning-talks");
         click(lightningTalks.get(), "Reminder");
-        android.support.v7.app.AlertDialog reminderDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        reminderDialog.getListView().performItemClick(null, 3, 3);
-        final Session session = Session.findFirstByOid(Session.class, "act-lightning-talks");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         final AlarmManager alarms = (AlarmManager) journey.app.getSystemService(Context.ALARM_SERVICE);
-        final long[] alarmTime = new long[1];
-        EventJourney.waitUntil("the reminder's alarm", () -> {
-            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-            alarmTime[0] = alarm != null ? alarm.triggerAtTime : 0;
-            return alarm != null;
+        EventJourney.waitUntil("the reminder's alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null, 10000);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        Session session = Session.findFirstByOid(Session.class, "act-lightning-talks");
+        assertEquals(session.getStartDatetime().getTime() - 5 * 60 * 1000L, alarm.triggerAtTime);
+
+        // The user leaves the app; the clock comes to the alarm's time and Android sends its broadcast.
+        lightningTalks.pause().stop();
+        guide.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - System.currentTimeMillis()));
+        deliver(alarm.operation);
+        List<Notification> posted = shadowOf((NotificationManager) journey.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Lightning talks", String.valueOf(posted.get(0).extras.get(Notification.EXTRA_TITLE)));
+
+        deliver(posted.get(0).contentIntent);
+        Intent guideAgain = shadowOf(journey.app).getNextStartedActivity();
+        assertEquals(EventGuideController.class.getName(), guideAgain.getComponent().getClassName());
+        ActivityController<EventGuideController> opened = Robolectric.buildActivity(EventGuideController.class, guideAgain).setup();
+        EventJourney.waitUntil("the session's page", () -> {
+            Intent next = shadowOf(opened.get()).getNextStartedActivity();
+            return next != null && DetailActivity.class.getName().equals(EventJourney.resolve(next))
+                    && "act-lightning-talks".equals(next.getData().getQueryParameter("oid"));
         }, 10000);
-        Reminder reminder = Reminder.reminderForRemindable(session);
-        assertEquals(30 * 60 * 1000L, session.getStartDatetime().getTime() - reminder.getFireDate().getTime());
-        assertEquals(reminder.getFireDate().getTime(), alarmTime[0]);
     }
 
     /** Job 2: person, organization, location and page details; contact rows open their apps; a bookmark. */
@@ -123,6 +148,19 @@ public class DetailJourneyTest extends SummitJourney {
         ActivityController<DetailActivity> page = open("nx://detail?tableName=pages&oid=page-about");
         texts = texts(page.get());
         assertTrue(texts.toString(), texts.toString().contains("Three days of talks and workshops on the waterfront"));
+    }
+
+    /**
+     * Sends the pending intent's broadcast as Android does, to the receiver the manifest's intent
+     * filter resolves it to (Robolectric registers manifest receivers under their actions alone, so
+     * its own sending would not match the data of a reminder's broadcast).
+     */
+    private void deliver(PendingIntent broadcast) {
+        Intent sent = shadowOf(broadcast).getSavedIntent();
+        List<ResolveInfo> receivers = journey.app.getPackageManager().queryBroadcastReceivers(sent, 0);
+        assertEquals(1, receivers.size());
+        journey.app.sendBroadcast(new Intent(sent).setClassName(journey.app, receivers.get(0).activityInfo.name));
+        EventJourney.idle();
     }
 
     /** A mail app or browser on the device, for links of the scheme. */
