@@ -194,6 +194,15 @@ public class AppointmentsJourneyTest {
         EventJourney.waitUntil("the lunch gone from the server", () -> find(ReplacementServer.stored(SUMMIT, "schedule_items"), "oid", lunch) == null, 10000);
     }
 
+    /** Issue 28: an appointment link whose schedule item is not on the device closes its page. */
+    @Test
+    public void anUnknownAppointmentLinkClosesItsPage() throws Exception {
+        openGuide();
+        ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=schedule_items&oid=no-such-item", DetailActivity.class);
+        EventJourney.waitUntil("the page to close", detail.get()::isFinishing, 10000);
+    }
+
     private static String item(String name, String location) {
         Calendar start = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
         start.add(Calendar.DAY_OF_MONTH, 1);

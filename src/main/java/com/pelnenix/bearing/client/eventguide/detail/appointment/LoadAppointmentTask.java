@@ -34,6 +34,8 @@ class LoadAppointmentTask extends AsyncTask<Void, Void, Appointment> {
             appointment.appointmentState.addOnPropertyChangedCallback(viewModel.getAppointmentStateChangedCallback());
         }
         viewModel.appointment.set(appointment);
+        // set() tells observers of a change only; no schedule item (null, as before) must still reach the page.
+        if (appointment == null) viewModel.appointment.notifyChange();
         viewModel.dataLoading.set(false);
     }
 }
