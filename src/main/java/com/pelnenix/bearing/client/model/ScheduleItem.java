@@ -11,6 +11,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.date.DateUtility;
@@ -192,7 +193,10 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
      */
     public long saveWithStatus(Status status) {
         setStatus(status);
-        return save();
+        long rowId = save();
+        // The lists built on schedule_items (My Schedule) are told of the user's change.
+        EventContentProvider.notifyForTableDeletion(TABLE_NAME, Event.getSelectedEventOid(), ApplicationDelegate.getContext().getContentResolver());
+        return rowId;
     }
 
     //***************************************************

@@ -27,6 +27,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import com.pelnenix.appRlu4oSX2JZ.R;
 import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.BaseScheduleListFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.MyScheduleListFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
@@ -182,6 +184,28 @@ public class ScheduleJourneyTest extends SummitJourney {
             return !titles.isEmpty();
         }, 10000);
         assertEquals(Arrays.asList("Panel: On call, on purpose"), titles);
+    }
+
+    /** Issue 28: a custom item made with My Schedule's Add shows in the open My Schedule as the form closes. */
+    @Test
+    public void aCustomItemAddedFromMyScheduleShowsThereAtOnce() throws Exception {
+        ActivityController<ScheduleActivity> mySchedule = openLaunchItem("My Schedule", "nxrlu4osx2jz://activities?tab=" + R.id.my_schedule_tab);
+        awaitMySchedule(mySchedule.get(), null);
+        View add = mySchedule.get().findViewById(R.id.list_floating_action_button);
+        EventJourney.waitUntil("the Add button", add::isShown, 10000);
+        assertTrue(add.performClick());
+        EventJourney.idle();
+        ShadowActivity.IntentForResult form = shadowOf(mySchedule.get()).getNextStartedActivityForResult();
+        assertEquals(EditCustomScheduleItemActivity.class.getName(), EventJourney.resolve(form.intent));
+        mySchedule.pause().stop();
+        ActivityController<EditCustomScheduleItemActivity> edit = Robolectric.buildActivity(EditCustomScheduleItemActivity.class, form.intent).setup();
+        ((EditText) edit.get().findViewById(R.id.dialog_my_schedule_event_name)).setText("Coffee with Ben");
+        edit.get().findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        EventJourney.waitUntil("the form to close", edit.get()::isFinishing, 10000);
+        shadowOf(mySchedule.get()).receiveResult(form.intent, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+        edit.pause().stop().destroy();
+        mySchedule.restart().start().resume();
+        EventJourney.waitUntil("the item in My Schedule", () -> myScheduleTexts(mySchedule.get()).toString().contains("Coffee with Ben"), 10000);
     }
 
     /** Taps the add toggle of the row and waits until the row shows the session (not) on the schedule. */
