@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  *     code, with {@code "limited_to": E} for a login in an event; 401 for an unknown code.</li>
  * <li>{@code GET /accounts/oauth/user.json}: the user as ScheduleItemsEndpoint makes it, with the names
  *     the profile page saved, {@code extra.avatar_url} once a photo was uploaded and
- *     {@code extra.admin_attributes.admin} for an admin of accounts.json; 401 after logout.</li>
+ *     {@code extra.admin_attributes.admin} for an admin of accounts.json, {@code extra.invitation_extsource}
+ *     CORE for the users of accounts.json; 401 after logout.</li>
  * <li>{@code POST /accounts/oauth/logout}: drops the token until the next login.</li>
  * <li>{@code POST /accounts/client/v3/user/avatar}: multipart, part {@code data}: the user's new
  *     photo, served at {@code /accounts/avatars/{ident}-{n}.png}; kept as "avatars".</li>
@@ -193,6 +194,11 @@ final class AccountsEndpoint {
             extra.put("avatar_url", avatarUrls.get(ident));
         }
         JsonNode account = byEmail.get(ident + "@example.com");
+        if (account != null) {
+            // The sample users signed up on this server's own (core) accounts, which lets them ask for
+            // appointments in an event whose appointments are external.
+            extra.put("invitation_extsource", "CORE");
+        }
         if (account != null && account.path("admin").asBoolean(false)) {
             extra.putObject("admin_attributes").put("admin", true);
         }
@@ -258,7 +264,7 @@ final class AccountsEndpoint {
     }
 
     /** A form-encoded body's fields. */
-    private static Map<String, String> form(String body) {
+    static Map<String, String> form(String body) {
         Map<String, String> fields = new LinkedHashMap<String, String>();
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');

@@ -129,7 +129,8 @@ public final class ReplacementServer {
      * "notification_subscriptions" (the devices subscribed to the event, NotificationsEndpoint), or with
      * the event oid "" "avatars" (the profile photos users uploaded, AccountsEndpoint),
      * "player_actions" (GameEndpoint: the actions players posted, with {@code player_uuid}),
-     * "event_associations", "contact_shares" or "leads" (AttendeesEndpoint).
+     * "event_associations", "contact_shares" or "leads" (AttendeesEndpoint), "external_appointments" (the
+     * appointments asked for on the pages of an event whose appointments are external, ScheduleItemsEndpoint).
      * Each item, oldest first, is the object the app sent (the
      * bookmark, note or rating, or the question's attributes) with the server's {@code oid} (questions:
      * {@code id}), {@code created_at}, {@code updated_at} and the sender's {@code access_token};
@@ -385,6 +386,9 @@ public final class ReplacementServer {
                     if (response != null) {
                         return response;
                     }
+                }
+                if (ScheduleItemsEndpoint.servesHost(request.host())) {
+                    return scheduleItems.handleExternal(request);
                 }
                 if (GameEndpoint.servesHost(request.host())) {
                     Response response = game.handle(request);

@@ -1,7 +1,7 @@
 /*
  * Replacement server: a stand-in for the app's servers, not the real one. The user's own schedule
- * items with their invitees (server-api.md H8, H9), what the user's aggregate holds of them (H5), and
- * who a token's user is (A5).
+ * items with their invitees (server-api.md H8, H9), what the user's aggregate holds of them (H5),
+ * who a token's user is (A5), and the web pages of an event's external appointments.
  */
 package com.pelnenix.server;
 
@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,6 +22,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +51,13 @@ import java.util.regex.Pattern;
  *     blocked_event_oids, roles?}}}; the names and events are those of the attendee entries with the
  *     user's ident in the event files, the roles theirs (a lead gatherer's with its event_oid and the
  *     submit_url of AttendeesEndpoint's leads).</li>
+ * <li>On the events host ({@code https://events.app-host.example}, TLS), an event whose {@code appointment_mode}
+ *     is external: {@code GET /client/v3/user/events/{E}/external_appointments[/{si}]/external_form?successUrl&
+ *     failureUrl&cancelUrl} keeps an open appointment ("external_appointments": {oid, state, url, schedule_item_oid?,
+ *     success_url, failure_url, cancel_url}) and answers {@code {"url": its page, "body": {"oid"}}}, which the
+ *     app's web view posts to the url. The page ({@code POST .../external_appointments/form}, oid) asks for a
+ *     meeting with one of the event's organizations; its request ({@code POST .../requests?oid}, organization_oid)
+ *     makes the appointment requested and is 302 to its success_url. Any other event is 404.</li>
  * </ul>
  * An unknown event is 404, a body without its object 422.
  */
@@ -57,6 +67,9 @@ final class ScheduleItemsEndpoint {
     private static final Pattern AGGREGATE = Pattern.compile("/hub/client/v3/user/event/([^/]+)/aggregate/?");
     private static final Pattern USER = Pattern.compile("/accounts/oauth/user\\.json");
     private static final DateTimeFormatter SINCE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+
+    private static final Pattern EXTERNAL = Pattern.compile(
+            "/client/v3/user/events/([^/]+)/external_appointments(?:/([^/]+))?/(external_form|form|requests)/?");
 
     private final EventCatalog catalog;
     private final UserPostStore store;
@@ -99,6 +112,62 @@ final class ScheduleItemsEndpoint {
             return invitee(request.method(), eventOid, ident, token, itemOid, items.group(3) == null ? null : Request.decode(items.group(3)), sent);
         }
         return item(request.method(), eventOid, ident, token, itemOid, sent);
+    }
+
+    /** Whether TLS calls to the host (the events host of external appointments) are this endpoint's. */
+    static boolean servesHost(String host) {
+        return host.startsWith("events.app-host.");
+    }
+
+    /** A call of an external appointment's web page, on the events host. */
+    synchronized Response handleExternal(Request request) {
+        Matcher path = EXTERNAL.matcher(request.path());
+        EventCatalog.SampleEvent event = path.matches() ? catalog.byOid(path.group(1)) : null;
+        if (event == null || !"external".equals(event.text("appointment_mode"))) {
+            return Response.error(404, "no external appointments: " + request.path());
+        }
+        String pages = request.origin() + "/client/v3/user/events/" + event.oid + "/external_appointments/";
+        if ("external_form".equals(path.group(3))) {
+            ObjectNode appointment = Response.JSON.createObjectNode().put("oid", store.newOid("xa")).put("state", "open")
+                    .put("url", pages + "form");
+            if (path.group(2) != null) {
+                appointment.put("schedule_item_oid", Request.decode(path.group(2)));
+            }
+            appointment.put("success_url", request.param("successUrl")).put("failure_url", request.param("failureUrl"))
+                    .put("cancel_url", request.param("cancelUrl"));
+            store.add(event.oid, UserPostStore.EXTERNAL_APPOINTMENTS, appointment);
+            ObjectNode form = Response.JSON.createObjectNode().put("url", pages + "form");
+            form.putObject("body").put("oid", appointment.path("oid").asText());
+            return Response.json(200, form);
+        }
+        Map<String, String> fields = AccountsEndpoint.form(request.body());
+        String oid = "form".equals(path.group(3)) ? fields.get("oid") : request.param("oid");
+        ObjectNode appointment = oid == null ? null : store.find(event.oid, UserPostStore.EXTERNAL_APPOINTMENTS, "oid", oid);
+        if (appointment == null) {
+            return Response.error(404, "no such appointment: " + oid);
+        }
+        if ("requests".equals(path.group(3))) {
+            appointment.put("organization_oid", fields.get("organization_oid")).put("state", "requested");
+            return Response.redirect(appointment.path("success_url").asText());
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>Request a meeting</h1><p>").append(event.name())
+                .append("</p><form method=\"post\" action=\"").append(pages).append("requests?oid=").append(oid)
+                .append("\"><select name=\"organization_oid\">");
+        for (Map<String, Object> organization : content(event).rows("organizations")) {
+            page.append("<option value=\"").append(organization.get("oid")).append("\">")
+                    .append(organization.get("organization_name")).append("</option>");
+        }
+        page.append("</select><button type=\"submit\">Request</button></form><a href=\"")
+                .append(appointment.path("cancel_url").asText()).append("\">Cancel</a></body></html>");
+        return Response.text(200, "text/html; charset=utf-8", page.toString());
+    }
+
+    private static EventContent content(EventCatalog.SampleEvent event) {
+        try {
+            return EventContent.of(event);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private Response item(String method, String eventOid, String ident, String token, String oid, ObjectNode sent) {

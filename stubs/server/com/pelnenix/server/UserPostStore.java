@@ -49,11 +49,12 @@ final class UserPostStore {
     static final String EVENT_ASSOCIATIONS = "event_associations";
     static final String CONTACT_SHARES = "contact_shares";
     static final String LEADS = "leads";
+    static final String EXTERNAL_APPOINTMENTS = "external_appointments";
     static final List<String> KINDS = Collections.unmodifiableList(Arrays.asList(BOOKMARKS, NOTES, RATINGS, PHOTOS, QUESTIONS,
             SCHEDULED_ACTIVITIES, SCHEDULE_ITEMS, SCHEDULE_ITEM_INVITEES, SURVEY_RESPONSES, SURVEY_ANSWERS, SHARES, LIKES, FLAGS,
             COMMENTS, CHAT_CHANNELS, CHAT_MESSAGES, CHAT_CARBON_COPIES, ANALYTICS,
             AVATARS, NOTIFICATION_SUBSCRIPTIONS, PLAYER_ACTIONS,
-            EVENT_ASSOCIATIONS, CONTACT_SHARES, LEADS));
+            EVENT_ASSOCIATIONS, CONTACT_SHARES, LEADS, EXTERNAL_APPOINTMENTS));
 
     private static final TypeReference<Map<String, Object>> PLAIN_MAP = new TypeReference<Map<String, Object>>() {
     };

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.invitations.view.InvitationsFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditCustomScheduleItemActivity;
 import com.pelnenix.bearing.client.eventguide.myschedule.EditScheduleItemIntentBuilder;
+import com.pelnenix.bearing.client.eventguide.schedule.ExternalAppointmentWebViewActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
@@ -61,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsJourneyTest {
     private static final String SUMMIT = "hrbrtch5mt";
+    private static final String PARTNER_DAYS = "nrthwnd7pd";
 
     private EventJourney journey;
     private ActivityController<EventDirectoryController> directory;
@@ -201,6 +206,55 @@ public class AppointmentsJourneyTest {
         ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
                 "nx://detail?tableName=schedule_items&oid=no-such-item", DetailActivity.class);
         EventJourney.waitUntil("the page to close", detail.get()::isFinishing, 10000);
+    }
+
+    /**
+     * Issue 28: in Northwind Partner Days, whose appointments are external, Add in My Schedule opens the
+     * appointment web page the server answers; the request sent from it ends the page.
+     */
+    @Test
+    public void addInMyScheduleOfAnEventWithExternalAppointmentsOpensItsWebPage() throws Exception {
+        guide = journey.openSplash(journey.download(directory, "Northwind Partner Days"));
+        EventJourney.waitUntil("Ada's account", () -> "ada".equals(User.getInstance().getIdent()), 15000);
+        ActivityController<ScheduleActivity> schedule = Robolectric.buildActivity(ScheduleActivity.class,
+                EventJourney.tapLaunchButton(guide.get(), "Schedule")).setup();
+        ((ViewPager) schedule.get().findViewById(R.id.pager)).setCurrentItem(1);
+        View add = schedule.get().findViewById(R.id.list_floating_action_button);
+        EventJourney.waitUntil("My Schedule's Add", add::isShown, 10000);
+        assertTrue(add.performClick());
+        EventJourney.idle();
+        ShadowActivity.IntentForResult form = shadowOf(schedule.get()).getNextStartedActivityForResult();
+        assertEquals(ExternalAppointmentWebViewActivity.class.getName(), EventJourney.resolve(form.intent));
+        ActivityController<ExternalAppointmentWebViewActivity> page = Robolectric.buildActivity(ExternalAppointmentWebViewActivity.class, form.intent).setup();
+        EventJourney.waitUntil("the page's form from the server", () -> !ReplacementServer.stored(PARTNER_DAYS, "external_appointments").isEmpty()
+                && page.get().findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10000);
+        assertFalse(page.get().isFinishing());
+
+        // Robolectric's web view has no engine: the test loads the page the screen posts its form to.
+        Map<String, Object> asked = ReplacementServer.stored(PARTNER_DAYS, "external_appointments").get(0);
+        String html = read(send((String) asked.get("url"), "oid=" + asked.get("oid")));
+        assertTrue(html, html.contains("Northwind Partner Days") && html.contains("Bluestem Consulting"));
+        java.util.regex.Matcher action = java.util.regex.Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, action.find());
+        HttpURLConnection sent = send(action.group(1), "organization_oid=org-bluestem");
+        assertEquals(302, sent.getResponseCode());
+        WebView web = page.get().getWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sent.getHeaderField("Location")));
+        assertTrue(page.get().isFinishing());
+        assertEquals("requested", ReplacementServer.stored(PARTNER_DAYS, "external_appointments").get(0).get("state"));
+    }
+
+    /** Posts the form fields to the url, without following a redirect. */
+    private static HttpURLConnection send(String url, String fields) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(fields.getBytes(StandardCharsets.UTF_8));
+        }
+        return post;
     }
 
     private static String item(String name, String location) {
