@@ -213,6 +213,7 @@ public class AppointmentsJourneyTest {
      */
     @Test
     public void addInMyScheduleOfAnEventWithExternalAppointmentsOpensItsWebPage() throws Exception {
+        EventJourney.logIn(PARTNER_DAYS, "ada");
         guide = journey.openSplash(journey.download(directory, "Northwind Partner Days"));
         EventJourney.waitUntil("Ada's account", () -> "ada".equals(User.getInstance().getIdent()), 15000);
         ActivityController<ScheduleActivity> schedule = Robolectric.buildActivity(ScheduleActivity.class,
