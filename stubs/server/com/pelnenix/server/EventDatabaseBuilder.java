@@ -8,7 +8,6 @@ package com.pelnenix.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -46,8 +45,6 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 /**
  * Builds, for every event in {@code data/events}, the files its download is made of:
@@ -689,6 +686,25 @@ public final class EventDatabaseBuilder {
                 raw.write(b);
             }
         }
+        return encode(side, raw.toByteArray());
+    }
+
+    /** A square PNG of one colour: the plain placeholder of an icon that the sample has no art for. */
+    static byte[] plainIcon(int rgb, int side) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < side; y++) {
+            raw.write(0);
+            for (int x = 0; x < side; x++) {
+                raw.write(rgb >> 16);
+                raw.write(rgb >> 8);
+                raw.write(rgb);
+            }
+        }
+        return encode(side, raw.toByteArray());
+    }
+
+    /** The PNG of a square RGB image from its filtered rows (a filter byte, then each pixel's red, green, blue). */
+    private static byte[] encode(int side, byte[] raw) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         ByteArrayOutputStream header = new ByteArrayOutputStream();
@@ -704,23 +720,12 @@ public final class EventDatabaseBuilder {
         ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         try (DeflaterOutputStream out = new DeflaterOutputStream(compressed, deflater)) {
-            out.write(raw.toByteArray());
+            out.write(raw);
         } finally {
             deflater.end();
         }
         chunk(png, "IDAT", compressed.toByteArray());
         chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    /** A square PNG of one colour: the plain placeholder of an icon that the sample has no art for. */
-    static byte[] plainIcon(int rgb, int side) throws IOException {
-        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[side * side];
-        Arrays.fill(pixels, rgb);
-        image.setRGB(0, 0, side, side, pixels, 0, side);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
         return png.toByteArray();
     }
 
