@@ -22,7 +22,6 @@ import com.pelnenix.bearing.beacons.BeaconHistoryActivity;
 import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 import com.pelnenix.bearing.beacons.BeaconRegionsActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.server.ReplacementServer;
 
 import java.time.Duration;
@@ -142,14 +141,7 @@ public class BeaconJourneyTest {
         for (android.content.BroadcastReceiver receiver : shadowOf(journey.app).getReceiversForIntent(tap)) {
             receiver.onReceive(journey.app, tap);
         }
-        Intent guideAgain = shadowOf(journey.app).getNextStartedActivity();
-        assertEquals(EventGuideController.class.getName(), guideAgain.getComponent().getClassName());
-        ActivityController<EventGuideController> opened = Robolectric.buildActivity(EventGuideController.class, guideAgain).setup();
-        EventJourney.waitUntil("the trigger's page", () -> {
-            Intent next = shadowOf(opened.get()).getNextStartedActivity();
-            return next != null && DetailActivity.class.getName().equals(EventJourney.resolve(next))
-                    && oid.equals(next.getData().getQueryParameter("oid"));
-        }, 10000);
+        journey.guideOpensDetail("the trigger's page", oid);
     }
 
     private List<Notification> notifications() {

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.pelnenix.appRlu4oSX2JZ.R;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -33,7 +32,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -109,14 +107,7 @@ public class DetailJourneyTest extends SummitJourney {
         assertEquals("Lightning talks", String.valueOf(posted.get(0).extras.get(Notification.EXTRA_TITLE)));
 
         deliver(posted.get(0).contentIntent);
-        Intent guideAgain = shadowOf(journey.app).getNextStartedActivity();
-        assertEquals(EventGuideController.class.getName(), guideAgain.getComponent().getClassName());
-        ActivityController<EventGuideController> opened = Robolectric.buildActivity(EventGuideController.class, guideAgain).setup();
-        EventJourney.waitUntil("the session's page", () -> {
-            Intent next = shadowOf(opened.get()).getNextStartedActivity();
-            return next != null && DetailActivity.class.getName().equals(EventJourney.resolve(next))
-                    && "act-lightning-talks".equals(next.getData().getQueryParameter("oid"));
-        }, 10000);
+        journey.guideOpensDetail("the session's page", "act-lightning-talks");
     }
 
     /** Job 2: person, organization, location and page details; contact rows open their apps; a bookmark. */

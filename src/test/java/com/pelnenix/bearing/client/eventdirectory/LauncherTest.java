@@ -67,7 +67,7 @@ public class LauncherTest {
 
         assertFalse(activity.isFinishing());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("progressDialogTag"));
-        assertNotNull(nextStartupService());
+        assertNotNull(EventJourney.nextStartedService(StartupService.class));
     }
 
     /**
@@ -158,7 +158,7 @@ public class LauncherTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         EventDirectoryController activity = Robolectric.buildActivity(EventDirectoryController.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildIntentService(StartupService.class, nextStartupService()).create().startCommand(0, 1);
+        Robolectric.buildIntentService(StartupService.class, EventJourney.nextStartedService(StartupService.class)).create().startCommand(0, 1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("IntentService[StartupService]")) {
                 shadowOf(looper).idle();
@@ -168,14 +168,6 @@ public class LauncherTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressDialogTag"));
         assertFalse(StartupService.startupTaskNeeded());
         return activity;
-    }
-
-    private Intent nextStartupService() {
-        Intent service = shadowOf(app).getNextStartedService();
-        while (service != null && !StartupService.class.getName().equals(service.getComponent().getClassName())) {
-            service = shadowOf(app).getNextStartedService();
-        }
-        return service;
     }
 
     /** The current-and-coming list and the past list of the directory on screen. */
