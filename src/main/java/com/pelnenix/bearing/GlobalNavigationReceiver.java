@@ -26,13 +26,13 @@ public class GlobalNavigationReceiver extends BroadcastReceiver {
             CCLogger.log(TAG, "onReceive", "opening nx url " + receivedIntent.getDataString());
 
             // Path segments are expected as application oid, event oid and optionally a section; a
-            // URI with no segments makes path.get(0) throw.
+            // URI with fewer than two segments is ignored.
             Uri uri = Uri.parse(receivedIntent.getDataString());
             List<String> path = uri.getPathSegments();
-            String appOid = path.get(0);
+            String appOid = path.isEmpty() ? null : path.get(0);
 
             // Links for other applications are ignored without logging.
-            if (context.getString(R.string.cc_application_oid).equals(appOid)) {
+            if (path.size() > 1 && context.getString(R.string.cc_application_oid).equals(appOid)) {
                 String eventOid = path.get(1);
                 String nxUrl = globalUrlToNxUrl(uri);
                 Event event = SyncObject.findFirstByOid(Event.class, eventOid);
