@@ -198,10 +198,12 @@ public class BeaconMonitoringService extends Service {
         getContentResolver().unregisterContentObserver(observer);
 
         if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(broadcastReceiver);
             unregisterReceiver(broadcastReceiver);
         }
 
         clearRegions();
+        proximityMonitor.stop();
         beaconManager.disconnect();
         bdb.close();
     }
@@ -285,6 +287,7 @@ public class BeaconMonitoringService extends Service {
                         }
                     } else if (intent.getAction().equals("com.pelnenix.backgroundTimeoutReached")) {
                         clearRegions();
+                        proximityMonitor.stop();
                     } else if (intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
                         CCLogger.warn(TAG, "registerServiceStartedReceiver", "Battery Low.  Beacon monitoring will now stop.");
                         // The flag makes programRegions refuse to run until the battery is
@@ -292,6 +295,7 @@ public class BeaconMonitoringService extends Service {
                         isLowBattery = true;
                         //Stop beacon monitoring.
                         clearRegions();
+                        proximityMonitor.stop();
                     } else if (intent.getAction().equals(Intent.ACTION_BATTERY_OKAY)) {
                         isLowBattery = false;
                         programRegions();
@@ -729,7 +733,8 @@ public class BeaconMonitoringService extends Service {
         NotificationHelper.buildBigNotification(event, builder, url.getQueryParameter("message"), null);
         builder.setAutoCancel(true);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent().setPackage(getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
@@ -973,6 +978,16 @@ public class BeaconMonitoringService extends Service {
 
             isPaused = false;
             rangeForDuration();
+        }
+
+        private void stop() {
+            handler.removeCallbacksAndMessages(null);
+            for (Region region : activeRegions) {
+                stopRanging(region);
+            }
+            activeRegions.clear();
+            proximityFilters.clear();
+            isPaused = true;
         }
 
         private long getScanDuration() {
