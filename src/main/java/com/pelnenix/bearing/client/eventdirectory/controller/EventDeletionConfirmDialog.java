@@ -106,9 +106,9 @@ public class EventDeletionConfirmDialog extends DialogFragment implements TraceF
 
                     @Override
                     protected void onPostExecute(Void result) {
-                        // The activity may be gone by the time the task finishes, and in that case
-                        // the listener is not called.
-                        if (getActivity() != null && onDeletedListener != null) {
+                        // The dialog is usually dismissed by the time the task finishes, so the
+                        // listener is called without depending on the activity.
+                        if (onDeletedListener != null) {
                             onDeletedListener.onEventDeleted(lightWeightEvent);
                         }
                     }
