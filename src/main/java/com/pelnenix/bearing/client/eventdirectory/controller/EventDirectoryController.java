@@ -329,7 +329,9 @@ public class EventDirectoryController extends BaseDrawerActivity implements
                         IntentBuilder intentBuilder = new IntentBuilder();
                         Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl (this, nxUrl);
                         if (intent != null) {
-                            intent.putExtras(extrasAfter);
+                            if (extrasAfter != null) {
+                                intent.putExtras(extrasAfter);
+                            }
                             startActivity(intent);
                         }
                     } catch (Exception e) {
