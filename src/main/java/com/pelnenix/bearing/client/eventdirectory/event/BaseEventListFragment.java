@@ -95,6 +95,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
         getRecyclerView().setAdapter(adapter);
         helper = new ItemTouchHelperExtension(getItemTouchHelperCallback());
         helper.attachToRecyclerView(getRecyclerView());
+        loadMoreListener = null;
 
 
 
