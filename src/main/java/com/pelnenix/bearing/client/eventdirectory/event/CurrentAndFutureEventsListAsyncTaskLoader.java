@@ -81,11 +81,13 @@ class CurrentAndFutureEventsListAsyncTaskLoader extends EventsListAsyncTaskLoade
 				prevHeader = addEventToList(list, event, prevHeader);
 			}
 
-			// Leftover local events are all after the last server event, or the page was empty, so
-			// they go at the end.
+			// Leftover local events are at or after the last server event, or the page was empty, so
+			// they go at the end unless the server already returned them.
 			for (i = 0; i < downloadedEvents.size(); i++) {
 				LightWeightEvent event = LightWeightEvent.fromEvent(downloadedEvents.get(i));
-				prevHeader = addEventToList(list, event, prevHeader);
+				if (!eventOids.contains(event.getOid())) {
+					prevHeader = addEventToList(list, event, prevHeader);
+				}
 			}
 		}
 

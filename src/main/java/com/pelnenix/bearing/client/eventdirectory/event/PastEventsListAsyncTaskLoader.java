@@ -112,7 +112,9 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             // Add to the end of the list
             for (int i = 0; i < downloadedEvents.size(); i++) {
                 LightWeightEvent event = LightWeightEvent.fromEvent(downloadedEvents.get(i));
-                prevEventHeader = addEventToList(eventsList, event, prevEventHeader);
+                if (!eventOids.contains(event.getOid())) {
+                    prevEventHeader = addEventToList(eventsList, event, prevEventHeader);
+                }
             }
         }
 
