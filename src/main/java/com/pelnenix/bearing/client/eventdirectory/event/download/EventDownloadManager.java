@@ -57,7 +57,7 @@ public class EventDownloadManager implements EventDownloadCallback{
                 break;
         }
     }
-    public void executePrepareEvent(EventDownloadRequest taskDescription) {
+    public synchronized void executePrepareEvent(EventDownloadRequest taskDescription) {
         AnalyticsEngine.logEventDirectoryMetrics(null, TrackedActionType.EVENT_DOWNLOADED, taskDescription.getEventOid());
         // A second request for an oid that is already queued or running is ignored until that task
         // is removed.
@@ -92,13 +92,13 @@ public class EventDownloadManager implements EventDownloadCallback{
 
 
 
-    public void addCallback(EventDownloadCallback callback) {
+    public synchronized void addCallback(EventDownloadCallback callback) {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
     }
 
-    public void removeCallback(EventDownloadCallback callback) {
+    public synchronized void removeCallback(EventDownloadCallback callback) {
         callbacks.remove(callback);
     }
 
@@ -108,7 +108,7 @@ public class EventDownloadManager implements EventDownloadCallback{
      *
      * @param eventOid The oid of the event to pause.
      */
-    public void pauseDownload(String eventOid) {
+    public synchronized void pauseDownload(String eventOid) {
         EventDownloadTask task;
         if (mDownloaderMap.containsKey(eventOid)) {
             task = mDownloaderMap.get(eventOid);
@@ -125,7 +125,7 @@ public class EventDownloadManager implements EventDownloadCallback{
         }
     }
 
-    public void cancelDownload(String eventOid) {
+    public synchronized void cancelDownload(String eventOid) {
         EventDownloadTask task;
         if (mDownloaderMap.containsKey(eventOid)) {
             task = mDownloaderMap.get(eventOid);
@@ -137,7 +137,7 @@ public class EventDownloadManager implements EventDownloadCallback{
         // Cancel removes the cache entry even when no task was running.
         EventCache.getInstance().removeEventFromCache(eventOid);
     }
-    public void pauseAllDownloads(){
+    public synchronized void pauseAllDownloads(){
         for(EventDownloadTask task : mDownloaderMap.values()){
             if(task != null){
                 task.pause();
@@ -158,16 +158,24 @@ public class EventDownloadManager implements EventDownloadCallback{
 
     @Override
     public void onDownloadProgressUpdate(int taskType, int status, String eventOid) {
-        for(int i = 0; i < callbacks.size(); i++){
-            callbacks.get(i).onDownloadProgressUpdate(taskType, status, eventOid);
+        ArrayList<EventDownloadCallback> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<>(callbacks);
+        }
+        for(int i = 0; i < listeners.size(); i++){
+            listeners.get(i).onDownloadProgressUpdate(taskType, status, eventOid);
         }
     }
 
     @Override
     public void onDownloadCompleted(int taskType, int status, String eventOid, ArrayList<String> tableChanged, boolean isUserInitiated) {
-        mDownloaderMap.remove(eventOid);
-        for(int i = 0; i < callbacks.size(); i++){
-            callbacks.get(i).onDownloadCompleted(taskType, status, eventOid, tableChanged, isUserInitiated);
+        ArrayList<EventDownloadCallback> listeners;
+        synchronized (this) {
+            mDownloaderMap.remove(eventOid);
+            listeners = new ArrayList<>(callbacks);
+        }
+        for(int i = 0; i < listeners.size(); i++){
+            listeners.get(i).onDownloadCompleted(taskType, status, eventOid, tableChanged, isUserInitiated);
         }
     }
 
@@ -175,13 +183,17 @@ public class EventDownloadManager implements EventDownloadCallback{
     public void onDownloadFailed(int taskType, int status, String eventOid, Exception exception, boolean isUserInitiated) {
         // The map entry is removed before callbacks run, so a callback can queue the same event
         // again.
-        mDownloaderMap.remove(eventOid);
-        if (exception instanceof DownloadException) {
-            // A DownloadException pauses every other queued download as well, not only this one.
-            pauseAllDownloads();
+        ArrayList<EventDownloadCallback> listeners;
+        synchronized (this) {
+            mDownloaderMap.remove(eventOid);
+            if (exception instanceof DownloadException) {
+                // A DownloadException pauses every other queued download as well, not only this one.
+                pauseAllDownloads();
+            }
+            listeners = new ArrayList<>(callbacks);
         }
-        for(int i = 0; i < callbacks.size(); i++){
-            callbacks.get(i).onDownloadFailed(taskType, status, eventOid, exception, isUserInitiated);
+        for(int i = 0; i < listeners.size(); i++){
+            listeners.get(i).onDownloadFailed(taskType, status, eventOid, exception, isUserInitiated);
         }
     }
 }
