@@ -233,7 +233,7 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
 
             // The badge is built lazily because updateTheme can run before the tabs exist. After
             // that, only its text colors are refreshed.
-            if(badge == null) {
+            if(badge == null && tabs != null) {
                 initBadger();
             } else {
                 updateTabThemeWithBadge(textColor, StyleManager.applyAlpha(textColor, 0.7f));
