@@ -396,6 +396,8 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter>
 		    tracker.clear();
 		}
 
+		activeCache = new IndexedQueue(10);
+
 		setState(Model.ModelState.needsReload);
 	}
 	
