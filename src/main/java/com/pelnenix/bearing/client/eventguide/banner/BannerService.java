@@ -44,6 +44,7 @@ public class BannerService extends Service {
     private Handler handler = new Handler();
     List<Banner> banners = new ArrayList<Banner>();
     boolean isPaused = false;
+    private boolean isDestroyed = false;
 
 
     @Override
@@ -78,6 +79,7 @@ public class BannerService extends Service {
     public void onDestroy() {
         // The index is saved before teardown so the next onCreate for the same event resumes at
         // this banner.
+        isDestroyed = true;
         saveCurrentBannerIndexForEvent();
         unregisterDataUpdateEvent();
         handler.removeCallbacksAndMessages(null);
@@ -104,8 +106,8 @@ public class BannerService extends Service {
     }
 
     public void reloadBanners() {
-        // Stops the current rotation while the list loads; onPostExecute then sees no pending
-        // message and restarts from index 0.
+        // Stops the current rotation while the list loads; onPostExecute then restarts it from
+        // the current banner index.
         handler.removeCallbacksAndMessages(null);
         new AsyncTask<Void, Void, List<Banner>>() {
 
@@ -117,18 +119,15 @@ public class BannerService extends Service {
             @Override
             protected void onPostExecute(List<Banner> _banners) {
                 super.onPostExecute(_banners);
+                if (isDestroyed) {
+                    return;
+                }
                 // The list is replaced on the main thread, so the rotation code never reads a list
                 // that is half-loaded.
                 banners = _banners;
-                // The handler only holds the rotation task, posted without a 'what' value.
-                // hasMessages(0) therefore is not tied to that callback, and the branch below
-                // resets to the first banner.
+                // The rotation continues at the current banner index, so a saved position is kept.
                 nextBannerIndex = currentBannerIndex;
-                if (!handler.hasMessages(0)) {
-                    currentBannerIndex = 0;
-                    nextBannerIndex = 0;
-                    prepareAndTriggerBannerRotation();
-                }
+                prepareAndTriggerBannerRotation();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -202,6 +201,8 @@ public class BannerService extends Service {
                         // new event's.
                         saveCurrentBannerIndexForEvent();
                         restoreCurrentBannerIndexForEvent();
+                        unregisterDataUpdateEvent();
+                        registerDataUpdateEvent();
                         reloadBanners();
                     }
                 }
