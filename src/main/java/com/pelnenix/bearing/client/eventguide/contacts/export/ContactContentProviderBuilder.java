@@ -54,7 +54,10 @@ public class ContactContentProviderBuilder {
 		}
 
 		// Sync Group add the event group id
-		ops.add(buildGroup(rawContactInsertIndex, eventGroupId));
+		ContentProviderOperation buildGroup = buildGroup(rawContactInsertIndex, eventGroupId);
+		if (buildGroup != null) {
+			ops.add(buildGroup);
+		}
 
 		// nick name
 		ops.add(buildNickname(rawContactInsertIndex, contact.getDisplayName()));
