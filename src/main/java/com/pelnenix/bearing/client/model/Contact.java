@@ -348,7 +348,7 @@ public class Contact extends ContactablePerson implements Parcelable, IUpSyncabl
                 result = true;
             } else if (object instanceof Contact) {
                 Contact contact = (Contact) object;
-                result = hashCode() == contact.hashCode();
+                result = toString().equals(contact.toString());
             }
         }
         return result;

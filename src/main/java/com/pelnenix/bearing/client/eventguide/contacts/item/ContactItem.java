@@ -43,9 +43,9 @@ public class ContactItem implements Parcelable, IContactItem {
                 result = true;
             } else if (object instanceof ContactItem) {
                 ContactItem contactItem = (ContactItem) object;
-                // Two items are equal exactly when their contacts' hash codes match, so distinct
-                // contacts whose hashes collide compare equal.
-                result = hashCode() != contactItem.hashCode() ? false : true;
+                // Two items are equal exactly when their contacts' hash codes match and the
+                // contacts themselves are equal.
+                result = hashCode() == contactItem.hashCode() && contact.equals(contactItem.getContact());
             }
         }
         return result;
