@@ -215,7 +215,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 
         // The items must be written and read in the same order as the base state, which super
         // handles first in both directions.
-        Parcelable[] list = in.readParcelableArray(null);
+        Parcelable[] list = in.readParcelableArray(IContactItem.class.getClassLoader());
         List<Parcelable> parcList = Arrays.asList(list);
 
         // add all the items you need to
