@@ -35,9 +35,9 @@ public class PendingContactItemViewModel {
         new AsyncTask<String, Void, Void>() {
             @Override
             protected Void doInBackground(String... params) {
-                // The oid is read from the field when the task runs, not from params, so a later
-                // setContactOid affects a task not yet started.
-                Contact contact = handler.getContactByOid(contactOid);
+                // The oid is taken from params, so a later setContactOid does not affect a task
+                // not yet started.
+                Contact contact = handler.getContactByOid(params[0]);
 
                 handler.acceptContact(contact, new PendingContactAcceptCallback());
                 return null;
@@ -49,7 +49,7 @@ public class PendingContactItemViewModel {
         new AsyncTask<String, Void, Void>() {
             @Override
             protected Void doInBackground(String... params) {
-                Contact contact = handler.getContactByOid(contactOid);
+                Contact contact = handler.getContactByOid(params[0]);
 
                 handler.ignoreContact(contact, new PendingContactIgnoreCallback());
                 return null;
