@@ -208,8 +208,10 @@ public class AttendeeListAdapter extends JSONListAdapter {
 
         ILoadable iconLoadable = attendee.getIcon();
         
-        // With no icon nothing is loaded, so a recycled view may keep its previous image.
-        if (iconLoadable != null) {
+        // With no icon nothing is loaded, so the round default avatar is shown instead.
+        if (iconLoadable == null) {
+            loadableImageView.setImageResource(R.drawable.default_avatar_round);
+        } else {
             ImageLoader.loadImage(loadableImageView, iconLoadable.getAssetUrl(), new ImageLoader.Options() {
                 {
                     this.fitCenter = true;
