@@ -488,8 +488,8 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
             // urlHandled is true only when some activity resolves the intent.
             if (intent.resolveActivity(getPackageManager()) != null) {
                 urlHandled = true;
+                startActivity(intent); // started only when some activity handles the intent
             }
-            startActivity(intent); // throws if no activity handles the intent
 
             // Cleared after starting, so onResume never opens the same URL twice.
             this.urlAfter = null;
