@@ -44,12 +44,16 @@ public class DocsDataBinder extends RecyclerViewDataBinder<DocsDataBinder.ViewHo
         // hides it.
         holder.divider.setVisibility(docsList.size() - 1 == position ? View.GONE : View.VISIBLE);
 
-        // Assets without a path or oid skip binding, so a recycled holder keeps the caption, tag
-        // and listener of whatever asset it showed before.
+        // Assets without a path or oid are not bound; a recycled holder has its caption, tag
+        // and listener cleared so nothing from the asset it showed before remains.
         if(!TextUtils.isEmpty(asset.getAssetPath()) && !TextUtils.isEmpty(asset.getOid())) {
             holder.title.setText(asset.getCaption());
             holder.itemView.setTag(asset);
             holder.itemView.setOnClickListener(getOnClickListener());
+        } else {
+            holder.title.setText(null);
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
