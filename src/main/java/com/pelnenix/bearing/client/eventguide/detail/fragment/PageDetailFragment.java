@@ -179,7 +179,7 @@ public class PageDetailFragment extends DetailFragment<Page> {
         if (relatedPhotos.plannerPhotosCount() > 0 && !TextUtils.isEmpty(getOid())) {
             adapterDataBinders.add(new SectionHeaderDataBinder(pageDetailAdapter,
                     getString(com.pelnenix.bearing.R.string.page_detail_photos_title)));
-            adapterDataBinders.add(new PhotoDataBinder(pageDetailAdapter, relatedPhotos, "people", getOid(), getActivity()));
+            adapterDataBinders.add(new PhotoDataBinder(pageDetailAdapter, relatedPhotos, getTableName(), getOid(), getActivity()));
         }
 
         //Add documents
