@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -955,7 +956,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(broadcastReceiver, broadcastFilter);
 
         // register content observer
-        contentObserver = new ContentObserver(null) {
+        contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 // The older single-argument form is routed to the Uri form, so both notification
