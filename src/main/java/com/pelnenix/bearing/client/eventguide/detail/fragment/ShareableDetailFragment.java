@@ -223,7 +223,7 @@ public abstract class ShareableDetailFragment<T extends SyncObject> extends Deta
 
                 // hubError may be null, and it is then logged without an exception.
                 Exception exception = hubError != null ? hubError.getException() : null;
-                CCLogger.error(ShareableDetailFragment.class.toString(), "getHttpClientResultDelegate", getString(com.pelnenix.bearing.R.string.activity_feed_notifications_post_share_error), exception);
+                CCLogger.error(ShareableDetailFragment.class.toString(), "getHttpClientResultDelegate", ApplicationDelegate.getContext().getString(com.pelnenix.bearing.R.string.activity_feed_notifications_post_share_error), exception);
             }
         };
     }
