@@ -29,13 +29,15 @@ public class SessionLiveQAAskQuestionActivity extends BaseToolbarActivity implem
         // this activity for it.
         ActiveEventHelper.initActiveEvent(savedInstanceState, getIntent(), this);
 
-        Fragment liveQAFragment = new SessionLiveQAAskQuestionFragment();
-        // The fragment receives the same intent extras this activity was started with.
-        liveQAFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.container, liveQAFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            Fragment liveQAFragment = new SessionLiveQAAskQuestionFragment();
+            // The fragment receives the same intent extras this activity was started with.
+            liveQAFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, liveQAFragment)
+                    .commit();
+        }
     }
 
     @Override
