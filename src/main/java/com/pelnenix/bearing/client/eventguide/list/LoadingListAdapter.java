@@ -37,7 +37,7 @@ public class LoadingListAdapter extends SectionedListDataSourceAdapter {
                     // model's state after the delay.
                     if (hasMore()) {
                         ((PagedListLoader.PagedModel) getModel()).broadcastPageLoad();
-                    } else {
+                    } else if (getModel() instanceof PagedListLoader.PagedModel) {
                         // once the end is reached, later end broadcasts are delayed
                         delay = 100;
                         ((PagedListLoader.PagedModel) getModel()).broadcastPageEnd();
@@ -62,8 +62,8 @@ public class LoadingListAdapter extends SectionedListDataSourceAdapter {
 
     private boolean hasMore() {
         Model<?> model = (Model<?>) getModel();
-        // Models that are not paged always report no more data, so the cast in the runnable is
-        // skipped for them.
+        // Models that are not paged always report no more data; the runnable checks their type
+        // before casting.
         return (model instanceof PagedListLoader.PagedModel) && model.hasMore();
     }
 }
