@@ -118,12 +118,12 @@ public class BaseModelLoader extends AsyncTaskLoader<CursorModel<?>> {
             } catch (InterruptedException ignored) {
             }
 
-            //Register Observer
-            registerContentObserver(newModelRef, observer);
-
             //load initial data sets
             newModelRef.loadWithMore(true);
             newModel = newModelRef;
+
+            //Register Observer
+            registerContentObserver(newModelRef, observer);
         }
 
         return newModel;
