@@ -39,7 +39,7 @@ public class IndexedQueue {
 
         // Eviction runs when the queue already holds capacity keys, so with capacity 20 the 21st
         // distinct add drops the oldest key before the new one is queued.
-        if(this.capacity == this.size() && !this.queue.isEmpty()) {
+        if(this.capacity == this.size() && !this.queue.isEmpty() && !this.queue.contains(key)) {
             Iterator<Integer> iter = this.queue.iterator();
             removedKey = iter.next();
             iter.remove();
