@@ -315,7 +315,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
             columnNameReplacements.put("MINUTE *\\((.*)\\)", "strftime('%M', $1)");
             columnNameReplacements.put("DAYOFWEEK *\\((.*)\\)", "strftime('%w', $1)");
             columnNameReplacements.put("DATE *\\((.*)\\)", "strftime('%Y-%m-%d', $1)");
-            columnNameReplacements.put("TIME *\\((.*)\\)", "strftime('%H:%M:%s', $1)");
+            columnNameReplacements.put("TIME *\\((.*)\\)", "strftime('%H:%M:%S', $1)");
         }
         return columnNameReplacements;
     }
@@ -453,15 +453,16 @@ public class JavaScriptListQueryCursor extends ScriptableObject {
                             toReturn.append(",");
                         }
                         toReturn.append("'").append(currentValue).append("'");
+                        isFirst = false;
                     } else {
                         if (currentValue.length() > 0) {
                             if (!isFirst) {
                                 toReturn.append(",");
                             }
                             toReturn.append(currentValue);
+                            isFirst = false;
                         }
                     }
-                    isFirst = false;
                 }
                 toReturn.append(")");
             }
