@@ -7,7 +7,6 @@ import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.ListTemplate;
 import com.pelnenix.bearing.client.navigation.NavigationType;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
-import com.pelnenix.util.StringUtility;
 
 import org.json.JSONObject;
 
@@ -39,8 +38,6 @@ public class ListUrlBuilder {
                 for (String currentBindVariable : bindVariables.split(",")) {
                     currentBindVariable = currentBindVariable.trim();
                     String currentValue = rowValues.optString(currentBindVariable);
-                    currentValue = StringUtility.stringByAddingPercentEscapes(currentValue);
-                    currentBindVariable = StringUtility.stringByAddingPercentEscapes(currentBindVariable);
                     builder.appendQueryParameter(currentBindVariable, currentValue);
                 }
             }
