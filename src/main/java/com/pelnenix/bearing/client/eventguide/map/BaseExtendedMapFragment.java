@@ -141,6 +141,11 @@ abstract public class BaseExtendedMapFragment extends BaseMapFragment implements
                     if (!playServicesAvailable && getInitializer().playServicesAvailable(getActivity())) {
                         BaseExtendedMapFragment.super.onResume();
                         playServicesAvailable = true;
+                        if (mapView != null) {
+                            mapView.onCreate(null);
+                            mapView.onResume();
+                            mapView.getMapAsync(BaseExtendedMapFragment.this);
+                        }
 
                         if (getTheMap() != null) {
                             Bundle args = new Bundle();
