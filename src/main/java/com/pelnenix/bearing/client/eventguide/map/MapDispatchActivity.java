@@ -165,6 +165,9 @@ public class MapDispatchActivity extends GuideActivity {
     }
 
     protected void parseParameters() {
+        if (getIntent().getExtras() == null) {
+            getIntent().putExtras(new Bundle());
+        }
         final Bundle args = getIntent().getExtras();
 
         if (TextUtils.isEmpty(args.getString("oid"))) {
