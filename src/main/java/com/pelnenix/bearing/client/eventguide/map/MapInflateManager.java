@@ -87,14 +87,17 @@ public class MapInflateManager implements CCMapConstants {
    private MapInflateManager() { }
 
    public static MapInflateManager getInstance() {
-      return getInstance(null);
+      if (null == instance) {
+         instance = new MapInflateManager();
+      }
+      return instance;
    }
 
    public static MapInflateManager getInstance(Context aContext) {
       if (null == instance) {
          instance = new MapInflateManager();
       }
-      // Every call replaces the context, so getInstance() with no argument sets it to null and
+      // Every call replaces the context, so passing null sets it to null and
       // leaves the observer unregistered until a real context is passed again.
       instance.setContext(aContext);
       return instance;
