@@ -149,9 +149,9 @@ class MapThread extends Thread {
       if (null == singleMap) {
          allMaps = mapInflateManager.getAllImageMaps(eventOid);
 
-         // Returning here skips notifyFinished, so the manager keeps this task and isWorking stays
-         // true.
+         // With no map list there is nothing to do, so report finished before returning.
          if (null == allMaps) {
+            notifyFinished();
             return;
          }
 
