@@ -196,6 +196,30 @@ public class MessageHistory extends SecureKey {
         return messages;
     }
 
+    private List<Message> getAllMessages() {
+        // Unlike getMessages, messages held back by delayedMessages are kept here.
+        List<Message> messages = new ArrayList<>();
+        try {
+            JSONArray rawMessages = new JSONArray(history).getJSONArray(0);
+            for (int i = 0; i < rawMessages.length(); i ++) {
+                Object rawMessage = rawMessages.get(i);
+                if (rawMessage instanceof JSONObject) {
+                    JSONObject json = (JSONObject) rawMessage;
+                    if (json.has("nameValuePairs")) {
+                        json = json.getJSONObject("nameValuePairs");
+                    }
+                    messages.add(new Message(channel, json));
+                } else {
+                    CCLogger.warn(TAG, "getAllMessages", "Unable to process message = " + rawMessage);
+                }
+            }
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "getAllMessages", "Unable to get messages from history - " + history +
+                    " - could not parse json", e);
+        }
+        return messages;
+    }
+
     private void deleteKey(String keyName) {
         if (storageManager == null)
             storageManager = StorageManager.getInstance();
@@ -381,8 +405,8 @@ public class MessageHistory extends SecureKey {
             return localValid ? new MessageHistory(channel, local.getHistory())
                     : fetchedValid ? new MessageHistory(channel, fetched.getHistory()) : null;
         }
-        List<Message> messages = local.getMessages();
-        for (Message message : fetched.getMessages()) {
+        List<Message> messages = local.getAllMessages();
+        for (Message message : fetched.getAllMessages()) {
             if (!messages.contains(message)) {
                 messages.add(message);
             }
