@@ -152,7 +152,7 @@ public class MessagingServiceModel {
 
         Messenger messager = filteredClients.get(pubnubChannel);
         if (messager == client) {
-            retValue = (retValue || (filteredClients.remove(pubnubChannel) != null));
+            retValue = ((filteredClients.remove(pubnubChannel) != null) || retValue);
         }
 
         return retValue;
