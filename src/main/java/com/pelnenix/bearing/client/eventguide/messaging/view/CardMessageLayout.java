@@ -126,9 +126,9 @@ public class CardMessageLayout extends ViewGroup {
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    // Children are only placed when this view's bounds change, so a size change inside a child
-    // alone does not move it.
-    if (changed) {
+    // Children are placed on every layout pass, so a size change inside a child alone also
+    // moves it.
+    {
       int currentLeft = getPaddingLeft();
       int currentTop;
 
