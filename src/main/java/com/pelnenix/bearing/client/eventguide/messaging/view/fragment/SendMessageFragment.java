@@ -327,11 +327,6 @@ public class SendMessageFragment extends ListViewFragment {
 								// Messages that arrive after the channel has been cleared are
 								// dropped, and the adapter is not refreshed.
 								if (msg != null && channel != null) {
-									// Add the message to the model
-									model.appendMessage(channel, msg, true);
-
-									// Write the message to the history
-									writeLocalHistory();
 									result = Boolean.TRUE;
 								}
 								return result;
@@ -339,7 +334,12 @@ public class SendMessageFragment extends ListViewFragment {
 
 							@Override
 							protected void onPostExecute(Boolean result) {
-								if (result) {
+								if (result && channel != null) {
+									// Add the message to the model
+									model.appendMessage(channel, message, true);
+
+									// Write the message to the history
+									writeLocalHistory();
 									updateAdapter();
 								}
 							}
@@ -689,14 +689,13 @@ public class SendMessageFragment extends ListViewFragment {
 
 	void blockChannel(boolean isBlocking) {
 		FragmentActivity activity = getActivity();
-		// The dialog and its request code are made once per fragment, so later toggles reuse the
-		// request code chosen the first time.
+		// The dialog is made once per fragment; its request code is chosen on each show.
 		if (blockDialogFragment == null) {
 			blockDialogFragment = new BlockIndeterminateProgressDialogFragment();
-			// 301 requests an unblock, 300 requests a block
-			blockDialogFragment.setTargetFragment(this, isBlocking ? 301 : 300);
 		}
 		if (!blockDialogFragment.isAdded()) {
+			// 301 requests an unblock, 300 requests a block
+			blockDialogFragment.setTargetFragment(this, isBlocking ? 301 : 300);
 			blockDialogFragment.show(activity.getSupportFragmentManager(), "themed_progress_dialog_fragment");
 		}
 	}
