@@ -28,6 +28,8 @@ public class EditCustomScheduleItemActivity extends BaseToolbarActivity implemen
         // here would stack a duplicate.
         if(savedInstanceState == null) {
             showMyScheduleAddFragment();
+        } else {
+            showUpButton();
         }
     }
 
