@@ -279,8 +279,10 @@ public class CalendarExporter {
             // items use their own note and location.
             if ("activities".equals(entityTableName)) {
                 Session session = Session.findFirstByOid(Session.class, sci.getEntityRecordOid());
-                description = session.getSessionDescription();
-                location = session.getLocationName();
+                if (session != null) {
+                    description = session.getSessionDescription();
+                    location = session.getLocationName();
+                }
             } else {
                 description = sci.getNote();
                 location = sci.getLocation();
@@ -306,10 +308,12 @@ public class CalendarExporter {
             }
             eventVals.put(CalendarContract.Events.TITLE, sci.getName());
             eventVals.put(CalendarContract.Events.CALENDAR_ID, calId);
-            // When the event has no zone, EVENT_TIMEZONE is left out.
+            // When the event has no zone, EVENT_TIMEZONE uses the device zone.
             TimeZone tz = Event.getSelectedEventTimeZone();
             if(tz != null) {
                 eventVals.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getID());
+            } else {
+                eventVals.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             }
             eventVals.put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PUBLIC);
             // the attendee status for the owner of the event.
