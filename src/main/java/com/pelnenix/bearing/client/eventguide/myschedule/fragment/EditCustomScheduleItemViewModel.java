@@ -822,8 +822,7 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
     }
 
     /**
-     * Needs the fragment to still be attached, because onDetach sets frag to null and
-     * getFragment() is used here without a check.
+     * Does nothing once the fragment is detached, because onDetach sets frag to null.
      */
     final void finishWithStatus(final int status) {
 
@@ -831,8 +830,13 @@ public class EditCustomScheduleItemViewModel extends BaseObservable {
         resultData.putExtra("itemStatusKey", status);
         resultData.putExtra("addedScheduleItem", getScheduleItem());
 
-        getFragment().getActivity().setResult(Activity.RESULT_OK, resultData);
-        getFragment().getActivity().finish();
+        final Fragment fragment = getFragment();
+        if (fragment == null) {
+            return;
+        }
+
+        fragment.getActivity().setResult(Activity.RESULT_OK, resultData);
+        fragment.getActivity().finish();
     }
 
     final void showToast(final int resId) {
