@@ -74,7 +74,7 @@ public class ScheduleItemHeaderLayout extends StyledLinearLayout {
      * Sets up the red current time indicator line on the my schedule event card.
      */
     void setupCurrentTimeIndicator(Calendar now) {
-        // When the header's date is not today the indicator's visibility is left untouched.
+        // When the header's date is not today the indicator is hidden.
         if (DateUtility.isToday(date, tz)) {
             boolean isCurrentHour = DateUtility.isCurrentHour(markerTime);
             if (isCurrentHour) {
@@ -85,6 +85,8 @@ public class ScheduleItemHeaderLayout extends StyledLinearLayout {
             } else {
                 indicator.setVisibility(View.GONE);
             }
+        } else {
+            indicator.setVisibility(View.INVISIBLE);
         }
     }
 }
