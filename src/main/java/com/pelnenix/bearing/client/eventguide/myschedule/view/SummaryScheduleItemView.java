@@ -95,7 +95,8 @@ public class SummaryScheduleItemView extends StyledLinearLayout implements View.
 
                     if (timeInterval == ScheduleItem.TimeInterval.INTERVAL_00) {
                         intervalViews.get(ScheduleItem.TimeInterval.INTERVAL_00).setVisibility(VISIBLE);
-                    } else {
+                    } else if (groupedItems.get(ScheduleItem.TimeInterval.INTERVAL_00) == null
+                            || groupedItems.get(ScheduleItem.TimeInterval.INTERVAL_00).isEmpty()) {
                         intervalViews.get(ScheduleItem.TimeInterval.INTERVAL_00).setVisibility(GONE);
                     }
 
