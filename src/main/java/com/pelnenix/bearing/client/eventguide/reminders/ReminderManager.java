@@ -233,10 +233,10 @@ public class ReminderManager extends BroadcastReceiver {
                 final TimeZone tz = TimeZone.getTimeZone(inputTimeZone);
                 AlarmManager am = (AlarmManager) ApplicationDelegate.getContext().getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {
-                    // Every reminder alarm of every event is cancelled first, so only this event's
-                    // reminders remain scheduled afterwards.
-                    removeAllReminderAlarms(am);
+                    // This event's reminder alarms are cancelled first; alarms of other events
+                    // stay scheduled.
                     List<Reminder> allReminders = SyncObject.allObjectsOfClass(Reminder.class, new DBContext.EventDb(eventOid));
+                    for (Reminder r : allReminders) am.cancel(getPendingIntentForReminder(r));
                     final Date currentTime = new Date();
                     if (!allReminders.isEmpty()) {
                         for (Reminder r : allReminders) {
@@ -306,9 +306,9 @@ public class ReminderManager extends BroadcastReceiver {
             uriBuilder.authority(ApplicationDelegate.getContext().getString(R.string.cc_intent_filter_reminder_host));
             uriBuilder.appendQueryParameter("entity_record_oid", reminder.getEntityRecordOid());
             uriBuilder.appendQueryParameter("entity_table_name", reminder.getEntityTableName());
-            // The event oid comes from the selected event, not from the reminder, so the URI
-            // depends on which event is selected when this runs.
-            uriBuilder.appendQueryParameter("event_oid", Event.getSelectedEventOid());
+            // The event oid comes from the reminder, so the URI does not depend on which event
+            // is selected when this runs.
+            uriBuilder.appendQueryParameter("event_oid", reminder.getEventOid());
             Uri uri = uriBuilder.build();
             pushIntent.setData(uri);
             addReminderToIntentExtras(reminder, pushIntent);
