@@ -57,9 +57,13 @@ public class ScheduleActivity extends GuideActivity {
 
             String tabIdString = intent.getData().getQueryParameter("tab");
             if(tabIdString != null){
-                // Integer.parseInt throws on a non-numeric "tab" value.
-                int tabId = Integer.parseInt(tabIdString);
-                intent.putExtra("tab", tabId);
+                // A non-numeric "tab" value is ignored and adds no extra.
+                try {
+                    int tabId = Integer.parseInt(tabIdString);
+                    intent.putExtra("tab", tabId);
+                } catch (NumberFormatException e) {
+                    // keep the fragment's default tab
+                }
             }
             // Uses the activity's current intent, not the argument. In onNewIntent, setIntent runs
             // first, so the two are the same.
