@@ -37,6 +37,10 @@ public class SessionUnregistrationCompleteHandler implements SessionReservationC
     @Override
     public void handleFailure(HttpRequestDetails request, ReservationResponse reservationResponse) {
         String scheduleItemOid = reservationResponse.getScheduleItemOid();
+        if (TextUtils.isEmpty(scheduleItemOid)) {
+            // the response did not tell us which ScheduleItem failed, assume it is the one we originally requested to remove
+            scheduleItemOid = new SessionReservationRequestContextWrapper(request.context()).getScheduleItemOid();
+        }
 
         JSONArray errors = reservationResponse.getErrors();
 
