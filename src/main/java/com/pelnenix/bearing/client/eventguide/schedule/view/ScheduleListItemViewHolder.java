@@ -241,6 +241,7 @@ public class ScheduleListItemViewHolder extends RecyclerView.ViewHolder implemen
             pillState = setCellStateForAppointment(viewModel);
         } else if (viewModel.getCapacityStatus(isSessionCapacityIntegrationEnabled, user) != 0) {
             pillState = PillView.PillState.newInstanceWithSessionCapacity(viewModel.getCapacityStatus(isSessionCapacityIntegrationEnabled, user));
+            itemView.setBackgroundResource(R.drawable.list_selector_schedule);
         } else {
             pillState = new PillView.PillState();
             itemView.setBackgroundResource(R.drawable.list_selector_schedule);
