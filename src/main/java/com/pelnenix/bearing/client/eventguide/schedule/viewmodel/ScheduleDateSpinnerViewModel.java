@@ -165,6 +165,7 @@ public class ScheduleDateSpinnerViewModel extends ObservedViewModel<Cursor>{
         } else {
             return cursor;
         }
+        cursor.close();
         return matrixCursor;
     }
 }
