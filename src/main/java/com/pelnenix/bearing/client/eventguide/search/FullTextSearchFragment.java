@@ -78,9 +78,10 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 				// Views are recycled, so the subtitle is hidden on every bind and shown again only
 				// once roles are found.
 				subtitle.setVisibility(View.GONE);
+				subtitle.setTag(null);
 				if ("people".equals(cursor.getString(1))) {
 					// A lookup is started on each bind of a people row, and its result is written
-					// into whichever row currently holds this subtitle view.
+					// only if this subtitle view has not been bound again since.
 					AsyncTask<Void, Void, List<NXModel>> task = new AsyncTask<Void, Void, List<NXModel>>() {
 						@Override
 						protected List<NXModel> doInBackground(Void... params) {
@@ -89,6 +90,9 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 
 						@Override
 						protected void onPostExecute(List<NXModel> result) {
+							if (subtitle.getTag() != this) {
+								return;
+							}
 							// Roles from all user_properties of the matching people models are
 							// joined with ", ", e.g. "Speaker, Sponsor"; empty or null roles are
 							// skipped.
@@ -117,6 +121,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
 							}
 						}
 					};
+					subtitle.setTag(task);
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
