@@ -78,7 +78,7 @@ public class FullTextSearchLoaderHandler extends BaseLoaderHandler {
                     " SELECT entity_record_oid, entity_table_name, COUNT(g.oid) > 0 AS accessible" +
                     " FROM group_restrictions AS gr" +
                         " LEFT JOIN user_groups g ON (gr.group_oid = g.oid)" +
-                    " GROUP BY gr.entity_record_oid " +
+                    " GROUP BY gr.entity_record_oid, gr.entity_table_name " +
                 ") AS grs ON (fts.entity_record_oid = grs.entity_record_oid and fts.entity_table_name = grs.entity_table_name) " +
                 "WHERE (grs.accessible IS NULL OR grs.accessible = 1) AND " +
                 getWhereClause() + ";";
