@@ -26,6 +26,12 @@ public class SessionsDataProvider {
             + " WHERE own.entity_type = 'activities' AND own.entity_oid = ?"
             + " AND other.entity_type = 'activities' AND p.policy_type = ?)";
 
+    /** The given session, if it is a member of an associated-session policy. */
+    private static final String IN_ASSOCIATED_POLICY = "oid IN (SELECT own.entity_oid"
+            + " FROM entity_policy_memberships own"
+            + " JOIN entity_policies p ON p.oid = own.entity_policy_oid"
+            + " WHERE own.entity_type = 'activities' AND own.entity_oid = ? AND p.policy_type = ?)";
+
     private final String eventOid;
 
     private SessionsDataProvider(String eventOid) {
@@ -48,8 +54,12 @@ public class SessionsDataProvider {
         List<Session> sessions = SyncObject.findByCriteria(Session.class, SCHEDULED + COUNTED_TOGETHER,
                 new String[] { deleted, sessionOid == null ? "" : sessionOid, ASSOCIATED_SESSION_POLICY });
         if (sessions == null || sessions.isEmpty()) {
-            // No associated-session policy counts this session: every scheduled session counts together.
-            sessions = SyncObject.findByCriteria(Session.class, SCHEDULED, new String[] { deleted });
+            List<Session> member = SyncObject.findByCriteria(Session.class, IN_ASSOCIATED_POLICY,
+                    new String[] { sessionOid == null ? "" : sessionOid, ASSOCIATED_SESSION_POLICY });
+            if (member == null || member.isEmpty()) {
+                // No associated-session policy counts this session: every scheduled session counts together.
+                sessions = SyncObject.findByCriteria(Session.class, SCHEDULED, new String[] { deleted });
+            }
         }
         return sessions == null ? new ArrayList<Session>() : sessions;
     }
