@@ -45,8 +45,8 @@ public abstract class AbstractSyncHelper {
         String dateString = EventSetting.settingValueForName(settingName);
 
         if (dateString != null) {
-            // parse the date string, clipped to its first 23 characters
-            dateString = dateString.substring(0, 23);
+            // parse the date string, clipped to at most its first 23 characters
+            dateString = dateString.substring(0, Math.min(23, dateString.length()));
             lastSyncDate = DateUtility.stringToDate(dateString);
         }
 
