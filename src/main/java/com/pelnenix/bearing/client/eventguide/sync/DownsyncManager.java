@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DownsyncManager implements ISyncTaskCallback {
 
 	private static final String TAG = DownsyncManager.class.getSimpleName();
-	private final AtomicBoolean killThread = new AtomicBoolean();
+	private final AtomicBoolean killThread;
 	private final HashSet pendingTasks = new HashSet<>(8);
 	private Bundle bigSyncBundle;
 	private SyncHandlerThread down_sync_thread;
@@ -183,9 +183,8 @@ public class DownsyncManager implements ISyncTaskCallback {
 	public DownsyncManager(AtomicBoolean killThread) {
 
 		super();
-		// Copies only the current flag value; the tasks below share the caller's flag, not this
-		// field.
-		this.killThread.getAndSet(killThread.get());
+		// Shares the caller's flag with the tasks below, so setting this field reaches them.
+		this.killThread = killThread;
         // The keys 0 to 7 are the message codes sync passes to sendTask, so a new task needs a key
         // here and in that call.
         ThemeSync themeSync = new ThemeSync(killThread);
