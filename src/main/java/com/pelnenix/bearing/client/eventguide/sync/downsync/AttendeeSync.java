@@ -226,14 +226,16 @@ public class AttendeeSync implements ISyncTask {
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
-                                if (loadRemainingUrls) {
-                                    loadRemainingUrls(response);
-                                }
-
                                 if (syncSequentially) {
+                                    if (loadRemainingUrls) {
+                                        loadRemainingUrls(response);
+                                    }
                                     saveAndUpdateJSON(response, url);
                                 } else {
                                     queue.add(writeToFile(url, response));
+                                    if (loadRemainingUrls) {
+                                        loadRemainingUrls(response);
+                                    }
                                 }
                                 return null;
                             }
