@@ -233,10 +233,8 @@ public class ContactSync
 
             HubError error = contactSync.getError();
             if (error != null) {
+                // refreshContactsList has already posted this error to the callback.
                 CCLogger.error(TAG, "onPostExecute: error has occurred.  contacts fetch did not complete.");
-                if (contactSync.getCallback() != null) {
-                    contactSync.getCallback().didFinishWithError(error);
-                }
             } else {
                 // the request to the server succeeded, so now do the original callback.
                 if (contactSync.getCallback() != null) {
@@ -291,9 +289,10 @@ public class ContactSync
                 // Any result that is not a JSON array is treated as an empty list without an
                 // error.
                 if ((jsonResult != null) && (jsonResult.getObject() instanceof JSONArray)) {
-                    // Entries from both the received and the shared URL are marked as received
-                    // here.
-                    return processContactListResponse((JSONArray) jsonResult.getObject(), Contact.SharedOrReceived.received);
+                    // Entries from the shared URL are marked as shared, all others as received.
+                    Contact.SharedOrReceived status = contactListRequestURL == CompassUriBuilder.UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL
+                            ? Contact.SharedOrReceived.shared : Contact.SharedOrReceived.received;
+                    return processContactListResponse((JSONArray) jsonResult.getObject(), status);
                 }
             }
         }
