@@ -367,6 +367,11 @@ public class DatabaseSync
                     if (status != null) {
                         status.setDidError(true);
                     }
+                    try {
+                        checkAndFinishSync();
+                    } catch (InterruptedException e) {
+                        CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
+                    }
                 }
 
             } catch (SyncException e) {
@@ -377,6 +382,12 @@ public class DatabaseSync
 
                 if (e instanceof SyncException) {
                     SyncLogger.logError(TAG, "requestDeletes", "Failed to delete rows for table = " + syncRowCount.getTableName(), e);
+                }
+
+                try {
+                    checkAndFinishSync();
+                } catch (InterruptedException e1) {
+                    CCLogger.warn(TAG, "requestDeletes", "Check and finish sync was interrupted while requesting deletes.");
                 }
 
             }
@@ -473,7 +484,9 @@ public class DatabaseSync
             requestDeletes(container.syncRowCount);
 
             try {
-                checkAndFinishSync();
+                if (container.syncRowCount.getDeletedCount() < 1) {
+                    checkAndFinishSync();
+                }
             } catch (InterruptedException e) {
                 CCLogger.warn(TAG, "onResponseThreaded", "Check and finish sync was interrupted for response = " + container.response);
             }
