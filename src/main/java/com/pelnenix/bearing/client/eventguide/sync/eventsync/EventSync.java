@@ -117,14 +117,17 @@ public class EventSync implements ISyncTask {
                         }
                         return null;
                     }
+
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        SyncTaskHelper.sendDoneMessage(EventSync.this, replyTo);
+                    }
                 };
 
                 Executor ex = AsyncTask.THREAD_POOL_EXECUTOR;
                 deserializeTask.executeOnExecutor(ex);
 
-                // Done is sent immediately after the background work is scheduled, not after it
-                // finishes. Receivers can therefore see done before the event data is stored.
-                SyncTaskHelper.sendDoneMessage(EventSync.this, replyTo);
+                // Done is sent from onPostExecute, after the background work has stored the event data.
             }
         }, new Response.ErrorListener() {
 
