@@ -173,6 +173,7 @@ public class UpSyncHelper implements ISyncTask {
                                 // attempt requeue
                                 queueItem.setUpdateDateToCurrentDate();
                                 cache.enqueue(queueItem);
+                                abandonSync = true;
                             }
                         }
                     }
@@ -180,6 +181,7 @@ public class UpSyncHelper implements ISyncTask {
             } else {
                 // success
                 returnValue = true;
+                resetLastUpSyncDate();
                 if (syncObject instanceof FeedItem) {
                     ((FeedItem)syncObject).setUpdatedAt(lastUpSync);
                     ((FeedItem)syncObject).save();
@@ -226,8 +228,7 @@ public class UpSyncHelper implements ISyncTask {
     }
 
     private void resetLastUpSyncDate() {
-        // Stamped once per helper, so every item synced by this instance gets the same last-sync
-        // time.
+        // Stamped on each successful sync, so every item gets its actual last-sync time.
         lastUpSync = new Date();
     }
 
