@@ -97,10 +97,11 @@ public class LastUpdatePredicate implements CollectionUtility.Predicate<SyncObje
      */
     private boolean deleteIsAfter(DeletedItem deletedItem, SyncObject downsyncItem) {
         Date deletedAt = deletedItem.getCreatedAt();
-        // Compares against the downloaded item's creation time and, if set, its update time. A
-        // delete after either one discards the item. The delete's creation time and the item's
+        // Compares against the downloaded item's update time if set, else its creation time. A
+        // delete after that time discards the item. The delete's creation time and the item's
         // creation time must not be null.
-        return deletedAt.after(downsyncItem.getCreatedAt())
-                || (downsyncItem.getUpdatedAt() != null && deletedAt.after(downsyncItem.getUpdatedAt()));
+        return downsyncItem.getUpdatedAt() != null
+                ? deletedAt.after(downsyncItem.getUpdatedAt())
+                : deletedAt.after(downsyncItem.getCreatedAt());
     }
 }
