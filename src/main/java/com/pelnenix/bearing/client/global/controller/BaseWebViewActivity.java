@@ -62,12 +62,13 @@ public abstract class BaseWebViewActivity extends BaseToolbarActivity implements
 		showUpButton();
 
 		Bundle theBundle;
-		// After recreation only the "url" entry is carried over from the saved state, so title and
-		// anchor keys are read from the saved bundle only if they sit under "url"; on a first
-		// launch the intent extras are used and may be null.
+		// After recreation only the "url" and "title" entries are carried over from the saved
+		// state, so anchor keys are read from the saved bundle only if they sit under "url"; on a
+		// first launch the intent extras are used and may be null.
 		if ( savedInstanceState != null ) {
 			theBundle = new Bundle();
 			theBundle.putString( "url", savedInstanceState.getString( "url" ) );
+			theBundle.putString( "title", savedInstanceState.getString( "title" ) );
 		} else {
 			Intent intent = getIntent();
 			theBundle = intent.getExtras();
