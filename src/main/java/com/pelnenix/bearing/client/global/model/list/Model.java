@@ -68,7 +68,7 @@ public abstract class Model<T> implements IModel {
      */
     public void didFinishLoad() {
         _state = ModelState.loaded;
-        for (WeakReference<IModelDelegate> ref : delegateRefs) {
+        for (WeakReference<IModelDelegate> ref : new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = ref.get();
             if (delegate != null) {
                 delegate.modelDidFinishLoad(this);
