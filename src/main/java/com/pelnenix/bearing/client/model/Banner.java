@@ -152,10 +152,9 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
 		   otherBanner instanceof Banner) {
 			result = true;
 			Banner compareTo = (Banner) otherBanner;
-			// A null asset path or URL on the other banner never equals this banner, even when
-			// this one is also null.
-			if((!this.safeGetAssetPath().equals(compareTo.getAssetPath()))
-					|| (!this.safeGetAssetUrl().equals(compareTo.getAssetUrl()))) {
+			// A null asset path or URL on either banner is treated as "".
+			if((!this.safeGetAssetPath().equals(compareTo.safeGetAssetPath()))
+					|| (!this.safeGetAssetUrl().equals(compareTo.safeGetAssetUrl()))) {
 				result = false;
 			}
 		}
