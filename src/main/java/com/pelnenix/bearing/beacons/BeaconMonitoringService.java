@@ -581,7 +581,7 @@ public class BeaconMonitoringService extends Service {
             Uri url = Uri.parse(cursor.getString(cursor.getColumnIndex("url")));
             logBeaconEvent(cursor, url);
 
-            if (url.getScheme().equals("http") || url.getScheme().equals("https")) {
+            if ("http".equals(url.getScheme()) || "https".equals(url.getScheme())) {
                 notifyWeb(url, id);
             } else if ("nx".equals(url.getScheme()) && "detail".equals(url.getAuthority())) {
                 notifyDetail(url, id);

@@ -146,16 +146,16 @@ public class BeaconTrigger extends SyncObject {
             Type toReturn = Type.UNSUPPORTED_ACTION;
             if (uri == null) {
                 return toReturn;
-            } else if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+            } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                 return Type.URL_ACTION;
             } else if ("nx".equals(uri.getScheme()) && "detail".equals(uri.getAuthority())) {
                 String tableName = uri.getQueryParameter("tableName");
                 
-                // A detail URI without a tableName query parameter throws here; any table other
-                // than the two below yields UNSUPPORTED_ACTION.
-                if (tableName.equals("organizations")) {
+                // A detail URI without a tableName query parameter, or with any table other
+                // than the two below, yields UNSUPPORTED_ACTION.
+                if ("organizations".equals(tableName)) {
                     return Type.ORGANIZATION_ACTION;
-                } else if (tableName.equals("activities")) {
+                } else if ("activities".equals(tableName)) {
                     return Type.ACTIVITY_ACTION;
                 }
             } else if ("beaconNotification".equals(uri.getAuthority())) {
