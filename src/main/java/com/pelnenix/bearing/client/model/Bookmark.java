@@ -140,10 +140,10 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
      * @return True when a new bookmark was created
      */
     public static boolean createBookmarkAndSync(String tableName, String entityOid) {
-        // Unlike toggleBookmark, the table name is saved as given, not converted to its base name.
+        // Like toggleBookmark, the table name is saved converted to its base name.
         boolean bookmarkCreated = true;
         if (!isBookmark(tableName, entityOid)) {
-            Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid(tableName, entityOid);
+            Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid(EntityMetadata.baseTableNameFor(tableName), entityOid);
             bookmark.save();
             sendPost(bookmark);
             
