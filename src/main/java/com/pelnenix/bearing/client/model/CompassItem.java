@@ -339,9 +339,9 @@ public class CompassItem extends SyncObject implements Parcelable, AggregateMapp
         if (o instanceof CompassItem) {
             CompassItem that = (CompassItem) o;
             // Items with equal oids must also match on hashCode, which comes from toString, so
-            // table name, record oid and share type must agree too. A null oid on this item throws
-            // a NullPointerException.
-            if (this.getOid().equals(that.getOid())) {
+            // table name, record oid and share type must agree too. Two null oids count as equal
+            // oids.
+            if (TextUtils.equals(this.getOid(), that.getOid())) {
                 result = (this.hashCode() == that.hashCode());
             } else {
                 result = false;
