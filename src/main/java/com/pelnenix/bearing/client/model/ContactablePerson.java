@@ -45,9 +45,8 @@ public abstract class ContactablePerson
     // This is the 'boolean' short-hand for determining public/private profile
     // status.
     public boolean isPublic() {
-        // Unboxes the nullable Boolean from getIsPublic, so if "is_public" is unset this throws a
-        // NullPointerException instead of returning false.
-        return getIsPublic();
+        // An unset "is_public" reads as false.
+        return Boolean.TRUE.equals(getIsPublic());
     }
 
 
@@ -408,7 +407,7 @@ public abstract class ContactablePerson
      */
     @Override
     public ProfileVisibility getProfileVisibility(){
-        // This goes through isPublic, so an unset "is_public" throws here as well.
+        // This goes through isPublic, so an unset "is_public" gives PRIVATE here as well.
         return this.isPublic() ? ProfileVisibility.PUBLIC : ProfileVisibility.PRIVATE;
     }
 
@@ -618,7 +617,7 @@ public abstract class ContactablePerson
                 values.put("is_linkedin_connection", socialJSON.getBoolean("is_linkedin_connection"));
             }
 
-            if (socialJSON.has("public_attributes")) {
+            if (socialJSON.optJSONObject("public_attributes") != null) {
                 // If "public_attributes" is present but not an object, optJSONObject gives null.
                 JSONObject publicJSON = socialJSON.optJSONObject("public_attributes");
                 savePublicAttributesContentValues(values, publicJSON);
@@ -658,8 +657,9 @@ public abstract class ContactablePerson
         setContentValueStringFromJson(values, json, "custom_fields_search_data");
 
         // The address fields come from a nested "address" object. If "address" is missing, the
-        // address columns are left out entirely rather than set to NULL.
-        if (json.has("address")) {
+        // address columns are left out entirely rather than set to NULL. The same holds when
+        // "address" is null or not an object.
+        if (json.optJSONObject("address") != null) {
             JSONObject addressJSON = json.optJSONObject("address");
             setContentValueStringFromJson(values, addressJSON, "address");
             setContentValueStringFromJson(values, addressJSON, "address_2");
