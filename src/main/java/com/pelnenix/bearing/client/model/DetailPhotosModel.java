@@ -106,14 +106,16 @@ public class DetailPhotosModel implements Parcelable {
 
     /**
      * Orders later dates first; e.g. 2 compared with 1 gives -1, so 2 sorts ahead. A null date
-     * counts as later than any date when on the left. A non-null date against null goes through
-     * before(null).
+     * counts as later than any date when on the left. A non-null date against null sorts after
+     * the null date.
      */
     private int compareByDate(Date mine, Date yours) {
         int result = 0;
 
         if (mine != null) {
-            if (mine.before(yours)) {
+            if (yours == null) {
+                result = 1;
+            } else if (mine.before(yours)) {
                 result = 1;
             } else {
                 if (mine.equals(yours)) {
