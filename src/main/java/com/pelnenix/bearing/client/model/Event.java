@@ -409,7 +409,7 @@ public class Event extends SyncObject implements Parcelable
     }
 
     public String getVenue() {
-        return getAsString("locality");
+        return getAsString("venue");
     }
 
     public void setVenue( String venue ) {
