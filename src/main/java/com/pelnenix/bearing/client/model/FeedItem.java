@@ -865,14 +865,16 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
     
     /**
      * Loads every shared item and saves each one in turn, one database write per row. Items
-     * without a "likes" block throw NullPointerException in setLikesIncludesYou, which stops the
-     * loop.
+     * without an object or a "likes" block are skipped and not saved.
      */
     public static void clearLikesIncludesYouInUnfilteredFeeds() {
         String where = String.format("%s=?", "verb");
         for(FeedItem item : getFeedItemsByCriteria("feed_items", where, new String[] { Verb.SHARE.getName() })) {
-            item.setLikesIncludesYou(false);
-            item.save();
+            FeedItemObject obj = item.getObject();
+            if(obj != null && obj.getLikesJson() != null) {
+                item.setLikesIncludesYou(false);
+                item.save();
+            }
         }
     }
     
