@@ -112,7 +112,7 @@ public class LaunchItem extends SyncObject implements Parcelable, INavigable {
 
     public void setIconName(String iconName) { put("icon_name", iconName); }
     public String getIconName() {return getAsString("icon_name");}
-    public boolean isLocked() { return getAuthRequired(); }
+    public boolean isLocked() { return Boolean.TRUE.equals(getAuthRequired()); }
     public Boolean getAuthRequired() { return getAsBoolean("auth_required"); }
     public void setAuthRequired(Boolean isLocked) { put("auth_required", isLocked); }
     public String getAppUrl() {return getAsString("app_url");}
