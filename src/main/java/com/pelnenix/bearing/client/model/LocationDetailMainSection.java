@@ -42,9 +42,9 @@ public class LocationDetailMainSection implements Parcelable {
     public LocationDetailMainSection(Parcel source) {
         name = source.readString();
         url = source.readString();
-        // The parcel stores plain doubles, so a restored section always has non-null coordinates.
-        latitude = source.readDouble();
-        longitude = source.readDouble();
+        // Coordinates travel as boxed values, so unset coordinates are restored as null.
+        latitude = (Double) source.readValue(Double.class.getClassLoader());
+        longitude = (Double) source.readValue(Double.class.getClassLoader());
         // Booleans travel as single bytes, with any nonzero value read back as true.
         isBookmarked = source.readByte() != 0;
         hasNote = source.readByte() != 0;
@@ -108,10 +108,10 @@ public class LocationDetailMainSection implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(url);
-        // Unboxes latitude and longitude, so writing a section whose coordinates were never set
-        // throws NullPointerException.
-        dest.writeDouble(latitude);
-        dest.writeDouble(longitude);
+        // Writes latitude and longitude as boxed values, so coordinates that were never set
+        // are kept as null.
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
         dest.writeByte((byte) (isBookmarked ? 1 : 0));
         dest.writeByte((byte) (hasNote ? 1 : 0));
     }
