@@ -51,7 +51,8 @@ public class SponsorshipLevel extends SyncObject implements Parcelable {
 	}
 
 	public int getPosition() {
-		return getAsInteger("position");
+		Integer position = getAsInteger("position");
+		return position != null ? position : 0;
 	}
 
 	public void setPosition(Integer position) {
