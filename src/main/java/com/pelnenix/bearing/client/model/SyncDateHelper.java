@@ -158,23 +158,23 @@ public class SyncDateHelper {
 		return formattedDate;		
 	};
 	/**
-	 * Puts the shared formatters back to UTC whenever an instance is built. The lock is on this
-	 * instance, so it does not shut out static users locking on the formatters.
+	 * Puts the shared formatters back to UTC whenever an instance is built. Each formatter is
+	 * locked while its zone is reset, as the static users lock on the formatters.
 	 */
 	private void initHubDateFormatter() {
 		TimeZone tz = DateFormatterConstants.UTC_TZ;
 		if(!DateUtility.HUB_DATE_FORMATTER.getTimeZone().equals( tz ) ) {
-			synchronized(this) {
+			synchronized(DateUtility.HUB_DATE_FORMATTER) {
 				DateUtility.HUB_DATE_FORMATTER.setTimeZone( tz);
 			}
 		}
 		if(!DateUtility.DATE_ONLY_FORMATTER_DB.getTimeZone().equals( tz ) ) {
-			synchronized(this) {
+			synchronized(DateUtility.DATE_ONLY_FORMATTER_DB) {
 				DateUtility.DATE_ONLY_FORMATTER_DB.setTimeZone( tz);
 			}
 		}
 		if(!DateUtility.ISO8601_FULL_FORMATTER.getTimeZone().equals( tz ) ) {
-			synchronized(this) {
+			synchronized(DateUtility.ISO8601_FULL_FORMATTER) {
 				DateUtility.ISO8601_FULL_FORMATTER.setTimeZone( tz);
 			}
 		}
