@@ -194,13 +194,12 @@ public class NavigatorUrl {
      * @return a new url without that query parameter
      */
     public static String strip(String url, String match) {
-        // Each pattern's ".*" is greedy, so everything after the matched key up to the last "&"
-        // (or the end) goes too, not just that one value. The "?" forms run first so that a
-        // leading parameter keeps the "?" when more follow.
-        return url.replaceAll("\\?" + match + "=.*&", "?")
-                .replaceAll("\\?" + match + "=.*", "")
-                .replaceAll("&" + match + "=.*&", "&")
-                .replaceAll("&" + match + "=.*", "");
+        // Each pattern's value stops at the next "&", so only that one value goes. The "?" forms
+        // run first so that a leading parameter keeps the "?" when more follow.
+        return url.replaceAll("\\?" + match + "=[^&]*&", "?")
+                .replaceAll("\\?" + match + "=[^&]*", "")
+                .replaceAll("&" + match + "=[^&]*&", "&")
+                .replaceAll("&" + match + "=[^&]*", "");
     }
 
     /**
