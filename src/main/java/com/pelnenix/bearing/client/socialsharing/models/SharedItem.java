@@ -92,10 +92,8 @@ public class SharedItem
 
     public void setSocialNetworkSelection(SocialNetworkSelectionHandler socialNetworkSelection)
     {
-        // Merges rather than replaces: earlier selections stay, and since this appends straight to
-        // the list, networks already present are added again. A null argument throws
-        // NullPointerException.
-        this.socialNetworkSelection.getEnabledSocialNetworks().addAll(socialNetworkSelection.getEnabledSocialNetworks());
+        // Replaces the current selection with the given one.
+        this.socialNetworkSelection = socialNetworkSelection;
     }
 
     public Uri getImagePath()
