@@ -9,6 +9,8 @@ import com.pelnenix.util.CCLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Parsed version-check result. It is Parcelable so it can travel in an Intent extra.
  */
@@ -107,9 +109,12 @@ public class AppVersionCheckerResponse implements Parcelable {
 
     // everything is supported by default
     public Status getStatus() {
-        // Matching ignores case, so "notice" maps to NOTICE. Any other text makes valueOf throw
-        // IllegalArgumentException.
-        return (status == null) ? Status.SUPPORTED : Status.valueOf(status.toUpperCase());
+        // Matching ignores case, so "notice" maps to NOTICE. Any other text reads as SUPPORTED.
+        try {
+            return (status == null) ? Status.SUPPORTED : Status.valueOf(status.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return Status.SUPPORTED;
+        }
     }
 
     public String getTitle() {
