@@ -191,8 +191,8 @@ public class StartupService extends IntentService {
             //sanity checks
             progress = progress > 100 ? 100 : progress;
             int toReturn;
-            final float percent = progress / maxFoState();
-            toReturn = (int) Math.ceil((value() + (100f * percent)));
+            final float percent = (progress / 100f) * maxFoState();
+            toReturn = (int) Math.ceil(100f * (value() + percent));
             return toReturn;
         }
     }
