@@ -79,14 +79,12 @@ public class BitmapTransformer {
                 rotator.set_inWidth(bitmap.getWidth());
                 rotator.set_inHeight(bitmap.getHeight());
 
-                // Output width and height are swapped, which is right for 90 and 270 but wrong for
-                // a 180 rotation.
-                final int outWidth = bitmap.getHeight();
-                final int outHeight = bitmap.getWidth();
+                // Output width and height are swapped for 90 and 270 and kept for a 180 rotation.
+                final int outWidth = degrees == 180 ? bitmap.getWidth() : bitmap.getHeight();
+                final int outHeight = degrees == 180 ? bitmap.getHeight() : bitmap.getWidth();
                 Bitmap.Config config = bitmap.getConfig();
 
                 Allocation ain = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-                bitmap.recycle(); // free up some memory before allocation out
                 rotator.set_inImage(ain);
 
                 final Bitmap target = Bitmap.createBitmap(outWidth, outHeight, config);
@@ -108,11 +106,11 @@ public class BitmapTransformer {
 
                 aout.copyTo(target);
                 rs.destroy();
+                bitmap.recycle(); // free up the original now that the rotated copy exists
                 bitmap = target;
             } catch (Exception e) {
                 CCLogger.warn(TAG, "getRotatedBitmap", "Renderscript Error - " + e.getMessage());
-                // If the failure happened after the recycle above, this fallback gets an already
-                // recycled bitmap.
+                // The original bitmap is recycled only after success, so the fallback can still use it.
                 bitmap = rotateBitmapInMemory(bitmap, degrees);
             }
         }
@@ -273,8 +271,8 @@ public class BitmapTransformer {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        // Using Integer.MAX_VALUE means only the screen width can cause downsampling.
-        int height = Integer.MAX_VALUE;
+        // Using 0 means only the screen width limits downsampling.
+        int height = 0;
         return BitmapTransformer.getSizedBitmap(imagePath, width, height);
     }
 
