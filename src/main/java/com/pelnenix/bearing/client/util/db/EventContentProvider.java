@@ -251,7 +251,7 @@ public class EventContentProvider extends ContentProvider {
 		if(hideExternalAppointments){
 			// The added clause brings one extra "?" placeholder. "external" is appended as the
 			// last argument so the existing placeholders keep their positions.
-			selection += " AND ( appointment_type IS NULL OR appointment_type!= ? )";
+			selection = (TextUtils.isEmpty(selection) ? "" : "(" + selection + ") AND ") + "( appointment_type IS NULL OR appointment_type!= ? )";
 			if(selectionArgs != null){
 				List<String> mutableSelectionArgs = new ArrayList<String>(Arrays.asList(selectionArgs));
 				mutableSelectionArgs.add("external");
@@ -274,7 +274,7 @@ public class EventContentProvider extends ContentProvider {
 			if(hideExternalAppointments){
 				// ifnull keeps rows whose appointment_type is NULL. Without it, NULL != ? would be
 				// unknown and those rows would be dropped.
-				selection += " AND ifnull(appointment_type, '') != ? ";
+				selection = (TextUtils.isEmpty(selection) ? "" : "(" + selection + ") AND ") + "ifnull(appointment_type, '') != ? ";
 				if(selectionArgs != null){
 					List<String> mutableSelectionArgs = new ArrayList<String>(Arrays.asList(selectionArgs));
 					mutableSelectionArgs.add("external");
