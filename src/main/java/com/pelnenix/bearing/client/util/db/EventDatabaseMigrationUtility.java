@@ -81,6 +81,10 @@ public class EventDatabaseMigrationUtility {
         // Scripts are returned in the order the asset listing gives, and they are run in that
         // order.
         String[] migrations = this.spec.getMigrations(context);
+        if (migrations == null){
+            CCLogger.error(TAG, "getMigrationScriptsToRun", "Unable to get migration scripts - asset listing failed");
+            return null;
+        }
 
         try {
             if (!schemaMigrationsTableExists()) {
@@ -96,8 +100,8 @@ public class EventDatabaseMigrationUtility {
 
             List<String> migrationsToRun = new ArrayList<String>();
 
-            // getMigrations returns null when the asset listing fails, which makes this check
-            // throw rather than skip.
+            // getMigrations returns null when the asset listing fails; that case returns null
+            // above.
             if (migrations.length > 0) {
                 for (String scriptName : migrations) {
                     int version = getVersionFromName(scriptName);
