@@ -274,6 +274,9 @@ public class FileManager {
 					}
 				}
 				
+				is.close();
+				os.close();
+				
 				// Update the delegate as we go along; this will ensure it is informed about files with multiple
 				// entries and about files with only one entry that is smaller than 1MB in size.
 				writeCount++;
@@ -343,8 +346,8 @@ public class FileManager {
 			ZipInputStream zis;
 			zis = getZipInputStream(fromZipFilePath);
 			// zis is never null at this point because getZipInputStream either returns a stream or
-			// throws. So this flag is always true, and a non-null targetFilename replaces the name
-			// of every entry in the archive.
+			// throws. So this flag starts true and is cleared once a non-null targetFilename has
+			// named the first file entry in the archive.
 			boolean isSingleFile = zis!=null;
 			ZipEntry ze;
 
@@ -352,8 +355,9 @@ public class FileManager {
 
 				long fileSize = ze.getSize();
 				
-				if (isSingleFile && targetFilename != null) {
+				if (isSingleFile && targetFilename != null && !ze.isDirectory()) {
 					outfileName = targetFilename;
+					isSingleFile = false;
 				} else {
 					outfileName = ze.getName();
 				}
@@ -416,6 +420,11 @@ public class FileManager {
 											  "outFileName = %s, targetFilename = %s, overwriteExisting = %s, delegate = %s. Error message = %s", 
 											  fromZipFilePath, toFolderPath, 
 											  outfileName, targetFilename, overwriteExisting, delegate, ioe.getLocalizedMessage()), ioe);
+			if (delegate != null) {
+				delegate.processDidUpdateToPercentComplete(100);
+				delegate.processDidError(String.format("Error unpacking file %s", fromZipFilePath), ioe);
+			}
+			return null;
 		}
 		catch(NullPointerException ne) {
 			CCLogger.error(TAG, "unzipBundledZipArchive", 
