@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Static utility class for all filesystem-related functions.
@@ -270,9 +271,16 @@ public abstract class FilesystemUtil {
 
             fis = new FileInputStream(fconn);
             toReturn = new byte[fileSize];
-            // The single read's return count is not checked, so a short read leaves trailing zero
-            // bytes in the array.
-            fis.read(toReturn, 0, fileSize);
+            // Reads until the array is full or the stream ends, and trims the array if the file
+            // turned out shorter than its reported length.
+            int offset = 0;
+            int count;
+            while (offset < fileSize && (count = fis.read(toReturn, offset, fileSize - offset)) != -1) {
+                offset += count;
+            }
+            if (offset < fileSize) {
+                toReturn = Arrays.copyOf(toReturn, offset);
+            }
         }
         catch (final Throwable e) {
             // Any failure is logged and gives back null, or the array allocated so far if the
