@@ -143,7 +143,8 @@ public class PermissionManager {
                             isPartialGranted = true;
                         }
                     }
-                    if (isAllGranted) {
+                    // an empty result is a cancelled request, which grants nothing
+                    if (isAllGranted && grantResults.length > 0) {
                         taskStore.onPermissionGranted(requestCode);
                     }
                     else if (!isAllGranted && isPartialGranted) {
