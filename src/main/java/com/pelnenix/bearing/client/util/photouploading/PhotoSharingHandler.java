@@ -99,6 +99,7 @@ public class PhotoSharingHandler {
                 ImageUploadHandler.upload(uploadFormObject, fileLocationUri, delegateToCall);
             } catch (Exception ex) {
                 CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", ex.getMessage()), ex);
+                sendGenericError(delegate, PhotoSharingCallback.PhotoSharingStage.UPLOAD_TO_S3);
             }
         } else {
             CCLogger.error(TAG, "uploadPhoto", "Unable to upload photo, no results");
@@ -141,8 +142,8 @@ public class PhotoSharingHandler {
     }
 
     /**
-     * Does nothing without a delegate. The message names the reserve step because a null reserve
-     * result is what leads here.
+     * Does nothing without a delegate. The message names the reserve step because a null or
+     * unusable reserve result is what leads here.
      */
     private void sendGenericError(PhotoSharingCallback delegate, PhotoSharingCallback.PhotoSharingStage sharingStage) {
         if (null == delegate) {
