@@ -57,7 +57,10 @@ public class SessionRuleCheckRequestHandler extends RequestHandler {
                         } else if (SessionRegistrationState.SESSION_ACTION_WINDOW_STATE.ACTION_WINDOW_AFTER == registrationState.getSessionActionWindowState(eventOid, sessionOid)) {
                             dialogToShow = SessionRegistrationState.AUTOMATIC_ADMISSION_RULE_DIALOG.REGISTERING_OUTSIDE_WINDOW;
                         } else if (1 < registrationState.getMaxSessionRegistrations()) {
-                            dialogToShow = SessionRegistrationState.AUTOMATIC_ADMISSION_RULE_DIALOG.REGISTERING_OVER_MAX_ALLOWED;
+                            List<Session> currentRegistrations = SessionsDataProvider.getProvider(eventOid).getRegisteredSessions(sessionOid);
+                            if (currentRegistrations.size() >= registrationState.getMaxSessionRegistrations()) {
+                                dialogToShow = SessionRegistrationState.AUTOMATIC_ADMISSION_RULE_DIALOG.REGISTERING_OVER_MAX_ALLOWED;
+                            }
                         }
                     } else {
                         if (!registrationState.isReserved()) {
