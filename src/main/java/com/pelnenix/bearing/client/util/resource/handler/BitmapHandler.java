@@ -140,7 +140,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
             if (toReturn == null && resource != null && imageView != null) {
                 //step 2 - check if we need to load a replacement asset for the whole asset that is equivalent.
                 final ILoadable pending = getPending(resource, processor);
-                if (pending != null) {
+                if (pending != null && pending != resource) {
                     if (pending.exists()) {
                         // Draw it with a pending state while the full resource loads.
                         toReturn = load(pending, imageView, processor);
