@@ -70,8 +70,9 @@ public class BitmapHandlerFactory {
                     cache = ((SharedBitmapsCacheInterface)context).getSharedBitmapsCache();
                     // A null cache would cause an NPE later, so bail out.
                     if(cache == null){
-                        // The handler stays cached without providers, so a later call returns that
-                        // provider-less handler instead of null.
+                        // The handler is not kept, so a later call builds it again once the
+                        // shared cache is ready.
+                        bitmapHandler = null;
                         return null;
                     }
                 }
