@@ -104,8 +104,9 @@ public class ListLoadable extends ThemedLoadable {
 
         if (obj instanceof ListLoadable) {
             ListLoadable candidate = (ListLoadable) obj;
-            // Compares full resolved paths; a null path or url on the candidate throws here.
-            result = candidate.getAssetPath().equals(getAssetPath()) && candidate.getAssetUrl().equals(getAssetUrl());
+            // Compares full resolved paths; a null path or url matches only another null.
+            result = TextUtils.equals(candidate.getAssetPath(), getAssetPath())
+                    && TextUtils.equals(candidate.getAssetUrl(), getAssetUrl());
         } else {
             result = super.equals(obj);
         }
