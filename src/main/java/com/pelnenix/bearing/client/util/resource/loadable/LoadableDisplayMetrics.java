@@ -32,12 +32,12 @@ public class LoadableDisplayMetrics {
                 break;
         }
 
-        // Phone sizes are multiplied by 160 while tablet sizes are kept, so the same density gives
-        // 72 or 11520 at high density.
+        // Phone and tablet sizes are both kept as they are, so the same density gives
+        // 72 at high density.
         return dim * modifier(isTabletSize);
     }
 
     private static int modifier(boolean useTabletSize) {
-        return useTabletSize ? 1 : 160;
+        return useTabletSize ? 1 : 1;
     }
 }
