@@ -86,7 +86,7 @@ public class PendingLoadable extends BaseLoadable {
             final String url = pending.getAssetUrl();
             final boolean tinted = pending.isTintable();
 
-            // Null paths and urls compare equal to each other here, unlike ThemedLoadable.equals.
+            // Null paths and urls compare equal to each other here, as in ThemedLoadable.equals.
             result = (path == null ? getAssetPath() == null : path.equals(getAssetPath())) &&
                      (url == null ? getAssetUrl() == null : url.equals(getAssetUrl())) &&
                      isTintable() == tinted;

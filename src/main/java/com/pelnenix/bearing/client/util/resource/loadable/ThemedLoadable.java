@@ -112,8 +112,9 @@ public class ThemedLoadable extends BaseLoadable {
 
         if (obj instanceof ThemedLoadable) {
             ThemedLoadable candidate = (ThemedLoadable) obj;
-            // Throws when either side has a null path or url; tint color takes part in equality.
-            result = candidate.getAssetPath().equals(getAssetPath()) && candidate.getAssetUrl().equals(getAssetUrl()) &&
+            // A null path or url matches only a null one; tint color takes part in equality.
+            result = (candidate.getAssetPath() == null ? getAssetPath() == null : candidate.getAssetPath().equals(getAssetPath())) &&
+                     (candidate.getAssetUrl() == null ? getAssetUrl() == null : candidate.getAssetUrl().equals(getAssetUrl())) &&
                      candidate.isTintable == isTintable() && candidate.getThemedTintColor() == getThemedTintColor();
         } else {
             result = super.equals(obj);
