@@ -240,17 +240,19 @@ public class ImageRequestManager implements Handler.Callback {
                 
                 ArrayList<View> toRemove = new ArrayList<View>();
                 Set<View> viewSet = loadingViews.keySet();                      
-                // One drawable instance is shared by every view waiting on the same URL, and each
-                // tint call changes that shared drawable.
+                // Untinted views waiting on the same URL share one drawable instance; each tinted
+                // view gets its own drawable so that tints do not mix.
                 for (View view : viewSet) {
                     IAsyncDrawable asyncDrawable = RemoteLoadableProvider.getPendingDrawable(view);
                     if (asyncDrawable != null) {
                         PendingLoadableState pendingState = asyncDrawable.getPendingLoadableState();
                         if (pendingState != null && pendingState.loadable.getAssetUrl().equals(request.getLoadable().getAssetUrl())) {
+                            Drawable viewDrawable = drawable;
                             if (pendingState.loadable.isTintable()) {
-                                DrawableTintingUtil.tintDrawable(pendingState.loadable, drawable);
+                                viewDrawable = processor.process(null, bitmaps, context.getResources());
+                                DrawableTintingUtil.tintDrawable(pendingState.loadable, viewDrawable);
                             }
-                            ThemeableHelper.setPendingDrawable(view, drawable);
+                            ThemeableHelper.setPendingDrawable(view, viewDrawable);
                             // Called once per matching view, so a loadable may get several finish
                             // callbacks.
                             request.getLoadable().didFinishLoad(false);
