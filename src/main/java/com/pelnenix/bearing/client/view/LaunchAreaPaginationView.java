@@ -252,7 +252,7 @@ public class LaunchAreaPaginationView extends HorizontalScrollView
     	int nextPage = (pageActive + 1) * pageWidth;
 		// Moves forward only if the next page is at most one width ahead of the current scroll and
 		// the page limit has not been reached. Otherwise it snaps back to the current position.
-		if(nextPage - getScrollX() <= pageWidth && pageActive < totalPages)
+		if(nextPage - getScrollX() <= pageWidth && pageActive < totalPages - 1)
 		{
 	        this.smoothScrollTo(nextPage, 0);
 	        pageActive++;
