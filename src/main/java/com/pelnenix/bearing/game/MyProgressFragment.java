@@ -66,7 +66,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
     private View gameDisabledView;
 
     /**
-     * Boxed and left null unless restored from saved state; onStart unboxes it only when listState
+     * Boxed and left null until restored or a remote load finishes; onStart unboxes it only when listState
      * is non-null, and state saving always writes listState alongside it.
      */
     private Boolean gameDisabled;
@@ -197,6 +197,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
         // setSelectionFromTop keeps a partly scrolled row in place.
         int itemPosition = (v == null) ? 0 : (v.getTop());
         state.putInt("itemPosition", itemPosition);
+        state.putBoolean("gameDisabled", Boolean.TRUE.equals(gameDisabled));
     }
 
     @Override
@@ -468,6 +469,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
     }
 
     final void showGameDisabledScreen() {
+        gameDisabled = true;
         if (gameDisabledView != null) {
             gameDisabledView.setVisibility(View.VISIBLE);
         }
@@ -477,6 +479,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
     }
 
     final void showProgress() {
+        gameDisabled = false;
         if (gameDisabledView != null) {
             gameDisabledView.setVisibility(View.GONE);
         }
