@@ -26,8 +26,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
     	// When the "game" feature is off, no tables are created, yet the database version is still
-    	// recorded. Enabling the feature later will not create the tables until the version is
-    	// bumped.
+    	// recorded. Enabling the feature later creates the tables on the next open (see onOpen).
     	if (ApplicationSettings.isFeatureEnabled("game")) {
     		if (!(database instanceof SQLiteDatabase)) {
 		        database.execSQL("CREATE TABLE achievements (" +
@@ -180,6 +179,21 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 	        // Must run after the game_version table is created, because insertVersion writes only
 	        // when that table exists.
 	        gameVersion.insertVersion(database);
+    	}
+    }
+    
+    @Override
+    public void onOpen(SQLiteDatabase database) {
+    	super.onOpen(database);
+    	// Creates the game tables if the feature was enabled after the database was first created.
+    	if (!database.isReadOnly() && ApplicationSettings.isFeatureEnabled("game") && !gameVersion.hasTable(database)) {
+    		database.beginTransaction();
+    		try {
+    			onCreate(database);
+    			database.setTransactionSuccessful();
+    		} finally {
+    			database.endTransaction();
+    		}
     	}
     }
     
