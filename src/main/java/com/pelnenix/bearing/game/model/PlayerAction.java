@@ -10,6 +10,7 @@ import com.pelnenix.bearing.game.content.GameContentProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -99,7 +100,7 @@ public class PlayerAction extends JSONObject {
             Calendar cal = getCalendar();
             // UTC timestamp with second precision, for example 2000-01-01T12:00:00Z. A new
             // formatter is created on each call because SimpleDateFormat is not thread-safe.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             this.date = simpleDateFormat.format(cal.getTime());
         }
