@@ -253,12 +253,11 @@ public class ExpandableAchievementsAdapter extends BaseExpandableListAdapter {
         }
 
         /**
-         * Loops over the number of entries in the rule map and uses those numbers as group
-         * positions, so the counts rely on the map and the category list lining up.
+         * Loops over the groups in the category list and looks up the rules for each one.
          */
         private void buildStats() {
             if (achievementRules != null) {
-                int categoryCount = achievementRules.size();
+                int categoryCount = getGroupCount();
                 int categoryCompleted = 0;
                 int achievementCount = 0;
                 int achievementCompleted = 0;
