@@ -81,11 +81,10 @@ public class CompassAsyncVolleyClient {
     }
 
     public void getFile(String url, Map<String, String> headerParams, final HttpClientResultCallback<byte[]> callback) {
-        // The extra headers are merged into the instance headers for good, so they apply to every
-        // later request as well. They are not sent with this request, because it never receives
-        // the headers.
+        // The extra headers apply to this request only.
+        final Map<String, String> fileHeaders = new HashMap<>();
         if (headerParams != null)
-            this.headers.putAll(headerParams);
+            fileHeaders.putAll(headerParams);
 
         Response.Listener<GenericCallbackResponse<byte[]>> listener = new Response.Listener<GenericCallbackResponse<byte[]>>() {
             @Override
@@ -109,6 +108,11 @@ public class CompassAsyncVolleyClient {
         };
 
 		GenericCallbackRequest<byte[]> request = new GenericCallbackRequest<byte[]>(Request.Method.GET, url, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return fileHeaders;
+            }
+
             @Override
             protected byte[] convertResponseData(byte[] bytes) {
                 // Bytes are passed through unchanged. This request, unlike the others, is allowed
