@@ -369,7 +369,7 @@ public class CompassHttpClient {
                     }
                     CallbackResponse callbackResponse = new CallbackResponse(response.code(), httpHeaders, responseJsonString);
                     callback.didFinishRequest(response.code(), httpHeaders, callbackResponse);
-                } catch (UnsupportedEncodingException e) {
+                } catch (IOException e) {
                     HubError hubError = new HubError();
                     hubError.setStatusCode(HubError.HubErrorCode.GENERIC_EXCEPTION);
                     hubError.setHubErrorMessage(e.getLocalizedMessage());
