@@ -117,11 +117,21 @@ public class LargeFileDownloader {
 		
 		OutputStream fileOutput = null;
 		boolean completed = false;
+		URLConnection urlConn = null;
 		try{
 			int totalLength = 0;
 
 			// Get connection
-			URLConnection urlConn = getConnection(_pathRemote, bytesDownloaded); 
+			urlConn = getConnection(_pathRemote, bytesDownloaded); 
+
+				// A full response to a range request restarts the file from the beginning
+				if (bytesDownloaded > 0 && urlConn instanceof HttpURLConnection
+						&& ((HttpURLConnection) urlConn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+					if (!localDownloadFile.delete()) {
+						throw new IOException("could not restart partial file " + localDownloadFile);
+					}
+					bytesDownloaded = 0;
+				}
 
 				// Handles content length and makes stream
 				totalLength = urlConn.getContentLength();
@@ -153,17 +163,17 @@ public class LargeFileDownloader {
 					// buffer behind.
 					updatedDelegateWithPercentComplete(bytesDownloaded, totalLength);
 					
-					// Write failures are reported but do not stop the download
+					// Write failures are reported and end the download
 					try {
 						outputStream.write(buf, 0, length);
 					} catch(Exception ex){
 						String errMsg = String.format("encountered error in writing file to disk. file = %s. remote url = %s, Error message = %s", localDownloadFile, _pathRemote, ex.getMessage());
 						CCLogger.error(TAG, "downloadFile", errMsg, ex);
 						updatedDelegateWithError(ex);
+						return null;
 					}					
 					
-					// Counted even when the write failed, so the total can exceed what reached
-					// disk.
+					// Counted once the chunk has been written.
 					bytesDownloaded += length;
 				}
 
@@ -189,8 +199,23 @@ public class LargeFileDownloader {
 					outputStream.flush();
 					outputStream.close();
 				} catch (IOException e) {
-					// do nothing
+					// The tail may be missing, so the download is not complete
+					if (completed) {
+						completed = false;
+						CCLogger.error(TAG, "downloadFile", "failed to finish writing file " + localDownloadFile, e);
+						updatedDelegateWithError(e);
+					}
 				}
+			}
+			if(inputStream != null){
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// nothing more to release
+				}
+			}
+			if(urlConn instanceof HttpURLConnection){
+				((HttpURLConnection) urlConn).disconnect();
 			}
 		}
 
