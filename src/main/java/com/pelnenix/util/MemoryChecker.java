@@ -15,11 +15,11 @@ public class MemoryChecker {
      */
     public static void canAllocateBitmap(int width, int height) throws MemoryCheckError {
         // Every bitmap created is in the format ARGB_8888 (4 bytes are needed per pixel)
-        int sizeInBytes = width * height * 4;
+        long sizeInBytes = (long) width * height * 4;
 
-        // The int product wraps past Integer.MAX_VALUE. For example, 30000 x 30000 x 4 overflows
-        // and can come out negative, and a negative size passes the check.
-        canAllocate(sizeInBytes);
+        // The product is computed as a long and capped at Integer.MAX_VALUE, so a size too
+        // large for an int fails the check.
+        canAllocate((int) Math.min(sizeInBytes, Integer.MAX_VALUE));
     }
 
     /**
