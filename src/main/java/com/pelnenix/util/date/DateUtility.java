@@ -288,8 +288,10 @@ public abstract class DateUtility implements DateFormatterConstants {
         // This sets the time zone on the caller's SimpleDateFormat, which is often one of the
         // shared static constants. The change stays in place after the call returns. A null
         // tzForFormat is passed straight to setTimeZone.
-        dateFormat.setTimeZone(tzForFormat);
-        dateString = dateFormat.format(date);
+        synchronized (dateFormat) {
+            dateFormat.setTimeZone(tzForFormat);
+            dateString = dateFormat.format(date);
+        }
 
         return dateString;
     }
@@ -415,10 +417,10 @@ public abstract class DateUtility implements DateFormatterConstants {
         final String DATE_FORMAT = "yyyy-MM-dd";
         if (date != null && timeZone != null) {
             // make the parse only accurate to the day
-            final Calendar eventCal = Calendar.getInstance();
+            final Calendar eventCal = Calendar.getInstance(timeZone);
             // The date is parsed as "yyyy-MM-dd" in the given zone, so it means midnight of that
-            // day there. The Calendar takes that zone only through isToday(Calendar) with the
-            // device-default calendar. This means the day comparison happens in the device zone.
+            // day there. The Calendar is built in that same zone, so the day comparison in
+            // isToday(Calendar) happens in the given zone.
             final Date dateInstance = DateUtility.stringToDate(DATE_FORMAT, date, timeZone);
             if (dateInstance != null) {
                 eventCal.setTime(dateInstance);
