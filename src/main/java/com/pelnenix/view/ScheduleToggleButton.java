@@ -19,6 +19,7 @@ public class ScheduleToggleButton extends FrameLayout {
 
     public ScheduleToggleButton(final Context context) {
         super(context);
+        init();
     }
 
     public ScheduleToggleButton(final Context context, final AttributeSet attrs) {
@@ -34,9 +35,8 @@ public class ScheduleToggleButton extends FrameLayout {
      * Initializes the {@link #base} and {@link #checkmark} views
      */
     private void init() {
-        // Only the two constructors that take attributes call this. A view built from a Context
-        // alone has no children, so setState does nothing and setImageResource and isSelected
-        // throw.
+        // Every constructor calls this, so the base and checkmark children exist before
+        // setState, setImageResource and isSelected are used.
         inflate(getContext(), R.layout.schedule_toggle_button, this);
         // Makes the frame itself transparent so that only the base and checkmark images show.
         setBackgroundColor(getResources().getColor(android.R.color.transparent));
