@@ -204,9 +204,9 @@ public abstract class SectionedRecyclerViewAdapter<VH extends RecyclerView.ViewH
             if(layoutParams != null) layoutParams.setFullSpan(false);
             onBindOffsetViewHolder(holder);
         } else {
-            // Headers keep whatever full-span value their params already have. Only offset views
-            // and items are set to not full span.
+            // Headers are set to full span. Offset views and items are set to not full span.
             if (sectionAndRelativePosition[1] == -1) {
+                if(layoutParams != null) layoutParams.setFullSpan(true);
                 onBindHeaderViewHolder(holder, sectionAndRelativePosition[0]);
             } else {
                 if(layoutParams != null) layoutParams.setFullSpan(false);
