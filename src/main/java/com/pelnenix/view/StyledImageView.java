@@ -33,11 +33,13 @@ public class StyledImageView extends ImageView implements IThemeable  {
     private boolean tiled;
 
     /**
-     * This constructor leaves styleValues null and tint and tintTarget at 0, not -1. A refresh
-     * will then pass null to loadTheme and try to resolve resource id 0.
+     * This constructor starts with an empty styleValues map and with tint and tintTarget at -1.
      */
     public StyledImageView(Context context) {
         super(context);
+        tint = -1;
+        tintTarget = -1;
+        styleValues = new SparseArray<Integer>();
     }
 
     public StyledImageView(Context context, AttributeSet attrs) {
