@@ -41,9 +41,8 @@ public class StyledListView extends AutoScrollListView implements IThemeable {
         style.put(2, StyleConstants.DIVIDER_COLOR);
         style.put(5, StyleConstants.IMAGE_KEY);
 
-        // Reads the raw XML attribute at position 3 of the set, not the styleable index; it
-        // defaults to 1 when absent.
-        _dividerWidth = attrs.getAttributeIntValue(3, 1);
+        // Reads the styled divider width at styleable index 3; it defaults to 1 when absent.
+        _dividerWidth = customAttrs.getDimension(3, 1);
 
         styleValues = StyleManager.initializeStyle(getContext(), customAttrs, this, style);
     }
