@@ -90,8 +90,8 @@ public class StyledRelativeLayout extends RelativeLayout implements IThemeable {
      * Creates the layout without style attributes
      */
     public StyledRelativeLayout(Context context) {
-        // This constructor leaves styleValues null; refreshThemeValues and tintDrawable then
-        // depend on StyleManager and a null image.
+        // This constructor leaves styleValues null; refreshThemeValues then depends on
+        // StyleManager, and tintDrawable skips tinting.
         super(context);
     }
 
@@ -128,7 +128,7 @@ public class StyledRelativeLayout extends RelativeLayout implements IThemeable {
      * @param image Image defined in Styleable StyledRelativeLayout
      */
     private void tintDrawable(Drawable image) {
-        if (image != null &&
+        if (image != null && styleValues != null &&
                 styleValues.get(StyleConstants.IMAGE_KEY) != null &&
                 styleValues.get(StyleConstants.TINT_COLOR) != null) {
 
