@@ -86,6 +86,22 @@ public class LiveQAJourneyTest {
     }
 
     @Test
+    public void aQuestionBeingTypedSurvivesTurningTheScreen() throws Exception {
+        openGuideAs("ada");
+        ActivityController<DetailActivity> detail = open("act-panel-oncall");
+        click(detail.get(), "Submit a Question");
+        ShadowActivity.IntentForResult asked = shadowOf(detail.get()).getNextStartedActivityForResult();
+        ActivityController<SessionLiveQAAskQuestionActivity> ask =
+                Robolectric.buildActivity(SessionLiveQAAskQuestionActivity.class, new Intent(asked.intent)).setup();
+        ((EditText) ask.get().findViewById(R.id.live_qa_question_text)).setText("How do you keep rotations fair?");
+
+        ask.recreate();
+        EventJourney.idle();
+        assertEquals("How do you keep rotations fair?",
+                ((EditText) ask.get().findViewById(R.id.live_qa_question_text)).getText().toString());
+    }
+
+    @Test
     public void moderatorOpensTheModerationPage() throws Exception {
         openGuideAs("carmen");
         ActivityController<DetailActivity> detail = open("act-day2-keynote");
