@@ -119,6 +119,25 @@ public class MessagingJourneyTest extends SummitJourney {
         assertTrue(EventJourney.texts(conversation.getView()).contains("This conversation is blocked."));
     }
 
+    /** Job 3: Ada blocks Carmen and unblocks her again; Carmen's next message reaches Ada. */
+    @Test
+    public void unblockedUsersMessagesAreShownAgain() throws Exception {
+        final ActivityController<MyMessagesActivity> inbox = openInbox();
+        EventJourney.waitUntil("Carmen's conversation", () -> inboxTexts(inbox.get()).contains("Carmen Ruiz"), 10000);
+        EventJourney.click(inboxList(inbox.get()), "Carmen Ruiz");
+        Intent opened = journey.waitForNextActivity(inbox.get(), 10000);
+        final ActivityController<MyMessagesActivity> screen = Robolectric.buildActivity(MyMessagesActivity.class, opened).setup();
+        final Fragment conversation = EventJourney.waitForConversation(messaging, screen.get(), EVENT + ".user_ada.user_carmen");
+        EventJourney.waitUntil("the conversation's history", () -> shown(conversation).contains("Yes, see you there."), 10000);
+
+        EventJourney.click(screen.get().getWindow().getDecorView(), "Block");
+        EventJourney.waitUntil("the block", () -> conversation.getView().findViewById(R.id.input).getVisibility() == View.GONE, 10000);
+        EventJourney.click(screen.get().getWindow().getDecorView(), "Unblock");
+        EventJourney.waitUntil("the unblock", () -> conversation.getView().findViewById(R.id.input).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(200, publishAs("user_carmen", "user_ada", "Thanks for unblocking me."));
+        EventJourney.waitUntil("Carmen's message", () -> shown(conversation).contains("Thanks for unblocking me."), 10000);
+    }
+
     private ActivityController<MyMessagesActivity> openInbox() {
         return EventJourney.navigate(guide.get(), "nx://inbox", MyMessagesActivity.class);
     }
