@@ -91,6 +91,7 @@ public class LauncherTest {
         assertFalse(search.isIconified());
         search.setQuery("forum", true);
         assertEquals(View.GONE, landing.getVisibility());
+        awaitText(lists.get(0), "Spring Product Forum");
         List<String> current = awaitGone(lists.get(0), "Harbour Tech Summit");
         assertTrue(current.toString(), current.contains("Spring Product Forum"));
         assertEquals(View.VISIBLE, lists.get(0).getView().findViewById(R.id.event_action_download).getVisibility());
