@@ -191,6 +191,38 @@ public class EventDownloadJourneyTest {
         assertEquals("", PreferencesHelper.getDbEncryptedPassword(SUMMIT));
     }
 
+    /** A hidden event found by its short code and downloaded, once removed it leaves the list. */
+    @Test
+    public void removingAHiddenEventTakesItOffTheList() throws Exception {
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        directory.get().findViewById(R.id.directory_search_landing_btn).performClick();
+        EventJourney.idle();
+        EventJourney.findView(directory.get().getWindow().getDecorView(), android.support.v7.widget.SearchView.class)
+                .setQuery("RSK-CREW", true);
+        journey.download(directory, "Riverside Sales Kickoff");
+        EventJourney.backTo(directory);
+
+        final Fragment list = EventJourney.currentList(directory.get());
+        View row = journey.row(list, "Riverside Sales Kickoff");
+        assertEquals("Open", EventJourney.buttonText(row));
+        assertTrue(row.findViewById(R.id.action_delete).performClick());
+        EventJourney.idle();
+        EventJourney.pressPositive(((EventDeletionConfirmDialog)
+                list.getFragmentManager().findFragmentByTag(EventDeletionConfirmDialog.TAG)).getDialog());
+
+        EventJourney.waitUntil("the hidden event to leave the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                View recycler = EventJourney.findRecycler(list.getView());
+                recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                recycler.layout(0, 0, 1080, 4000);
+                return !EventJourney.texts(recycler).contains("Riverside Sales Kickoff");
+            }
+        }, 20000);
+        assertFalse(Event.findFirstByOid(Event.class, "rvrsdk1ckf").isDownloaded());
+    }
+
     /** Job 5, the directory's link: {@code nxrlu4osx2jz://eventDirectory?event_oid=E} opens the downloaded event. */
     @Test
     public void directoryLinkWithAnEventOidOpensThatEvent() throws Exception {
