@@ -7,9 +7,12 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
@@ -23,8 +26,8 @@ import com.pelnenix.util.CCLogger;
  * event: the beacon, the time window, the proximity, when to notify and the URL opened. Pulling
  * the list down reads it again.
  * <p/>
- * The refresh listener and the list adapter are the classes BeaconRegionsActivity$1 and $2; this
- * class must therefore declare no anonymous classes, whose compiled names would clash with them.
+ * The refresh listener and the list adapter are the nested classes RefreshListener and
+ * RegionsAdapter.
  */
 public class BeaconRegionsActivity extends ListActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -45,9 +48,9 @@ public class BeaconRegionsActivity extends ListActivity implements LoaderManager
         swipeRefreshLayout.addView(listView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(swipeRefreshLayout);
-        swipeRefreshLayout.setOnRefreshListener(new BeaconRegionsActivity$1(this));
+        swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
 
-        adapter = new BeaconRegionsActivity$2(this, this, null, 0);
+        adapter = new RegionsAdapter(this, this, null, 0);
         setListAdapter(adapter);
 
         getLoaderManager().initLoader(0, null, this);
@@ -95,5 +98,64 @@ public class BeaconRegionsActivity extends ListActivity implements LoaderManager
                 return null;
             }
         }
+    }
+
+    static class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+       final BeaconRegionsActivity activity;
+
+       RefreshListener(BeaconRegionsActivity activity) {
+          this.activity = activity;
+       }
+
+       /**
+        * Pull-to-refresh reloads the region list by restarting loader 0.
+        */
+       @Override public void onRefresh() {
+          activity.getLoaderManager().restartLoader(0, null, activity);
+       }
+    }
+
+    /** Utility class displays a list of the regions associated with the current event */
+    static class RegionsAdapter extends CursorAdapter {
+       final BeaconRegionsActivity activity;
+
+       RegionsAdapter(BeaconRegionsActivity activity, Context context, Cursor c, int flags) {
+          super(context, c, flags);
+          this.activity = activity;
+       }
+
+       @Override public View newView(Context context, Cursor cursor, ViewGroup parent) {
+          return LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+       }
+
+       /**
+        * Shows one multi-line entry per region, with the beacon id written as uuid:major:minor, for
+        * example "abc:1:2".
+        */
+       @Override public void bindView(View view, Context context, Cursor cursor) {
+          String region = cursor.getString(cursor.getColumnIndex("oid"));
+          String start_at = cursor.getString(cursor.getColumnIndex("start_at"));
+          String end_at = cursor.getString(cursor.getColumnIndex("end_at"));
+          String name = cursor.getString(cursor.getColumnIndex("name"));
+          String proximity = cursor.getString(cursor.getColumnIndex("proximity"));
+          String notify = cursor.getString(cursor.getColumnIndex("notify_when"));
+          String uuid = cursor.getString(cursor.getColumnIndex("beacon_id_uuid"));
+          // getInt returns 0 for a null column, so a missing major or minor shows as 0 rather than
+          // "null".
+          Integer major = cursor.getInt(cursor.getColumnIndex("beacon_id_major"));
+          Integer minor = cursor.getInt(cursor.getColumnIndex("beacon_id_minor"));
+          // Null string columns are appended as the text "null".
+          String url = cursor.getString(cursor.getColumnIndex("url"));
+
+          TextView tv = (TextView) view.findViewById(android.R.id.text1);
+          tv.setText(name
+             + "\n    Region: " + region
+             + "\n    Beacon ID: " + uuid + ":" + major + ":" + minor
+             + "\n    Start: " + start_at
+             + "\n    End: " + end_at
+             + "\n    Proximity: " + proximity
+             + "\n    Notify: " + notify
+             + "\n    URL: " + url);
+       }
     }
 }
