@@ -42,7 +42,7 @@ public class ClickPhotoSubmissionFragment extends Fragment
         View view = inflater.inflate(R.layout.click_photo_submission_fragment, container, false);
         photoView = (ImageView) view.findViewById(R.id.click_photo);
         view.findViewById(R.id.click_take_photo_button).setOnClickListener(this);
-        view.findViewById(R.id.click_submit_button).setOnClickListener(new ClickPhotoSubmissionFragment$1(this));
+        view.findViewById(R.id.click_submit_button).setOnClickListener(new SubmitClickListener(this));
         return view;
     }
 
@@ -97,5 +97,31 @@ public class ClickPhotoSubmissionFragment extends Fragment
     public void didFinishWithError(HubError error, PhotoSharingStage stage) {
         CCLogger.warn(TAG, "didFinishWithError", "photo not submitted at " + stage + ": " + error);
         new ThreadSafeToast(R.string.compass_hub_handler_message_image_upload_failed, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Click listener that submits the photo of the enclosing ClickPhotoSubmissionFragment.
+     */
+    static class SubmitClickListener implements View.OnClickListener {
+
+        /** The fragment. */
+        final ClickPhotoSubmissionFragment fragment;
+
+        /**
+         * Keeps the enclosing fragment so that a click can call back into it; the listener has no
+         * state of its own.
+         */
+        SubmitClickListener(ClickPhotoSubmissionFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            // Every click submits again, and nothing here blocks repeated taps.
+            fragment.submitPhoto();
+        }
     }
 }
