@@ -60,7 +60,7 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
         });
 
         holder.buttonArea.setVisibility(new OpenedEvent().isMyStuffEnabled() ? View.VISIBLE : View.GONE);
-        holder.noteButton.setOnClickListener(new BottomButtonClickListener(new SessionMainSectionDataBinder$8(this)));
+        holder.noteButton.setOnClickListener(new BottomButtonClickListener(new NoteButton(this)));
         holder.reminderButton.setCheckedState(data.hasReminder());
         holder.reminderButton.setOnClickListener(buttonListener(1));
         holder.bookmarkButton.setCheckedState(data.isBookmarked());
@@ -164,6 +164,18 @@ public class SessionMainSectionDataBinder extends RecyclerViewDataBinder<Session
             scheduleButton = (Button) view.findViewById(R.id.view_session_detail_main_schedule);
             bookmarkButton = (StyledCustomToggleButton) view.findViewById(R.id.view_basic_detail_buttonbar_bookmark);
             rateButton = (Button) view.findViewById(R.id.view_session_detail_main_rate);
+        }
+    }
+
+    /**
+     * The session main section's note button: the section it belongs to, for the note button's
+     * {@link BottomButtonClickListener}.
+     */
+    static class NoteButton {
+        final SessionMainSectionDataBinder section;
+
+        NoteButton(SessionMainSectionDataBinder section) {
+            this.section = section;
         }
     }
 }
