@@ -1,12 +1,16 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -240,7 +244,7 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
                     // Only JSONObject rows that carry an "oid" get an update; a missing oid is
                     // only logged.
                     String entityOid = ((JSONObject) item).getString("oid");
-                    AsyncTask<String, Void, Boolean> updateBookmarkTask = new MultilevelListFragment$2(this, item);
+                    AsyncTask<String, Void, Boolean> updateBookmarkTask = new UpdateBookmarkTask(this, item);
                     AsyncTaskInstrumentation.execute(updateBookmarkTask, entityOid);
                 } catch( JSONException e ) {
                     CCLogger.warn(TAG, "updateBookmark",
@@ -267,7 +271,7 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
             // The search item stays hidden until the background task has set it up.
             searchItem.setVisible(false);
 
-            AsyncTaskInstrumentation.execute(new MultilevelListFragment$3(this, searchItem));
+            AsyncTaskInstrumentation.execute(new SearchSetupTask(this, searchItem));
         }
     }
 
@@ -293,5 +297,186 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
     public void setupFastScroll() {
         // Fast scroll is always turned off for these lists.
         getListView().setFastScrollEnabled(false);
+    }
+
+    /**
+     * Reads whether the tapped row's entity is bookmarked now and puts that into the row, so the list
+     * shows the bookmark set or cleared on the detail page.
+     */
+    static class UpdateBookmarkTask extends AsyncTask<String, Void, Boolean> {
+        final MultilevelListFragment fragment;
+        final Object item;
+
+        UpdateBookmarkTask(MultilevelListFragment fragment, Object item) {
+            this.fragment = fragment;
+            this.item = item;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... entityOids) {
+            return Bookmark.isBookmark(fragment.adapterFetcher.getTableName(), entityOids[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isBookmark) {
+            JSONObject row = (JSONObject) item;
+            // Rows without the key have no bookmark button; the value follows BookmarkHelper: true or
+            // JSONObject.NULL.
+            if (!row.has("favoriteOid") || fragment.getView() == null) {
+                return;
+            }
+            try {
+                row.put("favoriteOid", isBookmark ? Boolean.TRUE : JSONObject.NULL);
+            } catch (JSONException ignored) {
+            }
+            ListAdapter adapter = fragment.getListAdapter();
+            if (adapter instanceof BaseAdapter) {
+                ((BaseAdapter) adapter).notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Checks off the main thread whether the list can be searched, and if so shows the search item
+     * and sets up its search view with the saved query and expanded state.
+     */
+    static class SearchSetupTask extends AsyncTask<Void, Void, Boolean> {
+        final MultilevelListFragment fragment;
+        final MenuItem searchItem;
+
+        SearchSetupTask(MultilevelListFragment fragment, MenuItem searchItem) {
+            this.fragment = fragment;
+            this.searchItem = searchItem;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return fragment.adapterFetcher.searchEnabled();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean searchEnabled) {
+            if (!searchEnabled || fragment.getActivity() == null) {
+                return;
+            }
+            searchItem.setVisible(true);
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+
+            // Read now, so text changes from the listener below do not alter what gets restored.
+            String queryText = fragment.getSearchParcel().getOngoingSearch().toString();
+            boolean isExpanded = fragment.getSearchParcel().isSearchExpanded();
+            searchView.post(new RestoreQueryText(this, searchView, queryText, isExpanded));
+            if (isExpanded) {
+                searchItem.expandActionView();
+                searchView.setIconified(false);
+            }
+
+            searchView.setQueryHint(fragment.adapterFetcher.getSearchHint());
+            searchView.setOnQueryTextListener(new SearchQueryListener(this, searchView));
+            // A BaseToolbarActivity reports expand and collapse through the delegate added in onStart.
+            if (!(fragment.getActivity() instanceof BaseToolbarActivity)) {
+                MenuItemCompat.setOnActionExpandListener(searchItem, new SearchExpandListener(this));
+            }
+        }
+
+        /**
+         * Restores the saved query text on the search view, and collapses the view if it was not expanded
+         * when state was saved but the activity shows it expanded.
+         */
+        static class RestoreQueryText implements Runnable {
+            final SearchSetupTask         task;
+            final SearchView         searchView;
+            final String             queryText;
+            final boolean            isExpanded;
+
+            RestoreQueryText( SearchSetupTask task, SearchView searchView,
+                                        String queryText,
+                                        boolean isExpanded )
+            {
+                this.task = task;
+                this.searchView = searchView;
+                this.queryText = queryText;
+                this.isExpanded = isExpanded;
+            }
+
+            @Override
+            public void run() {
+                // false sets the text without submitting it, so no search runs here.
+                searchView.setQuery( queryText, false );
+
+                if ( !isExpanded ) {
+                    Activity activity = task.fragment.getActivity();
+
+                    if ( activity != null
+                            && activity instanceof AViewController
+                            && ( (AViewController) activity ).isSearchViewExpanded() ) {
+
+                        MenuItemCompat.collapseActionView( task.searchItem );
+                    }
+                }
+            }
+        }
+
+        /**
+         * Runs the search on submit, and stores the typed text so it survives state saving.
+         */
+        static class SearchQueryListener implements SearchView.OnQueryTextListener {
+            final SearchSetupTask         task;
+            final SearchView         searchView;
+
+            SearchQueryListener( SearchSetupTask task, SearchView searchView ) {
+                this.task = task;
+                this.searchView = searchView;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit( String query ) {
+                // The fetcher is put into search mode before the adapter is generated, so the new
+                // adapter is the search adapter; the query is run only after that.
+                task.fragment.adapterFetcher.startSearch( task.fragment.getActivity() );
+
+                ListAdapter adapter = task.fragment.adapterFetcher.generateAdapter( task.fragment.getActivity() );
+                task.fragment.setListAdapter( adapter );
+
+                task.fragment.adapterFetcher.onSearch( query, task.fragment.getActivity() );
+                // Clearing focus hides the keyboard after a submit.
+                searchView.clearFocus();
+
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange( String query ) {
+                task.fragment.getSearchParcel().setOngoingSearch( query );
+
+                return true;
+            }
+        }
+
+        /**
+         * Sends the search item's expand and collapse to the fragment; returning true lets the action view
+         * change state.
+         */
+        static class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
+            final SearchSetupTask         task;
+
+            SearchExpandListener( SearchSetupTask task ) {
+                this.task = task;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse( MenuItem item ) {
+                task.fragment.onCollapseSearchView();
+
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionExpand( MenuItem item ) {
+                task.fragment.onExpandSearchView( item );
+
+                return true;
+            }
+        }
     }
 }
