@@ -69,7 +69,7 @@ public class CompassSyncVolleyClient {
     }
 
     protected CompassHttpResult send(int requestMethod, String url, JSONObject data, String mediaType) {
-        Result compotoResult = null;
+        Result result = null;
         HubError hubError = null;
         // Stays 200 on success and on a local future timeout; only the failure branch below
         // changes it.
@@ -95,7 +95,7 @@ public class CompassSyncVolleyClient {
                 httpHeaders = networkResponse.headers;
                 if (networkResponse.result != null) {
                     String responseString = networkResponse.result.toString();
-                    compotoResult = Result.fromContent(responseString, mediaType);
+                    result = Result.fromContent(responseString, mediaType);
                 }
 
             }
@@ -151,7 +151,7 @@ public class CompassSyncVolleyClient {
             httpHeaders = new HttpHeaders();
         }
 
-        CompassHttpResult httpResult = new CompassHttpResult(compotoResult, statusCode, hubError, httpHeaders);
+        CompassHttpResult httpResult = new CompassHttpResult(result, statusCode, hubError, httpHeaders);
 
         return httpResult;
     }

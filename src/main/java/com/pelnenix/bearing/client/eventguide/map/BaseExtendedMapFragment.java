@@ -187,8 +187,8 @@ abstract public class BaseExtendedMapFragment extends BaseMapFragment implements
             Set<Marker> markers = itemizedOverlay.getMarkers();
             for (Marker m : markers) {
                 if (m.isInfoWindowShown()) {
-                    LocationWrapperFactory.BaseLocation theo = itemizedOverlay.getLocationForMarker(m);
-                    popupLocationOid = theo.getLocationOid();
+                    LocationWrapperFactory.BaseLocation location = itemizedOverlay.getLocationForMarker(m);
+                    popupLocationOid = location.getLocationOid();
                 }
             }
         }
@@ -408,8 +408,8 @@ abstract public class BaseExtendedMapFragment extends BaseMapFragment implements
         if (geographicalLocations == null || geographicalLocations.length == 0) {
             return;
         }
-        for (LocationWrapperFactory.BaseLocation theo : geographicalLocations) {
-            addMarker(theo);
+        for (LocationWrapperFactory.BaseLocation location : geographicalLocations) {
+            addMarker(location);
         }
     }
 
@@ -419,20 +419,20 @@ abstract public class BaseExtendedMapFragment extends BaseMapFragment implements
         return markerOptions;
     }
 
-    private void addMarker(LocationWrapperFactory.BaseLocation theo) {
-        if (theo != null) {
+    private void addMarker(LocationWrapperFactory.BaseLocation location) {
+        if (location != null) {
             if (itemizedOverlay != null) {
                 GoogleMap map = getExtendedMap();
                 if (map != null) {
-                    final MarkerOptions markerOptions = markerOptions(theo);
+                    final MarkerOptions markerOptions = markerOptions(location);
                     Marker marker = map.addMarker(markerOptions);
                     if (marker != null) {
-                        itemizedOverlay.setLocationForMarker(marker, theo);
+                        itemizedOverlay.setLocationForMarker(marker, location);
                         // Matching the pending popup oid opens that callout and then clears the
                         // oid, so it opens only once.
-                        if (!TextUtils.isEmpty(popupLocationOid) && theo.getLocationOid().equals(popupLocationOid)) {
+                        if (!TextUtils.isEmpty(popupLocationOid) && location.getLocationOid().equals(popupLocationOid)) {
                             // If we're waiting for this callout, display this callout
-                            getMapMarkerManager().setCurrentCalloutLocation(theo);
+                            getMapMarkerManager().setCurrentCalloutLocation(location);
                             showCurrentCalloutInfoWindow();
                             popupLocationOid = null;
                         }
