@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 /**
- * Issue 18: logging in and out, the account and profile pages and photo, push opt-in and the
+ * Logging in and out, the account and profile pages and photo, push opt-in and the
  * event's notifications, through the directory's account menu and the guide's side menu. The
  * login and profile pages are the replacement server's; the test does what the web view does with
  * them: it sends their form and hands the page the server redirects to to the screen.
@@ -67,7 +67,7 @@ public class AccountJourneyTest {
         ReplacementServer.stop();
     }
 
-    /** Job 1: a wrong password is refused; Ada logs in from the directory's menu and her name shows. */
+    /** A wrong password is refused; Ada logs in from the directory's menu and her name shows. */
     @Test
     public void logsInFromTheDirectoryMenu() throws Exception {
         ActivityController<EventDirectoryController> directory = journey.launch();
@@ -89,7 +89,7 @@ public class AccountJourneyTest {
     }
 
     /**
-     * Job 2: a login at the directory is the app's account, one in a guide that event's. Ada, logged
+     * A login at the directory is the app's account, one in a guide that event's. Ada, logged
      * in at the directory, opens the Summit, whose side menu offers Log In; she logs in there, and the
      * guide shows her; her bookmark and message reach the server. She logs out there: the menu offers
      * Log In again and the server drops her event's token; the directory still has her account.
@@ -148,7 +148,7 @@ public class AccountJourneyTest {
         assertEquals(200, get("/accounts/oauth/user.json?access_token=" + AuthenticationHelper.getLocalAccessToken()).getResponseCode());
     }
 
-    /** Job 3: Ada edits her profile on the profile page from the side menu; her new name comes back. */
+    /** Ada edits her profile on the profile page from the side menu; her new name comes back. */
     @Test
     public void editsTheProfileInTheWebView() throws Exception {
         ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
@@ -170,7 +170,7 @@ public class AccountJourneyTest {
     }
 
     /**
-     * Job 3: with the photo editor apart from the profile (a flag of the diagnostic tool), Ada picks a
+     * With the photo editor apart from the profile (a flag of the diagnostic tool), Ada picks a
      * new photo from the side menu; it is uploaded, and the next sync brings it as her avatar.
      */
     @Test
@@ -193,7 +193,7 @@ public class AccountJourneyTest {
         }, 30000);
     }
 
-    /** Job 4: Ada allows push notifications when the guide asks; the device subscribes to the event with its push token. */
+    /** Ada allows push notifications when the guide asks; the device subscribes to the event with its push token. */
     @Test
     public void pushOptInSubscribesTheDevice() throws Exception {
         ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
@@ -210,7 +210,7 @@ public class AccountJourneyTest {
         assertEquals("ada", subscription("android").get("ident"));
     }
 
-    /** Job 4: Ada refuses push when the guide asks; the device's subscription to the event is dropped. */
+    /** Ada refuses push when the guide asks; the device's subscription to the event is dropped. */
     @Test
     public void pushOptOutUnsubscribesTheDevice() throws Exception {
         ActivityController<EventGuideController> guide = journey.openSummitAs("ada");
@@ -223,7 +223,7 @@ public class AccountJourneyTest {
     }
 
     /**
-     * Job 5: the event's notifications from the server show in their list and count on the menu
+     * The event's notifications from the server show in their list and count on the menu
      * badge; opening one marks them read.
      */
     @Test

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 12, jobs 4-5: from the guide of the downloaded Harbour Tech Summit, with Ada logged in, a custom
+ * From the guide of the downloaded Harbour Tech Summit, with Ada logged in, a custom
  * schedule item with invitees picked from the attendees; invitations another attendee sent her, which she
  * answers; an appointment's page, with its attendees, which she deletes.
  */
@@ -88,7 +88,7 @@ public class AppointmentsJourneyTest {
         EventJourney.waitUntil("Ada's account", () -> "ada".equals(User.getInstance().getIdent()), 15000);
     }
 
-    /** Job 4: the form refuses an empty title; a titled item at 4:30 PM in the Harbour Cafe with Ben invited is kept and sent. */
+    /** The form refuses an empty title; a titled item at 4:30 PM in the Harbour Cafe with Ben invited is kept and sent. */
     @Test
     public void customItemWithAnInviteeIsStoredAndReachesTheServer() throws Exception {
         openGuide();
@@ -152,7 +152,7 @@ public class AppointmentsJourneyTest {
     }
 
     /**
-     * Job 5: Carmen invites Ada to two meetings; Ada's invitations list shows both, she accepts one and
+     * Carmen invites Ada to two meetings; Ada's invitations list shows both, she accepts one and
      * declines the other, which Carmen sees; Ada's own lunch with Ben shows its attendees and she deletes it.
      */
     @Test
@@ -198,7 +198,7 @@ public class AppointmentsJourneyTest {
         EventJourney.waitUntil("the lunch gone from the server", () -> find(ReplacementServer.stored(SUMMIT, "schedule_items"), "oid", lunch) == null, 10000);
     }
 
-    /** Issue 28: an appointment link whose schedule item is not on the device closes its page. */
+    /** An appointment link whose schedule item is not on the device closes its page. */
     @Test
     public void anUnknownAppointmentLinkClosesItsPage() throws Exception {
         openGuide();
@@ -208,7 +208,7 @@ public class AppointmentsJourneyTest {
     }
 
     /**
-     * Issue 28: in Northwind Partner Days, whose appointments are external, Add in My Schedule opens the
+     * In Northwind Partner Days, whose appointments are external, Add in My Schedule opens the
      * appointment web page the server answers; the request sent from it ends the page.
      */
     @Test

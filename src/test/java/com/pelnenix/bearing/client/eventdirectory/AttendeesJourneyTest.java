@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 13, attendees: from the guide home of the downloaded Harbour Tech Summit, Eve, logged in but
+ * Attendees: from the guide home of the downloaded Harbour Tech Summit, Eve, logged in but
  * not on its attendee list, taps Attendees and joins the list; the list shows the attendees the
  * directory synced (not the one it removed), a search narrows it, and a row opens the attendee.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 10, banners: on a phone, a custom list of the downloaded Harbour Tech Summit shows the
+ * Banners: on a phone, a custom list of the downloaded Harbour Tech Summit shows the
  * event's banners under it; they take turns by their interval, and a tap opens the shown banner's
  * link.
  */

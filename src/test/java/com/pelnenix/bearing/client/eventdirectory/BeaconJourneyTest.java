@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 20, jobs 2-3: beacon monitoring in the guide of the downloaded Harbour Tech Summit, with
+ * Beacon monitoring in the guide of the downloaded Harbour Tech Summit, with
  * beacons reported to the Estimote stand-in as its radio would: a trigger's notification opens its
  * page (a session's, a speaker's) once; the debug screens list the beacons seen and the regions.
  */

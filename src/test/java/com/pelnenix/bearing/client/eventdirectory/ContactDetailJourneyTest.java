@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Issue 11: a contact's detail page, opened by its link from the guide of the downloaded Harbour
+ * A contact's detail page, opened by its link from the guide of the downloaded Harbour
  * Tech Summit with a logged in user: name and contact rows, the email row opens the mail app, and
  * a note on the contact reaches the server.
  */

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 13, contacts: from the guide home of the downloaded Harbour Tech Summit, Ada shares her contact
+ * Contacts: from the guide home of the downloaded Harbour Tech Summit, Ada shares her contact
  * with Ben from his attendee page and finds him in her My Contacts, and with Gus, whose profile is
  * private, as a sent request; Carmen and Dev have shared theirs
  * with her from their devices, and she sees both pending requests, accepts Carmen's and ignores Dev's;

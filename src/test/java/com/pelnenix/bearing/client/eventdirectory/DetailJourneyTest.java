@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Issue 11, jobs 1-2: detail pages opened by their links from the guide of the downloaded Harbour
+ * Detail pages opened by their links from the guide of the downloaded Harbour
  * Tech Summit, with a logged in user; what the user does there reaches the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class DetailJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
     private static final String SESSION = "act-scaling-pipelines";
 
-    /** Job 1: a session's sections; bookmark, note, rating. */
+    /** A session's sections; bookmark, note, rating. */
     @Test
     public void sessionDetailShowsItsSectionsAndTakesBookmarkNoteAndRating() throws Exception {
         final ActivityController<DetailActivity> detail = open("nx://detail?tableName=activities&oid=" + SESSION);
@@ -83,7 +83,7 @@ public class DetailJourneyTest extends SummitJourney {
     }
 
     /**
-     * Issue 28: a reminder set on a session's page 5 minutes before it starts posts its notification
+     * A reminder set on a session's page 5 minutes before it starts posts its notification
      * when Android delivers the alarm at that time; the tap on the notification opens the session.
      */
     @Test
@@ -110,7 +110,7 @@ public class DetailJourneyTest extends SummitJourney {
         journey.guideOpensDetail("the session's page", "act-lightning-talks");
     }
 
-    /** Job 2: person, organization, location and page details; contact rows open their apps; a bookmark. */
+    /** Person, organization, location and page details; contact rows open their apps; a bookmark. */
     @Test
     public void personOrganizationLocationAndPageDetailsShowTheirSections() throws Exception {
         installApp("mailto");

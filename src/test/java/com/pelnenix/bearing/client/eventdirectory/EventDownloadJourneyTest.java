@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 7, jobs 1-5, each from the launcher as a user goes: download an event, open a downloaded one,
+ * From the launcher as a user goes: download an event, open a downloaded one,
  * a locked event's password, remove an event, links that open an event. The replacement server answers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class EventDownloadJourneyTest {
         ReplacementServer.stop();
     }
 
-    /** Job 1, on a device where the app has yet to be allowed to write to storage: the user allows it. */
+    /** On a device where the app has yet to be allowed to write to storage: the user allows it. */
     @Test
     public void downloadButtonDownloadsTheEventAndOpensIt() throws Exception {
         journey = new EventJourney(false);
@@ -84,7 +84,6 @@ public class EventDownloadJourneyTest {
         assertEquals("Open", EventJourney.buttonText(journey.row(EventJourney.currentList(directory.get()), "Harbour Tech Summit")));
     }
 
-    /** Job 2. */
     @Test
     public void openButtonMigratesTheDownloadedEventAndOpensItsGuide() throws Exception {
         ActivityController<EventDirectoryController> directory = journey.launch();
@@ -113,7 +112,6 @@ public class EventDownloadJourneyTest {
                 new MigrationSpec.NativeSpec()).getMigrationScriptsToRun());
     }
 
-    /** Job 3. */
     @Test
     public void lockedEventAsksForItsPasswordRefusesAWrongOneAndDownloadsWithTheRightOne() throws Exception {
         ActivityController<EventDirectoryController> directory = journey.launch();
@@ -156,7 +154,6 @@ public class EventDownloadJourneyTest {
         assertFalse(event.getEventSecret() == null || event.getEventSecret().isEmpty());
     }
 
-    /** Job 4. */
     @Test
     public void removingAnEventDeletesItsFilesDatabaseAndKey() throws Exception {
         ActivityController<EventDirectoryController> directory = journey.launch();
@@ -223,7 +220,7 @@ public class EventDownloadJourneyTest {
         assertFalse(Event.findFirstByOid(Event.class, "rvrsdk1ckf").isDownloaded());
     }
 
-    /** Job 5, the directory's link: {@code nxrlu4osx2jz://eventDirectory?event_oid=E} opens the downloaded event. */
+    /** The directory's link: {@code nxrlu4osx2jz://eventDirectory?event_oid=E} opens the downloaded event. */
     @Test
     public void directoryLinkWithAnEventOidOpensThatEvent() throws Exception {
         ActivityController<EventDirectoryController> directory = journey.launch();
@@ -245,7 +242,7 @@ public class EventDownloadJourneyTest {
     }
 
     /**
-     * Job 5, the global links: a {@code cc://<guide>/<app>/<event>/<section>} VIEW broadcast opens the
+     * The global links: a {@code cc://<guide>/<app>/<event>/<section>} VIEW broadcast opens the
      * downloaded event's guide on that section; an event that is not downloaded is left alone.
      */
     @Test
@@ -273,7 +270,7 @@ public class EventDownloadJourneyTest {
     }
 
     /**
-     * Issue 29: after the Summit was opened, the directory's link into the Spring Product Forum opens its
+     * After the Summit was opened, the directory's link into the Spring Product Forum opens its
      * guide under its own name, and so does a cc link into Northwind Partner Days.
      */
     @Test

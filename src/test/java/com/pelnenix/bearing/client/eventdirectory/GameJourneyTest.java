@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 17, from the guide home of the downloaded Harbour Tech Summit, whose game the replacement
+ * From the guide home of the downloaded Harbour Tech Summit, whose game the replacement
  * server runs (Ben 40, Carmen 25 and Dev 10 points at the start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class GameJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
 
     /**
-     * Job 1: opening a session and adding it to the schedule post player actions; each earns an
+     * Opening a session and adding it to the schedule post player actions; each earns an
      * achievement, announced on the page; My Progress shows the points and achievements.
      */
     @Test
@@ -74,7 +74,7 @@ public class GameJourneyTest extends SummitJourney {
     }
 
     /**
-     * Job 2: the leaderboard lists the players by points; once the user opts out in Settings, they
+     * The leaderboard lists the players by points; once the user opts out in Settings, they
      * are off it.
      */
     @Test
@@ -100,7 +100,7 @@ public class GameJourneyTest extends SummitJourney {
         assertEquals("The game is not available.", EventJourney.texts(again).get(0));
     }
 
-    /** Issue 18, job 4: hidden in Settings, the user still plays but is off the leaderboard. */
+    /** Hidden in Settings, the user still plays but is off the leaderboard. */
     @Test
     public void aPlayerHiddenInSettingsLeavesTheLeaderboard() throws Exception {
         ActivityController<com.pelnenix.bearing.client.eventguide.settings.SettingsActivity> settings = openSettings();
@@ -115,7 +115,7 @@ public class GameJourneyTest extends SummitJourney {
         assertFalse(rows(leaderboard.findViewById(R.id.leaderboard_view)).contains("Ada Okafor"));
     }
 
-    /** Job 3: Rules leads to the rules page, which lists every achievement with its points. */
+    /** Rules leads to the rules page, which lists every achievement with its points. */
     @Test
     public void rulesOpenThePageListingTheRules() throws Exception {
         ActivityController<GameActivity> game = openGame();
@@ -133,7 +133,7 @@ public class GameJourneyTest extends SummitJourney {
     }
 
     /**
-     * Job 5: the photo challenge's rule in My Progress opens its reminder; what its module asks
+     * The photo challenge's rule in My Progress opens its reminder; what its module asks
      * for reaches the screen: the camera, whose photo goes on to the submission screen, which its
      * module closes. (No JavaScript runs: the test calls the modules as the screens' scripts would.)
      */

@@ -44,7 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Issue 10, jobs 1-3, from the guide home of the Harbour Tech Summit downloaded from the replacement
+ * From the guide home of the Harbour Tech Summit downloaded from the replacement
  * server: launch items open their screens, the side menu, and the access rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class GuideNavigationJourneyTest {
         ReplacementServer.stop();
     }
 
-    /** Job 1: each launch button opens the screen that the manifest maps its url's host to. */
+    /** Each launch button opens the screen that the manifest maps its url's host to. */
     @Test
     public void eachLaunchButtonOpensItsScreen() throws Exception {
         guide = journey.openSummitAs("ada");
@@ -86,7 +86,7 @@ public class GuideNavigationJourneyTest {
     }
 
     /**
-     * Issue 29: each launch item of Northwind Partner Days, the Spring Product Forum and the past Autumn
+     * Each launch item of Northwind Partner Days, the Spring Product Forum and the past Autumn
      * Developer Conference opens its screen for a logged-in user; directory rows and launch buttons show
      * their icons.
      */
@@ -130,7 +130,7 @@ public class GuideNavigationJourneyTest {
     }
 
     /**
-     * Job 2: the side menu lists My items and the event's launch items; a pending contact shows as
+     * The side menu lists My items and the event's launch items; a pending contact shows as
      * the My Contacts badge; a section stays collapsed for the event as the user left it; Switch
      * event goes back to the directory.
      */
@@ -169,7 +169,7 @@ public class GuideNavigationJourneyTest {
         assertTrue(guide.get().isFinishing());
     }
 
-    /** Job 3: an item that needs a login asks a logged-out user to log in; an open one opens. */
+    /** An item that needs a login asks a logged-out user to log in; an open one opens. */
     @Test
     public void itemThatNeedsALoginAsksALoggedOutUserToLogIn() throws Exception {
         openAsVisitor();

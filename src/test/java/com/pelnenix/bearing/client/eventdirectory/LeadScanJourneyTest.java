@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 13, lead scanning: from the guide home of the downloaded Harbour Tech Summit, Dev, who gathers
+ * Lead scanning: from the guide home of the downloaded Harbour Tech Summit, Dev, who gathers
  * leads for Tidewater Cloud, scans Ben's badge and a code no badge has; the upload service sends them,
  * the server knows Ben's, and the leads list shows Ben by name and the unknown code as scanned.
  */

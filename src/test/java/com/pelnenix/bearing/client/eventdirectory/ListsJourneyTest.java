@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 13, multilevel lists: from the guide home of the downloaded Harbour Tech Summit, Exhibitors
+ * Multilevel lists: from the guide home of the downloaded Harbour Tech Summit, Exhibitors
  * lists the sample's organizations; Tracks drills down to a track's sessions and a session opens its
  * detail; a search inside Speakers narrows the list.
  */

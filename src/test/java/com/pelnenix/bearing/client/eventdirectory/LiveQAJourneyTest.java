@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 11, job 3: the live Q&A rows of a session's detail, opened from the guide of the downloaded
+ * The live Q&A rows of a session's detail, opened from the guide of the downloaded
  * Harbour Tech Summit: a user asks a question, a moderator opens the moderation page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,14 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 16: the maps of the downloaded Harbour Tech Summit, opened from the guide home and from
+ * The maps of the downloaded Harbour Tech Summit, opened from the guide home and from
  * detail pages; pins open their popups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJourneyTest extends SummitJourney {
     private static final String SUMMIT = "hrbrtch5mt";
 
-    /** Job 1: the Venue Map downloads and unpacks its tiles and shows its pins; the Area Map its points. */
+    /** The Venue Map downloads and unpacks its tiles and shows its pins; the Area Map its points. */
     @Test
     public void venueMapUnpacksItsTilesAndShowsItsPinsAndTheAreaMapItsPoints() throws Exception {
         final ActivityController<MapDispatchActivity> venue = open("Venue Map");
@@ -61,7 +61,7 @@ public class MapJourneyTest extends SummitJourney {
         tapPin(area, new LatLng(42.3462, -71.0430), "Expo Floor");
     }
 
-    /** Job 2: a pin's popup lists the sessions and exhibitors at its location; a row opens its detail. */
+    /** A pin's popup lists the sessions and exhibitors at its location; a row opens its detail. */
     @Test
     public void pinPopupListsTheItemsAtItsLocationAndARowOpensItsDetail() throws Exception {
         ActivityController<MapDispatchActivity> area = open("Area Map");
@@ -89,7 +89,7 @@ public class MapJourneyTest extends SummitJourney {
         assertTrue(EventJourney.texts(EventJourney.detailList(anchor.get())).contains("Anchor Security"));
     }
 
-    /** Job 3: from a session's location, its page's map opens the venue map at that location, with its popup. */
+    /** From a session's location, its page's map opens the venue map at that location, with its popup. */
     @Test
     public void locationOfASessionOpensTheMapAtThatLocation() throws Exception {
         guide.get().navigateToLaunchItem("nx://detail?tableName=activities&oid=act-opening-keynote", null);

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 14: messaging between attendees of the downloaded Harbour Tech Summit, Ada logged in; the
+ * Messaging between attendees of the downloaded Harbour Tech Summit, Ada logged in; the
  * other attendees' messages come from their devices through the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class MessagingJourneyTest extends SummitJourney {
         messaging.destroy();
     }
 
-    /** Job 1: Message on Ben's page opens the conversation; an empty message is not sent, a text is. */
+    /** Message on Ben's page opens the conversation; an empty message is not sent, a text is. */
     @Test
     public void messageFromAnAttendeesPageReachesTheServer() throws Exception {
         final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
@@ -83,7 +83,7 @@ public class MessagingJourneyTest extends SummitJourney {
                 .contains("Lunch after the keynote?"));
     }
 
-    /** Job 2: the inbox lists the conversations with their latest message; one that arrives raises the badge. */
+    /** The inbox lists the conversations with their latest message; one that arrives raises the badge. */
     @Test
     public void inboxListsConversationsAndAnArrivingMessageRaisesTheBadge() throws Exception {
         final ActivityController<MyMessagesActivity> inbox = openInbox();
@@ -95,7 +95,7 @@ public class MessagingJourneyTest extends SummitJourney {
         EventJourney.waitUntil("the My Messages badge", () -> "1".equals(myMessages(guide.get()).optString("badge_text")), 10000);
     }
 
-    /** Job 3: from the inbox, Ada blocks Carmen; Carmen's further messages are not shown, the conversation says it is blocked. */
+    /** From the inbox, Ada blocks Carmen; Carmen's further messages are not shown, the conversation says it is blocked. */
     @Test
     public void blockedUsersFurtherMessagesAreNotShown() throws Exception {
         final ActivityController<MyMessagesActivity> inbox = openInbox();
@@ -119,7 +119,7 @@ public class MessagingJourneyTest extends SummitJourney {
         assertTrue(EventJourney.texts(conversation.getView()).contains("This conversation is blocked."));
     }
 
-    /** Job 3: Ada blocks Carmen and unblocks her again; Carmen's next message reaches Ada. */
+    /** Ada blocks Carmen and unblocks her again; Carmen's next message reaches Ada. */
     @Test
     public void unblockedUsersMessagesAreShownAgain() throws Exception {
         final ActivityController<MyMessagesActivity> inbox = openInbox();

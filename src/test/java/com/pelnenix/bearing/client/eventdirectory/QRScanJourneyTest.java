@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 13, QR scan: from the guide home of the downloaded Harbour Tech Summit, the QR scanner hands
+ * QR scan: from the guide home of the downloaded Harbour Tech Summit, the QR scanner hands
  * off to the scanner app; a MECARD it returns is added as a contact, a link is offered to follow, and
  * any other text shows the scanning error.
  */

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 12, jobs 1, 2 and 6, from the guide home of the downloaded Harbour Tech Summit (which runs
+ * From the guide home of the downloaded Harbour Tech Summit (which runs
  * from yesterday to tomorrow): the schedule, My Schedule and its export to the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class ScheduleJourneyTest extends SummitJourney {
     }
 
     /**
-     * Job 1: the Schedule shows today's sessions by time; the day spinner, a search and the track
+     * The Schedule shows today's sessions by time; the day spinner, a search and the track
      * filter change the rows; a row opens the session's detail.
      */
     @Test
@@ -118,7 +118,7 @@ public class ScheduleJourneyTest extends SummitJourney {
     }
 
     /**
-     * Job 2: the add toggle of a schedule row puts the session on My Schedule, at its hour; the
+     * The add toggle of a schedule row puts the session on My Schedule, at its hour; the
      * toggle takes it off again. Session capacity is off (as the debug feature flags can set it), so
      * the toggle changes the schedule on the device.
      */
@@ -140,7 +140,7 @@ public class ScheduleJourneyTest extends SummitJourney {
     }
 
     /**
-     * Job 6: My Schedule's export asks for the calendar permission; once it is granted the sessions
+     * My Schedule's export asks for the calendar permission; once it is granted the sessions
      * on the schedule are in the device calendar.
      */
     @Test
@@ -187,7 +187,7 @@ public class ScheduleJourneyTest extends SummitJourney {
         assertEquals(Arrays.asList("Panel: On call, on purpose"), titles);
     }
 
-    /** Job 6: when the calendar permission request is cancelled (it comes back empty), the export says so and adds nothing. */
+    /** When the calendar permission request is cancelled (it comes back empty), the export says so and adds nothing. */
     @Test
     public void myScheduleExportsNothingWhenTheCalendarPermissionRequestIsCancelled() throws Exception {
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
@@ -221,7 +221,7 @@ public class ScheduleJourneyTest extends SummitJourney {
         events.close();
     }
 
-    /** Issue 28: a custom item made with My Schedule's Add shows in the open My Schedule as the form closes. */
+    /** A custom item made with My Schedule's Add shows in the open My Schedule as the form closes. */
     @Test
     public void aCustomItemAddedFromMyScheduleShowsThereAtOnce() throws Exception {
         ActivityController<ScheduleActivity> mySchedule = openLaunchItem("My Schedule", "nxrlu4osx2jz://activities?tab=" + R.id.my_schedule_tab);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 13, full-text search: from the guide home of the downloaded Harbour Tech Summit, the Search
+ * Full-text search: from the guide home of the downloaded Harbour Tech Summit, the Search
  * button opens the search screen; a word lists the matching sessions, people and exhibitors by kind,
  * a row opens its detail, and a word with no match shows the empty state.
  */

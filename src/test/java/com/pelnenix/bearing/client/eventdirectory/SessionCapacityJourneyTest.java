@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 12, job 3: a logged in user adds limited sessions of the downloaded Harbour Tech Summit from
+ * A logged in user adds limited sessions of the downloaded Harbour Tech Summit from
  * their detail pages; the replacement server gives out the seats.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 20, job 1: a survey from a session's detail in the guide of the downloaded Harbour Tech
+ * A survey from a session's detail in the guide of the downloaded Harbour Tech
  * Summit: its questions show, the answers reach the survey server; a poll the server has closed
  * shows the app's message.
  */

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Issue 19: the guide of the downloaded Harbour Tech Summit keeps in step with the server while it is
+ * The guide of the downloaded Harbour Tech Summit keeps in step with the server while it is
  * open; the app syncs again a minute after each sync.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class SyncJourneyTest {
     }
 
     /**
-     * Job 1: a session renamed and one deleted on the server; the action bar shows the sync running,
+     * A session renamed and one deleted on the server; the action bar shows the sync running,
      * and the schedule shows the change when the user comes back to it.
      */
     @Test
@@ -114,7 +114,7 @@ public class SyncJourneyTest {
     }
 
     /**
-     * Job 2: far behind (as after an update from an old release, which clears the last sync), the
+     * Far behind (as after an update from an old release, which clears the last sync), the
      * app downloads the whole event database again, the action bar telling so, and the guide goes on.
      */
     @Test
@@ -127,7 +127,7 @@ public class SyncJourneyTest {
         assertTrue(sessions(openSchedule().get()).contains("Panel: On call, on purpose"));
     }
 
-    /** Job 3: a bookmark and a note made offline wait on the device and reach the server once online. */
+    /** A bookmark and a note made offline wait on the device and reach the server once online. */
     @Test
     public void aBookmarkAndANoteMadeOfflineReachTheServerOnceOnline() throws Exception {
         ActivityController<DetailActivity> detail = openDetail("act-feature-stores");
@@ -152,7 +152,7 @@ public class SyncJourneyTest {
         assertEquals("Ask about backfills", ReplacementServer.stored(SUMMIT, "notes").get(0).get("note"));
     }
 
-    /** Job 4: a bookmark and a session on her schedule that Ada added on another device show here after a sync. */
+    /** A bookmark and a session on her schedule that Ada added on another device show here after a sync. */
     @Test
     public void bookmarksAndScheduleItemsFromAnotherDeviceShowAfterASync() throws Exception {
         post("bookmarks", "{\"bookmark\": {\"entity_type\": \"Activity\", \"entity_oid\": \"act-secrets\"}}");
@@ -168,7 +168,7 @@ public class SyncJourneyTest {
         assertTrue(EventJourney.texts(EventJourney.detailList(detail.get())).contains("Bookmarked"));
     }
 
-    /** Job 5: the guide's bar takes the colour the organiser gave the theme on the server. */
+    /** The guide's bar takes the colour the organiser gave the theme on the server. */
     @Test
     public void aThemeColourChangedOnTheServerAppliesAfterASync() throws Exception {
         ReplacementServer.changeThemeColor(SUMMIT, "nav_bar_background", "#8B1A1A");
