@@ -684,7 +684,7 @@ public class AnalyticsEngine extends Service {
 
 			//add duration for event session
 			if (eventStartDate != null) {
-				params.put(TrackedParameterType.DURATION, (long) DateUtility.getElapsedTimeInSecondsSinceCreation(eventStartDate, true));
+				params.put(TrackedParameterType.DURATION, DateUtility.getElapsedTimeInSecondsSinceCreation(eventStartDate, true));
 				// Clearing the start date means a second end cannot report a stale duration.
 				eventStartDate = null;
 			}
@@ -755,7 +755,7 @@ public class AnalyticsEngine extends Service {
 			// action type replaces the start time of the previous one.
 			Date pageStart = eventPageDuration.remove(currentPageViewMetricAction);
 			if (pageStart != null) {
-				getBufferedPageViewParameterMap().put(TrackedParameterType.DURATION, (long) DateUtility.getElapsedTimeInSecondsSinceCreation(pageStart, true));
+				getBufferedPageViewParameterMap().put(TrackedParameterType.DURATION, DateUtility.getElapsedTimeInSecondsSinceCreation(pageStart, true));
 			}
 
 			//on tablet devices, the extras drawer logs it's own page view and in this case we do not want to capture the event page view as well
@@ -1784,7 +1784,7 @@ public class AnalyticsEngine extends Service {
 		TrackedParameterMap params = new TrackedParameterMap();
 		params.put(TrackedParameterType.FIRST_TIME, PreferencesHelper.getIsFirstLoad());
 		if (appStartDate != null) {
-			params.put(TrackedParameterType.DURATION, (long) DateUtility.getElapsedTimeInSecondsSinceCreation(appStartDate, true));
+			params.put(TrackedParameterType.DURATION, DateUtility.getElapsedTimeInSecondsSinceCreation(appStartDate, true));
 		}
 		params.put(TrackedParameterType.PAGE_VIEWS_COUNT, pageViewCount == null ? 0 : pageViewCount);
 		params.put(TrackedParameterType.CONTACT_SHARED_COUNT, contactSharedCount == null ? 0 : contactSharedCount);

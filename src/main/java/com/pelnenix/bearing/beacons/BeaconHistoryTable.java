@@ -50,7 +50,7 @@ public class BeaconHistoryTable {
             "notified long, " +
             "event_oid varchar(255));");
       }else{
-         SQLiteInstrumentation.execSQL((SQLiteDatabase) db,
+         SQLiteInstrumentation.execSQL(db,
                  "create table history(" +
                          "_id integer primary key autoincrement, " +
                          "region string unique, " +
@@ -72,7 +72,7 @@ public class BeaconHistoryTable {
       if(!(db instanceof SQLiteDatabase)){
          db.execSQL("DROP TABLE IF EXISTS history");
       }else{
-         SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "DROP TABLE IF EXISTS history");
+         SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS history");
       }
       // Must run after the drop, otherwise creating an existing table fails.
       onCreate(db);

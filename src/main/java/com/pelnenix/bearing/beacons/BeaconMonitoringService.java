@@ -372,7 +372,7 @@ public class BeaconMonitoringService extends Service {
             SQLiteDatabase db = bdb.getReadableDatabase();
             String[] args = {region.getIdentifier()};
             c = !(db instanceof SQLiteDatabase) ? db.query("history", null, "region=? AND notified IS NOT NULL", args, null, null, null, null) :
-                    SQLiteInstrumentation.query((SQLiteDatabase) db, "history", null, "region=? AND notified IS NOT NULL", args, null, null, null, null);
+                    SQLiteInstrumentation.query(db, "history", null, "region=? AND notified IS NOT NULL", args, null, null, null, null);
             int timesNotified = c.getCount();
             return timesNotified > 0;
         } finally {
@@ -396,14 +396,14 @@ public class BeaconMonitoringService extends Service {
             if (!(db instanceof SQLiteDatabase)) {
                 db.delete("history", "1", null);
             } else {
-                SQLiteInstrumentation.delete((SQLiteDatabase) db, "history", "1", null);
+                SQLiteInstrumentation.delete(db, "history", "1", null);
             }
         } else {
             String where = getDeleteWhereClause(oids.length);
             if (!(db instanceof SQLiteDatabase)) {
                 db.delete("history", where, oids);
             } else {
-                SQLiteInstrumentation.delete((SQLiteDatabase) db, "history", where, oids);
+                SQLiteInstrumentation.delete(db, "history", where, oids);
             }
         }
     }
@@ -624,7 +624,7 @@ public class BeaconMonitoringService extends Service {
         SQLiteDatabase db = bdb.getWritableDatabase();
         long rowId = !(db instanceof SQLiteDatabase) ?
                 db.insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_IGNORE) :
-                SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) db, "history", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                SQLiteInstrumentation.insertWithOnConflict(db, "history", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
         if (rowId == -1) {
             db = bdb.getWritableDatabase();
@@ -632,7 +632,7 @@ public class BeaconMonitoringService extends Service {
             if (!(db instanceof SQLiteDatabase)) {
                 db.update("history", values, "region=?", selectionArgs);
             } else {
-                SQLiteInstrumentation.update((SQLiteDatabase) db, "history", values, "region=?", selectionArgs);
+                SQLiteInstrumentation.update(db, "history", values, "region=?", selectionArgs);
             }
         }
 

@@ -287,7 +287,7 @@ public class ApplicationDelegate extends Application {
 
         String eventOid = Uri.parse(nxUrl).getQueryParameter("eventOid");
         if (!TextUtils.isEmpty(eventOid)) {
-            Event event = (Event) SyncObject.findFirstByOid(Event.class, eventOid);
+            Event event = SyncObject.findFirstByOid(Event.class, eventOid);
             if (event != null) {
                 Event.setSelectedEvent(event);
                 intent.putExtra("com.pelnenix.activeEvent", event);

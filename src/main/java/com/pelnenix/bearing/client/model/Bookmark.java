@@ -68,7 +68,7 @@ public class Bookmark extends SyncObject implements AggregateMappable, IUpSyncab
             // recordOid
             String entityRecordOidKey = "entity_record_oid";
             
-            bookmark = (Bookmark) findFirstByCriteria(Bookmark.class, String.format(
+            bookmark = findFirstByCriteria(Bookmark.class, String.format(
                 "%s = ? and %s = ?", entityTableNameKey, entityRecordOidKey), baseTableName, oid);
         }
 

@@ -69,7 +69,7 @@ public class EventSetting extends SyncObject implements IUserSettingable {
         // The name is bound as a query argument; only the column name is formatted into the SQL.
         String whereClauseFormat = " %s = ?";
         String whereClause = String.format(whereClauseFormat, "attribute_name");
-        return (EventSetting) SyncObject.findFirstByCriteria(EventSetting.class, whereClause, String.valueOf(name));
+        return SyncObject.findFirstByCriteria(EventSetting.class, whereClause, String.valueOf(name));
     }
 
     /**

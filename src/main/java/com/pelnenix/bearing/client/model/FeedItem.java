@@ -607,7 +607,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
             commentJson.put("totalItems", count);
             JSONObject body = obj.getJSONBody();
             body.put("comments", commentJson);
-            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString());
+            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString());
         } catch(JSONException e) {
             CCLogger.error(TAG, "setCommentsCount", "Unable to put comments count", e);
         }
@@ -618,7 +618,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
     		FeedItemObject obj = getObject();
     		JSONObject body = obj.getJSONBody();
     		body.put("flag", flag);
-    		setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString());
+    		setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString());
     	} catch (JSONException e) {
     		CCLogger.error(TAG, "setFlag", "Unable to put flag", e);
     	}
@@ -629,7 +629,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
             FeedItemObject obj = getObject();
             JSONObject body = obj.getJSONBody();
             body.put("likes", likes);
-            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString());
+            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString());
         } catch(JSONException e) {
             CCLogger.error(TAG, "setLikesCount", "Unable to put likes count", e);
         }
@@ -644,7 +644,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
             likesJson.put("totalItems", count);
             JSONObject body = obj.getJSONBody();
             body.put("likes", likesJson);
-            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString());
+            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString());
         } catch(JSONException e) {
             CCLogger.error(TAG, "setLikesCount", "Unable to put likes count", e);
         }
@@ -657,7 +657,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
             likesJson.put("includesYou", includesYou);
             JSONObject body = obj.getJSONBody();
             body.put("likes", likesJson);
-            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString());
+            setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString());
         } catch(JSONException e) {
             CCLogger.error(TAG, "setLikesCount", "Unable to put likes includesYou", e);
         }
@@ -673,7 +673,7 @@ public class FeedItem implements Parcelable, IUpSyncable, FlagIncludesYou {
     			flagJson.put("includesYou", flagIncludesYou);
     			JSONObject body = obj.getJSONBody();
     			body.put("flag", flagJson);
-    			setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) body) : body.toString());
+    			setObject(body instanceof JSONObject ? JSONObjectInstrumentation.toString(body) : body.toString());
     		}
     	} catch (JSONException e) {
     		CCLogger.error(TAG, "setFlagIncludesYou", "Unable to put flag includesYou", e);

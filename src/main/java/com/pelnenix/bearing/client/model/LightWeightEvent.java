@@ -40,7 +40,7 @@ public class LightWeightEvent implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // The event travels through a Parcel as a single JSON string, read back by the Parcel
         // constructor.
-        parcel.writeString(!(eventJson instanceof JSONObject)?eventJson.toString():JSONObjectInstrumentation.toString((JSONObject) eventJson));
+        parcel.writeString(!(eventJson instanceof JSONObject)?eventJson.toString():JSONObjectInstrumentation.toString(eventJson));
     }
 
     /**

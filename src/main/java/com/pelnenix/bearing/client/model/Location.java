@@ -74,7 +74,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public String getMapOid() {
-        return (String)getAsString("map_oid");
+        return getAsString("map_oid");
     }
 
     public void setMapOid(String mapOid) {
@@ -82,7 +82,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public String getName() {
-        return (String)getAsString("name");
+        return getAsString("name");
     }
 
     public void setName(String name) {
@@ -90,7 +90,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public String getLocationDescription() {
-        return (String)getAsString("location_description");
+        return getAsString("location_description");
     }
 
     public void setLocationDescription(String locationDescription) {
@@ -98,7 +98,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public String getMainSponsor() {
-        return (String)getAsString("main_sponsor");
+        return getAsString("main_sponsor");
     }
 
     public void setMainSponsor(String mainSponsor) {
@@ -106,7 +106,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public Double getLatitude() {
-        return (Double)getAsDouble("latitude");
+        return getAsDouble("latitude");
     }
 
     public void setLatitude(Double latitude) {
@@ -114,7 +114,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public Double getLongitude() {
-        return (Double)getAsDouble("longitude");
+        return getAsDouble("longitude");
     }
 
     public void setLongitude(Double longitude) {
@@ -122,7 +122,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
     }
 
     public String getCoordinates() {
-        return (String)getAsString("coordinates");
+        return getAsString("coordinates");
     }
 
     public void setCoordinates(String coordinates) {
@@ -131,7 +131,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getAddress() {
-        return (String)getAsString("address");
+        return getAsString("address");
     }
 
     public void setAddress(String streetOne) {
@@ -140,7 +140,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getAddress2() {
-        return (String)getAsString("address_2");
+        return getAsString("address_2");
     }
 
     public void setAddress2(String streetTwo) {
@@ -149,7 +149,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getCity() {
-        return (String)getAsString("city");
+        return getAsString("city");
     }
 
     public void setCity(String city) {
@@ -158,7 +158,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getState() {
-        return (String)getAsString("state");
+        return getAsString("state");
     }
 
     public void setState(String state) {
@@ -167,7 +167,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getCountry() {
-        return (String)getAsString("country");
+        return getAsString("country");
     }
 
     public void setCountry(String country) {
@@ -176,7 +176,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getZipcode() {
-        return (String)getAsString("zipcode");
+        return getAsString("zipcode");
     }
 
     public void setZipcode(String zipcode) {
@@ -185,7 +185,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getPhoneWork() {
-        return (String)getAsString("phone_work");
+        return getAsString("phone_work");
     }
 
     public void setPhoneWork(String phoneWork) {
@@ -194,7 +194,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getPhoneMobile() {
-        return (String)getAsString("phone_mobile");
+        return getAsString("phone_mobile");
     }
 
     public void setPhoneMobile(String phoneMobile) {
@@ -203,7 +203,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getPhoneOther() {
-        return (String)getAsString("phone_other");
+        return getAsString("phone_other");
     }
 
     public void setPhoneOther(String phoneOther) {
@@ -212,7 +212,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getPhoneOtherType() {
-        return (String)getAsString("phone_other_type");
+        return getAsString("phone_other_type");
     }
 
     public void setPhoneOtherType(String phoneOtherType) {
@@ -221,7 +221,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getEmail() {
-        return (String)getAsString("email");
+        return getAsString("email");
     }
 
     public void setEmail(String emailOne) {
@@ -230,7 +230,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getEmail2() {
-        return (String)getAsString("email_2");
+        return getAsString("email_2");
     }
 
     public void setEmail2(String emailTwo) {
@@ -239,7 +239,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getWebsite() {
-        return (String)getAsString("website");
+        return getAsString("website");
     }
 
     public void setWebsite(String website) {
@@ -248,7 +248,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getWebsite2() {
-        return (String)getAsString("website_2");
+        return getAsString("website_2");
     }
 
     public void setWebsite2(String website) {
@@ -257,7 +257,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getTwitterUrl() {
-        return (String)getAsString("twitter_url");
+        return getAsString("twitter_url");
     }
 
     public void setTwitterUrl(String twitterName) {
@@ -266,7 +266,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getFacebookUrl() {
-        return (String)getAsString("facebook_url");
+        return getAsString("facebook_url");
     }
 
     public void setFacebookUrl(String facebookUrl) {
@@ -275,7 +275,7 @@ public class Location extends SyncObject implements IContactInfo, ISocialData {
 
     @Override
     public String getLinkedinUrl() {
-        return (String)getAsString("linkedin_url");
+        return getAsString("linkedin_url");
     }
 
     // social data entity methods

@@ -49,7 +49,7 @@ public class Map extends SyncObject implements Parcelable {
     }
 
     public String getName() {
-        return (String)getAsString("name");
+        return getAsString("name");
     }
 
     public void setName(String name) {
@@ -57,7 +57,7 @@ public class Map extends SyncObject implements Parcelable {
     }
 
     public String getMapType() {
-        return (String)getAsString("map_type");
+        return getAsString("map_type");
     }
 
     public void setMapType(String mapType) {
@@ -75,7 +75,7 @@ public class Map extends SyncObject implements Parcelable {
     }
 
     public String getTilePackageUrl() {
-        return (String)getAsString("tile_package_url");
+        return getAsString("tile_package_url");
     }
 
     public void setTilePackageUrl(String tilePackageUrl) {

@@ -30,7 +30,7 @@ public class MapSetting extends SyncObject {
     }
 
     public String getMapOid() {
-        return (String)getAsString("map_oid");
+        return getAsString("map_oid");
     }
 
     public void setMapOid(String mapOid) {
@@ -38,7 +38,7 @@ public class MapSetting extends SyncObject {
     }
 
     public String getName() {
-        return (String)getAsString("name");
+        return getAsString("name");
     }
 
     public void setName(String name) {
@@ -46,7 +46,7 @@ public class MapSetting extends SyncObject {
     }
 
     public String getValue() {
-        return (String)getAsString("value");
+        return getAsString("value");
     }
 
     public void setValue(String value) {

@@ -9,7 +9,7 @@ import java.util.Set;
 public class Navigable extends SyncObject implements INavigable {
     @Override
     public String getUrl() {
-        return (String)getAsString("url");
+        return getAsString("url");
     }
 
     public void setUrl(String value) {

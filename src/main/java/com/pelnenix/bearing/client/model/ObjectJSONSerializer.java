@@ -169,7 +169,7 @@ public class ObjectJSONSerializer {
             
             JSONObject theObject = new JSONObject().put(jsonClassName, theProperties);
             s = (!(theObject instanceof JSONObject))? theObject.toString() :
-                                                                 JSONObjectInstrumentation.toString((JSONObject)theObject);
+                                                                 JSONObjectInstrumentation.toString(theObject);
         }
         
 		return s;

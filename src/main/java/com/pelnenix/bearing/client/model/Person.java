@@ -133,7 +133,7 @@ public class Person extends SyncObject implements Parcelable, IContact, IContact
 	public List<String> getRoleList() {
 		// Unchecked cast: a list holding non-String items only fails later, where an element is
 		// used as a String.
-		return (List<String>) getAsList("role_list");
+		return getAsList("role_list");
 	}
 	public void setRoleList(List<String> roleList) {
 		this.put("role_list", roleList);

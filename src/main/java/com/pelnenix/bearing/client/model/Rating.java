@@ -35,7 +35,7 @@ public class Rating extends SyncObject implements AggregateMappable, IUpSyncable
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
         // Extends the superclass column map with the rating columns; insertion order is kept
         // because the map is a LinkedHashMap.
-        LinkedHashMap<String, Class<?>> toReturn = (LinkedHashMap<String, Class<?>>) super.propertyNamesAndTypes();
+        LinkedHashMap<String, Class<?>> toReturn = super.propertyNamesAndTypes();
         toReturn.put("entity_table_name", String.class);
         toReturn.put("entity_record_oid", String.class);
         toReturn.put("rating", Integer.class);

@@ -14,7 +14,7 @@ public class RelatedSession extends SyncObject {
 
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
-        LinkedHashMap<String, Class<?>> toReturn = ( LinkedHashMap<String, Class<?>> ) super.propertyNamesAndTypes();
+        LinkedHashMap<String, Class<?>> toReturn = super.propertyNamesAndTypes();
         // Column names stay "activity" even though the accessors call them sessions.
         toReturn.put("activity_oid_one", String.class);
         toReturn.put("activity_oid_two", String.class);

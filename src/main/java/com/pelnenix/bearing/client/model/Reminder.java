@@ -106,7 +106,7 @@ public class Reminder extends SyncObject implements Parcelable {
 
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
-        LinkedHashMap<String, Class<?>> toReturn = (LinkedHashMap<String, Class<?>>) super.propertyNamesAndTypes();
+        LinkedHashMap<String, Class<?>> toReturn = super.propertyNamesAndTypes();
         toReturn.put("entity_table_name", String.class);
         toReturn.put("entity_record_oid", String.class);
         toReturn.put("reminder_text", String.class);

@@ -54,12 +54,12 @@ public class SocialWallItem {
             // the fields set before it remain.
             if (item.has("actor")) {
                 JSONObject actor = item.getJSONObject("actor");
-                setActor(actor instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) actor) : actor.toString());
+                setActor(actor instanceof JSONObject ? JSONObjectInstrumentation.toString(actor) : actor.toString());
             }
 
             if (item.has("object")) {
                 JSONObject object = item.getJSONObject("object");
-                setObject(object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) object) : object.toString());
+                setObject(object instanceof JSONObject ? JSONObjectInstrumentation.toString(object) : object.toString());
             }
         } catch (JSONException e) {
             CCLogger.warn(TAG, "initFromJSON", "Unable to parse item " + item);

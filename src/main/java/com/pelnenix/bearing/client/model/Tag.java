@@ -45,7 +45,7 @@ public class Tag extends SyncObject implements Parcelable {
 	}
 		public String getTagType()
 		{
-			return (String) getAsString( "tag_type");
+			return getAsString( "tag_type");
 		}
 		public void setTagType( String tagType)
 		{

@@ -53,7 +53,7 @@ public class Tagging extends SyncObject {
 	 * The cast is redundant; getAsString already returns a String.
 	 */
 	public String getTagOid() {
-		return (String) getAsString( "tag_oid");
+		return getAsString( "tag_oid");
 	}
 	public void setTagOid( String tagOid) {
 		put( "tag_oid", tagOid);	

@@ -757,7 +757,7 @@ public class User {
                 if(isAppLevelUser){
                     // The app-level copy is kept in the "userInfo" app setting, which is the same
                     // place getCurrentUserInfo reads it back from for non-reg-code tokens.
-                    AppSetting.saveSettingValueForName( (updatedUserInfo instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) updatedUserInfo) : updatedUserInfo.toString(), "userInfo", true);
+                    AppSetting.saveSettingValueForName( (updatedUserInfo instanceof JSONObject) ? JSONObjectInstrumentation.toString(updatedUserInfo) : updatedUserInfo.toString(), "userInfo", true);
                     broadcastUserChanged();
                 }
                 else if (isRegCodeWorkflow){
@@ -768,11 +768,11 @@ public class User {
                     }
                     // The new JSON becomes the profile's current user info. The previous copy is
                     // kept below as the last user JSON so later code can diff against it.
-                    profile.setUserJson((updatedUserInfo instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) updatedUserInfo) : updatedUserInfo.toString());
+                    profile.setUserJson((updatedUserInfo instanceof JSONObject) ? JSONObjectInstrumentation.toString(updatedUserInfo) : updatedUserInfo.toString());
 
                     // Don't save null
                     if (null != currentUserInfo){
-                        profile.setLastUserJson((currentUserInfo instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) currentUserInfo) : currentUserInfo.toString());
+                        profile.setLastUserJson((currentUserInfo instanceof JSONObject) ? JSONObjectInstrumentation.toString(currentUserInfo) : currentUserInfo.toString());
                     }
 
                     long result = profile.save();
@@ -1070,7 +1070,7 @@ public class User {
                 // non-string entries.
                 ObjectMapper mapper = new ObjectMapper();
                 TypeFactory typeFactory = TypeFactory.defaultInstance();
-                groupIdList = mapper.readValue((groupIdsJSONArray instanceof JSONArray) ? JSONArrayInstrumentation.toString((JSONArray) groupIdsJSONArray) : groupIdsJSONArray.toString(),
+                groupIdList = mapper.readValue((groupIdsJSONArray instanceof JSONArray) ? JSONArrayInstrumentation.toString(groupIdsJSONArray) : groupIdsJSONArray.toString(),
                         typeFactory.constructCollectionType(List.class, String.class));
             } catch (JSONException | IOException ex) {
                 groupIdList = null;
@@ -1165,7 +1165,7 @@ public class User {
             // The returned text parses back into an equivalent info. A null token gives null.
             return token == null ? null
                     : (token instanceof JSONObject)
-                    ? JSONObjectInstrumentation.toString((JSONObject) token)
+                    ? JSONObjectInstrumentation.toString(token)
                     : token.toString();
         }
 

@@ -166,7 +166,7 @@ public class UserProfile extends SyncObject {
 		// A null oid skips the query and returns null.
 		if (eventOid != null) {
 			String critString = String.format("%s = ?", "event_oid");
-			toReturn = (UserProfile) findFirstByCriteria(UserProfile.class, critString, eventOid);
+			toReturn = findFirstByCriteria(UserProfile.class, critString, eventOid);
 		}
 		return toReturn;
 	}

@@ -28,7 +28,7 @@ public class DrawerNavigationHelper {
         AccessHandler accessHandler = (AccessHandler) manager.findFragmentByTag("access_handler");
 
         if (url.startsWith("nx://myBadge") && context instanceof FragmentActivity) {
-            FragmentActivity activity = (FragmentActivity) context;
+            FragmentActivity activity = context;
             MyBadgeDialogFragment badgeDialog = new MyBadgeDialogFragment();
             badgeDialog.show(activity.getSupportFragmentManager(), "myBadgeDialog");
 

@@ -85,7 +85,7 @@ public class AppVersionCheckerRequest {
                         // The UNSUPPORTED body is persisted before the dialog so that
                         // showUnsupportedDialog can show it again later.
                         case UNSUPPORTED:
-                            PreferencesHelper.setAppVersionCheckerUnsupportedResponseJson(!(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString((JSONObject) response));
+                            PreferencesHelper.setAppVersionCheckerUnsupportedResponseJson(!(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response));
                             startDialogActivity(appVersionCheckerResponse, true);
                             break;
                     }

@@ -133,7 +133,7 @@ public class GameContentProvider extends ContentProvider {
 		if (!(db instanceof SQLiteDatabase)) {
 			c = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
 		}else {
-			c = SQLiteInstrumentation.query((SQLiteDatabase)db, tableName, projection, selection, selectionArgs, null, null, sortOrder);
+			c = SQLiteInstrumentation.query(db, tableName, projection, selection, selectionArgs, null, null, sortOrder);
 		}
 		
 		// Registers the URI so that a later notifyChange on it lets observers of this cursor
@@ -177,7 +177,7 @@ public class GameContentProvider extends ContentProvider {
 		if (!(db instanceof SQLiteDatabase)) {
 			id = db.insert(tableName, null, values);
 		}else {
-			id = SQLiteInstrumentation.insert((SQLiteDatabase)db, tableName, null, values);
+			id = SQLiteInstrumentation.insert(db, tableName, null, values);
 		}
 		Uri insertedUri = Uri.EMPTY;
 		// SQLite returns -1 on a failed insert. In that case Uri.EMPTY is returned and no
@@ -203,7 +203,7 @@ public class GameContentProvider extends ContentProvider {
 			if (!(db instanceof SQLiteDatabase)) {
 				numDeleted = db.delete(tableName, selection, selectionArgs);
 			}else {
-				numDeleted = SQLiteInstrumentation.delete((SQLiteDatabase)db, tableName, selection, selectionArgs);
+				numDeleted = SQLiteInstrumentation.delete(db, tableName, selection, selectionArgs);
 			}
 		}catch(SQLiteException e) {
 			CCLogger.error(TAG, e.getMessage());
@@ -233,7 +233,7 @@ public class GameContentProvider extends ContentProvider {
 			if (!(db instanceof SQLiteDatabase)) {
 				db.execSQL(completedQueryStatement, completedArgs);
 			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, completedQueryStatement, completedArgs);
+				SQLiteInstrumentation.execSQL(db, completedQueryStatement, completedArgs);
 			}
 			// execSQL reports no row count, so the count is read back from SQLite.
 			updated = getUpdated(db);
@@ -254,7 +254,7 @@ public class GameContentProvider extends ContentProvider {
 				if (!(db instanceof SQLiteDatabase)) {
 					db.execSQL(pointsQueryStatement, pointsArgs);
 				}else {
-					SQLiteInstrumentation.execSQL((SQLiteDatabase)db, pointsQueryStatement, pointsArgs);
+					SQLiteInstrumentation.execSQL(db, pointsQueryStatement, pointsArgs);
 				}
 				updated = getUpdated(db);
 			}
@@ -262,7 +262,7 @@ public class GameContentProvider extends ContentProvider {
 			if (!(db instanceof SQLiteDatabase)) {
 				updated = db.update(tableName, values, selection, selectionArgs);
 			}else {
-				updated = SQLiteInstrumentation.update((SQLiteDatabase)db, tableName, values, selection, selectionArgs);
+				updated = SQLiteInstrumentation.update(db, tableName, values, selection, selectionArgs);
 			}
 		}
 		
@@ -280,7 +280,7 @@ public class GameContentProvider extends ContentProvider {
 			if (!(db instanceof SQLiteDatabase)) {
 				c = db.rawQuery("select changes()", null);
 			}else {
-				c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "select changes()", null);
+				c = SQLiteInstrumentation.rawQuery(db, "select changes()", null);
 			}
 			if (c != null && c.moveToFirst()) {
 				return (int)c.getLong(0);
@@ -306,7 +306,7 @@ public class GameContentProvider extends ContentProvider {
 				if (!(db instanceof SQLiteDatabase)) {
 					newId = db.insertOrThrow(tableName, null, cv);
 				}else {
-					newId = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)db, tableName, null, cv);
+					newId = SQLiteInstrumentation.insertOrThrow(db, tableName, null, cv);
 				}
                 // insertOrThrow throws on failure rather than returning -1. A thrown exception
                 // skips setTransactionSuccessful, so endTransaction rolls back the whole batch.

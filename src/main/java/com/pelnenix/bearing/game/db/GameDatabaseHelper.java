@@ -40,7 +40,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		                "position INTEGER" +
 		                ")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE achievements (" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE achievements (" +
 		                "event_oid varchar(255) NOT NULL," +
 		                "uid varchar(255) NOT NULL," +
 		                "category_uid  varchar(255) NOT NULL," +
@@ -60,7 +60,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		                "position INTEGER" +
 		                ")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE categories (" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE categories (" +
 		                "event_oid varchar(255) NOT NULL," +
 		                "uid varchar(255) NOT NULL," +
 		                "name varchar(255) NOT NULL," +
@@ -78,7 +78,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		                "time_zone varchar(255)" + 
 		                ")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE game_info (" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE game_info (" +
 		                "event_oid varchar(255) NOT NULL," +
 		                "enabled INTEGER," +
 		                "ends_at datetime," +
@@ -96,7 +96,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		                "times INTEGER" +
 		                ")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE rule_actions(" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE rule_actions(" +
 		                "event_oid varchar(255) NOT NULL," +
 		                "achievement_uid varchar(255) NOT NULL," +
 		                "trigger_name varchar(255) NOT NULL," +
@@ -117,7 +117,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		                "is_local boolean" +
 		                ")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE player (" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE player (" +
 		                "event_oid varchar(255) NOT NULL," + 
 		                "uuid varchar(255)," +
 		                "anonymous_access_token varchar(255)," +
@@ -140,7 +140,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		        		"completed INTEGER" +
 		        		")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE player_progress (" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE player_progress (" +
 		        		"event_oid varchar(255) NOT NULL," +
 		        		"player_uuid varchar(255) NOT NULL," + 
 		        		"achievement_uid varchar(255) NOT NULL," + 
@@ -159,7 +159,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 		        		"triggered_at varchar(255) NOT NULL" +
 		        		")");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE player_actions (" +
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE player_actions (" +
 		        		"event_oid varchar(255) NOT NULL," +
 		        		"player_uuid varchar(255) NOT NULL," +
 		        		"uuid varchar(255) NOT NULL," +
@@ -173,7 +173,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
     			// even if an earlier one survived.
     			database.execSQL("CREATE TABLE IF NOT EXISTS game_version (game_db_version real)");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "CREATE TABLE IF NOT EXISTS game_version (game_db_version real)");
+    			SQLiteInstrumentation.execSQL(database, "CREATE TABLE IF NOT EXISTS game_version (game_db_version real)");
     		}
 	        
 	        // Must run after the game_version table is created, because insertVersion writes only
@@ -204,27 +204,27 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
     		if (!(database instanceof SQLiteDatabase)) {
     			database.execSQL("DROP TABLE IF EXISTS achievements");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS achievements");
+    			SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS achievements");
     		}
     		if (!(database instanceof SQLiteDatabase)) {
     			database.execSQL("DROP TABLE IF EXISTS categories");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS categories");
+    			SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS categories");
     		}
     		if (!(database instanceof SQLiteDatabase)) {
     			database.execSQL("DROP TABLE IF EXISTS game_info");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS game_info");
+    			SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS game_info");
     		}
     		if (!(database instanceof SQLiteDatabase)) {
     			database.execSQL("DROP TABLE IF EXISTS rule_actions");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS rule_actions");
+    			SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS rule_actions");
     		}
     		if (!(database instanceof SQLiteDatabase)) {
     			database.execSQL("DROP TABLE IF EXISTS player");
     		}else {
-    			SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS player");
+    			SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS player");
     		}
 			// user_progress exists only in version 1 databases, so it is dropped only when
 			// upgrading from there.
@@ -232,23 +232,23 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 				if (!(database instanceof SQLiteDatabase)) {
 					database.execSQL("DROP TABLE IF EXISTS user_progress");
 				}else {
-					SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS user_progress");
+					SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS user_progress");
 				}
 			}
 			if (!(database instanceof SQLiteDatabase)) {
 				database.execSQL("DROP TABLE IF EXISTS player_progress");
 			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS player_progress");
+				SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS player_progress");
 			}
 			if (!(database instanceof SQLiteDatabase)) {
 				database.execSQL("DROP TABLE IF EXISTS player_actions");
 			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS player_actions");
+				SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS player_actions");
 			}
 			if (!(database instanceof SQLiteDatabase)) {
 				database.execSQL("DROP TABLE IF EXISTS game_version");
 			}else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "DROP TABLE IF EXISTS game_version");
+				SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS game_version");
 			}
     		
     		// Rebuilds the schema only after every drop has run, so that each CREATE TABLE, which
@@ -270,7 +270,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 	                if (!(database instanceof SQLiteDatabase)) {
 	                	database.insert("game_version", null, values);
 	                }else {
-	                	SQLiteInstrumentation.insert((SQLiteDatabase)database, "game_version", null, values);
+	                	SQLiteInstrumentation.insert(database, "game_version", null, values);
 	                }
 	            }
 	        } catch (SQLiteException e) {
@@ -291,7 +291,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
 	        	if (!(database instanceof SQLiteDatabase)) {
 	        	 cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name = ?", selectionArg);
 	        	}else {
-	        	 cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, "SELECT name FROM sqlite_master WHERE type='table' AND name = ?", selectionArg);
+	        	 cursor = SQLiteInstrumentation.rawQuery(database, "SELECT name FROM sqlite_master WHERE type='table' AND name = ?", selectionArg);
 	        	}
 	            // The table exists if sqlite_master returns at least one row with that name.
 	            return cursor != null && cursor.getCount() > 0;

@@ -75,7 +75,7 @@ public class CallbackRequestFactory {
         if(json != null) {
             // The parameter type is already JSONObject, so the instrumented toString path is
             // always the one taken.
-            data = !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject)json);
+            data = !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json);
         }
 
 		//Create The Request

@@ -319,7 +319,7 @@ public class CompassHttpClient {
         } else {
             // The builder is always a Request.Builder, so this New Relic instrumented path is the
             // one that runs.
-            request = OkHttp2Instrumentation.build((Request.Builder)builder);
+            request = OkHttp2Instrumentation.build(builder);
         }
 
         // Each upload uses its own OkHttp client with 15 second connect and read timeouts,
@@ -331,7 +331,7 @@ public class CompassHttpClient {
         if (!(client instanceof OkHttpClient)) {
             call = client.newCall(request);
         } else {
-            call = OkHttp2Instrumentation.newCall((OkHttpClient)client, request);
+            call = OkHttp2Instrumentation.newCall(client, request);
         }
         call.enqueue(new Callback() {
             @Override

@@ -129,7 +129,7 @@ import org.json.JSONObject;
             // GET and DELETE always send an empty body, even when one is set.
             if (body != null && httpMethod() != Request.Method.GET && httpMethod() != Request.Method.DELETE) {
                 if (body instanceof JSONObject) {
-                    useableBody = JSONObjectInstrumentation.toString((JSONObject)body);
+                    useableBody = JSONObjectInstrumentation.toString(body);
                 } else {
                     useableBody = body.toString();
                 }

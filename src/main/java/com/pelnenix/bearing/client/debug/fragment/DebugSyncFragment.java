@@ -71,7 +71,7 @@ public class DebugSyncFragment extends Fragment {
                         // getActivity() returns null.
                         Toast.makeText((Context)SyncStartClickListener.this.fragment.getActivity(), (CharSequence)msg, 1).show();
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])new Void[0]);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         }
     }

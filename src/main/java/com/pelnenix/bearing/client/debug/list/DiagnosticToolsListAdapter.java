@@ -93,7 +93,7 @@ public class DiagnosticToolsListAdapter extends ArrayAdapter<DiagnosticToolsList
     @Override
     public int getItemViewType(int position)
     {
-        DiagnosticToolsListModel.DiagnosticToolsListItem item = (DiagnosticToolsListModel.DiagnosticToolsListItem)getItem(position);
+        DiagnosticToolsListModel.DiagnosticToolsListItem item = getItem(position);
         String type = item.getType();
         int typeId = 0;
 
@@ -153,7 +153,7 @@ public class DiagnosticToolsListAdapter extends ArrayAdapter<DiagnosticToolsList
     @Override
     public boolean isEnabled(int position)
     {
-        DiagnosticToolsListModel.DiagnosticToolsListItem item = (DiagnosticToolsListModel.DiagnosticToolsListItem)getItem(position);
+        DiagnosticToolsListModel.DiagnosticToolsListItem item = getItem(position);
         return item.isEnabled();
     }
 

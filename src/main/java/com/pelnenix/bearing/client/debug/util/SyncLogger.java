@@ -356,7 +356,7 @@ public class SyncLogger {
 	
 	void writeLog() throws IOException {
 		FileWriter writer = new FileWriter(syncFile);
-		writer.write(content instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) content) : content.toString());
+		writer.write(content instanceof JSONObject ? JSONObjectInstrumentation.toString(content) : content.toString());
 		writer.close();
 	}
 	

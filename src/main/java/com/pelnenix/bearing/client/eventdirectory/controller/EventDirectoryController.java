@@ -784,7 +784,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements
                             @Override
                             protected Event doInBackground(String... params) {
                                 String eventOid = params[0];
-                                return (Event) SyncObject.findFirstByOid(Event.class, eventOid);
+                                return SyncObject.findFirstByOid(Event.class, eventOid);
                             }
 
                             @Override

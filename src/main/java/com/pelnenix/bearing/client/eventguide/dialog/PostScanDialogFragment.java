@@ -40,7 +40,7 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
         // Both arguments come from the caller's Bundle; a missing "dialogItems" leaves items null,
         // and every click then only finishes the activity.
         final String scanResult = getArguments().getString("scanResult");
-        final String[] items = (String[])(String[])getArguments().get("dialogItems");
+        final String[] items = (String[])getArguments().get("dialogItems");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(items, new DialogInterface.OnClickListener() {

@@ -327,7 +327,7 @@ public class MyScheduleHandler {
                 String inviteeOid = (String) params[1];
                 // The invitee is looked up by its oid and must also belong to the given schedule
                 // item. A mismatch gives null, and the task reports failure.
-                ScheduleItemInvitee invitee = (ScheduleItemInvitee) SyncObject.findFirstByOidWithFilter(ScheduleItemInvitee.class, inviteeOid, ScheduleItemInvitee.SCHEDULE_ITEM_OID, scheduleItemOid);
+                ScheduleItemInvitee invitee = SyncObject.findFirstByOidWithFilter(ScheduleItemInvitee.class, inviteeOid, ScheduleItemInvitee.SCHEDULE_ITEM_OID, scheduleItemOid);
                 // The invitations list and the appointment page name the invitee by the user's ident.
                 if (invitee == null) invitee = ScheduleItemInvitee.findFirstByIdentAndScheduleItem(inviteeOid, scheduleItemOid);
                 if (invitee != null) {

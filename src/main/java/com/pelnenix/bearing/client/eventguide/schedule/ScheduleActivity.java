@@ -97,7 +97,7 @@ public class ScheduleActivity extends GuideActivity {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(com.pelnenix.appRlu4oSX2JZ.R.id.container, frag,
-                    ((Uri) this.getIntent().getData()).toString());
+                    this.getIntent().getData().toString());
             ft.commit();
         }
     }

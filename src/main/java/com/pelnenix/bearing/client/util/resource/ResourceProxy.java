@@ -330,7 +330,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
 		}
 
 		//we might be lucky, and have this loadable in cache already
-		returnMe = (ThemedLoadable) themeContext.getDrawableCache().get(id);
+		returnMe = themeContext.getDrawableCache().get(id);
 
 		//if we didnt have it come from cache, let's see if we can find it
 		if (returnMe == null) {

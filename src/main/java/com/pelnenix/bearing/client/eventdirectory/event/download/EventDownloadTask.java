@@ -888,7 +888,7 @@ public class EventDownloadTask extends EventMigrationTask implements ILongRunnin
             intent.putExtra("downloadJSONObject",
                     !(jsonObject instanceof JSONObject) ?
                             jsonObject.toString() :
-                            JSONObjectInstrumentation.toString((JSONObject) jsonObject));
+                            JSONObjectInstrumentation.toString(jsonObject));
         }
 
         if (exception != null) {

@@ -391,7 +391,7 @@ public class OrganizationDetailFragment extends ShareableDetailFragment<Organiza
     // Data will be an empty list if no docs
 	private List<Asset> buildDocuments() {
 		List<Asset> docs = new ArrayList<>();
-        final Organization org = ( Organization ) getDataModel();
+        final Organization org = getDataModel();
         for( Asset asset : org.documentAssets() ) {
             // Only assets whose type is exactly "DOCUMENT" are kept; the comparison is
             // case-sensitive and a null type is skipped.
@@ -457,7 +457,7 @@ public class OrganizationDetailFragment extends ShareableDetailFragment<Organiza
     }
 
     private List<Asset> buildPlannerCreatedPhotos() {
-        final Organization org = ( Organization ) getDataModel();
+        final Organization org = getDataModel();
         return org.imageDetailAssets();
     }
 

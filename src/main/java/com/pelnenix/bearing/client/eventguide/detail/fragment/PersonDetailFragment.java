@@ -492,7 +492,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
     private List<Asset> buildDocuments() {
         List<Asset> documents = new ArrayList<Asset>();
 
-        for (Asset a : ((Person) getDataModel()).documentAssets()) {
+        for (Asset a : getDataModel().documentAssets()) {
             // Only assets whose type is exactly "DOCUMENT" are kept; any other asset type is left
             // out.
             if ("DOCUMENT".equals(a.getAssetType())) {
@@ -509,7 +509,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
      * @return the list of photos from the retrieved Person.
      */
     private List<Asset> buildPlannerCreatedPhotos() {
-        return (((Person) getDataModel()).imageDetailAssets());
+        return (getDataModel().imageDetailAssets());
     }
 
 

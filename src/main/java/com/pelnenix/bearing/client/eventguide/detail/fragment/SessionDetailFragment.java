@@ -786,13 +786,13 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
     }
 
     private List<Asset> buildPlannerCreatedPhotos() {
-        return ((Session)getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     private List<Asset> buildDocuments() {
         List<Asset> documentAssets = new ArrayList<>();
 
-        for(Asset asset : ((Session)getDataModel()).documentAssets()) {
+        for(Asset asset : getDataModel().documentAssets()) {
             // Only assets of type DOCUMENT are kept, and anything else returned by
             // documentAssets() is dropped.
             if("DOCUMENT".equals(asset.getAssetType())) {

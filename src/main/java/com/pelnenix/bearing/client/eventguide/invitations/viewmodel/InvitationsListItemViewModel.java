@@ -54,7 +54,7 @@ public class InvitationsListItemViewModel extends AppointmentDetailMainSectionVi
 
         // Only the first requester is shown; with none the name is empty rather than null.
         if(appointment.getRequesters().size() > 0){
-            requesterName = ((AppointmentAttendee) appointment.getRequesters().get(0)).getName();
+            requesterName = appointment.getRequesters().get(0).getName();
         }
 
         return requesterName;

@@ -59,7 +59,7 @@ public class SubPnCallback extends SubscribeCallback {
             // object, the inner object is what carries the fields.
             JSONObject message = JSONObjectInstrumentation.init(pnMessageResult.getMessage().toString());
             if (message.has("nameValuePairs")){
-                message = (JSONObject) message.getJSONObject("nameValuePairs");
+                message = message.getJSONObject("nameValuePairs");
             }
             // A payload without "text" is a targeted control message, not a chat message. It is
             // never handed to the inbox callback or forwarded to clients.

@@ -40,7 +40,7 @@ public class Message extends JSONObject {
 	public Message(String channel, JSONObject json) throws JSONException {
 		// The object is copied from the string form of json, so later changes to json do not
 		// affect this message.
-		super(!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json));
+		super(!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json));
 		setChannel(channel);
 	}
 	

@@ -476,7 +476,7 @@ public class AttendeeSync implements ISyncTask {
             CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_ATTENDEE_DIRECTORY_URL);
 
             String eventOid = Event.getSelectedEventOid();
-            Event event = (Event) SyncObject.findFirstByOid(Event.class, eventOid);
+            Event event = SyncObject.findFirstByOid(Event.class, eventOid);
             if (event != null && !TextUtils.isEmpty(event.getEventSecret())){
                 builder.appendQueryParameter("secret", event.getEventSecret());
             }

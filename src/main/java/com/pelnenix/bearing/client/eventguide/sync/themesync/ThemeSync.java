@@ -179,7 +179,7 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
         // taken for non-null input.
         theme.setColThemeJson(!(rawThemeJson instanceof JSONObject)
                     ? rawThemeJson.toString()
-                    : JSONObjectInstrumentation.toString( (JSONObject) rawThemeJson )
+                    : JSONObjectInstrumentation.toString( rawThemeJson )
                 );
         try {
             theme.save();

@@ -63,7 +63,7 @@ public class LastUpdatePredicate implements CollectionUtility.Predicate<SyncObje
         SyncObject item;
         if (_affectedRows != null) {
             for (SyncObject element : _affectedRows) {
-                item = (SyncObject) element;
+                item = element;
                 if (item.getOid().equals(oid)) {
                     return item;
                 }

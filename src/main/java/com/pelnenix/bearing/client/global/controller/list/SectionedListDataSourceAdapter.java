@@ -63,7 +63,7 @@ public class SectionedListDataSourceAdapter extends AdapterWrapper implements IA
 			// may be registered twice.
 			model.addDelegate(this);
 		}
-		((ADataSourceAdapter)wrappedAdapter).setModel((Model<?>)model);
+		wrappedAdapter.setModel((Model<?>)model);
 		// We just added one type, the header
 		_sectionHeaderType = wrappedAdapter.getViewTypeCount();
 	}

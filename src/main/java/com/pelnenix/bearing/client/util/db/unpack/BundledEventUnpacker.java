@@ -57,7 +57,7 @@ public class BundledEventUnpacker
                 return;
             }
 
-           JSONObject event = (JSONObject)((getPackagedEvents().optJSONObject(_index) != null ) ? getPackagedEvents().optJSONObject(_index) : null);
+           JSONObject event = (getPackagedEvents().optJSONObject(_index) != null ) ? getPackagedEvents().optJSONObject(_index) : null;
 
            if(event != null)
            {
