@@ -59,17 +59,15 @@ public class DebugSyncFragment extends Fragment {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... nothing) {
-                        // Passes Long.MAX_VALUE (2147483647 is Integer.MAX_VALUE widened) as the
-                        // numeric argument.
-                        return SynchronizationClient.getInstance().sync(syncType, 2147483647L, true);
+                        // Passes Integer.MAX_VALUE, widened to long, as the timeout.
+                        return SynchronizationClient.getInstance().sync(syncType, Integer.MAX_VALUE, true);
                     }
 
                     @Override
                     protected void onPostExecute(Boolean result) {
                         final String msg = result ? "Sync started" : "Sync not started";
-                        // Duration 1 is Toast.LENGTH_LONG. If the fragment is detached by then,
-                        // getActivity() returns null.
-                        Toast.makeText((Context)SyncStartClickListener.this.fragment.getActivity(), (CharSequence)msg, 1).show();
+                        // If the fragment is detached by then, getActivity() returns null.
+                        Toast.makeText((Context)SyncStartClickListener.this.fragment.getActivity(), (CharSequence)msg, Toast.LENGTH_LONG).show();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }

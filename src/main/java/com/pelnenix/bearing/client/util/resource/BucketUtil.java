@@ -37,21 +37,21 @@ public abstract class BucketUtil {
 		public static DisplayBucket valueOf(int densityDpi) {
 			DisplayBucket retVal;
 			switch (densityDpi) {
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				retVal = LDPI;
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				retVal = MDPI;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 			// 213 dpi (tvdpi) has no bucket of its own and is served HDPI assets.
-			case 213:
+			case DisplayMetrics.DENSITY_TV:
 				retVal = HDPI;
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				retVal = XHDPI;
 				break;
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				retVal = XXHDPI;
 				break;
 			default:
