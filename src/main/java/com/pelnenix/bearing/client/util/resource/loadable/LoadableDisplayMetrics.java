@@ -24,10 +24,10 @@ public class LoadableDisplayMetrics {
                 dim = 72;
                 break;
             // These cases are 320 and 480 dpi, giving 96 and 144.
-            case DisplayMetrics.DENSITY_HIGH + 80:
+            case DisplayMetrics.DENSITY_XHIGH:
                 dim = 96;
                 break;
-            case DisplayMetrics.DENSITY_HIGH + 240:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 dim = 144;
                 break;
         }
@@ -38,6 +38,6 @@ public class LoadableDisplayMetrics {
     }
 
     private static int modifier(boolean useTabletSize) {
-        return useTabletSize ? 1 : 1;
+        return 1;
     }
 }
