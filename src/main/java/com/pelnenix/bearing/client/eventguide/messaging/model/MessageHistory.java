@@ -159,32 +159,18 @@ public class MessageHistory extends SecureKey {
 
         } else {
             try {
-                JSONArray rawMessages = new JSONArray(history).getJSONArray(0);
-                for (int i = 0; i < rawMessages.length(); i ++) {
-                    Object rawMessage = rawMessages.get(i);
-                    if (rawMessage instanceof JSONObject) {
-                        JSONObject json = (JSONObject) rawMessage;
-                        // Unwraps entries that were serialized with the JSONObject internal field
-                        // wrapper still around them.
-                        if (json.has("nameValuePairs")) {
-                            json = json.getJSONObject("nameValuePairs");
+                for (Message message : getAllMessages()) {
+                    // Checking delayedMessages and counting happen under its lock, so the
+                    // shared static instance decides each message only once at a time.
+                    synchronized (delayedMessages) {
+                        //Messages held back by delayedMessages are neither listed nor counted
+                        if (!delayedMessages.delay(message)) {
+                            Integer receivedMessages = messageCounts.get(message.getReceiverOid());
+                            if (receivedMessages == null)
+                                receivedMessages = 0;
+                            messageCounts.put(message.getReceiverOid(), ++receivedMessages);
+                            messages.add(message);
                         }
-
-                        Message message = new Message(channel, json);
-                        // Checking delayedMessages and counting happen under its lock, so the
-                        // shared static instance decides each message only once at a time.
-                        synchronized (delayedMessages) {
-                            //Messages held back by delayedMessages are neither listed nor counted
-                            if (!delayedMessages.delay(message)) {
-                                Integer receivedMessages = messageCounts.get(message.getReceiverOid());
-                                if (receivedMessages == null)
-                                    receivedMessages = 0;
-                                messageCounts.put(message.getReceiverOid(), ++receivedMessages);
-                                messages.add(message);
-                            }
-                        }
-                    } else {
-                        CCLogger.warn(TAG, "getMessages", "Unable to process message = " + rawMessage);
                     }
                 }
             } catch (JSONException e) {
@@ -205,6 +191,8 @@ public class MessageHistory extends SecureKey {
                 Object rawMessage = rawMessages.get(i);
                 if (rawMessage instanceof JSONObject) {
                     JSONObject json = (JSONObject) rawMessage;
+                    // Unwraps entries that were serialized with the JSONObject internal field
+                    // wrapper still around them.
                     if (json.has("nameValuePairs")) {
                         json = json.getJSONObject("nameValuePairs");
                     }
