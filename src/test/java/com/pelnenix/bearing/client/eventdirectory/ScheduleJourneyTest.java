@@ -145,25 +145,7 @@ public class ScheduleJourneyTest extends SummitJourney {
      */
     @Test
     public void myScheduleExportsItsSessionsToTheCalendar() throws Exception {
-        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
-        DebugApplicationSettings.setOverrideFlags(true);
-        DebugApplicationSettings.overrideFeatureFlag("session_capacity", false);
-        ActivityController<ScheduleActivity> schedule = openLaunchItem("Schedule", "nxrlu4osx2jz://activities");
-        awaitRows(schedule.get(), "Keynote: Teams that ship");
-        toggle(schedule.get(), "Panel: On call, on purpose", true);
-
-        final ActivityController<ScheduleActivity> mySchedule = openLaunchItem("My Schedule", "nxrlu4osx2jz://activities?tab=" + R.id.my_schedule_tab);
-        awaitMySchedule(mySchedule.get(), "1:30 PM Panel: On call, on purpose");
-        EventJourney.waitUntil("the export action", () -> {
-            android.view.MenuItem export = menu(mySchedule.get()).findItem(R.id.action_export);
-            return export != null && export.isVisible();
-        }, 10000);
-        assertTrue(shadowOf(mySchedule.get()).clickMenuItem(R.id.action_export));
-        EventJourney.idle();
-        DialogFragment confirm = (DialogFragment) mySchedule.get().getSupportFragmentManager().findFragmentByTag("export_calendar_dialog");
-        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EventJourney.idle();
-
+        final ActivityController<ScheduleActivity> mySchedule = exportPanelFromMySchedule();
         ShadowActivity.PermissionsRequest asked = shadowOf(mySchedule.get()).getLastRequestedPermission();
         assertNotNull("the calendar permission is asked for", asked);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_CALENDAR), Arrays.asList(asked.requestedPermissions));
@@ -190,6 +172,21 @@ public class ScheduleJourneyTest extends SummitJourney {
     /** When the calendar permission request is cancelled (it comes back empty), the export says so and adds nothing. */
     @Test
     public void myScheduleExportsNothingWhenTheCalendarPermissionRequestIsCancelled() throws Exception {
+        final ActivityController<ScheduleActivity> mySchedule = exportPanelFromMySchedule();
+        ShadowActivity.PermissionsRequest asked = shadowOf(mySchedule.get()).getLastRequestedPermission();
+        assertNotNull("the calendar permission is asked for", asked);
+        mySchedule.get().onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        EventJourney.idle();
+
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Permission denied"));
+        Cursor events = journey.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] {CalendarContract.Events.TITLE}, null, null, null);
+        assertEquals(0, events.getCount());
+        events.close();
+    }
+
+    /** Puts the panel on My Schedule, opens My Schedule and confirms its export to the calendar. */
+    private ActivityController<ScheduleActivity> exportPanelFromMySchedule() throws Exception {
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
         DebugApplicationSettings.setOverrideFlags(true);
         DebugApplicationSettings.overrideFeatureFlag("session_capacity", false);
@@ -209,16 +206,7 @@ public class ScheduleJourneyTest extends SummitJourney {
         ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EventJourney.idle();
 
-        ShadowActivity.PermissionsRequest asked = shadowOf(mySchedule.get()).getLastRequestedPermission();
-        assertNotNull("the calendar permission is asked for", asked);
-        mySchedule.get().onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
-        EventJourney.idle();
-
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Permission denied"));
-        Cursor events = journey.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[] {CalendarContract.Events.TITLE}, null, null, null);
-        assertEquals(0, events.getCount());
-        events.close();
+        return mySchedule;
     }
 
     /** A custom item made with My Schedule's Add shows in the open My Schedule as the form closes. */
