@@ -39,9 +39,10 @@ public class SyncHandler extends Handler {
 		}
     	
 		if(msg.obj instanceof ArrayList) {
+			// A table list reports state 1, whose observers pass the tables on; the state is set
+			// first, as a state other than 0 clears the tables.
+			_observable.setSyncState(1);
 			_observable.setSyncedTables((ArrayList<String>) (msg.obj));
-			// A table list always reports state 0 together with the tables.
-			_observable.setSyncState(0);
 			_observable.notifyObservers();
 		}
 	}
