@@ -131,7 +131,7 @@ public class SynchronizationClient implements Observer {
 
         Message message = Message.obtain();
         // Sent after both sync paths are stopped so the handler sees the stop last.
-        message.obj = 0;
+        message.what = 0;
         syncHandler.sendMessage(message);
     }
 
