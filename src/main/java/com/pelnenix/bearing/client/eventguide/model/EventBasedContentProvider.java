@@ -154,9 +154,6 @@ public abstract class EventBasedContentProvider extends ContentProvider {
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
 
-        // The flag is cleared before the size check. With an empty batch or no database it is
-        // never reset, so later notifications stay silenced.
-        notificationsAllowed = false;
         ContentProviderResult[] result = null;
         if(operations.size() > 0) {
             // The whole batch uses the database of the first operation's URI. Operations for
@@ -165,6 +162,8 @@ public abstract class EventBasedContentProvider extends ContentProvider {
             if(sqLiteDatabaseHolder != null) {
                 boolean notify = false;
                 sqLiteDatabaseHolder.beginTransaction();
+                // The flag is cleared only for a batch that runs; the finally below resets it.
+                notificationsAllowed = false;
                 try {
                     result = super.applyBatch(operations);
                     sqLiteDatabaseHolder.setTransactionSuccessful();
