@@ -165,19 +165,18 @@ public class StreamingJsonDeserializer {
             jParser = jsonFactory.createParser(objectJsonArray);
 
             if(jParser.nextToken() == JsonToken.START_ARRAY) {
-                // The loop ends only once a transaction has consumed END_ARRAY. A failure that is
-                // not a SyncException leaves the token unchanged and the loop retries from the
-                // same parser position.
+                // The loop ends once a transaction has consumed END_ARRAY, or at the first chunk
+                // that fails.
                 while (jParser.getCurrentToken() != JsonToken.END_ARRAY) {
 
                     //each transaction saves a limited chunk of objects
                     success = getDatabaseQueryHelper().executeInTransaction(DBContext.DBContextType.EVENT,
                             new ObjectDBTransaction(jParser, oidPkMap));
 
-                    // A SyncException from a chunk is rethrown here. Rows committed by earlier
-                    // chunks stay saved.
-                    if(!success && exception instanceof SyncException) {
-                        throw (SyncException) exception;
+                    // A failed chunk is thrown as a SyncException (a parse error wrapped). Rows
+                    // committed by earlier chunks stay saved.
+                    if(!success) {
+                        throw exception instanceof SyncException ? (SyncException) exception : new SyncException(exception);
                     }
                 }
             }
