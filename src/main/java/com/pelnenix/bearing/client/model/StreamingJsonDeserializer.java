@@ -391,16 +391,18 @@ public class StreamingJsonDeserializer {
                                 // stored faithfully. Floats and other types are dropped.
                                 object.put(fieldName, jParser.getValueAsInt());
                             }
-                            //other value types are not stored
+                            //other value types are not stored; an object or array is skipped whole
+                            jParser.skipChildren();
                         }
                         //fields without a matching column are not stored
                     }
                     else if(currentjToken == JsonToken.START_ARRAY || currentjToken == JsonToken.START_OBJECT) {
                         JsonToken end = JsonToken.START_ARRAY == currentjToken ? JsonToken.END_ARRAY : JsonToken.END_OBJECT;
-                        // This stops at the first matching end token, so nested structures of the
-                        // same kind inside it end the skip early.
+                        // Nested structures inside it are skipped whole, so the skip stops at its
+                        // own end token.
                         while(jParser.nextToken() != end) {
                             //skip nested arrays and objects
+                            jParser.skipChildren();
                         }
                     }
                 }
