@@ -387,9 +387,9 @@ public class StreamingJsonDeserializer {
                                 object.put(fieldName, jParser.getValueAsBoolean());
                             }
                             else if(jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
-                                // Integers are read as int, so values beyond int range are not
-                                // stored faithfully. Floats and other types are dropped.
-                                object.put(fieldName, jParser.getValueAsInt());
+                                // Integers are read as long, so timestamps and large ids keep
+                                // their value. Floats and other types are dropped.
+                                object.put(fieldName, jParser.getValueAsLong());
                             }
                             //other value types are not stored; an object or array is skipped whole
                             jParser.skipChildren();
