@@ -165,19 +165,18 @@ public class StreamingJsonDeserializer {
             jParser = jsonFactory.createParser(objectJsonArray);
 
             if(jParser.nextToken() == JsonToken.START_ARRAY) {
-                // The loop ends only once a transaction has consumed END_ARRAY. A failure that is
-                // not a SyncException leaves the token unchanged and the loop retries from the
-                // same parser position.
+                // The loop ends once a transaction has consumed END_ARRAY, or at the first chunk
+                // that fails.
                 while (jParser.getCurrentToken() != JsonToken.END_ARRAY) {
 
                     //each transaction saves a limited chunk of objects
                     success = getDatabaseQueryHelper().executeInTransaction(DBContext.DBContextType.EVENT,
                             new ObjectDBTransaction(jParser, oidPkMap));
 
-                    // A SyncException from a chunk is rethrown here. Rows committed by earlier
-                    // chunks stay saved.
-                    if(!success && exception instanceof SyncException) {
-                        throw (SyncException) exception;
+                    // A failed chunk is thrown as a SyncException (a parse error wrapped). Rows
+                    // committed by earlier chunks stay saved.
+                    if(!success) {
+                        throw exception instanceof SyncException ? (SyncException) exception : new SyncException(exception);
                     }
                 }
             }
@@ -388,20 +387,22 @@ public class StreamingJsonDeserializer {
                                 object.put(fieldName, jParser.getValueAsBoolean());
                             }
                             else if(jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
-                                // Integers are read as int, so values beyond int range are not
-                                // stored faithfully. Floats and other types are dropped.
-                                object.put(fieldName, jParser.getValueAsInt());
+                                // Integers are read as long, so timestamps and large ids keep
+                                // their value. Floats and other types are dropped.
+                                object.put(fieldName, jParser.getValueAsLong());
                             }
-                            //other value types are not stored
+                            //other value types are not stored; an object or array is skipped whole
+                            jParser.skipChildren();
                         }
                         //fields without a matching column are not stored
                     }
                     else if(currentjToken == JsonToken.START_ARRAY || currentjToken == JsonToken.START_OBJECT) {
                         JsonToken end = JsonToken.START_ARRAY == currentjToken ? JsonToken.END_ARRAY : JsonToken.END_OBJECT;
-                        // This stops at the first matching end token, so nested structures of the
-                        // same kind inside it end the skip early.
+                        // Nested structures inside it are skipped whole, so the skip stops at its
+                        // own end token.
                         while(jParser.nextToken() != end) {
                             //skip nested arrays and objects
+                            jParser.skipChildren();
                         }
                     }
                 }
