@@ -90,11 +90,11 @@ public class ScheduleItemDataSourceAdapter extends ADataSourceAdapter implements
 
     @Override
     public int getSectionForPosition(int position) {
-        ScheduleItem contact = (ScheduleItem) getModel().getItem(position);
-        String lastName = contact.getName();
+        ScheduleItem contact = ((ListItem<ScheduleItem>) getModel().getItem(position)).getListItem();
+        String lastName = contact != null ? contact.getName() : null;
 
-        // The section is the first character of the name. A character absent from sectionsList
-        // gives -1, and a null or empty name gives 0.
+        // The section is the first character of the row's schedule item name. A character absent
+        // from sectionsList gives -1, and a row without an item or a null or empty name gives 0.
         if(lastName != null && lastName.length() > 0) {
             String section = lastName.substring(0, 1);
 
