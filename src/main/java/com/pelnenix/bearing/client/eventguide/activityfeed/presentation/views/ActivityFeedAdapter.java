@@ -73,10 +73,13 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<ActivityFeedViewHo
     @Override
     public void onBindViewHolder(ActivityFeedViewHolder holder, int position) {
         FeedItem feedItem = ((FeedItem) model.getItem(position));
-        // Removed items return early and keep whatever content the recycled holder showed before.
+        // Removed items are not bound; their row is hidden so a recycled holder's previous content
+        // does not show.
         if (feedItem.getRemoved()) {
+            holder.itemView.setVisibility(View.GONE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.itemView.setTag(position);
         CommentValuesModel commentValuesModel = new CommentValuesModel(feedItem);
         holder.setValuesModel(commentValuesModel);
