@@ -111,10 +111,11 @@ public class PagedListLoader extends BaseModelLoader {
         // Ensure the loader is stopped
         onStopLoading();
 
-        // Skips cleanup while loading or paging, so a reset during a page load leaves the model
-        // and receiver in place.
+        unregisterBroadcastReceiver();
+
+        // Skips closing the model while loading or paging, so a reset during a page load leaves
+        // the model in place.
         if (!isLoadingOrPaging() && getOngoingModel() != null && getOngoingModel().hasCursor()) {
-            unregisterBroadcastReceiver();
             CursorModel<?> model = getOngoingModel();
             model.closeCursor();
             setOngoingModel(null);
