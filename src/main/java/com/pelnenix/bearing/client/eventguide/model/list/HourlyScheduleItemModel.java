@@ -135,11 +135,11 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
                     String time = listItems.get(i).getSectionHeader();
                     if (!sectionMap.containsKey(time)) {
                         sectionMap.put(time, new ArrayList<ScheduleItem>());
-                    }
-                    for (int j = 0; j < loadedOccurrences.size(); ++j) {
-                        occurrence = loadedOccurrences.get(j);
-                        if (time.equals(occurrence.getMeridiemDate())) {
-                            sectionMap.get(time).add(occurrence);
+                        for (int j = 0; j < loadedOccurrences.size(); ++j) {
+                            occurrence = loadedOccurrences.get(j);
+                            if (time.equals(occurrence.getMeridiemDate())) {
+                                sectionMap.get(time).add(occurrence);
+                            }
                         }
                     }
                     if (sectionMap.get(time).size() == 0) {
