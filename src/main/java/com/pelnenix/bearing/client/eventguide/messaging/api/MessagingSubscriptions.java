@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.messaging.api;
 
-import android.os.Environment;
-
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
@@ -93,7 +92,7 @@ public class MessagingSubscriptions {
 	}
 	
 	private String getPath() {
-		final String path = Environment.getExternalStorageDirectory()+ File.separator +  "channels";
+		final String path = ApplicationDelegate.getContext().getFilesDir()+ File.separator +  "channels";
 		return path;
 	}
 	
