@@ -83,6 +83,17 @@ public class MessagingJourneyTest extends SummitJourney {
                 .contains("Lunch after the keynote?"));
     }
 
+    /** Carmen's page shows that Ada has a conversation with her; Ada's channels are not left in shared storage. */
+    @Test
+    public void channelsAreKeptInTheAppsOwnStorage() throws Exception {
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=attendees&oid=att-carmen", DetailActivity.class);
+        EventJourney.waitUntil("Carmen's page", () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        assertTrue(EventJourney.detailList(detail.get()).findViewById(R.id.view_attendee_detail_buttonbar_message).isSelected());
+        assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "channels").exists());
+    }
+
     /** The inbox lists the conversations with their latest message; one that arrives raises the badge. */
     @Test
     public void inboxListsConversationsAndAnArrivingMessageRaisesTheBadge() throws Exception {
