@@ -577,8 +577,9 @@ public class ContactablePersonDetailFragment extends DetailFragment<ContactableP
 
             @Override
             protected void onPostExecute(MessagingChannel channel) {
-                // A null channel means the lookup failed, and nothing is shown.
-                if (channel != null) {
+                // A null channel means the lookup failed, and nothing is shown; nor is anything
+                // once the page is closed.
+                if (channel != null && isAdded()) {
                     showSendMessageFragment(setupChannelBundle(channel));
                 }
             }
@@ -611,7 +612,8 @@ public class ContactablePersonDetailFragment extends DetailFragment<ContactableP
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(getId(), frag, "send_message_fragment_tag");
         ft.addToBackStack(null);
-        ft.commit();
+        // The lookup may answer after the page went to the background and saved its state.
+        ft.commitAllowingStateLoss();
     }
 
     protected void showContactShareFragment() {
