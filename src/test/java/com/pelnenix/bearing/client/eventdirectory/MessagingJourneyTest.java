@@ -83,6 +83,21 @@ public class MessagingJourneyTest extends SummitJourney {
                 .contains("Lunch after the keynote?"));
     }
 
+    /** Ada taps Message on Ben's page and goes back before the chat server answers; the guide goes on without a failure. */
+    @Test
+    public void goingBackBeforeTheConversationOpensLeavesTheGuideWorking() throws Exception {
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
+        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        EventJourney.click(EventJourney.detailList(detail.get()), "Message");
+        detail.get().onBackPressed();
+        detail.pause().stop().destroy();
+        EventJourney.waitUntil("the new channel on Ada's device", () -> subscribedTo(EVENT + ".user_ada.user_ben"), 10000);
+        Thread.sleep(1000);
+        EventJourney.idle();
+    }
+
     /** The inbox lists the conversations with their latest message; one that arrives raises the badge. */
     @Test
     public void inboxListsConversationsAndAnArrivingMessageRaisesTheBadge() throws Exception {
@@ -136,6 +151,11 @@ public class MessagingJourneyTest extends SummitJourney {
         EventJourney.waitUntil("the unblock", () -> conversation.getView().findViewById(R.id.input).getVisibility() == View.VISIBLE, 10000);
         assertEquals(200, publishAs("user_carmen", "user_ada", "Thanks for unblocking me."));
         EventJourney.waitUntil("Carmen's message", () -> shown(conversation).contains("Thanks for unblocking me."), 10000);
+    }
+
+    private static boolean subscribedTo(String channel) {
+        com.pubnub.api.PubNub client = com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory.getInstance("user_ada", null);
+        return client != null && client.getSubscribedChannels().contains(channel);
     }
 
     private ActivityController<MyMessagesActivity> openInbox() {
