@@ -98,6 +98,22 @@ public class MessagingJourneyTest extends SummitJourney {
         EventJourney.idle();
     }
 
+    /** Ada taps Message on Ben's page and switches to another app before the chat server answers; back, she finds the conversation. */
+    @Test
+    public void theConversationWaitsForAdaWhenSheLeavesTheApp() throws Exception {
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
+        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        EventJourney.click(EventJourney.detailList(detail.get()), "Message");
+        detail.pause().stop().saveInstanceState(new android.os.Bundle());
+        EventJourney.waitUntil("the new channel on Ada's device", () -> subscribedTo(EVENT + ".user_ada.user_ben"), 10000);
+        Thread.sleep(1000);
+        EventJourney.idle();
+        detail.restart().start().resume();
+        EventJourney.waitForConversation(messaging, detail.get(), EVENT + ".user_ada.user_ben");
+    }
+
     /** The inbox lists the conversations with their latest message; one that arrives raises the badge. */
     @Test
     public void inboxListsConversationsAndAnArrivingMessageRaisesTheBadge() throws Exception {
