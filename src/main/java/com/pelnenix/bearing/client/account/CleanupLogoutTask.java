@@ -45,6 +45,7 @@ public class CleanupLogoutTask extends CustomAsyncTask<Void, Void, Void> {
 
     @Override
     protected void onActivityAttached() {
+        activity = (FragmentActivity) getActivity();
         showProgressDialog();
     }
 
