@@ -38,15 +38,19 @@ public class CleanupLogoutTask extends CustomAsyncTask<Void, Void, Void> {
 
     @Override
     protected void onActivityDetached() {
-        // The dialog is dropped on detach and a fresh one is built on reattach, since
-        // showProgressDialog creates a fragment only when the field is null.
+        // The dialog is dropped on detach; on reattach the new activity's restored copy is taken,
+        // or else a fresh one is built, since showProgressDialog creates a fragment only when the
+        // field is null.
         dismissProgressDialog();
     }
 
     @Override
     protected void onActivityAttached() {
         activity = (FragmentActivity) getActivity();
-        showProgressDialog();
+        progressDialogFragment = (ThemedProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("themed_progress_dialog_fragment");
+        if (progressDialogFragment == null) {
+            showProgressDialog();
+        }
     }
 
     private void showProgressDialog() {
