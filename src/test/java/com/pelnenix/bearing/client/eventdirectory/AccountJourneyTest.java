@@ -89,6 +89,41 @@ public class AccountJourneyTest {
     }
 
     /**
+     * Ada logs out from the directory's menu, and the screen is made again (the device's display
+     * settings change) before the server has answered; the new screen shows the logout running,
+     * and its progress goes once she is logged out.
+     */
+    @Test
+    public void logoutShowsOnTheDirectoryMadeAgain() throws Exception {
+        ActivityController<EventDirectoryController> directory = journey.launch();
+        logIn(openLogin(directory, accountMenu(directory.get()), "Planner Login"), "ada@example.com", "harbour-ada");
+        EventJourney.backTo(directory);
+        final java.util.concurrent.CountDownLatch slowNetwork = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ListView menu = accountMenu(directory.get());
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (EventJourney.texts(menu.getChildAt(i)).contains("Log Out")) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+            }
+        }
+        try {
+            directory.recreate();
+        } finally {
+            slowNetwork.countDown();
+        }
+        assertTrue(directory.get().getSupportFragmentManager().findFragmentByTag("themed_progress_dialog_fragment") != null);
+        EventJourney.waitUntil("the logout", () -> !AuthenticationHelper.isAuthenticated(), 10000);
+        EventJourney.waitUntil("the progress gone", () -> directory.get().getSupportFragmentManager()
+                .findFragmentByTag("themed_progress_dialog_fragment") == null, 10000);
+    }
+
+    /**
      * A login at the directory is the app's account, one in a guide that event's. Ada, logged
      * in at the directory, opens the Summit, whose side menu offers Log In; she logs in there, and the
      * guide shows her; her bookmark and message reach the server. She logs out there: the menu offers
