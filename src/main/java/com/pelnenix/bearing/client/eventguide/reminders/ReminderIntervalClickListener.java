@@ -29,11 +29,17 @@ class ReminderIntervalClickListener implements DialogInterface.OnClickListener {
                     // which is the tapped index of the intervals array, and index 0 means remove
                     // the reminder.
                     reminderAdapter.dialogSelectedOptionAtIndexWithRemindable(which, dialogFragment.remindable, TrackedParameterContext.CONTEXT_SINGLE_SESSION_DETAIL);
-                    // The dialog is dismissed only when there is a remindable; otherwise it stays
-                    // open.
-                    owner.dismiss();
                 }
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                // The dialog is dismissed, on the main thread, only when there is a remindable;
+                // otherwise it stays open.
+                if (dialogFragment.remindable != null) {
+                    owner.dismiss();
+                }
             }
         };
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
