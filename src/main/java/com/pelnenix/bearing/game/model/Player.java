@@ -113,12 +113,16 @@ public class Player {
                 boolean visible = this.isVisible();
                 boolean optedOut = this.isOptedOut();
 
-                // Deletes the player and its progress for the event before the merge request. If
-                // the request fails, the method returns whatever getCurrentPlayer holds, which is
-                // normally null.
-                clearCurrentPlayer(contentResolver);
                 try {
                     PlayerJSON playerJSON = new PlayerJSON(getHeadersWithAccessToken(accessToken), eventOid, postData);
+                    // Deletes the player and its progress for the event once the merge request has
+                    // answered. If the request fails, the stored player and its progress stay and
+                    // only the cached player is dropped, so the method returns null.
+                    if (playerJSON.wasRequestSuccessful()) {
+                        clearCurrentPlayer(contentResolver);
+                    } else {
+                        resetCurrentPlayer();
+                    }
                     synchronized (playerDBLock) {
                         if (playerJSON.save(contentResolver)) {
                             loadPlayerFromDb(contentResolver, eventOid);

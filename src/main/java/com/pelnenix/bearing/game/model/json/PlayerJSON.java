@@ -117,6 +117,10 @@ public class PlayerJSON extends JSONRequester {
         return request;
     }
 
+    public boolean wasRequestSuccessful() {
+        return json != null;
+    }
+
     @Override
     public String getUrl() {
         Environment environment = ApplicationDelegate.getEnvironment();
