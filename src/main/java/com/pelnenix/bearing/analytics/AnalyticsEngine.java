@@ -431,15 +431,14 @@ public class AnalyticsEngine extends Service {
 			metricId = User.getInstance().getMetricId();
 		}
 
-		// The tracker identity is set only for the device id fallback. The user's metric id is not
-		// passed to identify here.
+		// The tracker identity is set to the user's metric id, or to the device id fallback.
 		if (TextUtils.isEmpty(metricId)) {
 			//if we do not have a metric id, then we will try to use the device id instead (although this will not sync with the app on other devices)
 			metricId = PreferencesHelper.getDeviceId();
-			if (getSharedTracker() != null) {
-				getSharedTracker().identify(metricId);
-				getSharedTracker().identifyPeople(metricId);
-			}
+		}
+		if (getSharedTracker() != null) {
+			getSharedTracker().identify(metricId);
+			getSharedTracker().identifyPeople(metricId);
 		}
 	}
 
