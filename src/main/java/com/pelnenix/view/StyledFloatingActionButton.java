@@ -93,12 +93,11 @@ public class StyledFloatingActionButton extends FloatingActionButton implements 
             setRippleColor(getContext().getResources().getColor(color));
         }
 
-        if (styleValues != null && styleValues.get(StyleConstants.TEXT_COLOR) != null) {
+        if (styleValues != null && styleValues.get(StyleConstants.TEXT_COLOR) != null && getDrawable() != null) {
             int color = styleValues.get(StyleConstants.TEXT_COLOR);
 
             // mutate keeps the colour filter from spreading to other users of the same drawable
-            // state. getDrawable() is dereferenced directly, so a text colour without an icon
-            // drawable throws.
+            // state.
             Drawable drawable = getDrawable();
             drawable.mutate().setColorFilter(getContext().getResources().getColor(color), PorterDuff.Mode.MULTIPLY);
             setImageDrawable(drawable);
