@@ -272,7 +272,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                         if (AuthenticationHelper.isAuthenticated(events[0])) {
                             loggedIn = true;
                         } else {
-                            User.getInstance().addUserChangedListener(new ILoadableListener<User>() {
+                            BroadcastReceiver userChangedReceiver = User.getInstance().addUserChangedListener(new ILoadableListener<User>() {
                                 @Override
                                 public void didLoad(ILoadable<User> iLoadable) {
                                     loggedIn = true;
@@ -290,12 +290,11 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                                 }
                             });
                             try {
-                                // The listener is registered and never removed, so each call adds
-                                // another listener to the shared User instance.
                                 await(5, TimeUnit.SECONDS);
                             } catch(InterruptedException e) {
                                 // treated as not logged in
                             }
+                            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(userChangedReceiver);
                         }
 
                         return loggedIn;
@@ -394,7 +393,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                         if (AuthenticationHelper.isAuthenticated()) {
                             loggedIn = true;
                         } else {
-                            User.getInstance().addUserChangedListener(new ILoadableListener<User>() {
+                            BroadcastReceiver userChangedReceiver = User.getInstance().addUserChangedListener(new ILoadableListener<User>() {
                                 @Override
                                 public void didLoad(ILoadable<User> iLoadable) {
                                     loggedIn = true;
@@ -416,6 +415,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                             } catch(InterruptedException e) {
                                 // treated as not logged in
                             }
+                            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(userChangedReceiver);
                         }
 
                         return loggedIn;

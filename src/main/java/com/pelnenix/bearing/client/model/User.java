@@ -545,16 +545,18 @@ public class User {
     }
 
     /**
-     * Tells the listener each time the user is updated ("com.pelnenix.userUpdated"); it is never
-     * removed.
+     * Tells the listener each time the user is updated ("com.pelnenix.userUpdated"), until the
+     * returned receiver is unregistered from the local broadcast manager.
      */
-    public void addUserChangedListener(final ILoadableListener<User> listener) {
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(new BroadcastReceiver() {
+    public BroadcastReceiver addUserChangedListener(final ILoadableListener<User> listener) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 listener.didLoad(null);
             }
-        }, new IntentFilter("com.pelnenix.userUpdated"));
+        };
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(receiver, new IntentFilter("com.pelnenix.userUpdated"));
+        return receiver;
     }
 
     public void update() {
