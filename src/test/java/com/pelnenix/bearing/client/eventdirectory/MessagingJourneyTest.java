@@ -58,10 +58,7 @@ public class MessagingJourneyTest extends SummitJourney {
     /** Message on Ben's page opens the conversation; an empty message is not sent, a text is. */
     @Test
     public void messageFromAnAttendeesPageReachesTheServer() throws Exception {
-        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
-                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
-        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
-                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        final ActivityController<DetailActivity> detail = openAttendeePage("att-ben", "Ben");
         EventJourney.click(EventJourney.detailList(detail.get()), "Message");
         final Fragment conversation = EventJourney.waitForConversation(messaging, detail.get(), EVENT + ".user_ada.user_ben");
 
@@ -86,10 +83,7 @@ public class MessagingJourneyTest extends SummitJourney {
     /** Carmen's page shows that Ada has a conversation with her; Ada's channels are not left in shared storage. */
     @Test
     public void channelsAreKeptInTheAppsOwnStorage() throws Exception {
-        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
-                "nx://detail?tableName=attendees&oid=att-carmen", DetailActivity.class);
-        EventJourney.waitUntil("Carmen's page", () -> EventJourney.detailList(detail.get()) != null
-                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        final ActivityController<DetailActivity> detail = openAttendeePage("att-carmen", "Carmen");
         assertTrue(EventJourney.detailList(detail.get()).findViewById(R.id.view_attendee_detail_buttonbar_message).isSelected());
         assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "channels").exists());
     }
@@ -97,10 +91,7 @@ public class MessagingJourneyTest extends SummitJourney {
     /** Ada taps Message on Ben's page and goes back before the chat server answers; the guide goes on without a failure. */
     @Test
     public void goingBackBeforeTheConversationOpensLeavesTheGuideWorking() throws Exception {
-        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
-                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
-        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
-                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        final ActivityController<DetailActivity> detail = openAttendeePage("att-ben", "Ben");
         EventJourney.click(EventJourney.detailList(detail.get()), "Message");
         detail.get().onBackPressed();
         detail.pause().stop().destroy();
@@ -112,10 +103,7 @@ public class MessagingJourneyTest extends SummitJourney {
     /** Ada taps Message on Ben's page and switches to another app before the chat server answers; back, she finds the conversation. */
     @Test
     public void theConversationWaitsForAdaWhenSheLeavesTheApp() throws Exception {
-        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
-                "nx://detail?tableName=attendees&oid=att-ben", DetailActivity.class);
-        EventJourney.waitUntil("Ben's page", () -> EventJourney.detailList(detail.get()) != null
-                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        final ActivityController<DetailActivity> detail = openAttendeePage("att-ben", "Ben");
         EventJourney.click(EventJourney.detailList(detail.get()), "Message");
         detail.pause().stop().saveInstanceState(new android.os.Bundle());
         EventJourney.waitUntil("the new channel on Ada's device", () -> subscribedTo(EVENT + ".user_ada.user_ben"), 10000);
@@ -183,6 +171,15 @@ public class MessagingJourneyTest extends SummitJourney {
     private static boolean subscribedTo(String channel) {
         com.pubnub.api.PubNub client = com.pelnenix.bearing.client.eventguide.messaging.callback.PubNubFactory.getInstance("user_ada", null);
         return client != null && client.getSubscribedChannels().contains(channel);
+    }
+
+    /** Opens an attendee's page and waits until its Message button shows. */
+    private ActivityController<DetailActivity> openAttendeePage(String oid, String name) throws Exception {
+        final ActivityController<DetailActivity> detail = EventJourney.navigate(guide.get(),
+                "nx://detail?tableName=attendees&oid=" + oid, DetailActivity.class);
+        EventJourney.waitUntil(name + "'s page", () -> EventJourney.detailList(detail.get()) != null
+                && EventJourney.texts(EventJourney.detailList(detail.get())).contains("Message"), 10000);
+        return detail;
     }
 
     private ActivityController<MyMessagesActivity> openInbox() {
